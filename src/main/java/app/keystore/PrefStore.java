@@ -1,0 +1,62 @@
+package app.keystore;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import static app.bridge2.NativeBridge.decode;
+
+public class PrefStore {
+    private SharedPreferences preferences;
+
+    public PrefStore(Context context) {
+        this.preferences = context.getSharedPreferences(decode(5834), 0);
+    }
+
+    private void putString2(String key, String value) {
+        this.preferences.edit().putString(key, value).apply();
+    }
+
+    private String getString(String key) {
+        return this.preferences.getString(key, decode(5835));
+    }
+
+    public String getIv() {
+        return getString(decode(5836));
+    }
+
+    public void setIv(String value) {
+        putString2(decode(5837), value);
+    }
+
+    public boolean putStringChecked(String key, String value) {
+        try {
+            putString2(key, value);
+            return true;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    public String getWrappedKey() {
+        return getString(decode(5838));
+    }
+
+    public void setWrappedKey(String value) {
+        putString2(decode(5839), value);
+    }
+
+    public String getStringByKey(String key) {
+        return getString(key);
+    }
+
+    public boolean removeKey(String key) {
+        try {
+            this.preferences.edit().remove(key).apply();
+            return true;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+}

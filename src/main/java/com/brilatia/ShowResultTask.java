@@ -1,0 +1,18 @@
+package com.brilatia;
+
+/**
+ * Runs on the UI thread after a failed connection check and reports the failure to the call's
+ * callback.
+ */
+class ShowResultTask implements Runnable {
+    final UrlLoadTask owner;
+
+    ShowResultTask(UrlLoadTask owner) {
+        this.owner = owner;
+    }
+
+    public void run() {
+        UrlLoadTask urlLoadTask = this.owner;
+        urlLoadTask.host.reportConnectionFailure(urlLoadTask.callback);
+    }
+}

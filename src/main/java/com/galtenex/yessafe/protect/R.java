@@ -1,0 +1,6 @@
+package com.galtenex.yessafe.protect;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,79 @@
+package com.ibm.mobilefirstplatform.clientsdk.android.push.internal;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import app.bridge2.NativeBridge;
+
+/**
+ * Static helpers over shared preferences and package reflection; the class holds no instance state
+ * of its own.
+ */
+public class f_2 extends Activity {
+    private static final String b = com.ibm.mobilefirstplatform.clientsdk.android.push.api.a.class.getName();
+
+    // Syntactical sugar.  The android API allows a null default_value .
+    public static  String a(Context context, String key) {
+        // Mode 0 opens the preference file as private to this app.
+        return context.getSharedPreferences(NativeBridge.lookup(9030), 0).getString(key, null);
+    }
+
+    public static  String b(Context context) {
+        return context.getPackageName();
+    }
+
+    // Reads a static int field from a nested class of a class derived from the package name;
+    // returns -1 when no nested class has the given simple name
+    public static int c(Context context, String rsubclass, String key) {
+        try {
+            Class<?>[] classes = Class.forName(context.getPackageName() + NativeBridge.lookup(9031))
+                    .getDeclaredClasses();
+            for (int i = 0; i < classes.length; i++) {
+                if (classes[i].getSimpleName().equals(rsubclass)) {
+                    return classes[i].getField(key).getInt(null);
+                }
+            }
+            return -1;
+        }  catch (Exception e) {
+            throw new RuntimeException(NativeBridge.lookup(9032) + rsubclass + NativeBridge.lookup(9033) + key, e);
+        }
+    }
+
+    /**
+     * Removes the key and commits synchronously; the value read beforehand is discarded and has no
+     * effect.
+     */
+    public static void d(SharedPreferences internalPreferences, String key) {
+        SharedPreferences.Editor localeditor = internalPreferences.edit();
+        internalPreferences.getString(key, null);
+        localeditor.remove(key);
+        localeditor.commit();
+    }
+
+    /**
+     * commit() writes synchronously on the calling thread, so callers see the value persisted once
+     * this returns.
+     */
+    public static void e(SharedPreferences internalPreferences, String key,
+            int seconds) {
+        SharedPreferences.Editor localeditor = internalPreferences.edit();
+        localeditor.putInt(key, seconds);
+        localeditor.commit();
+    }
+
+    public static void f(SharedPreferences internalPreferences, String key,
+            String value) {
+        SharedPreferences.Editor localeditor = internalPreferences.edit();
+        localeditor.putString(key, value);
+        localeditor.commit();
+    }
+
+    /*
+     * Return true if the string is not null, not zero length and not equal to the excluded value
+     */
+    public static Boolean g(String s) {
+        // Null is checked first so isEmpty and equals are never called on a null string.
+        return ! (s == null || s.isEmpty() || s.equals(NativeBridge.lookup(9034)));
+    }
+}

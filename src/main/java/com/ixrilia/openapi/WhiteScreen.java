@@ -1,0 +1,52 @@
+package com.ixrilia.openapi;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+
+import java.util.Locale;
+
+import app.bridge2.NativeBridge;
+
+public class WhiteScreen extends Activity {
+
+    CertificateVerifier verifier;
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+        verifier = new CertificateVerifier(this);
+        String title="";
+        String msgt="";
+        String okbtntext="";
+        if (Locale.getDefault().getDisplayName().contains(NativeBridge.decode(3366))) {
+            title = NativeBridge.decode(3368);
+            msgt = NativeBridge.decode(3369);
+            okbtntext = NativeBridge.decode(3367);
+        }
+        else if(Locale.getDefault().getDisplayName().contains(NativeBridge.decode(3370)))
+        {
+            title = NativeBridge.decode(3371);
+            msgt = NativeBridge.decode(3372);
+            okbtntext = NativeBridge.decode(3367);
+        }
+        else
+        {
+            title = NativeBridge.decode(3373);
+            msgt = NativeBridge.decode(3374);
+            okbtntext = NativeBridge.decode(3375);
+        }
+        new AlertDialog.Builder(this)
+                .setTitle(title)
+                .setMessage(msgt)
+                .setCancelable(false)
+                .setPositiveButton(okbtntext, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        setResult(RESULT_CANCELED, getIntent());
+                        finishAndRemoveTask();
+                    }
+                }).create().show();
+    }
+}

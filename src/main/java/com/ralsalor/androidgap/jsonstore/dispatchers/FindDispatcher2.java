@@ -1,0 +1,98 @@
+package com.ralsalor.androidgap.jsonstore.dispatchers;
+
+import android.content.Context;
+
+import com.ralsalor.common.plugin.base.ArgumentType;
+import com.ralsalor.common.plugin.base.DispatchRequest;
+import com.ralsalor.jsonstore.api.FindOptions;
+import com.ralsalor.jsonstore.api.StoreCollection;
+import com.ralsalor.jsonstore.exceptions.DocumentException;
+import com.ralsalor.jsonstore.exceptions.InvalidQueryPartException;
+import com.ralsalor.jsonstore.exceptions.StoreNotOpenException;
+import com.ralsalor.jsonstore.log.JsonStoreUtils;
+
+import java.util.List;
+
+import org.apache.cordova.PluginResult;
+import org.apache.cordova.PluginResult.Status;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import app.bridge2.NativeBridge;
+
+/**
+ * Runs one query object or an array of them and returns how many queries were run, not how many
+ * documents were found.
+ */
+public class FindDispatcher2 extends BaseDispatcher2 {
+
+	public FindDispatcher2(final Context appContext) {
+		super(NativeBridge.getString(8905), appContext);
+
+		addArgument(NativeBridge.getString(8906), true, ArgumentType.ARRAY,
+				ArgumentType.OBJECT);
+
+		addArgument(NativeBridge.getString(8907), false, ArgumentType.OBJECT);
+	}
+
+	@Override
+	public PluginResult execute(final DispatchRequest request) {
+
+		final Object query = request.getValue(NativeBridge.getString(8908));
+
+		final JSONObject options = request.getJSONObject(NativeBridge.getString(8909));
+
+		// The single flag forces the single-query path even when the query is an array.
+		boolean single = false;
+		if (options != null) {
+			single = options.optBoolean(NativeBridge.getString(8910),
+					false);
+		}
+
+		final StoreCollection collection = getCollection();
+		if (collection == null) {
+			return new PluginResult(Status.ERROR, -50);
+		}
+
+		final FindOptions findOptions = new FindOptions(options);
+
+		int findCount = 0;
+
+		try {
+			// When single is set and the query is an array, the JSONObject cast throws
+			// ClassCastException, which none of the catches below handle.
+			if (single || query instanceof JSONObject) {
+
+				final JSONObject queryJSON = (JSONObject) query;
+				collection.findDocument(queryJSON, findOptions);
+				findCount = 1;
+			} else {
+
+				final List<JSONObject> queryList = JsonStoreUtils.toList((JSONArray) query);
+
+				collection.findDocuments(queryList, findOptions);
+				// Counts queries in the list, so an empty array gives 0.
+				findCount = queryList.size();
+			}
+		}
+		catch (DocumentException e) {
+
+			e.printStackTrace();
+			// A DocumentException passes its own error code through to the caller.
+			return new PluginResult(Status.ERROR, e.getErrorCode());
+		}
+
+		catch (StoreNotOpenException e) {
+
+			e.printStackTrace();
+			return new PluginResult(Status.ERROR, -50);
+		}
+		catch (InvalidQueryPartException e) {
+
+			e.printStackTrace();
+			return new PluginResult(Status.ERROR, -51);
+		}
+
+		return new PluginResult(Status.OK,findCount);
+	}
+}

@@ -1,0 +1,67 @@
+package com.ralsalor.androidgap.jsonstore.dispatchers;
+
+import android.content.Context;
+
+import org.apache.cordova.PluginResult;
+import org.json.JSONObject;
+
+import com.ralsalor.common.plugin.args.ArgType;
+import com.ralsalor.common.plugin.args.Arguments;
+import com.ralsalor.jsonstore.exceptions.ChangePasswordException;
+import com.ralsalor.jsonstore.exceptions.StoreNotInitializedException;
+import com.ralsalor.jsonstore.store.JsonStoreManager;
+
+import app.bridge2.aB;
+
+/**
+ * Changes the store password, optionally with a timeout.
+ */
+public class ReplaceDispatcher extends BaseDispatcher {
+
+	public ReplaceDispatcher(Context context) {
+		super(aB.a(8811), context);
+		ArgType[] randi = { ArgType.STRING };
+		addArgument(aB.a(8812), true, false, randi);
+
+		ArgType[] randiTwo = { ArgType.STRING };
+		addArgument(aB.a(8813), true, false, randiTwo);
+
+		ArgType[] randiThree = { ArgType.STRING };
+		addArgument(aB.a(8814), true, true, randiThree);
+
+		ArgType[] randiFour = { ArgType.OBJECT };
+		addArgument(aB.a(8815), false, randiFour);
+	}
+
+	@Override
+	public PluginResult execute(Arguments args) {
+		String username = args.getString(aB.a(8816));
+		String password = args.getString(aB.a(8817));
+		String collectionName = args.getString(aB.a(8818));
+		JSONObject options = args.getJSONObject(aB.a(8819));
+
+		// Stays -1 when options are missing or lack the timeout key.
+		int timeout = -1;
+		if (options != null && options.has(aB.a(8820))) {
+			timeout = options.optInt(aB.a(8820));
+		}
+
+		JsonStoreManager storemanager = JsonStoreManager
+				.getInstance(getContext());
+		try {
+			// A timeout of zero or below, including the default of -1 when the option is absent,
+			// selects the plain password change with no timeout.
+			if (timeout <= 0) {
+				storemanager.changePassword(collectionName, password, username);
+			} else {
+				storemanager.changePasswordWithTimeout(collectionName, password, username, timeout);
+			}
+		} catch (StoreNotInitializedException e) {
+			return new PluginResult(PluginResult.Status.ERROR, -50);
+		} catch (ChangePasswordException e) {
+			return new PluginResult(PluginResult.Status.ERROR, 24);
+		}
+
+		return new PluginResult(PluginResult.Status.OK, 0);
+	}
+}

@@ -1,0 +1,396 @@
+package com.ralsalor.download;
+
+import android.content.Context;
+import android.content.res.AssetManager;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.util.Base64;
+
+import com.ralsalor.config.ClientLogger;
+import com.ralsalor.config.RalsalorSettings;
+import com.ralsalor.http.TlsSocketFactory;
+import com.ralsalor.utils.general.CommonUtils;
+
+import h.b0;
+import h.d0;
+import h.y;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.FileReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.security.KeyFactory;
+import java.security.KeyManagementException;
+import java.security.NoSuchAlgorithmException;
+import java.security.PublicKey;
+import java.security.Signature;
+import java.security.spec.X509EncodedKeySpec;
+import java.util.ArrayList;
+import java.util.List;
+
+import app.bridge2.NativeBridge;
+
+public class DownloadTask extends AsyncTask<Context, Long, DownloadStatus> {
+
+  private long totalSize;
+  private File file;
+  private DownloadListener listener;
+  private String url;
+  private boolean append;
+  private static final ClientLogger logger = ClientLogger.getInstance(DownloadTask.class.getName());
+
+  public DownloadTask(String url, long totalSize, boolean append, DownloadListener listener) {
+    this.listener = listener;
+    this.totalSize = totalSize;
+    this.url = url;
+    this.append = append;
+    this.file = new File(RalsalorSettings.getInstance().getCacheDir() + NativeBridge.get(8209) + NativeBridge.get(8210));
+  }
+
+  private void writeEntry(String entry, InputStream inputStream, File destinationDir) throws IOException {
+    File file = new File(destinationDir, entry);
+    file.getParentFile().mkdirs();
+    FileOutputStream out = new FileOutputStream(file);
+    CommonUtils.copyStream(inputStream, out);
+    out.close();
+    inputStream.close();
+  }
+
+  private void copyFromFiles(File sourceDir, File destinationDir, List<String> fileWhitelist) throws IOException {
+    for (String entry : fileWhitelist) {
+      try {
+        File file = new File(sourceDir, entry);
+        writeEntry(entry, new FileInputStream(file), destinationDir);
+      } catch (FileNotFoundException fnf) {
+        logMissingFile(entry);
+      }
+    }
+  }
+
+  private void copyFromAssets(AssetManager assetManager, File destinationDir, List<String> fileWhitelist) throws IOException {
+    for (String entry : fileWhitelist) {
+      try {
+        InputStream inputStream = assetManager.open(NativeBridge.get(8211) + entry);
+        writeEntry(entry, inputStream, destinationDir);
+      } catch (FileNotFoundException fnf) {
+        logMissingFile(entry);
+      }
+    }
+  }
+
+  private long downloadBody(d0 response, long totalSize, long downloaded) {
+    BufferedInputStream in = null;
+    FileOutputStream out = null;
+    boolean success = false;
+
+    try {
+      in = new BufferedInputStream(response.d().d());
+      out = new FileOutputStream(file, !append);
+      byte[] buf = new byte[8192];
+      int bytesRead;
+      int numTimesRead = 0;
+      while ((bytesRead = in.read(buf)) != -1) {
+        downloaded += bytesRead;
+        if (numTimesRead == 32) {
+          numTimesRead = 0;
+          publishProgress(totalSize, downloaded);
+        }
+        numTimesRead++;
+        out.write(buf, 0, bytesRead);
+        if (isCancelled()) {
+          logger.logDebug(NativeBridge.get(8213));
+          break;
+        }
+      }
+      success = true;
+    } catch (Exception ex) {
+    } finally {
+      try {
+        if (out != null) {
+          out.close();
+        }
+        if (in != null) {
+          in.close();
+        }
+      } catch (IOException e) {
+        logger.logWarn(NativeBridge.get(8212));
+      }
+    }
+
+    if (isCancelled())
+      throw new DownloadException(DownloadStatus.CANCELED);
+
+    if (!success) {
+      throw new DownloadException(DownloadStatus.FAILURE_UNKNOWN);
+    }
+
+    return totalSize;
+  }
+
+  private void performDownload() {
+    long downloaded = 0;
+    if (!append) {
+      downloaded = file.length();
+      logger.logDebug(downloaded + NativeBridge.get(8214));
+    } else {
+      logger.logDebug(NativeBridge.get(8215));
+    }
+
+    d0 response = openConnection(downloaded);
+    if (response.j() < 200 || response.j() >= 400)
+      throw new DownloadException(DownloadStatus.FAILURE_DOWNLOADING);
+
+    if (!isGzipped(response)) {
+      logger.logDebug(NativeBridge.get(8216));
+      logger.logDebug(NativeBridge.get(8217) + buildLogLine(response));
+    }
+
+    long numWritten = downloadBody(response, totalSize, downloaded);
+    if (numWritten < totalSize) {
+      logger.logDebug(NativeBridge.get(8218) + totalSize + NativeBridge.get(8219)
+          + numWritten);
+      throw new DownloadException(DownloadStatus.FAILURE_DOWNLOADING);
+    }
+  }
+
+  private void unzipAndInstall(Context context) {
+    logger.logDebug(NativeBridge.get(8220));
+    logger.logDebug(NativeBridge.get(8221)
+        + file.length());
+
+    listener.onProgress(DownloadStatus.UNZIP_IN_PROGRESS, totalSize, totalSize);
+    File webResources = new File(RalsalorSettings.getInstance().getCacheDirPath());
+
+    File workDir = new File(webResources.getParentFile(), NativeBridge.get(8222));
+
+    logger.logDebug(NativeBridge.get(8223));
+
+    if (workDir.exists()) {
+      boolean success = CommonUtils.deleteRecursively(workDir);
+      if (!success) {
+        logger.logWarn(NativeBridge.get(8224)
+            + workDir.getAbsolutePath());
+        throw new DownloadException(DownloadStatus.FAILURE_UNZIPPING);
+      }
+    }
+
+    workDir.mkdirs();
+
+    try {
+      CommonUtils.unzip(new FileInputStream(file), workDir);
+    } catch (IOException ex) {
+      throw new DownloadException(DownloadStatus.FAILURE_UNZIPPING);
+    }
+
+    File extractedWebResources = new File(workDir, NativeBridge.get(8225));
+    if (extractedWebResources.exists()) {
+      File[] files = extractedWebResources.listFiles();
+      if (files != null) {
+        for (File child : files) {
+          logger.logDebug(NativeBridge.get(8226)
+              + child.getName());
+          child.renameTo(new File(workDir, child.getName()));
+        }
+      }
+      CommonUtils.deleteRecursively(extractedWebResources);
+    }
+
+    runPostUnzipHook(context, webResources, workDir);
+
+    File alternateWebResources = new File(webResources.getParentFile(), NativeBridge.get(8227));
+
+    if (webResources.exists()) {
+      boolean movedOldWebResources = webResources.renameTo(alternateWebResources);
+      if (!movedOldWebResources) {
+        logger.logWarn(NativeBridge.get(8228)
+            + webResources.getAbsolutePath());
+        deleteAndFail();
+      }
+    }
+    boolean movedNewWebResources = workDir.renameTo(webResources);
+    if (!movedNewWebResources) {
+      logger.logWarn(NativeBridge.get(8228)
+          + workDir.getAbsolutePath());
+      alternateWebResources.renameTo(webResources);
+      deleteAndFail();
+    }
+
+    if (alternateWebResources.exists()) {
+      boolean deletedAlternateWebResources = CommonUtils.deleteRecursively(alternateWebResources);
+      if (!deletedAlternateWebResources) {
+        logger.logWarn(NativeBridge.get(8224)
+            + alternateWebResources.getAbsolutePath());
+      }
+    }
+
+    // Get rid of the temporary zip file
+    file.delete();
+
+    logger.logDebug(NativeBridge.get(8229));
+  }
+
+  private void runPostUnzipHook(Context context, File webResources, File workDir) throws DownloadException {
+    File whitelistFile = new File(workDir, NativeBridge.get(8230));
+    List<String> fileWhitelist = null;
+    if (whitelistFile.exists()) {
+      logger.logDebug(NativeBridge.get(8231));
+      try {
+        fileWhitelist = readManifest(whitelistFile);
+      } catch (IOException e) {
+        logger.logWarn(NativeBridge.get(8232)
+            + whitelistFile.getAbsolutePath());
+        deleteAndFail();
+      }
+      try {
+        if (RalsalorSettings.getInstance().isSecure())
+          copyFromFiles(webResources, workDir, fileWhitelist);
+        else
+          copyFromAssets(context.getAssets(), workDir, fileWhitelist);
+      } catch (IOException e) {
+        logger.logErrorWithThrowable(NativeBridge.get(8233), e);
+        deleteAndFail();
+      }
+      whitelistFile.delete();
+    }
+  }
+
+  private boolean isGzipped(d0 response) {
+    return response.r(NativeBridge.get(8234)).equals(NativeBridge.get(8235));
+  }
+
+  private List<String> readManifest(File manifestFile) throws IOException {
+    List<String> fileWhitelist = new ArrayList<String>();
+    FileReader manifestFileReader = new FileReader(manifestFile);
+    BufferedReader manifestReader = new BufferedReader(manifestFileReader);
+    String line;
+    while ((line = manifestReader.readLine()) != null)
+      if (line.startsWith(NativeBridge.get(8236)))
+        fileWhitelist.add(line.substring(5));
+    manifestReader.close();
+    manifestFileReader.close();
+    return fileWhitelist;
+  }
+
+  private String buildLogLine(d0 resp) {
+    String result = NativeBridge.get(8237);
+    result += NativeBridge.get(8238) + resp.r(NativeBridge.get(8239));
+    result += NativeBridge.get(8240);
+    result += NativeBridge.get(8241) + resp.r(NativeBridge.get(8242));
+    result += NativeBridge.get(8240);
+    result += NativeBridge.get(8243) + resp.r(NativeBridge.get(8244));
+    result += NativeBridge.get(8240);
+    return result;
+  }
+
+  private d0 openConnection(long downloadedIn) {
+    d0 con;
+    try {
+      y.b_2 builder = new y.b_2();
+
+      if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
+        try {
+          logger.logDebug(NativeBridge.get(8246));
+          builder.i(new TlsSocketFactory()).c();
+        } catch (KeyManagementException e) {
+          logger.logErrorWithThrowable(NativeBridge.get(8245), e);
+          e.printStackTrace();
+        } catch (NoSuchAlgorithmException e) {
+          logger.logErrorWithThrowable(NativeBridge.get(8245), e);
+          e.printStackTrace();
+        }
+      }
+
+      h.b0 request = new b0.a().j(url).e(NativeBridge.get(8247), NativeBridge.get(8248) + String.valueOf(downloadedIn) + NativeBridge.get(8249)
+      ).b();
+      con = builder.c().t(request).j();
+    } catch (Exception ex) {
+      throw new DownloadException(DownloadStatus.FAILURE_NETWORK_PROBLEM);
+    }
+    return con;
+  }
+
+  private DownloadStatus runDownload(Context context) {
+    try {
+      performDownload();
+      verifySignature();
+      unzipAndInstall(context);
+    } catch (DownloadException ex) {
+      return ex.getStatus();
+    } catch (Throwable ex) {
+      return DownloadStatus.FAILURE_UNKNOWN;
+    }
+    return DownloadStatus.SUCCESS;
+  }
+
+  private void deleteAndFail() throws DownloadException {
+    if (!file.delete())
+      logger.logError(NativeBridge.get(8250)
+          + file.getAbsolutePath());
+    throw new DownloadException(DownloadStatus.FAILURE_UNZIPPING);
+  }
+
+  private void verifySignature() {
+    final RalsalorSettings settings = RalsalorSettings.getInstance();
+    final String key = settings.getServerLocale();
+    if (key == null || key.isEmpty()) {
+      logger.logInfo(NativeBridge.get(8256));
+      return;
+    }
+
+    PublicKey publicKey;
+    Signature signature;
+    try {
+      final KeyFactory keyFactory = KeyFactory.getInstance(NativeBridge.get(8251));
+
+      final byte[] keyBytes = Base64.decode(key, Base64.DEFAULT);
+      final X509EncodedKeySpec x509EncodedKeySpec = new X509EncodedKeySpec(keyBytes);
+      publicKey = keyFactory.generatePublic(x509EncodedKeySpec);
+      signature = Signature.getInstance(NativeBridge.get(8252));
+    } catch (Exception ex) {
+      file.delete();
+      logger.logError(NativeBridge.get(8255));
+      throw new DownloadException(DownloadStatus.FAILURE_INTEGRITY);
+    }
+
+    final SignatureVerifier sv = new SignatureVerifier(signature, publicKey);
+    if (sv.verify(file)) {
+      logger.logDebug(NativeBridge.get(8253));
+    } else {
+      file.delete();
+      logger.logError(NativeBridge.get(8254));
+      throw new DownloadException(DownloadStatus.FAILURE_INTEGRITY);
+    }
+  }
+
+  private void logMissingFile(String entry) {
+    logger.logWarn(NativeBridge.get(8257) + entry + NativeBridge.get(8258));
+  }
+
+  @Override
+  protected void onProgressUpdate(Long... values) {
+    listener.onProgress(DownloadStatus.DOWNLOAD_IN_PROGRESS, values[0], values[1]);
+  }
+
+  @Override
+  protected DownloadStatus doInBackground(Context... params) {
+    return runDownload(params[0]);
+  }
+
+  public class DownloadException extends Error {
+
+    private DownloadStatus status;
+
+    public DownloadException(DownloadStatus status) {
+      this.status = status;
+    }
+
+    public DownloadStatus getStatus() {
+      return status;
+    }
+  }
+}

@@ -1,0 +1,77 @@
+package com.ralsalor.net;
+
+import android.content.Context;
+
+import h.b0;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import app.bridge2.NativeBridge;
+
+public class NetworkManager {
+
+	private static NetworkManager instance = new NetworkManager();
+	private static final ExecutorService executor = Executors
+	        .newFixedThreadPool(6);
+	private Map<String, String> headers = new HashMap<String, String>();
+
+	private NetworkManager() {
+	};
+
+	public static NetworkManager getInstance() {
+		return instance;
+	}
+
+	public static synchronized void reset(Context context) {
+		instance.headers.clear();
+		SecureHttpClient.createInstance(context);
+	}
+
+	public void putHeader(String name, String value) {
+		com.ralsalor.config.ClientLogger.writeTrace(NetworkManager.class.getSimpleName(),
+				NativeBridge.getString(599));
+		headers.put(name, value);
+		com.ralsalor.config.ClientLogger.writeEntry(NetworkManager.class.getSimpleName(),
+				NativeBridge.getString(599));
+	}
+
+	public b0 apply(b0 request) {
+		com.ralsalor.config.ClientLogger.writeTrace(NetworkManager.class.getSimpleName(),
+				NativeBridge.getString(600));
+		for (Map.Entry<String, String> entry : headers.entrySet()) {
+			final String value = request.c(entry.getKey());
+			if (value == null || !entry.getValue().equals(value)) {
+				request = request.g().a(entry.getKey(), entry.getValue()).b();
+			}
+		}
+
+		com.ralsalor.config.ClientLogger.writeEntry(NetworkManager.class.getSimpleName(),
+				NativeBridge.getString(600));
+		return request;
+	}
+
+	public Map<String, String> getHeaders() {
+
+		return headers;
+	}
+
+	public void removeHeader(String name) {
+		com.ralsalor.config.ClientLogger.writeTrace(NetworkManager.class.getSimpleName(),
+				NativeBridge.getString(601));
+		headers.remove(name);
+		com.ralsalor.config.ClientLogger.writeEntry(NetworkManager.class.getSimpleName(),
+				NativeBridge.getString(601));
+	}
+
+	public void send(ServerRequest serverRequest) {
+		com.ralsalor.config.ClientLogger.writeTrace(NetworkManager.class.getSimpleName(),
+				NativeBridge.getString(602));
+		apply(serverRequest.getRequest());
+		executor.execute(new RequestTask(serverRequest));
+		com.ralsalor.config.ClientLogger.writeEntry(NetworkManager.class.getSimpleName(),
+				NativeBridge.getString(602));
+	}
+}

@@ -1,0 +1,191 @@
+package com.ralsalor.net;
+
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Build;
+
+import h.b0;
+import h.d0;
+import h.e0;
+import h.v;
+
+import java.io.IOException;
+import java.net.URLEncoder;
+import java.util.Date;
+import java.util.UUID;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.bridge2.NativeBridge;
+import com.ralsalor.common.security.SecurityManager;
+import com.ralsalor.config.Analytics;
+import com.ralsalor.config.ClientLogger;
+import com.ralsalor.config.RalsalorSettings;
+import com.ralsalor.auth.AuthorizationManager;
+
+/**
+ * Interceptor that tags each outgoing request with a fresh id header and a device-info JSON
+ * header, then records send and receive analytics around the call.
+ */
+public final class RequestInfoInterceptor implements v {
+    private String requestId;
+    private RalsalorSettings config;
+    private final Context context;
+    private String url;
+
+    private static final String TAG = null;
+
+    static {
+        NativeBridge.a(RequestInfoInterceptor.class, 68);
+    }
+
+    public RequestInfoInterceptor(RalsalorSettings pConfig, Context context) {
+        this.config = pConfig;
+        this.context = context;
+    }
+
+    private String classifyUrl(String url) {
+        String methodName = NativeBridge.a(440);
+        ClientLogger.writeTrace(RequestInfoInterceptor.class.getSimpleName(), methodName);
+        if (url.contains(config.getHost())) {
+            ClientLogger.writeEntry(RequestInfoInterceptor.class.getSimpleName(), methodName);
+            return NativeBridge.a(441);
+        } else {
+            ClientLogger.writeEntry(RequestInfoInterceptor.class.getSimpleName(), methodName);
+            return NativeBridge.a(442);
+        }
+    }
+
+    @Override
+    public d0 a(v.a chain) throws IOException {
+        String timestampKey = NativeBridge.a(443);
+        String methodName = NativeBridge.a(444);
+        ClientLogger.writeTrace(RequestInfoInterceptor.class.getSimpleName(), methodName);
+        b0 original = chain.d();
+        // Everything from the first occurrence of the marker string onward is dropped, so the
+        // recorded url keeps only the part before it; with no marker the whole url is kept.
+        url = original.h().toString().contains(NativeBridge.a(445))? original.h().toString().substring(0, original.h().toString().indexOf(NativeBridge.a(445))) : original.h().toString();
+        // A new id is generated per call and stored in a field, so concurrent calls through one
+        // instance can overwrite each other's id and url.
+        requestId = UUID.randomUUID().toString();
+        b0 request = original.g().a(NativeBridge.a(446), requestId).b();
+
+        JSONObject deviceInfo = new JSONObject();
+
+        try {
+            // This default stays in place if reading the device id throws, so the header is still
+            // built.
+            String deviceId = NativeBridge.a(447);
+
+            try {
+                deviceId = SecurityManager.getInstance().getDeviceId(context);
+            } catch (Exception e) {
+                ClientLogger.getInstance(TAG).logErrorWithThrowable(NativeBridge.a(448), e);
+            }
+
+            deviceInfo.put(NativeBridge.a(449), deviceId);
+            deviceInfo.put(NativeBridge.a(450), NativeBridge.a(451));
+            deviceInfo.put(NativeBridge.a(452), AuthorizationManager.getInstance().getApplicationId());
+            deviceInfo.put(NativeBridge.a(453), Build.VERSION.RELEASE);
+            deviceInfo.put(NativeBridge.a(454), Build.BRAND);
+            deviceInfo.put(NativeBridge.a(455), Build.MODEL);
+            deviceInfo.put(NativeBridge.a(456), RalsalorSettings.getInstance().getToken());
+            deviceInfo.put(NativeBridge.a(457), RalsalorSettings.getInstance().getDeviceToken());
+            try {
+                PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+                deviceInfo.put(NativeBridge.a(458), pInfo.versionName);
+                deviceInfo.put(NativeBridge.a(459), pInfo.versionCode + NativeBridge.a(460));
+                deviceInfo.put(NativeBridge.a(461), pInfo.packageName);
+            } catch (PackageManager.NameNotFoundException e) {
+                ClientLogger.getInstance(TAG).logErrorWithThrowable(NativeBridge.a(462), e);
+            }
+
+            String appName = getAppName(context);
+            // The label is URL-encoded before it goes into the header; a null name is stored as
+            // is.
+            deviceInfo.put(NativeBridge.a(463), appName!=null?URLEncoder.encode(appName, NativeBridge.a(464)):appName);
+
+        } catch (JSONException e) {
+        }
+
+        // The device info is attached after the id header, so the request sent carries both.
+        request = request.g().a(NativeBridge.a(465), deviceInfo.toString()).b();
+
+        JSONObject payload = new JSONObject();
+        try {
+            if(request.a() != null) {
+                long contentLength = request.a().a();
+                // A length of -1 means unknown, so no size is reported for such bodies.
+                if (contentLength!=-1) {
+                    payload.put(NativeBridge.a(466), contentLength);
+                }
+            }
+
+            long sendTimeStamp = new Date().getTime();
+
+            payload.put(NativeBridge.a(467), url);
+            payload.put(NativeBridge.a(468), Analytics.Category.NETWORK.toString());
+            payload.put(NativeBridge.a(469), requestId);
+            // The send time is stored under a key kept in a local so the same key can read it back
+            // after the response.
+            payload.put(timestampKey, sendTimeStamp);
+            payload.put(NativeBridge.a(470), request.f());
+            Analytics.record(classifyUrl(url) + NativeBridge.a(471), null);
+        } catch (JSONException e) {
+        }
+
+        // Any IOException from the chain is not caught here and propagates to the caller, and the
+        // receive event is then never recorded.
+        final d0 response = chain.e(request);
+
+        long receivedTimeStamp;
+        try {
+
+            // If the earlier block failed before storing the timestamp, this lookup throws and the
+            // catch below skips the receive record.
+            Long sentTimeStamp = (Long) payload.get(timestampKey);
+            receivedTimeStamp = new Date().getTime();
+            // Latency is milliseconds of wall-clock time, e.g. sent at 1000 and received at 1250
+            // gives 250.
+            long latency = receivedTimeStamp - sentTimeStamp;
+
+            payload.put(NativeBridge.a(472), receivedTimeStamp);
+            payload.put(NativeBridge.a(473), latency);
+            payload.put(NativeBridge.a(474), response.j());
+
+            e0 body = response.d();
+            if(body != null) {
+                long bytesReceived = body.j();
+                if (bytesReceived != -1) {
+                    payload.put(NativeBridge.a(475), bytesReceived);
+                }
+            }
+
+
+            Analytics.record(classifyUrl(url) + NativeBridge.a(476), payload);
+        } catch (Exception e) {
+        }
+        ClientLogger.writeEntry(RequestInfoInterceptor.class.getSimpleName(), methodName);
+        return response;
+    }
+
+    /**
+     * Returns the application label, or a fallback string when the package cannot be found.
+     */
+    public String getAppName(Context context) {
+        String methodName = NativeBridge.a(477);
+        ClientLogger.writeTrace(RequestInfoInterceptor.class.getSimpleName(), methodName);
+        PackageManager packageManager = context.getPackageManager();
+        ApplicationInfo appInfo = null;
+        try {
+            appInfo = packageManager.getApplicationInfo(context.getApplicationInfo().packageName, 0);
+        } catch (PackageManager.NameNotFoundException e) {
+            ClientLogger.getInstance(TAG).logErrorWithThrowable(NativeBridge.a(478), e);
+        }
+        ClientLogger.writeEntry(RequestInfoInterceptor.class.getSimpleName(), methodName);
+        return (String) (appInfo != null?packageManager.getApplicationLabel(appInfo):NativeBridge.a(479));
+    }
+}

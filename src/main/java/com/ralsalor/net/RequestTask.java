@@ -1,0 +1,84 @@
+package com.ralsalor.net;
+
+import com.ralsalor.config.ClientLogger;
+import com.ralsalor.http.ErrorCode;
+import com.ralsalor.http.HttpResponse;
+import com.ralsalor.http.RequestFailure;
+
+import h.b0;
+import h.d0;
+import h.y;
+
+import java.net.ConnectException;
+import java.net.SocketTimeoutException;
+import java.util.concurrent.TimeUnit;
+
+import app.bridge2.NativeBridge;
+
+/**
+ * Runs one server request on the calling thread and reports the outcome to the request, or to its
+ * listener on failure.
+ */
+class RequestTask implements Runnable {
+    private static final ClientLogger    logger = ClientLogger.getInstance(NativeBridge.getString(432));
+    ServerRequest request;
+
+    protected RequestTask(ServerRequest request) {
+        this.request = request;
+    }
+
+    @Override
+    public void run() {
+        ClientLogger.writeTrace(RequestTask.class.getSimpleName(), NativeBridge.getString(433));
+        try{
+            logger.logDebug(NativeBridge.getString(434) + request.getRequest().h().toString());
+
+            b0 okrequest = UserAgentHelper.addDeviceInfo(request.getRequest());
+            y httpClient = SecureHttpClient.get().getClient();
+            y.b_2 builder = httpClient.s();
+            // The same per-request timeout, in milliseconds, is applied to all three timeout
+            // settings; a shared client copy is built so other requests keep their own timeouts.
+            builder.h(request.getOptions().getTimeout(), TimeUnit.MILLISECONDS);
+            builder.e(request.getOptions().getTimeout(), TimeUnit.MILLISECONDS);
+            builder.k(request.getOptions().getTimeout(), TimeUnit.MILLISECONDS);
+            y localHttpClient = builder.c();
+            // Blocks until the response arrives or a timeout or connection error is thrown.
+            d0 okresponse = localHttpClient.t(okrequest).j();
+
+            HttpResponse response = new HttpResponse(okresponse);
+            response.setSource(request.getOptions());
+            request.onResponse(response);
+        } catch (SocketTimeoutException e) {
+            // A timeout is reported as a RequestFailure through onResponse, not onFailure; the
+            // early return skips the closing entry log but the finally block still runs.
+            request.getListener().onResponse(new RequestFailure(ErrorCode.REQUEST_TIMEOUT, ErrorCode.REQUEST_TIMEOUT.getDescription(), request.getOptions()));
+            ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(439));
+            return;
+        } catch (IllegalArgumentException e) {
+            // The failure description is the error code text followed by the exception message.
+            request.getListener().onResponse(new RequestFailure(ErrorCode.ILLEGAL_ARGUMENT_EXCEPTION, ErrorCode.ILLEGAL_ARGUMENT_EXCEPTION.getDescription() + NativeBridge.getString(437) +e.getMessage(), request.getOptions()));
+        } catch (ConnectException e) {
+            e.printStackTrace();
+            // Connection failures use the generic unexpected-error code, with the exception text
+            // as description.
+            request.getListener().onResponse(new RequestFailure(ErrorCode.UNEXPECTED_ERROR, e.toString() + NativeBridge.getString(436), request.getOptions()));
+        } catch (Exception e) {
+            e.printStackTrace();
+            request.getListener().onResponse(new RequestFailure(ErrorCode.UNEXPECTED_ERROR, e.toString(), request.getOptions()));
+            ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(435));
+            return;
+        }
+        finally {
+            // Wake up any thread waiting on this request's lock object
+            if (request.getOptions() != null && request.getOptions().getLock() != null) {
+                // Runs on success and on every failure path, so a thread waiting on the lock is
+                // woken even when no response arrives.
+                synchronized (request.getOptions().getLock()) {
+                    request.getOptions().getLock().notifyAll();
+                }
+            }
+        }
+        // Reached only on success or after an IllegalArgumentException or ConnectException.
+        ClientLogger.writeEntry(RequestTask.class.getSimpleName(), NativeBridge.getString(438));
+    }
+}

@@ -1,0 +1,809 @@
+package com.ralsalor.net;
+
+import android.content.Context;
+import android.util.Pair;
+
+import h.b0;
+import h.c0;
+import h.n;
+import h.r;
+import h.u;
+import h.x;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.zip.GZIPOutputStream;
+
+import okio.Buffer;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.bridge2.NativeBridge;
+
+import com.ralsalor.common.resources.ResourceManager;
+import com.ralsalor.config.ClientLogger;
+import com.ralsalor.config.RalsalorSettings;
+import com.ralsalor.crypto.Version;
+import com.ralsalor.auth.AuthorizationManager;
+import com.ralsalor.http.ChallengeHandlerRegistry;
+import com.ralsalor.http.ConnectOptions;
+import com.ralsalor.http.ErrorCode;
+import com.ralsalor.http.HttpResponse;
+import com.ralsalor.http.RequestFailure;
+import com.ralsalor.net.http.challenge.ChallengeDataHandler;
+import com.ralsalor.net.http.challenge.ChallengeHandler;
+
+/**
+ * Sends requests to the server and dispatches the responses to the challenge handlers and listeners.
+ */
+public class ServerRequest {
+
+    private static ClientLogger LOGGER = ClientLogger.getInstance(ServerRequest.class.getName());
+
+    private final static Set<EventListener> LISTENERS = Collections.synchronizedSet(new HashSet<EventListener>());
+
+    private String url = null;
+    private HttpMethod method = HttpMethod.POST;
+    private Context context;
+    private ResponseCallback listener;
+    private Map<String, Object> params;
+    private b0 requestBuilder;
+    protected ConnectOptions options;
+    private RalsalorSettings environment;
+    private boolean anonymous;
+    private int retryCount;
+
+    public ServerRequest(ResponseCallback listener, ConnectOptions options, RalsalorSettings environment, Context context) {
+        this(listener, options, environment, context, false);
+    }
+
+    public ServerRequest(ResponseCallback listener, ConnectOptions options, RalsalorSettings environment, Context context, boolean anonymous) {
+        this.listener = listener;
+        this.options = options;
+        this.environment = environment;
+        this.context = context;
+        this.anonymous = anonymous;
+        this.params = new HashMap<String, Object>();
+        this.retryCount = 0;
+    }
+
+    /**
+     * Registers each challenge name with a null value so the request counts as not ready until
+     * every handler has supplied its answer through addParam.
+     */
+    private void addParamNames(List<String> names) {
+        ClientLogger.writeTrace(getClass().getSimpleName(), NativeBridge.getString(134));
+        for (String name : names) {
+            params.put(name, null);
+        }
+        ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(134));
+    }
+
+    /**
+     * Reports any exception as UNEXPECTED_ERROR to the per-request listener only; the global
+     * LISTENERS are not told.
+     */
+    private void handleError(Exception exception) {
+        ClientLogger.writeTrace(getClass().getSimpleName(), NativeBridge.getString(135));
+        this.getListener().onFailure(new RequestFailure(ErrorCode.UNEXPECTED_ERROR, exception.getMessage(), this.getOptions()));
+        ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(135));
+    }
+
+    /**
+     * Adds the header only when both stored credentials are present; if either is null the request
+     * goes out without it.
+     */
+    private void addAuthorizationHeader() {
+        ClientLogger.writeTrace(getClass().getSimpleName(), NativeBridge.getString(136));
+        final String userName = RalsalorSettings.getInstance().getCredential(NativeBridge.getString(137));
+        final String password = RalsalorSettings.getInstance().getCredential(NativeBridge.getString(138));
+        if (userName != null && password != null) {
+            String credentials = n.a(userName, password);
+            requestBuilder = requestBuilder.g().e(NativeBridge.getString(139), credentials).b();
+        }
+        ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(136));
+    }
+
+    /**
+     * Locale, device token and channel headers are attached to every request, with the same
+     * fallback value used when the token or channel is null.
+     */
+    private void addLocaleHeaders() {
+        ClientLogger.writeTrace(getClass().getSimpleName(), NativeBridge.getString(140));
+        String localeString = null;
+        // Before API 21 Locale has no toLanguageTag, so the toString form is used and one
+        // separator is rewritten to match.
+        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+            localeString = Locale.getDefault().toLanguageTag();
+        }
+        else {
+            localeString = Locale.getDefault().toString();
+            if(localeString.contains(NativeBridge.getString(141))) {
+                localeString = localeString.replace(NativeBridge.getString(141),NativeBridge.getString(142));
+            }
+        }
+        requestBuilder = requestBuilder.g().e(NativeBridge.getString(143), NativeBridge.getString(144))
+                .e(NativeBridge.getString(146),
+                        environment.getDeviceToken() != null ? environment.getDeviceToken()
+                                : NativeBridge.getString(145))
+                .e(NativeBridge.getString(147), localeString)
+                .e(NativeBridge.getString(148),
+                ((environment.getChannel() != null) ? environment.getChannel() : NativeBridge.getString(145)))
+                .b();
+        ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(140));
+    }
+
+    /**
+     * Turns the collected challenge answers into one JSON string and stores it as a connect option
+     * property, so the body or query built afterwards carries it.
+     */
+    private String flushParams() {
+        ClientLogger.writeTrace(getClass().getSimpleName(), NativeBridge.getString(149));
+        String message = null;
+        // No params means nothing to send, and options are left untouched.
+        if (params.isEmpty()) {
+            ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(149));
+            return null;
+        }
+
+        JSONObject json = new JSONObject();
+        for (Map.Entry<String, Object> entry : params.entrySet()) {
+            String key = entry.getKey();
+            Object value = entry.getValue();
+            // A single unanswered challenge aborts the flush and leaves params intact, so partial
+            // answers are never sent.
+            if (null == value) {
+                ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(149));
+                return null;
+            }
+            try {
+                // accumulate turns a repeated key into an array instead of overwriting it.
+                json.accumulate(key, value);
+            } catch (JSONException e) {
+                LOGGER.logErrorWithThrowable(e.getMessage(), e);
+                ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(149));
+                throw new RuntimeException(e);
+            }
+        }
+
+        message = json.toString();
+        options.putProperty(NativeBridge.getString(150), message);
+        // Clearing here means a resend without new addParam calls sends no answers again.
+        params.clear();
+        ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(149));
+        return message;
+    }
+
+    /**
+     * Copies the caller's extra headers onto the request; the two lists are read pairwise, so they
+     * must be the same length.
+     */
+    private void applyOptionHeaders() {
+        ClientLogger.writeTrace(getClass().getSimpleName(), NativeBridge.getString(151));
+        Pair<List<String>, List<String>> entries = options.getEntries();
+        b0.a requestBuilderClone = requestBuilder.g();
+        if (entries == null) {
+            ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(151));
+            return;
+        }
+        for (int i = 0; i < entries.first.size(); i++) {
+            requestBuilderClone.e(entries.first.get(i), entries.second.get(i));
+        }
+        requestBuilder = requestBuilderClone.b();
+        ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(151));
+    }
+
+    private void buildRequest() {
+        ClientLogger.writeTrace(getClass().getSimpleName(), NativeBridge.getString(152));
+        // Only POST and PUT get a body; every other method, including DELETE and HEAD, puts its
+        // parameters in the query string.
+        if(getMethod().name().equals(HttpMethod.POST.name()) || getMethod().name().equals(HttpMethod.PUT.name())){
+            buildBodyRequest(options);
+        } else {
+            buildQueryRequest(options);
+        }
+        ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(152));
+    }
+
+    /**
+     * Adds the option properties to the URL plus two fixed parameters, one of them random so each
+     * URL is unique and not served from a cache.
+     */
+    private void buildQueryRequest(ConnectOptions options) {
+        ClientLogger.writeTrace(getClass().getSimpleName(), NativeBridge.getString(153));
+        u.a urlBuilder = requestBuilder.h().p();
+        // This map is filled but never read by this method.
+        Map<String, String> map = new HashMap<String, String>();
+        if(options.getProperties() != null && !options.getProperties().isEmpty()) {
+            for(String key : options.getProperties().keySet()) {
+                map.put(key, options.getProperties().get(key));
+                urlBuilder.a(key, options.getProperties().get(key));
+            }
+        }
+        map.put(NativeBridge.getString(154), NativeBridge.getString(155));
+        // The random value put in the map differs from the one put in the URL, since Math.random
+        // is called twice.
+        map.put(NativeBridge.getString(156),String.valueOf(Math.random()));
+
+        u urlParams = urlBuilder.a(NativeBridge.getString(154),NativeBridge.getString(155))
+                .a(NativeBridge.getString(156), String.valueOf(Math.random())).b();
+        // For GET the builder is explicitly switched to GET before the new URL is set.
+        if(HttpMethod.GET.equals(getMethod())) {
+            requestBuilder = requestBuilder.g().c().l(urlParams).b();
+        } else {
+            requestBuilder = requestBuilder.g().l(urlParams).b();
+        }
+        ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(153));
+    }
+
+    /**
+     * Picks the body format from the options: JSON for async, JSON with a second media type for
+     * secure, otherwise a form body with two added fields, one random.
+     */
+    private void buildBodyRequest(ConnectOptions options) {
+        ClientLogger.writeTrace(getClass().getSimpleName(), NativeBridge.getString(157));
+        c0 body;
+        r.a builder = new r.a();
+        List<Pair<String,String>> nameValues = new ArrayList<Pair<String,String>>();
+        if(options.getProperties() != null && !options.getProperties().isEmpty()) {
+            for(String key : options.getProperties().keySet()) {
+                String value = options.getProperties().get(key);
+                nameValues.add(new Pair<String, String>(key, value));
+                builder.a(key, options.getProperties().get(key));
+            }
+        }
+
+        // async takes precedence over secure when both are set.
+        if(options.isAsync()) {
+            body = c0.c(x.c(NativeBridge.getString(159)),toJsonBody(nameValues).toString());
+        } else if (options.isSecure()) {
+            body = c0.c(x.c(NativeBridge.getString(160)), toJsonBody(nameValues).toString());
+        } else {
+            // These two pairs are added to nameValues as well, so the gzip branch below sends them
+            // too.
+            nameValues.add(new Pair<String, String>(NativeBridge.getString(161), NativeBridge.getString(158)));
+            nameValues.add(new Pair<String, String>(NativeBridge.getString(162), String.valueOf(Math.random())));
+            body = builder.a(NativeBridge.getString(161), NativeBridge.getString(158))
+                    .a(NativeBridge.getString(162), String.valueOf(Math.random())).b();
+        }
+        // For URLs with this suffix the body built above is discarded and replaced by gzipped JSON
+        // of the same name-value pairs, with matching headers.
+        if (requestBuilder.h().toString().endsWith(NativeBridge.getString(163))) {
+            // gzip-compress the parameters as JSON and send them as the request body
+            requestBuilder = requestBuilder.g()
+                    .e(NativeBridge.getString(164), NativeBridge.getString(158))
+                    .e(NativeBridge.getString(165), NativeBridge.getString(166))
+                    .e(NativeBridge.getString(167), NativeBridge.getString(168))
+                    .b();
+            JSONObject jsonBody = new JSONObject();
+            for (Iterator iter = nameValues.iterator(); iter.hasNext();) {
+                Pair<String, String> pair = (Pair<String, String>) iter.next();
+                try {
+                    jsonBody.put(pair.first, pair.second);
+                } catch (JSONException e) {
+                    ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(157));
+                    throw new RuntimeException(e);
+                }
+            }
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            try {
+                GZIPOutputStream zip = new GZIPOutputStream(baos);
+                zip.write(jsonBody.toString().getBytes(NativeBridge.getString(169)));
+                // finish must run before toByteArray, or the gzip trailer would be missing from
+                // the body.
+                zip.finish();
+                zip.close();
+                body = c0.d(x.c(NativeBridge.getString(170)), baos.toByteArray());
+                requestBuilder = requestBuilder.g().g(getMethod().name(), body).b();
+            } catch (UnsupportedEncodingException e) {
+                LOGGER.logErrorWithThrowable(e.getMessage(), e);
+                ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(157));
+                throw new RuntimeException(e);
+            } catch (IOException e) {
+                LOGGER.logErrorWithThrowable(e.getMessage(), e);
+                ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(157));
+                throw new RuntimeException(e);
+            }
+        } else {
+            requestBuilder = requestBuilder.g().g(getMethod().name(), body).b();
+        }
+        ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(157));
+    }
+
+    /**
+     * Returns true when the response was taken over by challenge handling, so onResponse does not
+     * pass it to the success or failure listeners itself.
+     */
+    private boolean handleChallenges(HttpResponse response) {
+        ClientLogger.writeTrace(getClass().getSimpleName(), NativeBridge.getString(171));
+        ResourceManager.getResourceBundle();
+        List<String> list = new ArrayList<String>();
+        boolean response_handled = false;
+        if (isUnauthorizedChallenge(response)) {
+            response_handled = true;
+            JSONObject responseJSON = response.getJson();
+            try {
+                JSONObject challenges = responseJSON.getJSONObject(NativeBridge.getString(172));
+                JSONArray jsonChallengeNames = challenges.names();
+                for (int i = 0; i < jsonChallengeNames.length(); i++) {
+                    list.add(jsonChallengeNames.getString(i));
+                }
+                // Params are seeded with every challenge name before any handler runs, so the
+                // resend waits until all have answered.
+                addParamNames(list);
+                for (String challengeName : list) {
+                    JSONObject challenge = challenges.getJSONObject(challengeName);
+                    ChallengeHandler handler = ChallengeHandlerRegistry.getInstance()
+                            .getChallengeHandler(challengeName);
+                    // One missing handler fails the whole request and stops, even if earlier
+                    // challenges were already passed to handlers.
+                    if (handler == null) {
+                        LOGGER.logError(NativeBridge.getString(173) + challengeName
+                                + NativeBridge.getString(174));
+                        this.listener.onFailure(new RequestFailure(ErrorCode.MISSING_CHALLENGE_HANDLER,
+                                ErrorCode.MISSING_CHALLENGE_HANDLER.getDescription(), null));
+                        ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(171));
+                        return false;
+                    }
+                    ServerRequest request = this;
+                    handler.handle(request, challenge);
+                }
+            } catch (JSONException e) {
+                // A malformed challenge body is only logged, yet the response still counts as
+                // handled, so no listener hears of it.
+                LOGGER.logDebugWithThrowable(NativeBridge.getString(175) + e.getMessage(), e);
+            }
+        } else if (isForbiddenChallenge(response)) {
+            response_handled = true;
+            JSONObject responseJSON = response.getJson();
+            try {
+                JSONObject challenges = responseJSON.getJSONObject(NativeBridge.getString(176));
+                JSONArray jsonChallenge = challenges.names();
+                for (int i = 0; i < jsonChallenge.length(); i++) {
+                    String challengeName = jsonChallenge.getString(i);
+                    JSONObject challenge = challenges.getJSONObject(challengeName);
+                    ChallengeDataHandler handler = ChallengeHandlerRegistry.getInstance()
+                            .getChallengeHandler(challengeName);
+                    if (handler != null) {
+                        handler.storeResponse(challenge);
+                        handler.process();
+                    } else {
+                        LOGGER.logWarn(NativeBridge.getString(177) + challengeName
+                                + NativeBridge.getString(178));
+                    }
+                    // onFailure is called once per challenge entry, so a response with several
+                    // entries fails the listener several times.
+                    this.listener.onFailure(new RequestFailure(response));
+                }
+            } catch (JSONException e) {
+                LOGGER.logDebugWithThrowable(NativeBridge.getString(179) + e.getMessage(), e);
+            }
+        } else {
+            response_handled = dispatchToHandler(response);
+        }
+        ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(171));
+        return response_handled;
+    }
+
+    /**
+     * Gives success-time challenge data to registered handlers; an unknown name is only logged.
+     */
+    private void handleResponseData(HttpResponse response) {
+        ClientLogger.writeTrace(getClass().getSimpleName(), NativeBridge.getString(181));
+        final String responseKey = NativeBridge.getString(180);
+        JSONObject json = response.getJson();
+        if (null == json) {
+            ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(181));
+            return;
+        }
+        try {
+            if (!json.has(responseKey)) {
+                ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(181));
+                return;
+            }
+            final JSONObject challenges = json.getJSONObject(responseKey);
+            if (challenges != null) {
+                JSONArray names = challenges.names();
+                // Loops over challenges.length() while reading from names, which has the same
+                // count.
+                for (int i = 0; i < challenges.length(); i++) {
+                    String handlerName = names.getString(i);
+                    JSONObject challenge = challenges.getJSONObject(handlerName);
+                    ChallengeDataHandler handler = ChallengeHandlerRegistry.getInstance()
+                            .getChallengeHandler(handlerName);
+                    if (handler != null) {
+                        handler.storeChallenge(challenge);
+                        handler.handleChallenge();
+                    } else {
+                        LOGGER.logWarn(NativeBridge.getString(182) + handlerName
+                                + NativeBridge.getString(183));
+                    }
+                }
+            }
+        } catch (Exception exception) {
+            handleError(exception);
+        }
+        ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(181));
+    }
+
+    private boolean dispatchToHandler(HttpResponse response) {
+        ClientLogger.writeTrace(getClass().getSimpleName(), NativeBridge.getString(184));
+        boolean responseHandled = false;
+        ChallengeHandler handler = ChallengeHandlerRegistry.getInstance().findHandler(response);
+        if (handler != null) {
+            ServerRequest request = this;
+            handler.handle(request, response);
+            responseHandled = true;
+        }
+        ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(184));
+        return responseHandled;
+    }
+
+    /**
+     * True only for a 401 whose first header value matches the expected scheme,
+     * case-insensitively; later header values are ignored.
+     */
+    private boolean isUnauthorizedChallenge(HttpResponse response) {
+        ClientLogger.writeTrace(getClass().getSimpleName(), NativeBridge.getString(185));
+        final String headerName = NativeBridge.getString(186);
+        List<String> authenticateHeaders = response.getHeaderValues(headerName);
+        if (response.getStatusCode() == 401 && authenticateHeaders != null) {
+            String firstHeader = authenticateHeaders.get(0);
+            if (null != firstHeader && firstHeader.equalsIgnoreCase(NativeBridge.getString(187))) {
+                ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(185));
+                return true;
+            }
+        }
+        ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(185));
+        return false;
+    }
+
+    private boolean isForbiddenChallenge(HttpResponse response) {
+        ClientLogger.writeTrace(getClass().getSimpleName(), NativeBridge.getString(188));
+        ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(188));
+        return (response.getStatusCode() == 403 && response.getJson() != null && response.getJson()
+                .has(NativeBridge.getString(189)));
+    }
+
+    /**
+     * Checks the server version only while authorization requests are pending and no handler
+     * claims the response; a missing version key passes.
+     */
+    private boolean checkMinimumServerVersion(HttpResponse response) {
+        ClientLogger.writeTrace(getClass().getSimpleName(), NativeBridge.getString(190));
+        boolean isServerOk = true;
+        if (AuthorizationManager.getInstance().hasPendingRequests() && !ChallengeHandlerRegistry.getInstance()
+                .isHandled(response)) {
+            JSONObject json = response.getJson();
+            if (json != null) {
+                String versionKey = NativeBridge.getString(191);
+                if (json.has(versionKey)) {
+                    try {
+                        Version version = new Version(json.getString(versionKey));
+                        Version minimumVersion = new Version(NativeBridge.getString(192));
+                        isServerOk = !version.isLessThan(minimumVersion);
+                    } catch (JSONException e) {
+                        LOGGER.logError(e.getMessage());
+                        // An unreadable version counts as too old.
+                        isServerOk = false;
+                    }
+                }
+            }
+        }
+        if (!isServerOk) {
+            final String ERROR_MSG = NativeBridge.getString(193);
+            LOGGER.logError(ERROR_MSG);
+            notifyFailure(new RequestFailure(ErrorCode.MINIMUM_SERVER, ERROR_MSG, null));
+        }
+        ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(190));
+        return isServerOk;
+    }
+
+    /**
+     * Values starting with the given prefix are parsed as nested JSON objects, others stay
+     * strings; a value that has the prefix but does not parse throws.
+     */
+    private JSONObject toJsonBody(List<Pair<String,String>> parameters) {
+        ClientLogger.writeTrace(getClass().getSimpleName(), NativeBridge.getString(194));
+        JSONObject json = new JSONObject();
+        for (Pair<String,String> parameter : parameters) {
+            try {
+                String value = parameter.second;
+                if (value.startsWith(NativeBridge.getString(195))) {
+                    json.put(parameter.first, new JSONObject(value));
+                } else {
+                    json.put(parameter.first, value);
+                }
+            } catch (JSONException e) {
+                ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(194));
+                throw new RuntimeException(e);
+            }
+        }
+        ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(194));
+        return json;
+    }
+
+    /**
+     * Global listeners are notified first, under the set lock, and then this request's own
+     * listener.
+     */
+    private void notifyListeners(HttpResponse response) {
+        ClientLogger.writeTrace(getClass().getSimpleName(), NativeBridge.getString(196));
+        synchronized (LISTENERS) {
+            for(EventListener listener : LISTENERS) {
+                listener.onResponseReceived(response);
+            }
+        }
+        listener.onSuccess(response);
+        ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(197));
+    }
+
+    /**
+     * Resends only once no param is null; an empty map counts as ready.
+     */
+    private void resendWhenParamsReady() {
+        ClientLogger.writeTrace(getClass().getSimpleName(), NativeBridge.getString(198));
+        boolean isReady = true;
+        if (params != null) {
+            for (Object param : params.values()) {
+                if (null == param) {
+                    isReady = false;
+                    break;
+                }
+            }
+        }
+
+        if (isReady) {
+            resendLastRequest();
+        }
+        ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(198));
+    }
+
+    public void setMethod(HttpMethod method) {
+        ClientLogger.writeTrace(getClass().getSimpleName(), NativeBridge.getString(205));
+        this.method = method;
+        ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(205));
+    }
+
+    public boolean isAnonymous() {
+        ClientLogger.writeTrace(getClass().getSimpleName(), NativeBridge.getString(206));
+        ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(206));
+        return anonymous;
+    }
+
+    /**
+     * Header order matters: locale headers first, then authorization, then option headers, which
+     * can override either; params must be flushed into options before buildRequest reads them.
+     */
+    private void sendRequest(String theURL) {
+        ClientLogger.writeTrace(getClass().getSimpleName(), NativeBridge.getString(199));
+        requestBuilder = new b0.a().j(theURL).b();
+        addLocaleHeaders();
+        if(theURL.contains(NativeBridge.getString(200))) {
+            addAuthorizationHeader();
+        }
+        applyOptionHeaders();
+        flushParams();
+        buildRequest();
+
+        String serializedBody;
+        // The body is copied into a buffer only to log it; reading it does not consume the body
+        // that is sent.
+        if(requestBuilder.a() == null) {
+            serializedBody = NativeBridge.getString(201);
+        }
+        else {
+            try {
+                final c0 copy = requestBuilder.a();
+                final Buffer buffer = new Buffer();
+                copy.f(buffer);
+                serializedBody = buffer.readUtf8();
+            } catch(final IOException e) {
+                System.out.println(NativeBridge.getString(202));
+                serializedBody = NativeBridge.getString(203);
+            }
+        }
+        String analyticsMessage = String.format(NativeBridge.getString(204), headersForAnalytics(requestBuilder.d()), requestBuilder.f(), requestBuilder.h(), serializedBody);
+        ClientLogger.sendAnalyticsEvent(analyticsMessage);
+        NetworkManager.getInstance().send(this);
+        ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(199));
+    }
+
+    /**
+     * Drops authorization header lines from the analytics copy so credentials are not sent in the
+     * event. Lines without a colon are kept.
+     */
+    private String headersForAnalytics(Object headers) {
+        final String authorizationHeader = NativeBridge.getString(139);
+        StringBuilder result = new StringBuilder();
+        boolean first = true;
+        for (String line : String.valueOf(headers).split("\n", -1)) {
+            int colon = line.indexOf(':');
+            if (colon > 0 && line.substring(0, colon).trim().equalsIgnoreCase(authorizationHeader)) {
+                continue;
+            }
+            if (!first) {
+                result.append('\n');
+            }
+            result.append(line);
+            first = false;
+        }
+        return result.toString();
+    }
+
+    /**
+     * Each addition re-checks readiness, so the last missing challenge answer triggers the resend.
+     */
+    public void addParam(String key, Object value) {
+        ClientLogger.writeTrace(getClass().getSimpleName(), NativeBridge.getString(207));
+        params.put(key, value);
+        resendWhenParamsReady();
+        ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(207));
+    }
+
+    public HttpMethod getMethod() {
+        ClientLogger.writeTrace(getClass().getSimpleName(), NativeBridge.getString(208));
+        ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(208));
+        return method;
+    }
+
+    public b0 getRequest() {
+        ClientLogger.writeTrace(getClass().getSimpleName(), NativeBridge.getString(209));
+        ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(209));
+        return requestBuilder;
+    }
+
+    public ConnectOptions getOptions() {
+        ClientLogger.writeTrace(getClass().getSimpleName(), NativeBridge.getString(210));
+        ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(210));
+        return options;
+    }
+
+    public ResponseCallback getListener() {
+        ClientLogger.writeTrace(getClass().getSimpleName(), NativeBridge.getString(211));
+        ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(211));
+        return listener;
+    }
+
+    /**
+     * Every global listener is told before the URL is even built.
+     */
+    public void request(String path, boolean isAbsolute) {
+        ClientLogger.writeTrace(getClass().getSimpleName(), NativeBridge.getString(212));
+        synchronized (LISTENERS) {
+            for(EventListener listener : LISTENERS) {
+                listener.onRequestSent(path, options);
+            }
+        }
+
+        // Absolute paths use either the authorization server address or the settings server URL,
+        // chosen by the verbose option, plus a separator; relative paths are appended to the full
+        // app URL.
+        url = (isAbsolute) ? (options.isVerbose() ? AuthorizationManager.getInstance().getServerAddress() : environment.getServerUrl()) + NativeBridge.getString(213) + path : environment.getFullUrl().toExternalForm()
+                + path;
+
+        if(path.contains(NativeBridge.getString(214))) {
+            final String customURL = RalsalorSettings.getInstance().getCredential(NativeBridge.getString(215));
+            final String user = RalsalorSettings.getInstance().getCredential(NativeBridge.getString(216));
+            final String password = RalsalorSettings.getInstance().getCredential(NativeBridge.getString(217));
+
+            // The stored custom URL replaces the computed one only when it matches and both user
+            // and password are stored.
+            if (customURL != null && customURL.contains(NativeBridge.getString(218)) && user != null && password != null) {
+                url = customURL + NativeBridge.getString(219);
+            }
+        }
+
+        sendRequest(url);
+        ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(220));
+    }
+
+    public void notifyFailure(HttpResponse response) {
+        ClientLogger.writeTrace(getClass().getSimpleName(), NativeBridge.getString(221));
+        // Reuses a RequestFailure as is, but always overwrites its source with these options.
+        RequestFailure failure = (response instanceof RequestFailure ? (RequestFailure) response : new RequestFailure(response));
+        failure.setSource(options);
+
+        synchronized (LISTENERS) {
+            for (EventListener listener : LISTENERS) {
+                listener.onRequestFailed(failure);
+            }
+        }
+
+        listener.onFailure(failure);
+        ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(222));
+    }
+
+    public void removeParam(String key) {
+        ClientLogger.writeTrace(getClass().getSimpleName(), NativeBridge.getString(223));
+        params.remove(key);
+        resendWhenParamsReady();
+        ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(223));
+    }
+
+    /**
+     * Order: version check, then success data, then challenges, then conflict retry, then status
+     * dispatch. Any exception in the first two stages goes to handleError and stops.
+     */
+    public void onResponse(HttpResponse response) {
+        ClientLogger.writeTrace(getClass().getSimpleName(), NativeBridge.getString(224));
+
+        if (!checkMinimumServerVersion(response)) {
+            ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(224));
+            return;
+        }
+
+        try {
+            handleResponseData(response);
+        } catch (Exception e) {
+            handleError(e);
+            ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(224));
+            return;
+        }
+
+        boolean responseHandled;
+        try {
+            responseHandled = handleChallenges(response);
+        } catch (Exception e) {
+            handleError(e);
+            ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(224));
+            return;
+        }
+
+        if (AuthorizationManager.getInstance().isConflict(response)) {
+            // Allows up to 7 resends, checking before incrementing: calls 1 to 7 resend and the
+            // 8th reports failure. The counter is never reset.
+            if (retryCount++ >= 7) {
+                LOGGER.logWarn(NativeBridge.getString(225));
+                notifyFailure(response);
+            } else {
+                resendLastRequest();
+            }
+        }
+
+        // Status 222 always reaches the success listeners, even if a challenge handler already
+        // took the response.
+        if(response.getStatusCode() == 222) {
+            // no special handling - just notify listeners
+            notifyListeners(response);
+        } else {
+            if(!responseHandled) {
+                if (response.getStatusCode() == 200) {
+                    notifyListeners(response);
+                } else if (response.getStatusCode() == 201 || response.getStatusCode() == 204) {
+                    LOGGER
+                            .logDebug(NativeBridge.getString(226) + response.getStatusCode());
+                    notifyListeners(response);
+                } else {
+                    notifyFailure(response);
+                }
+            }
+        }
+        ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(224));
+    }
+
+    /**
+     * Does nothing but log if request was never called, since no URL is stored yet.
+     */
+    public void resendLastRequest() {
+        ClientLogger.writeTrace(getClass().getSimpleName(), NativeBridge.getString(227));
+        if (url != null) {
+            sendRequest(url);
+        } else {
+            LOGGER.logDebug(NativeBridge.getString(228));
+        }
+        ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(227));
+    }
+}
