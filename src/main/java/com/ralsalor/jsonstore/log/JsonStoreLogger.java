@@ -52,6 +52,16 @@ public class JsonStoreLogger {
 	public static String STRING_1668 = NativeBridge.getString(1668);
 	public static String STRING_1669 = NativeBridge.getString(1669);
 
+	//names of the timed store operations
+	public static final String OPEN_COLLECTION = "openCollection";
+	public static final String UPDATE_KEY = "updateKey";
+	public static final String CHANGE_PASSWORD = "changePassword";
+	public static final String DESTROY = "destroy";
+	public static final String RESET = "reset";
+	public static final String BEGIN_TRANSACTION = "beginTransaction";
+	public static final String COMMIT_TRANSACTION = "commitTransaction";
+	public static final String ROLLBACK_TRANSACTION = "rollbackTransaction";
+
 	//a log message with its time and the current stack trace, serialized to JSON
 	public static class LogRecord2 {
 		String tag;
@@ -209,7 +219,7 @@ public class JsonStoreLogger {
 	 * Sends one event per entry, so a batch of n entries makes n send calls. An empty list sends
 	 * nothing.
 	 */
-	public static void sendBatch(final List<LogEntry> batch) {
+	public static void sendBatch(final List<? extends LogEntry> batch) {
 
 		if (!enabled)
 			return;

@@ -254,8 +254,12 @@ public class JsonStoreUtils {
 		loadedLibraries.add(name);
 	}
 
+	public static void setContext(final Context context) {
+		JsonStoreUtils.context = context;
+	}
+
 	public static Boolean getBooleanPref(final String key) {
-		return getPref(NativeBridge.getString(1803), key);
+		return getPref(NativeBridge.getString(1806), key);
 	}
 
 	private static Boolean getPref(final String name, final String key) {

@@ -59,7 +59,7 @@ public class JsonStoreManager {
     // force singleton usage
     private JsonStoreManager(Context context) {
         this.context = context;
-        JsonStoreUtils.loadNativeLibrary(context, NativeBridge.a(3568));
+        JsonStoreUtils.setContext(context);
     }
 
     /**
@@ -119,7 +119,7 @@ public class JsonStoreManager {
     }
 
     
-    private void closeAll() {
+    public void closeAll() {
         closeCollections(null);
     }
    
@@ -152,8 +152,7 @@ public class JsonStoreManager {
 
     /**
      * Binds the database to a single user name and, when a password is given, installs the
-     * encryption key. A null userName is treated as a fixed default name. A non-null name is
-     * compared with the stored name plus a suffix, so an exact match alone fails the check.
+     * encryption key. A null userName is treated as a fixed default name.
      */
     private void validateCredentials(JsonStoreDatabase db, String userName, String password, String secret, int iterations)
             throws DatabaseException, SecureStoreException {
@@ -176,7 +175,7 @@ public class JsonStoreManager {
                 db.setUsername(userName);
             }
             else {
-                if ( ! db.getUsername().equals(userName + NativeBridge.a(3581))) {
+                if ( ! db.getUsername().equals(userName)) {
                     String errorMessage = NativeBridge.a(3585) + db.getUsername() + NativeBridge.a(3586); 
                     DatabaseException dbException = new DatabaseException(errorMessage);
                     logger.warn(errorMessage);
@@ -478,7 +477,7 @@ public class JsonStoreManager {
             }
 
             JsonStoreDatabase db = JsonStoreDatabase.getInstance();
-            if (db.isReady()) {
+            if (db.isReady() && collectionName.equals(db.getUsername())) {
                 db.deleteDatabase();
             }
             db.close(); // closes session and release lock
@@ -499,8 +498,8 @@ public class JsonStoreManager {
                 throw notYetGCdException;
             }
             // ------ And then, delete the file from the known dir iff it exists
-            String dbPath = cxt.getDatabasePath(NativeBridge.a(3606)).getPath();
-            String dbPathAndName = dbPath + File.separator + collectionName + NativeBridge.a(3607);
+            String dbPath = cxt.getDatabasePath(NativeBridge.a(3572)).getPath();
+            String dbPathAndName = dbPath + File.separator + collectionName + NativeBridge.a(3616);
             File dbFile = new File(dbPathAndName);
             // A file that is already missing counts as success. Both branches write the same
             // setting.
@@ -558,7 +557,7 @@ public class JsonStoreManager {
         Map<String, CollectionInfo> map = new TreeMap<String,CollectionInfo>();
         
         Context cxt = context;
-        File dbDir = cxt.getDatabasePath(NativeBridge.a(3615));
+        File dbDir = cxt.getDatabasePath(NativeBridge.a(3572));
         FileInputStream inputStream;
 		byte [] bytes;
         
@@ -568,9 +567,8 @@ public class JsonStoreManager {
                     continue;
                 }
                 String fileName = dbFile.getName();
-                // Drops the last 7 characters, so the suffix checked just above must be exactly 7
-                // characters long for the name to come out right.
-                String collectionName = fileName.substring(0, fileName.length() - 7);
+                // Drops the suffix checked just above.
+                String collectionName = fileName.substring(0, fileName.length() - NativeBridge.a(3616).length());
                 long dbSize = dbFile.length();
                 
                 // Defaults to encrypted. If the header cannot be read, the file is still listed as
@@ -623,7 +621,7 @@ public class JsonStoreManager {
      * field is overwritten on each call. A null list returns after only the transaction check;
      * null entries are skipped.
      */
-    public void openCollections(List<JsonStoreCollection> jscl, SyncOptions options)
+    public void openCollections(List<? extends JsonStoreCollection> jscl, SyncOptions options)
             throws CollectionInitException, StoreException, FileException, DatabaseException,
             SecureStoreException, CollectionExistsException, TransactionInProgressException {
         // If the database of the collection is in transaction, input collections can not be initialized
@@ -706,7 +704,7 @@ public class JsonStoreManager {
             // Runs inside the loop, so updateKey may be attempted once per collection until it
             // succeeds and sets the preference to true.
             if ( ! JsonStoreUtils.getBooleanPref(JsonStoreDatabase.getInstance().getUsername()) ) {
-                if (!NativeBridge.a(3623).equals(password)) {
+                if (password != null && !NativeBridge.a(3623).equals(password)) {
                     updateKey(username, password);
                 }
             }

@@ -31,7 +31,7 @@ public class AddAllDispatcher extends BaseDispatcher2 {
 
 	@Override
 	public PluginResult executeOnCollection(Arguments args) throws JSONException {
-		JSONArray docArray = args.getJSONArray(aB.a(8932));
+		JSONArray docArray = args.getJSONArray(aB.a(8930));
 		
 		StoreCollection collection = getCollection();
 		// A missing collection gives -50 before the documents are parsed.

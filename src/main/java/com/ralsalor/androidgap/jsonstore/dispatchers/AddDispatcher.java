@@ -37,8 +37,8 @@ public class AddDispatcher extends BaseDispatcher2 {
 	@Override
 	public PluginResult execute(final DispatchRequest request) {
 
-		final JSONObject options = request.getJSONObject(NativeBridge.getString(9038));
-		final Object documents = request.getValue(NativeBridge.getString(9039));
+		final JSONObject options = request.getJSONObject(NativeBridge.getString(9037));
+		final Object documents = request.getValue(NativeBridge.getString(9036));
 		int addCount = 0;
 
 		final AddOptions addOptions = new AddOptions();

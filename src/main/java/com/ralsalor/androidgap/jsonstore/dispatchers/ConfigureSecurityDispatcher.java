@@ -38,27 +38,27 @@ public class ConfigureSecurityDispatcher extends BaseDispatcher {
 
 	private String getCollectionName(final DispatchRequest request) {
 		return request
-				.getString(NativeBridge.getString(8921));
+				.getString(NativeBridge.getString(8914));
 	}
 
 	private String getUserName(final DispatchRequest request) {
 		return request
-				.getString(NativeBridge.getString(8922));
+				.getString(NativeBridge.getString(8915));
 	}
 
 	private Boolean getOptionalFlag(final DispatchRequest request) {
 		return request
-				.getBoolean(NativeBridge.getString(8923));
+				.getBoolean(NativeBridge.getString(8918));
 	}
 
 	private String getKey(final DispatchRequest request) {
 		return request
-				.getString(NativeBridge.getString(8924));
+				.getString(NativeBridge.getString(8916));
 	}
 
 	private String getPassword(final DispatchRequest request) {
 		return request
-				.getString(NativeBridge.getString(8925));
+				.getString(NativeBridge.getString(8917));
 	}
 
 	@Override
@@ -72,7 +72,7 @@ public class ConfigureSecurityDispatcher extends BaseDispatcher {
 		// The flag is read but not used; configure always receives false.
 		getOptionalFlag(request);
 
-		Integer timeout = request.getInteger(NativeBridge.getString(8926));
+		Integer timeout = request.getInteger(NativeBridge.getString(8919));
 
 		// Timeout falls back to 10000, the same default as store opening.
 		if (timeout == null) {

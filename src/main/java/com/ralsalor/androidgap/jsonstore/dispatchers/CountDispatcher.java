@@ -36,8 +36,8 @@ public class CountDispatcher extends BaseDispatcher2 {
 
 	@Override
 	public PluginResult executeOnCollection(Arguments args)  {
-		JSONObject query = args.getJSONObject(aB.a(8736));
-		JSONObject optionObject = args.getJSONObject(aB.a(8737));
+		JSONObject query = args.getJSONObject(aB.a(8734));
+		JSONObject optionObject = args.getJSONObject(aB.a(8735));
 		
 		try {
 			if (optionObject == null) optionObject = new JSONObject();

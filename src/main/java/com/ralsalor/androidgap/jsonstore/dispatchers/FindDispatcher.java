@@ -49,8 +49,8 @@ public class FindDispatcher extends BaseDispatcher2 {
 
 	@Override
 	public PluginResult executeOnCollection(Arguments args) {
-		JSONArray query       = args.getJSONArray(aB.a(8686));
-		JSONObject optionsObj = args.getJSONObject(aB.a(8687));
+		JSONArray query       = args.getJSONArray(aB.a(8684));
+		JSONObject optionsObj = args.getJSONObject(aB.a(8685));
 
 		try {
 			StoreCollection collection = getCollection();

@@ -3,6 +3,7 @@ package com.ralsalor.androidgap.jsonstore.dispatchers;
 import android.content.Context;
 
 import com.ralsalor.common.plugin.base.ArgumentType;
+import com.ralsalor.common.plugin.base.ArrayResult;
 import com.ralsalor.common.plugin.base.DispatchRequest;
 import com.ralsalor.jsonstore.api.FindOptions;
 import com.ralsalor.jsonstore.api.StoreCollection;
@@ -21,8 +22,7 @@ import org.json.JSONObject;
 import app.bridge2.NativeBridge;
 
 /**
- * Runs one query object or an array of them and returns how many queries were run, not how many
- * documents were found.
+ * Runs one query object or an array of them and returns the documents found.
  */
 public class FindDispatcher2 extends BaseDispatcher2 {
 
@@ -38,9 +38,9 @@ public class FindDispatcher2 extends BaseDispatcher2 {
 	@Override
 	public PluginResult execute(final DispatchRequest request) {
 
-		final Object query = request.getValue(NativeBridge.getString(8908));
+		final Object query = request.getValue(NativeBridge.getString(8906));
 
-		final JSONObject options = request.getJSONObject(NativeBridge.getString(8909));
+		final JSONObject options = request.getJSONObject(NativeBridge.getString(8907));
 
 		// The single flag forces the single-query path even when the query is an array.
 		boolean single = false;
@@ -56,7 +56,7 @@ public class FindDispatcher2 extends BaseDispatcher2 {
 
 		final FindOptions findOptions = new FindOptions(options);
 
-		int findCount = 0;
+		List<JSONObject> found;
 
 		try {
 			// When single is set and the query is an array, the JSONObject cast throws
@@ -64,15 +64,12 @@ public class FindDispatcher2 extends BaseDispatcher2 {
 			if (single || query instanceof JSONObject) {
 
 				final JSONObject queryJSON = (JSONObject) query;
-				collection.findDocument(queryJSON, findOptions);
-				findCount = 1;
+				found = collection.findDocument(queryJSON, findOptions);
 			} else {
 
 				final List<JSONObject> queryList = JsonStoreUtils.toList((JSONArray) query);
 
-				collection.findDocuments(queryList, findOptions);
-				// Counts queries in the list, so an empty array gives 0.
-				findCount = queryList.size();
+				found = collection.findDocuments(queryList, findOptions);
 			}
 		}
 		catch (DocumentException e) {
@@ -93,6 +90,6 @@ public class FindDispatcher2 extends BaseDispatcher2 {
 			return new PluginResult(Status.ERROR, -51);
 		}
 
-		return new PluginResult(Status.OK,findCount);
+		return new ArrayResult(Status.OK, JsonStoreUtils.toJsonArray(found));
 	}
 }

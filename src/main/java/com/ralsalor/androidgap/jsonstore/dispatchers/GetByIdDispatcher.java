@@ -31,7 +31,7 @@ public class GetByIdDispatcher extends BaseDispatcher2{
 	public PluginResult executeOnCollection(Arguments args) throws JSONException {
 		// A non-integer id throws JSONException out of this method, before the collection is
 		// looked up.
-		JSONArray ids = args.getJSONArray(aB.a(8496));
+		JSONArray ids = args.getJSONArray(aB.a(8495));
 		List<Integer> idList = new LinkedList<Integer>();
 		
 		// An empty id array produces an empty id list.

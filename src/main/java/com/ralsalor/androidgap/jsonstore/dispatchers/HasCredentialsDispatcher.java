@@ -26,7 +26,7 @@ public class HasCredentialsDispatcher extends BaseDispatcher {
 	}
 	
 	private String getUsername(Arguments args) {
-		return args.getString(aB.a(8597));
+		return args.getString(aB.a(8596));
 	}
 
 	@Override

@@ -63,7 +63,7 @@ public class InitDispatcher extends BaseDispatcher2 {
 
 		Map<String, SearchFieldType> specificFieldsWithTypes = null;
 		Map<String, SearchFieldType> defaultFieldsWithTypes =
-				parseFieldTypes(request.getJSONObject(NativeBridge.getString(8954)));
+				parseFieldTypes(request.getJSONObject(NativeBridge.getString(8952)));
 
 		// A null field object yields an empty map, so only the defaults are set.
 		if (fields != null) {
@@ -259,7 +259,7 @@ public class InitDispatcher extends BaseDispatcher2 {
 			throws Throwable {
 
 		SyncPolicy syncPolicy = SyncPolicy.SYNC_NONE;
-		final JSONObject o = request.getJSONObject(NativeBridge.getString(8966));
+		final JSONObject o = request.getJSONObject(NativeBridge.getString(8953));
 		// Timeout defaults to 10000 when no options are given or the key is absent.
 		int timeout = 10000;
 		final String defaultValue = NativeBridge.getString(8967);

@@ -27,7 +27,7 @@ public class IsCollectionOpenDispatcher extends BaseDispatcher2 {
 		
 		// The options object must hold an integer under this key; otherwise a JSONException leaves
 		// the method.
-		int transaction = args.getJSONObject(aB.a(8502)).getInt(aB.a(8503));
+		int transaction = args.getJSONObject(aB.a(8501)).getInt(aB.a(8503));
 		
 		StoreCollection collection = getCollection();
 		if (collection == null) return new PluginResult(PluginResult.Status.ERROR, -50);

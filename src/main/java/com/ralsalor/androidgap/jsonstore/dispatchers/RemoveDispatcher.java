@@ -49,8 +49,8 @@ public class RemoveDispatcher extends BaseDispatcher2 {
 	public PluginResult execute(final DispatchRequest request)
 			throws InvalidFilterException, InvalidQueryException, StoreNotOpenException, JSONException {
 
-		final JSONObject options = request.getJSONObject(NativeBridge.getString(9025));
-		final Object query = request.getValue(NativeBridge.getString(9026));
+		final JSONObject options = request.getJSONObject(NativeBridge.getString(9024));
+		final Object query = request.getValue(NativeBridge.getString(9023));
 		List<JSONObject> queries;
 
 		// A single query object is wrapped so both forms go through the same loop.

@@ -35,10 +35,10 @@ public class ReplaceDispatcher extends BaseDispatcher {
 
 	@Override
 	public PluginResult execute(Arguments args) {
-		String username = args.getString(aB.a(8816));
-		String password = args.getString(aB.a(8817));
-		String collectionName = args.getString(aB.a(8818));
-		JSONObject options = args.getJSONObject(aB.a(8819));
+		String username = args.getString(aB.a(8813));
+		String password = args.getString(aB.a(8812));
+		String collectionName = args.getString(aB.a(8814));
+		JSONObject options = args.getJSONObject(aB.a(8815));
 
 		// Stays -1 when options are missing or lack the timeout key.
 		int timeout = -1;

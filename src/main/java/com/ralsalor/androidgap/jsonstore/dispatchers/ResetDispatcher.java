@@ -30,7 +30,7 @@ public class ResetDispatcher extends BaseDispatcher{
 
 	@Override
 	public PluginResult execute(Arguments args)  {
-		String collectionName = args.getString(aB.a(8663));
+		String collectionName = args.getString(aB.a(8661));
 		
 		try {
 			JsonStoreManager storemanager = JsonStoreManager.getInstance(getContext());

@@ -1,0 +1,8 @@
+package com.ralsalor.jsonstore.database;
+
+/**
+ * Type of a search field; its name is the declared type of the field's column.
+ */
+public enum FieldType {
+	STRING, INTEGER, NUMBER, BOOLEAN
+}

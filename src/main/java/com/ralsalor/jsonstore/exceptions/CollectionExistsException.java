@@ -1,0 +1,7 @@
+package com.ralsalor.jsonstore.exceptions;
+
+public class CollectionExistsException extends InvalidCollectionException {
+	public CollectionExistsException(String message) {
+		super(message);
+	}
+}

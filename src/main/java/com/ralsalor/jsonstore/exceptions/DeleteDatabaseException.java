@@ -1,0 +1,7 @@
+package com.ralsalor.jsonstore.exceptions;
+
+public class DeleteDatabaseException extends RuntimeException {
+	public DeleteDatabaseException(String message) {
+		super(message);
+	}
+}

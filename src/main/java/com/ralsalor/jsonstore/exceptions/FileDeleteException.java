@@ -1,0 +1,7 @@
+package com.ralsalor.jsonstore.exceptions;
+
+public class FileDeleteException extends DeleteDatabaseException {
+	public FileDeleteException(String message) {
+		super(message);
+	}
+}

@@ -1,0 +1,7 @@
+package com.ralsalor.jsonstore.exceptions;
+
+public class FileException extends RuntimeException {
+	public FileException(String message) {
+		super(message);
+	}
+}

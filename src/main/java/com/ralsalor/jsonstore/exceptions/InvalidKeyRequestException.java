@@ -1,0 +1,4 @@
+package com.ralsalor.jsonstore.exceptions;
+
+public class InvalidKeyRequestException extends RuntimeException {
+}

@@ -1,0 +1,7 @@
+package com.ralsalor.jsonstore.exceptions;
+
+public class InvalidQueryException extends RuntimeException {
+	public InvalidQueryException(String message) {
+		super(message);
+	}
+}

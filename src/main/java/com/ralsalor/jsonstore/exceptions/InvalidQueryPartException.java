@@ -1,0 +1,7 @@
+package com.ralsalor.jsonstore.exceptions;
+
+public class InvalidQueryPartException extends InvalidQueryException {
+	public InvalidQueryPartException(String message) {
+		super(message);
+	}
+}

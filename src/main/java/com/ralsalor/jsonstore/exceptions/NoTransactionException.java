@@ -1,0 +1,7 @@
+package com.ralsalor.jsonstore.exceptions;
+
+public class NoTransactionException extends RuntimeException {
+	public NoTransactionException(String message) {
+		super(message);
+	}
+}

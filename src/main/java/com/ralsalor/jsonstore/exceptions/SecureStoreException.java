@@ -1,0 +1,7 @@
+package com.ralsalor.jsonstore.exceptions;
+
+public class SecureStoreException extends EncryptionFailedException {
+	public SecureStoreException(String message, Throwable cause) {
+		super(message, cause);
+	}
+}

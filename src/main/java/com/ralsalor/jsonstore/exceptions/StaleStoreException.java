@@ -1,0 +1,7 @@
+package com.ralsalor.jsonstore.exceptions;
+
+public class StaleStoreException extends DeleteDatabaseException {
+	public StaleStoreException(String message) {
+		super(message);
+	}
+}

@@ -1,0 +1,7 @@
+package com.ralsalor.jsonstore.exceptions;
+
+public class StoreDeleteException extends DeleteDatabaseException {
+	public StoreDeleteException(String message) {
+		super(message);
+	}
+}

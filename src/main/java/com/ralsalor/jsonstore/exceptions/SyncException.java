@@ -1,0 +1,7 @@
+package com.ralsalor.jsonstore.exceptions;
+
+public class SyncException extends RuntimeException {
+	public SyncException(String message) {
+		super(message);
+	}
+}

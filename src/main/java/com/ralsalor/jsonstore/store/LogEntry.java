@@ -1,0 +1,10 @@
+package com.ralsalor.jsonstore.store;
+
+public interface LogEntry {
+
+	String getMessage();
+
+	long getTimestamp();
+
+	String getLevel();
+}

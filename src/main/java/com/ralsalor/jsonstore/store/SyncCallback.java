@@ -1,0 +1,7 @@
+package com.ralsalor.jsonstore.store;
+
+/**
+ * Receives the outcome of a collection's sync with the server.
+ */
+public interface SyncCallback {
+}
