@@ -19,9 +19,9 @@ public class BEANotificationInstanceIdService extends FirebaseMessagingService {
         editor.putString(NativeBridge.get(3422), refreshedToken);
         editor.apply();
 
-        SharedPreferences settings = getSharedPreferences(getPackageName()+ NativeBridge.get(3423), Context.MODE_PRIVATE);
+        SharedPreferences settings = getSharedPreferences(getPackageName()+ NativeBridge.get(6605), Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = settings.edit();
-        edit.putString(NativeBridge.get(3422), refreshedToken);
+        edit.putString(NativeBridge.get(6606), refreshedToken);
         // commit writes this file synchronously, unlike the apply just above.
         edit.commit();
 

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for Google Play services' task success listener (not served by the registries here).
+ */
+package com.google.android.gms.tasks;
+
+public interface OnSuccessListener<T> {
+    void onSuccess(T result);
+}
