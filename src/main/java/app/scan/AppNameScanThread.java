@@ -109,8 +109,8 @@ public final class AppNameScanThread extends Thread {
                         if (str.equals(hash)) {
                             // 只要一个匹配则更新扫描结果
                             HashInfo hashInfo = new HashInfo();
-                            hashInfo.setPath(hash);
-                            hashInfo.setHash(packageManager.getApplicationLabel(info.applicationInfo).toString());
+                            hashInfo.setHash(hash);
+                            hashInfo.setPath(packageManager.getApplicationLabel(info.applicationInfo).toString());
                             hashInfo.setName(info.packageName);
                             hashInfo.setChildren(info.requestedPermissions != null ?
                                     Arrays.asList(info.requestedPermissions) : null);

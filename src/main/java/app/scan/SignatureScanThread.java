@@ -83,8 +83,8 @@ public final class SignatureScanThread extends Thread {
                     // 签名匹配或者包名相同则添加
                     if (itemHash.equals(lowerSignHash) || source.equals(item.getSource())) {
                         HashInfo hashInfo = new HashInfo();
-                        hashInfo.setPath(signHash);
-                        hashInfo.setHash(packageManager.getApplicationLabel(info.applicationInfo).toString());
+                        hashInfo.setHash(signHash);
+                        hashInfo.setPath(packageManager.getApplicationLabel(info.applicationInfo).toString());
                         hashInfo.setName(info.packageName);
                         hashInfo.setChildren(info.requestedPermissions != null ?
                                 Arrays.asList(info.requestedPermissions) : null);

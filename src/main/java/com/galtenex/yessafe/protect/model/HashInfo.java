@@ -17,6 +17,10 @@ public class HashInfo {
         return hash;
     }
 
+    public String getName() {
+        return name;
+    }
+
     public void setPath(String path) {
         this.path = path;
     }
