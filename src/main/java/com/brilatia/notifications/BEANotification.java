@@ -203,7 +203,7 @@ public class BEANotification extends CordovaPlugin {
 				for (NotificationChannel nc : channels) {
 					// Channels whose id lacks the current index suffix are from an older index and
 					// force a rebuild even when vibration matches.
-					if (!nc.getId().contains(NativeBridge.get(2234) + NotificationHelper.getChannelIndex(context))) {
+					if (!nc.getId().contains(NativeBridge.get(4493) + NotificationHelper.getChannelIndex(context))) {
 						String s = NativeBridge.get(2235) + nc.getId();
 						removedChannelIds.add(nc.getId());
 					}
@@ -309,10 +309,10 @@ public class BEANotification extends CordovaPlugin {
 					notificationManager.deleteNotificationChannel(id);
 
 					// cut the id off at the marker, if present
-					if (id.contains(NativeBridge.get(2241))) {
+					if (id.contains(NativeBridge.get(4493))) {
 						// Stripping the old suffix keeps ids from growing a new suffix on every
 						// rebuild.
-						id = id.substring(0, id.indexOf(NativeBridge.get(2241)));
+						id = id.substring(0, id.indexOf(NativeBridge.get(4493)));
 					}
 
 					String newId = NotificationHelper.channelIdFor(context, id);

@@ -24,15 +24,15 @@ public class NotificationHelper {
 	}
 
 	public static int getChannelIndex(Context context) {
-		SharedPreferences preferences = context.getSharedPreferences(NativeBridge.get(4494), Context.MODE_PRIVATE);
+		SharedPreferences preferences = context.getSharedPreferences(NativeBridge.get(4502), Context.MODE_PRIVATE);
 		// The index defaults to 0 when none has been saved.
-		return preferences.getInt(NativeBridge.get(4495), 0);
+		return preferences.getInt(NativeBridge.get(4503), 0);
 	}
 
 	public static boolean isVibrationEnabled(Context context) {
-		SharedPreferences preferences = context.getSharedPreferences(NativeBridge.get(4496), Context.MODE_PRIVATE);
+		SharedPreferences preferences = context.getSharedPreferences(NativeBridge.get(4504), Context.MODE_PRIVATE);
 		// Vibration defaults to on when no preference exists.
-		return preferences.getBoolean(NativeBridge.get(4497), true);
+		return preferences.getBoolean(NativeBridge.get(4505), true);
 	}
 
 	public static boolean hasFlagData(RemoteMessage firebaseMessage) {
