@@ -131,7 +131,7 @@ public class Version implements Comparable<Version> {
 				NativeBridge.getString(9774));
 		com.ralsalor.config.ClientLogger.writeEntry(Version.class.getSimpleName(),
 				NativeBridge.getString(9774));
-		return compareTo(v) == -1;
+		return compareTo(v) < 0;
 	}
 
 	@Override

@@ -212,7 +212,7 @@ public class JsonStoreLogger {
 			log.logErrorWithThrowable(NativeBridge.getString(1678), e);
 		}
 
-		Analytics.send(NativeBridge.getString(1679), o);
+		Analytics.log(NativeBridge.getString(1679), o);
 	}
 
 	/**
@@ -237,7 +237,7 @@ public class JsonStoreLogger {
 				log.logErrorWithThrowable(NativeBridge.getString(1686), e);
 			}
 
-			Analytics.send(NativeBridge.getString(1687), o);
+			Analytics.log(NativeBridge.getString(1687), o);
 		}
 	}
 
