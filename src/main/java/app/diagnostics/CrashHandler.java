@@ -158,8 +158,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
      */
     public boolean shareCrashLog() {
         String status = Environment.getExternalStorageState();
-        final String STORE_PATH = NativeBridge.getString(6923);
-        String directoryPath = NativeBridge.getString(6924);
+        final String STORE_PATH = NativeBridge.getString(6918);
+        String directoryPath = NativeBridge.getString(6919);
 
         if (status.equals(STORE_PATH)) {
             directoryPath = context.getExternalFilesDir(directoryPath).getAbsolutePath();
@@ -177,12 +177,12 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             return false;
         }
 
-        final String path = NativeBridge.getString(6925);
+        final String path = NativeBridge.getString(6920);
         if (!directoryPath.endsWith(path)) {
             directoryPath += path;
         }
 
-        final File logFile = new File(directoryPath, NativeBridge.getString(6926));
+        final File logFile = new File(directoryPath, NativeBridge.getString(6921));
 
         // Launches the chooser only when a crash log has already been written; otherwise returns
         // false without starting anything.

@@ -89,13 +89,13 @@ public class LogRecorder {
     public boolean shareEncryptedLogs(Context context) {
         final String prefix = NativeBridge.getString(6975);
         // Both names use today's date, so only a log started on the same day is found and zipped.
-        File logFile = new File(logDirectory, prefix + dateFormat.format(new Date()) + NativeBridge.getString(6976));
+        File logFile = new File(logDirectory, NativeBridge.getString(1855) + dateFormat.format(new Date()) + NativeBridge.getString(1856));
 
         File zipFile = new File(logDirectory, prefix + dateFormat.format(new Date()) +  NativeBridge.getString(6977));
 
         if (logFile.exists()) {
             ZipParameters parameters = new ZipParameters();
-            parameters.x(true);
+            parameters.setEncryptFiles(true);
             parameters.setEncryptionMethod(EncryptionMethod.AES);
             parameters.setAesKeyStrength(AesKeyStrength.KEY_STRENGTH_128);
 
@@ -104,7 +104,7 @@ public class LogRecorder {
             ZipFile zipper = new ZipFile(zipFile, NativeBridge.getString(6978).toCharArray());
 
             try {
-                zipper.d(logFile, parameters);
+                zipper.addFile(logFile, parameters);
             } catch (ZipException e) {
                 e.printStackTrace();
                 return false;

@@ -298,13 +298,13 @@ public class AlertDialog extends CordovaPlugin {
     private void updateDialog(JSONObject options, final CallbackContext callbackContext) {
         // Update message and accessibility text of the current dialog, if any
         if (dialog != null) {
-            String message = options.optString(NativeBridge.decode(1708), NativeBridge.decode(1707));
+            String message = options.optString(NativeBridge.decode(1714), NativeBridge.decode(1707));
             // An empty or absent message leaves the current text unchanged.
             if (message.length() > 0) {
                 dialog.setMessage(message);
             }
 
-            String contentDescription = options.optString(NativeBridge.decode(1709), NativeBridge.decode(1707));
+            String contentDescription = options.optString(NativeBridge.decode(7471), NativeBridge.decode(1707));
             if (contentDescription.length() > 0) {
                 try {
                     View decorView = Objects.requireNonNull(dialog.getWindow()).getDecorView();
@@ -408,12 +408,12 @@ public class AlertDialog extends CordovaPlugin {
                 pendingCallback = callbackContext;
                 pendingArgs = data;
 
-                if(cordova.hasPermission(NativeBridge.decode(1720))){
+                if(cordova.hasPermission(NativeBridge.decode(1721))){
                     openUrl(pendingArgs);
                 } else {
                     this.requestPhonePermission(0);
                 }
-                return false;
+                return true;
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -9,5 +9,13 @@ public class MainApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        Thread.setDefaultUncaughtExceptionHandler(app.diagnostics.CrashHandler.getInstance(this));
+        app.diagnostics.LogRecorder.getInstance().start(this);
+    }
+
+    @Override
+    public void onTerminate() {
+        app.diagnostics.LogRecorder.getInstance().stop();
+        super.onTerminate();
     }
 }

@@ -79,9 +79,9 @@ public class BeaNativeUtils extends CordovaPlugin {
         // From API 19 files go under the external cache, which needs no storage permission;
         // getExternalCacheDir returns null when that storage isn't available.
         if (sdkVersion >= 19)
-          imgFile = new File(appContext.getExternalCacheDir(), NativeBridge.lookup(841));
+          imgFile = new File(appContext.getExternalCacheDir(), NativeBridge.lookup(7429));
         else
-          imgFile = new File(appContext.getCacheDir(), NativeBridge.lookup(841));
+          imgFile = new File(appContext.getCacheDir(), NativeBridge.lookup(7429));
         // A folder that doesn't exist counts as already cleared.
         if (!imgFile.exists() && !imgFile.isDirectory()) {
           sendSuccess(NativeBridge.lookup(842), callbackContext);
