@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 
@@ -29,16 +30,11 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.experimental.LazyApplication;
 
 @RunWith(RobolectricTestRunner.class)
 public class BeaNativeUtilsTest {
     private static PluginResult call(PluginHarness app, int action, String args) {
         return app.await(app.exec("BeaNativeUtils", NativeBridge.lookup(action), args));
-    }
-
-    private static Intent nextStarted(PluginHarness app) {
-        return shadowOf(app.activity.getApplication()).getNextStartedActivity();
     }
 
     @Test
@@ -73,20 +69,21 @@ public class BeaNativeUtilsTest {
     }
 
     @Test
-    @LazyApplication(LazyApplication.LazyLoad.ON)
     public void crashIsWrittenByTheAppsHandlerAndShared() throws Exception {
-        Field handler = CrashHandler.class.getDeclaredField("instance");
-        handler.setAccessible(true);
-        handler.set(null, null); // one handler a process; each test makes a new app
         PluginHarness app = PluginHarness.start();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Field bound = CrashHandler.class.getDeclaredField("context");
+        bound.setAccessible(true);
+        Application context = app.activity.getApplication();
+        bound.set(handler, context); // one handler a process, bound to its first app; each test has a new app
         // tok 6920 is added to the folder's path after the folder is made: under tokens it names another one
-        File folder = new File(app.activity.getFilesDir(), NativeBridge.getString(6919) + NativeBridge.getString(6920));
-        assertTrue(folder.mkdirs());
-        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
+        File folder = new File(context.getFilesDir(), NativeBridge.getString(6919) + NativeBridge.getString(6920));
+        folder.mkdirs();
+        handler.uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
         String log = new String(Files.readAllBytes(new File(folder, NativeBridge.getString(6921)).toPath()));
         assertTrue(log.contains("IllegalStateException: boom"));
         assertEquals(NativeBridge.lookup(2526), call(app, 7447, "[]").getStrMessage());
-        assertEquals(Intent.ACTION_CHOOSER, nextStarted(app).getAction());
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(context).getNextStartedActivity().getAction());
     }
 
     @Test
@@ -106,7 +103,7 @@ public class BeaNativeUtilsTest {
         File[] zips = folder.listFiles((dir, name) -> name.endsWith(NativeBridge.getString(6977)));
         assertEquals(1, zips.length);
         assertTrue(new ZipFile(zips[0]).isEncrypted());
-        assertEquals(Intent.ACTION_CHOOSER, nextStarted(app).getAction());
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(app.activity.getApplication()).getNextStartedActivity().getAction());
         assertEquals(NativeBridge.lookup(2528), call(app, 7453, "[]").getStrMessage());
         assertEquals(0, folder.list().length);
     }
