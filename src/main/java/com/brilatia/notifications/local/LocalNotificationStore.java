@@ -21,8 +21,6 @@ import org.json.JSONObject;
  * posted at once.
  */
 public class LocalNotificationStore {
-	private static LocalNotificationStore instance;
-
 	private final Context context;
 	private final SharedPreferences prefs;
 
@@ -31,11 +29,9 @@ public class LocalNotificationStore {
 		this.prefs = context.getSharedPreferences(LocalNotificationStore.class.getName(), Context.MODE_PRIVATE);
 	}
 
-	public static synchronized LocalNotificationStore getInstance(Context context) {
-		if (instance == null) {
-			instance = new LocalNotificationStore(context.getApplicationContext());
-		}
-		return instance;
+	/** The store keeps no state of its own, so each caller may have its own instance. */
+	public static LocalNotificationStore getInstance(Context context) {
+		return new LocalNotificationStore(context.getApplicationContext());
 	}
 
 	public LocalNotification add(JSONObject options) {
