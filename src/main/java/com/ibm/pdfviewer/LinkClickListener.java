@@ -1,32 +1,32 @@
 package com.ibm.pdfviewer;
 
-import com.github.barteksc.pdfviewer.e_2;
-import com.github.barteksc.pdfviewer.j.b_2;
-import com.github.barteksc.pdfviewer.l.a;
+import com.github.barteksc.pdfviewer.PDFView;
+import com.github.barteksc.pdfviewer.link.LinkHandler;
+import com.github.barteksc.pdfviewer.model.LinkTapEvent;
 
 /**
  * Sends external links to JavaScript and handles links to pages inside the document by jumping
  * there.
  */
 public class LinkClickListener
-	implements b_2
+	implements LinkHandler
 {
 	
-	private e_2 pdfView = null;
+	private PDFView pdfView = null;
 	
 	private PDFViewer pdfViewer = null;
 	
-	public LinkClickListener(e_2 view, PDFViewer viewer)
+	public LinkClickListener(PDFView view, PDFViewer viewer)
 	{
 		pdfView = view;
 		pdfViewer = viewer;
 	}
 
 	@Override
-	public void a(a event) 
+	public void handleLinkEvent(LinkTapEvent event) 
 	{	
-		final String uri = event.a().c();
-		Integer page = event.a().b();
+		final String uri = event.getLink().getUri();
+		Integer page = event.getLink().getDestPageIdx();
 		
 		// A non-empty URI wins over a page target; a link with neither is ignored.
 		if (uri != null && !uri.isEmpty())
@@ -35,7 +35,7 @@ public class LinkClickListener
 		} 
 		else if (page != null )
 		{
-			pdfView.C(page);
+			pdfView.jumpTo(page);
 		}
 		
 	}

@@ -17,10 +17,10 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.github.barteksc.pdfviewer.e_2;
-import com.github.barteksc.pdfviewer.k.c_2;
-import com.github.barteksc.pdfviewer.k.d_2;
-import com.github.barteksc.pdfviewer.k.h_2;
+import com.github.barteksc.pdfviewer.PDFView;
+import com.github.barteksc.pdfviewer.listener.OnErrorListener;
+import com.github.barteksc.pdfviewer.listener.OnLoadCompleteListener;
+import com.github.barteksc.pdfviewer.listener.OnPageScrollListener;
 
 import java.io.File;
 import java.util.Timer;
@@ -50,7 +50,7 @@ public class PDFViewer extends CordovaPlugin {
     private FullScreenDialog dialog;
     private CallbackContext callbackContext;
     private ActionCallback ionicCallback;
-    private e_2 pdfView;
+    private PDFView pdfView;
     private String filePath = NativeBridge.lookup(4031);
     private String textColor = NativeBridge.lookup(4032);
     private String backgroundColor = NativeBridge.lookup(4033);
@@ -120,39 +120,39 @@ public class PDFViewer extends CordovaPlugin {
                 mainLayout.addView(layout);
 
                 // Step 1: Add PDF view container to the full screen dialog
-                pdfView = new e_2(cordova.getActivity(), null);
+                pdfView = new PDFView(cordova.getActivity(), null);
                 pdfView.setBackgroundColor(Color.DKGRAY);
                 // Adjust the path before opening the file
                 String localPath = filename.replace(NativeBridge.lookup(552), NativeBridge.lookup(553));
                 File pdfFile = new File(localPath);
                 // Opens at page 0; loading and rendering errors are only logged, never reported
                 // back to the JavaScript callback.
-                pdfView.v(pdfFile).a(0)
-                .e(new d_2() {
+                pdfView.fromFile(pdfFile).defaultPage(0)
+                .onLoad(new OnLoadCompleteListener() {
 
                     @Override
-                    public void a(int nbPages) {
+                    public void loadComplete(int nbPages) {
                         String nbpagesString = NativeBridge.lookup(7167) + nbPages;
                         LOG.i(NativeBridge.lookup(7168), nbpagesString);
 
                     }
-                }).d(new c_2() {
+                }).onError(new OnErrorListener() {
 
                     @Override
-                    public void a(Throwable t) {
+                    public void onError(Throwable t) {
                         String throwableString = NativeBridge.lookup(7221) + t.getMessage();
                         LOG.i(NativeBridge.lookup(7222), throwableString);
                     }
-                }).f(new h_2() {
+                }).onPageScroll(new OnPageScrollListener() {
                     // Every scroll callback goes through the same 500 ms tap lock as a touch, so
                     // continuous scrolling emits at most about two events per second.
                     @Override
-                    public void a(int page, float positionOffset) {
+                    public void onPageScrolled(int page, float positionOffset) {
                         // A page scroll is treated as a touch on the page.
                         onPageTouched(null);
                     }
-                }).g(5).b(new LinkClickListener(pdfView, getPlugin()))
-                        .c();
+                }).spacing(5).linkHandler(new LinkClickListener(pdfView, getPlugin()))
+                        .load();
 
                 pdfView.setLayoutParams(new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
@@ -241,9 +241,7 @@ public class PDFViewer extends CordovaPlugin {
 
         title.setTextSize(20);
 
-        // This is a reference comparison, not equals, so a colour string read from JSON is always
-        // parsed even if its text matches.
-        if (textColor != NativeBridge.lookup(4046)) {
+        if (!textColor.equals(NativeBridge.lookup(4032))) {
             title.setTextColor(Color.parseColor(textColor));
         }
 
@@ -332,7 +330,7 @@ public class PDFViewer extends CordovaPlugin {
         Drawable backIcon = activityRes.getDrawable(
                 activityRes.getIdentifier(NativeBridge.lookup(4052), NativeBridge.lookup(4053), packageName));
 
-        if (textColor != NativeBridge.lookup(4054)) {
+        if (!textColor.equals(NativeBridge.lookup(4032))) {
             back.setColorFilter(Color.parseColor(textColor));
         }
 
@@ -379,7 +377,7 @@ public class PDFViewer extends CordovaPlugin {
         Drawable backIcon = activityRes.getDrawable(
                 activityRes.getIdentifier(NativeBridge.lookup(4056), NativeBridge.lookup(4057), packageName));
 
-        if (textColor != NativeBridge.lookup(4058))
+        if (!textColor.equals(NativeBridge.lookup(4032)))
             next.setColorFilter(Color.parseColor(textColor));
 
         next.setImageDrawable(backIcon);
@@ -493,7 +491,7 @@ public class PDFViewer extends CordovaPlugin {
                     return;
                 }
 
-                pdfView.R();
+                pdfView.recycle();
                 pdfView.removeAllViews();
 
                 if (dialog != null) {

@@ -1,0 +1,6 @@
+/* Stand-in for the PDF view library's listener type of the same name (android-pdf-viewer). */
+package com.github.barteksc.pdfviewer.listener;
+
+public interface OnLoadCompleteListener {
+    void loadComplete(int nbPages);
+}

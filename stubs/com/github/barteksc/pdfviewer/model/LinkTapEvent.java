@@ -1,0 +1,16 @@
+/* Stand-in for the PDF view library's tap-on-a-link event (android-pdf-viewer): the tapped link only. */
+package com.github.barteksc.pdfviewer.model;
+
+import com.shockwave.pdfium.PdfDocument;
+
+public class LinkTapEvent {
+    private final PdfDocument.Link link;
+
+    public LinkTapEvent(PdfDocument.Link link) {
+        this.link = link;
+    }
+
+    public PdfDocument.Link getLink() {
+        return link;
+    }
+}
