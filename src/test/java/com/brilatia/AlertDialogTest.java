@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -20,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlertDialogTest {
@@ -32,26 +33,34 @@ public class AlertDialogTest {
         return new JSONObject().put(NativeBridge.decode(key), value);
     }
 
+    // Found by title: a page-load timeout of an earlier test's activity may show Cordova's own error dialog
+    private static android.app.AlertDialog shown(String title) {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof android.app.AlertDialog && title.contentEquals(shadowOf((android.app.AlertDialog) dialog).getTitle())) {
+                return (android.app.AlertDialog) dialog;
+            }
+        }
+        return null;
+    }
+
     @Test
     public void alertIsShownUpdatedAnsweredAndDismissed() throws Exception {
         PluginHarness app = PluginHarness.start();
-        String shown = call(app, 1716, option(1715, "Title").put(NativeBridge.decode(1714), "Message")
+        String answer = call(app, 1716, option(1715, "Title").put(NativeBridge.decode(1714), "Message")
                 .put(NativeBridge.decode(1718), "Yes").put(NativeBridge.decode(1717), "No"));
-        shadowOf(Looper.getMainLooper()).idle();
-        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowAlertDialog.getLatestDialog();
+        android.app.AlertDialog dialog = shown("Title");
         assertTrue(dialog.isShowing());
-        assertEquals("Title", shadowOf(dialog).getTitle());
         assertEquals("No", dialog.getButton(android.app.AlertDialog.BUTTON_NEGATIVE).getText());
 
         assertEquals(NativeBridge.decode(1707), app.await(call(app, 1716, option(1712, 1).put(NativeBridge.decode(1714), "Later"))).getStrMessage());
         assertEquals("Later", shadowOf(dialog).getMessage());
 
         dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
-        assertEquals(NativeBridge.decode(7746), app.await(shown).getStrMessage());
+        assertEquals(NativeBridge.decode(7746), app.await(answer).getStrMessage());
 
         call(app, 1716, option(1715, "Again").put(NativeBridge.decode(1714), "Message"));
-        shadowOf(Looper.getMainLooper()).idle();
-        android.app.AlertDialog again = (android.app.AlertDialog) ShadowAlertDialog.getLatestDialog();
+        android.app.AlertDialog again = shown("Again");
         assertEquals(NativeBridge.decode(1699), app.await(call(app, 1716, option(1713, 1))).getStrMessage());
         assertFalse(again.isShowing());
     }
