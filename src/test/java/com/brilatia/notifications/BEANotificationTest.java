@@ -13,6 +13,7 @@ import android.content.Context;
 import android.webkit.WebView;
 
 import com.bea.ccbapp.PluginHarness;
+import com.brilatia.notifications.remote.RemoteNotificationHandler;
 
 import org.apache.cordova.PluginResult;
 import org.junit.Test;
@@ -46,7 +47,7 @@ public class BEANotificationTest {
     }
 
     @Test
-    public void localNotificationActions() {
+    public void localNotificationActions() throws Exception {
         PluginHarness app = PluginHarness.start();
         String id = "\"" + NativeBridge.get(2248) + "\":";
         long later = System.currentTimeMillis() + 3600000;
@@ -67,15 +68,25 @@ public class BEANotificationTest {
         assertEquals(OK, call(app, 6613, "[\"1\"]"));
         assertEquals(OK, call(app, 6615, "[\"2\"]"));
 
-        // the page turns ready: the queued events reach the web view, the fetch by ids last
+        // a pushed message is posted and its event queued; when the page turns ready the queued
+        // events reach the web view, the pushed message's last
+        RemoteNotificationHandler.handleMessage(app.activity, "pushed", false, true);
+        assertEquals(2, shadowOf(manager).size());
         String ready = app.exec(SERVICE, NativeBridge.get(6629), "[]");
-        assertEquals(null, app.await(ready, 500));
-        String loaded = shadowOf((WebView) app.appView.getView()).getLastLoadedUrl();
-        assertTrue(loaded, loaded.startsWith(NativeBridge.get(6609) + NativeBridge.get(2227) + NativeBridge.get(2223)));
+        // the replay must post all its scripts before the first one runs: with the token in place of
+        // the script prefix, each load restarts the plugins and the page is no longer ready
+        Thread.sleep(1000);
+        String loaded = null;
+        for (int i = 0; i < 100 && (loaded == null || !loaded.contains("pushed")); i++) {
+            assertEquals(null, app.await(ready, 100));
+            loaded = shadowOf((WebView) app.appView.getView()).getLastLoadedUrl();
+        }
+        assertTrue(loaded, loaded.startsWith(NativeBridge.get(6609) + NativeBridge.get(2227)
+                + RemoteNotificationHandler.MESSAGE_EVENT) && loaded.contains("pushed"));
 
         assertEquals(OK, call(app, 6614, "[]"));
         assertEquals("[\"2\"]", call(app, 6620, "[]"));
-        assertEquals(0, shadowOf(manager).size());
+        assertEquals(null, shadowOf(manager).getNotification(1));
         assertEquals(OK, call(app, 6616, "[]"));
         assertEquals("[]", call(app, 6620, "[]"));
         assertEquals(0, shadowOf(app.activity.getSystemService(AlarmManager.class)).getScheduledAlarms().size());
