@@ -20,9 +20,9 @@ import com.ralsalor.net.http.LogoutCallback;
 import com.ralsalor.http.RequestFailure;
 import com.ralsalor.http.ResultCallback;
 
-import h.Headers;
-import h.Request;
-import h.Response;
+import okhttp3.Headers;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import app.bridge2.NativeBridge;
 
@@ -274,7 +274,7 @@ public class AuthorizationManager {
                 // The id is kept in memory and in the settings, so getApplicationId and
                 // shouldRegister both see it.
                 String foundid = mfpAppId = positions[positions.length - 1];
-                RalsalorSettings.getInstance().setPreference(NativeBridge.a(7889), foundid);
+                RalsalorSettings.getInstance().putEncryptedValue(NativeBridge.a(7889), foundid);
                 try {
                     JSONObject serverResponse = data.getJson();
                     // marks a field that is missing from the response
@@ -284,13 +284,13 @@ public class AuthorizationManager {
                     String thirdValue = serverResponse.has(thirdField) ? (String) serverResponse.get(thirdField) : missing;
                     String fourthValue = serverResponse.has(fourthField) ? (String) serverResponse.get(fourthField) : missing;
                     if (firstValue != missing)
-                        RalsalorSettings.getInstance().setPreference(NativeBridge.a(7891), firstValue);
+                        RalsalorSettings.getInstance().putEncryptedValue(NativeBridge.a(7891), firstValue);
                     if (secondValue != missing)
-                        RalsalorSettings.getInstance().setPreference(NativeBridge.a(7892), secondValue);
+                        RalsalorSettings.getInstance().putEncryptedValue(NativeBridge.a(7892), secondValue);
                     if (thirdValue != missing)
-                        RalsalorSettings.getInstance().setPreference(NativeBridge.a(7893), thirdValue);
+                        RalsalorSettings.getInstance().putEncryptedValue(NativeBridge.a(7893), thirdValue);
                     if (fourthValue != missing)
-                        RalsalorSettings.getInstance().setPreference(NativeBridge.a(7894), fourthValue);
+                        RalsalorSettings.getInstance().putEncryptedValue(NativeBridge.a(7894), fourthValue);
                 }
                 catch (JSONException e) {
                 }
@@ -331,7 +331,7 @@ public class AuthorizationManager {
             // the queue has not been advanced.
             String token = json.getString(NativeBridge.a(7898));
             tokens.put(key, token);
-            RalsalorSettings.getInstance().setSecureValue(key, token);
+            RalsalorSettings.getInstance().putSecureValue(key, token);
         }
         // The response is recorded before the next scope starts, so callbacks waiting on this key
         // are answered first.
@@ -366,7 +366,7 @@ public class AuthorizationManager {
                     // clear the memory and persisted caches
                     entries.clear();
                     tokens.clear();
-                    RalsalorSettings.getInstance().clear();
+                    RalsalorSettings.getInstance().clearAll();
                     logger.logDebug(NativeBridge.a(2872) + scope);
                     logger.logDebug(NativeBridge.a(2873));
                     mfpLoginInProgress = false;
@@ -547,7 +547,7 @@ public class AuthorizationManager {
         // getTimeOffset may throw a JSONException, which propagates to the caller of
         // applyServerSettings.
         String offset = String.valueOf(RalsalorSettings.getInstance().getTimeOffset());
-        RalsalorSettings.getInstance().setPreference(NativeBridge.a(7911), offset);
+        RalsalorSettings.getInstance().putEncryptedValue(NativeBridge.a(7911), offset);
         ClientLogger.writeEntry(AuthorizationManager.class.getSimpleName(), tag);
     }
 
@@ -590,7 +590,7 @@ public class AuthorizationManager {
         query.put(NativeBridge.a(7917), NativeBridge.a(7918));
         String id = getApplicationId();
         query.put(NativeBridge.a(7919), id);
-        String server = RalsalorSettings.getInstance().getServerHost() + NativeBridge.a(7920);
+        String server = RalsalorSettings.getInstance().getHost() + NativeBridge.a(7920);
         query.put(NativeBridge.a(7921), server);
         // A null path falls back to a fixed realm name.
         String toRealm = path == null ? NativeBridge.a(7922) : path;
@@ -973,7 +973,7 @@ public class AuthorizationManager {
                 parameters.put(cipherKey, urlCipher);
                 parameters.put(appIdKey, getApplicationId());
                 parameters.put(modeKey, tokenKey);
-                parameters.put(serverKey, RalsalorSettings.getInstance().getServerHost() + serverSuffix);
+                parameters.put(serverKey, RalsalorSettings.getInstance().getHost() + serverSuffix);
                 parameters.put(fixedKey, fixedValue);
                 parameters.put(tokenKey, token);
             }
@@ -982,7 +982,7 @@ public class AuthorizationManager {
                 parameters.put(NativeBridge.a(7978), action);
                 parameters.put(appIdKey, getApplicationId());
                 parameters.put(modeKey, NativeBridge.a(7979));
-                parameters.put(serverKey, RalsalorSettings.getInstance().getServerHost() + serverSuffix);
+                parameters.put(serverKey, RalsalorSettings.getInstance().getHost() + serverSuffix);
                 parameters.put(fixedKey, fixedValue);
                 if (mfpOfflineLogin)
                     parameters.put(directAction, NativeBridge.a(7980));
@@ -1337,7 +1337,7 @@ public class AuthorizationManager {
             retryLogin(scope, data, result);
         }
         else {
-            result.onFailure(throwable);
+            result.onEvent(throwable);
             logger.logDebug(NativeBridge.a(8003));
             // allow subsequent queued requests to proceed
             mfpLoginInProgress = false;
@@ -1415,7 +1415,7 @@ public class AuthorizationManager {
         sessionKeys.clear();
         tokens.clear();
         // The persisted settings are cleared along with the memory caches.
-        RalsalorSettings.getInstance().clear();
+        RalsalorSettings.getInstance().clearAll();
         ClientLogger.writeEntry(AuthorizationManager.class.getSimpleName(), tag);
     }
 
@@ -1431,10 +1431,10 @@ public class AuthorizationManager {
             clearCache();
             // Clearing the id makes shouldRegister return true on the next login.
             mfpAppId = null;
-            RalsalorSettings.getInstance().setPreference(NativeBridge.a(8012), null);
-            RalsalorSettings.getInstance().setPreference(NativeBridge.a(8013), null);
-            RalsalorSettings.getInstance().setPreference(NativeBridge.a(8014), null);
-            RalsalorSettings.getInstance().setPreference(NativeBridge.a(8015), null);
+            RalsalorSettings.getInstance().putEncryptedValue(NativeBridge.a(8012), null);
+            RalsalorSettings.getInstance().putEncryptedValue(NativeBridge.a(8013), null);
+            RalsalorSettings.getInstance().putEncryptedValue(NativeBridge.a(8014), null);
+            RalsalorSettings.getInstance().putEncryptedValue(NativeBridge.a(8015), null);
             CryptoHelper.getInstance().clear();
         }
         ClientLogger.writeEntry(AuthorizationManager.class.getSimpleName(), NativeBridge.a(8016));
@@ -1928,7 +1928,7 @@ public class AuthorizationManager {
             else {
                 ErrorCode errorCode = ErrorCode.LOGIN_ALREADY_IN_PROCESS;
                 RequestFailure misc = new RequestFailure(errorCode, errorCode.getDescription(), null);
-                listener.onFailure(misc);
+                listener.onEvent(misc);
             }
         }
         ClientLogger.writeEntry(AuthorizationManager.class.getSimpleName(), NativeBridge.a(8066));
@@ -2071,7 +2071,7 @@ public class AuthorizationManager {
         if (!token.equals(NativeBridge.a(8087))) {
             // build a new request carrying the token
             ClientLogger.writeEntry(AuthorizationManager.class.getSimpleName(), tag);
-            return request.newBuilder().e(NativeBridge.a(8088), token).build();
+            return request.newBuilder().header(NativeBridge.a(8088), token).build();
         }
         ClientLogger.writeEntry(AuthorizationManager.class.getSimpleName(), tag);
         return request;

@@ -307,7 +307,7 @@ public final class ClientLogger {
             // previous handler right after this.
             logger.logFatal(crashMessage, logdata, e);
 
-            Analytics.recordCrash(e);
+            Analytics.reportCrash(e);
 
             defaultHandler.uncaughtException(t, e);
         }
@@ -537,7 +537,7 @@ public final class ClientLogger {
     private static LogLevel logLevel = null;
 
     private static LogBridgeHandler buffer = new LogBridgeHandler();
-    private static HashMap<String, LogLevel> levelOverrides = new HashMap<String, LogLevel>();
+    private static HashMap<String, LogLevel> levelOverrides = null;
 
     private static CrashHandler crashHandler = null;
 
@@ -578,7 +578,7 @@ public final class ClientLogger {
             // handler list is modified concurrently.
             while (errorCounter < 3) {
                 try {
-                    LogManager.getLogManager().getLogger(bridgeLoggerName).addHandler(buffer);
+                    Logger.getLogger(bridgeLoggerName).addHandler(buffer);
                     break;
                 }
                 catch (ConcurrentModificationException e) {
@@ -621,17 +621,17 @@ public final class ClientLogger {
             }
             else {
                 // A stored name that does not parse gives null, and setLevel then does nothing.
-                setLevel(LogLevel.fromString(prefs.getString(NativeBridge.decode(5105), ClientLogger.defaultLogLevel().toString())));
+                setLevel(LogLevel.fromString(prefs.getString(NativeBridge.decode(5114), ClientLogger.defaultLogLevel().toString())));
             }
 
             if (maxFileSize != null) {
                 setMaxFileSize(maxFileSize);
             }
             else {
-                setMaxFileSize(prefs.getInt(NativeBridge.decode(5106), 100000));
+                setMaxFileSize(prefs.getInt(NativeBridge.decode(5116), 100000));
             }
 
-            final String enabledKey = NativeBridge.decode(5107);
+            final String enabledKey = NativeBridge.decode(5100);
 
             if (logEnabled != null) {
                 setLogEnabled(logEnabled);
@@ -644,14 +644,14 @@ public final class ClientLogger {
                 setLogcatEnabled(logcatEnabled);
             }
             else {
-                setLogcatEnabled(prefs.getBoolean(enabledKey, true));
+                setLogcatEnabled(prefs.getBoolean(NativeBridge.decode(5117), true));
             }
 
             if (ClientLogger.sendEnabled != null) {
                 ClientLogger.setUploadEnabled(ClientLogger.sendEnabled, intervalSeconds);
             }
             else {
-                ClientLogger.setUploadEnabled(prefs.getBoolean(NativeBridge.decode(5108), true), prefs.getInt(NativeBridge.decode(5109), intervalSeconds));
+                ClientLogger.setUploadEnabled(prefs.getBoolean(NativeBridge.decode(5098), true), prefs.getInt(NativeBridge.decode(5099), intervalSeconds));
 
             }
 
@@ -661,7 +661,7 @@ public final class ClientLogger {
             }
             else {
                 try {
-                    JSONObject levelsJSON = new JSONObject(prefs.getString(NativeBridge.decode(5110), NativeBridge.decode(5111)));
+                    JSONObject levelsJSON = new JSONObject(prefs.getString(NativeBridge.decode(5112), NativeBridge.decode(5111)));
 
                     setLevelOverrides(jsonToLevels(levelsJSON));
                 }
@@ -704,7 +704,7 @@ public final class ClientLogger {
             try {
                 // The current overrides are used as the default, so a missing preference leaves
                 // them unchanged.
-                levels = jsonToLevels(new JSONObject(prefs.getString(NativeBridge.decode(5048), levelsToJson(levels).toString())));
+                levels = jsonToLevels(new JSONObject(prefs.getString(NativeBridge.decode(5112), levelsToJson(levels).toString())));
             }
             catch (JSONException e) {
             }
@@ -726,7 +726,7 @@ public final class ClientLogger {
 
             // A stored preference takes precedence over the field, and the field is used only as
             // the default.
-            logLevel = LogLevel.fromString(prefs.getString(NativeBridge.decode(5049), logLevel.toString()));
+            logLevel = LogLevel.fromString(prefs.getString(NativeBridge.decode(5114), logLevel.toString()));
         }
         return logLevel;
     }
@@ -736,7 +736,7 @@ public final class ClientLogger {
         boolean log = ClientLogger.logEnabled == null ? true : ClientLogger.logEnabled;
         if (appContext != null) {
             SharedPreferences prefs = appContext.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
-            log = prefs.getBoolean(NativeBridge.decode(5047), log);
+            log = prefs.getBoolean(NativeBridge.decode(5100), log);
         }
         return log;
     }
@@ -750,7 +750,7 @@ public final class ClientLogger {
         boolean logcat = ClientLogger.logcatEnabled == null ? true : ClientLogger.logcatEnabled;
         if (appContext != null) {
             SharedPreferences prefs = appContext.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
-            logcat = prefs.getBoolean(NativeBridge.decode(5050), logcat);
+            logcat = prefs.getBoolean(NativeBridge.decode(5117), logcat);
         }
         return logcat;
     }
@@ -780,7 +780,7 @@ public final class ClientLogger {
         if (appContext != null) {
             SharedPreferences prefs = appContext.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
             prefs.edit().putBoolean(NativeBridge.decode(5100), ClientLogger.logEnabled).commit();
-            ClientLogger.logEnabled = prefs.getBoolean(NativeBridge.decode(5101), ClientLogger.logEnabled);
+            ClientLogger.logEnabled = prefs.getBoolean(NativeBridge.decode(5100), ClientLogger.logEnabled);
         }
     }
 
@@ -793,7 +793,7 @@ public final class ClientLogger {
         if (appContext != null) {
             SharedPreferences prefs = appContext.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
             prefs.edit().putBoolean(NativeBridge.decode(5117), ClientLogger.logcatEnabled).commit();
-            ClientLogger.logcatEnabled = prefs.getBoolean(NativeBridge.decode(5118), ClientLogger.logcatEnabled);
+            ClientLogger.logcatEnabled = prefs.getBoolean(NativeBridge.decode(5117), ClientLogger.logcatEnabled);
         }
     }
 
@@ -808,7 +808,7 @@ public final class ClientLogger {
             prefs.edit().putString(NativeBridge.decode(5114), ClientLogger.logLevel.toString()).commit();
             // The level is read back from preferences, so the stored value becomes the current
             // one.
-            ClientLogger.logLevel = LogLevel.fromString(prefs.getString(NativeBridge.decode(5115), ClientLogger.logLevel.toString()));
+            ClientLogger.logLevel = LogLevel.fromString(prefs.getString(NativeBridge.decode(5114), ClientLogger.logLevel.toString()));
         }
     }
 
@@ -933,7 +933,7 @@ public final class ClientLogger {
             prefs.edit().putString(NativeBridge.decode(5112), levelsJSONString).commit();
 
             try {
-                JSONObject levelsJSON = new JSONObject(prefs.getString(NativeBridge.decode(5113), levelsToJson(levelOverrides).toString()));
+                JSONObject levelsJSON = new JSONObject(prefs.getString(NativeBridge.decode(5112), levelsToJson(levelOverrides).toString()));
 
                 levelOverrides = jsonToLevels(levelsJSON);
             }
@@ -1204,7 +1204,7 @@ public final class ClientLogger {
         try {
 
             // analytics buffer first
-            if (uploadPath == NativeBridge.decode(5086) && analyticsBuffer.length() > 0) {
+            if (uploadPath.equals(NativeBridge.decode(5057)) && analyticsBuffer.length() > 0) {
                 UploadCallback fileHandler = new UploadCallback(callback);
                 ConnectOptions opts = new ConnectOptions();
                 opts.addEntry(NativeBridge.decode(5087), NativeBridge.decode(5088));
@@ -1218,7 +1218,7 @@ public final class ClientLogger {
             }
 
             // then the rolling log buffer; nothing is sent when it is empty
-            if (uploadPath == NativeBridge.decode(5091) && pendingLog.length() > 0) {
+            if (uploadPath.equals(NativeBridge.decode(5046)) && pendingLog.length() > 0) {
                 UploadCallback fileHandler = new UploadCallback(callback);
                 ConnectOptions opts = new ConnectOptions();
                 opts.addEntry(NativeBridge.decode(5092), NativeBridge.decode(5093));

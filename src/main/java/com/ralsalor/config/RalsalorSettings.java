@@ -142,7 +142,7 @@ public class RalsalorSettings {
 		ClientLogger.writeTrace(RalsalorSettings.class.getSimpleName(), aB.a(5379));
 		try {
 			BufferedReader reader = null;
-			InputStream in = context.getAssets().open(aB.a(5380));
+			InputStream in = context.getAssets().open(aB.a(5359));
 			reader = new BufferedReader(new InputStreamReader(in, aB.a(5381)));
 			// The mark allows a reset after peeking at the first character. The stream is decoded
 			// with the charset given on the line above, so a BOM arrives as the single char
@@ -190,7 +190,7 @@ public class RalsalorSettings {
 
 	private String buildUrl() {
 		ClientLogger.writeTrace(RalsalorSettings.class.getSimpleName(), aB.a(5388));
-		String url = properties.getProperty(aB.a(5389));
+		String url = properties.getProperty(aB.a(5357));
 		// A configured server url takes priority over every other setting. Only the suffix is
 		// appended, and the parts assembled below are not consulted.
 		if (url != null && ! url.isEmpty() ) {
@@ -265,7 +265,7 @@ public class RalsalorSettings {
 			}
 		}
 		ClientLogger.writeEntry(RalsalorSettings.class.getSimpleName(), aB.a(5400));
-		return properties.getProperty(aB.a(5401)).trim();
+		return properties.getProperty(aB.a(5367)).trim();
 	}
 
 	/**
@@ -312,7 +312,7 @@ public class RalsalorSettings {
 		ClientLogger.writeTrace(RalsalorSettings.class.getSimpleName(), aB.a(5406));
 		String serverUrl = getServerUrl();
 		//If a url is configured in the properties, use the context property.
-		String productionUrl = properties.getProperty(aB.a(5407));
+		String productionUrl = properties.getProperty(aB.a(5357));
 		String contextKey = aB.a(5408);
 		// When a url is configured, the context property is returned with the suffix, and the
 		// server url is ignored. The parsed url path is the next choice, and the raw context
@@ -478,7 +478,7 @@ public class RalsalorSettings {
 	public String getCredential(String key) {
 		ClientLogger.writeTrace(RalsalorSettings.class.getSimpleName(), aB.a(5430));
 		ClientLogger.writeEntry(RalsalorSettings.class.getSimpleName(), aB.a(5430));
-		return getDecryptedPrefString(aB.a(5431), key);
+		return getDecryptedPrefString(aB.a(5491), key);
 	}
 	
 	/**
@@ -489,7 +489,7 @@ public class RalsalorSettings {
 	public String getSecureValue(String key) {
 		ClientLogger.writeTrace(RalsalorSettings.class.getSimpleName(), aB.a(5432));
 		ClientLogger.writeEntry(RalsalorSettings.class.getSimpleName(), aB.a(5432));
-		return getDecryptedPrefString(aB.a(5433), key);
+		return getDecryptedPrefString(aB.a(5488), key);
 	}
 
 	
@@ -624,6 +624,20 @@ public class RalsalorSettings {
         // that value is not read back into this field.
         timeOffset = value;
         ClientLogger.writeEntry(RalsalorSettings.class.getSimpleName(), aB.a(5453));
+    }
+
+    /**
+     * Returns the session time offset set by setTimeOffset.
+     */
+    public long getTimeOffset() throws JSONException {
+        return timeOffset;
+    }
+
+    /**
+     * Returns the state set by setEnabled: whether offline login is enabled.
+     */
+    public boolean isOfflineLoginEnabled() {
+        return enabled;
     }
 
     public URL getFullUrl() {
@@ -836,7 +850,7 @@ public class RalsalorSettings {
 			}
 		}
 		ClientLogger.writeEntry(RalsalorSettings.class.getSimpleName(), aB.a(5497));
-		return properties.getProperty(aB.a(5498)).trim();
+		return properties.getProperty(aB.a(5368)).trim();
 	}
 	
 	/**

@@ -27,7 +27,7 @@ import com.ralsalor.config.RalsalorSettings;
 import com.ralsalor.net.HttpMethod;
 import com.ralsalor.net.NetworkManager;
 import com.ralsalor.net.SecureHttpClient;
-import com.ralsalor.net.UserAgentHelper;
+import com.ralsalor.net.DeviceHeaderHelper;
 import com.ralsalor.auth.AuthorizationManager;
 import com.ralsalor.auth.NetworkError;
 
@@ -96,7 +96,7 @@ public class HttpRequest{
         this.timeout = timeout;
         // The request is built once here from the base URL. Later steps rebuild from this request,
         // so headers added through addHeader carry over into every send.
-        request = new Request.Builder().url(getUrl()).b();
+        request = new Request.Builder().url(getUrl()).build();
 
         ClientLogger.writeEntry(HttpRequest.class.getSimpleName(), NativeBridge.getString(354));
     }
@@ -135,7 +135,7 @@ public class HttpRequest{
         ClientLogger.writeTrace(HttpRequest.class.getSimpleName(), NativeBridge.getString(369));
 
         if (request != null)
-            request = request.g().a(header, value).b();
+            request = request.newBuilder().addHeader(header, value).build();
 
         ClientLogger.writeEntry(HttpRequest.class.getSimpleName(), NativeBridge.getString(369));
     }
@@ -169,12 +169,12 @@ public class HttpRequest{
             LOG.logWarn(NativeBridge.getString(336) + uriString + NativeBridge.getString(337) + e.getLocalizedMessage());
         }
 
-        HttpUrl qsplit = HttpUrl.r(uriString);
-        int count = qsplit.E();
+        HttpUrl qsplit = HttpUrl.parse(uriString);
+        int count = qsplit.querySize();
 
         for (int i = 0; i < count; ++i) {
-            String key = qsplit.B(i);
-            String value = qsplit.D(i);
+            String key = qsplit.queryParameterName(i);
+            String value = qsplit.queryParameterValue(i);
 
             List<String> values = headers.get(key);
             if (values == null) {
@@ -227,11 +227,11 @@ public class HttpRequest{
     private MediaType buildAuthHeader(String type) {
         ClientLogger.writeTrace(HttpRequest.class.getSimpleName(), NativeBridge.getString(362));
 
-        String contentType = request.d().a(NativeBridge.getString(363));
+        String contentType = request.headers().get(NativeBridge.getString(363));
 
         ClientLogger.writeEntry(HttpRequest.class.getSimpleName(), NativeBridge.getString(362));
 
-        return contentType == null ? MediaType.c(type) : MediaType.c(contentType);
+        return contentType == null ? MediaType.get(type) : MediaType.get(contentType);
     }
 
     public void get(Callback callback) {
@@ -242,7 +242,7 @@ public class HttpRequest{
         // null body.
         RequestBody body = com.ralsalor.net.HttpMethod.e(getEnvironmentName()) ? RequestBody.create(buildAuthHeader(NativeBridge.getString(373)), NativeBridge.getString(374)) : null;
 
-        request = request.g().url(getUrl()).method(getEnvironmentName(), body).b();
+        request = request.newBuilder().url(getUrl()).method(getEnvironmentName(), body).build();
 
         executeRequest(request, callback);
 
@@ -267,7 +267,7 @@ public class HttpRequest{
             body = null;
         }
 
-        request = request.g().url(getUrl()).method(getEnvironmentName(), body).b();
+        request = request.newBuilder().url(getUrl()).method(getEnvironmentName(), body).build();
 
         executeRequest(request, callback);
 
@@ -291,7 +291,7 @@ public class HttpRequest{
             body = null;
         }
 
-        request = request.g().url(getUrl()).method(getEnvironmentName(), body).b();
+        request = request.newBuilder().url(getUrl()).method(getEnvironmentName(), body).build();
 
         executeRequest(request, callback);
 
@@ -352,23 +352,23 @@ public class HttpRequest{
             return;
         }
 
-        HttpUrl.Builder params = HttpUrl.r(url.toString()).p();
+        HttpUrl.Builder params = HttpUrl.parse(url.toString()).newBuilder();
 
         for (String header : headers.keySet()) {
             List<String> vals = headers.get(header);
 
             // A name with an empty value list is added with no value, for example "?flag".
             if (vals.isEmpty()) {
-                params.a(header, null);
+                params.addQueryParameter(header, null);
             } else {
                 for (String val : vals) {
-                    params.a(header, val);
+                    params.addQueryParameter(header, val);
                 }
             }
         }
 
         try {
-            url = params.b().K();
+            url = params.build().url();
             LOG.logInfo(NativeBridge.getString(331) + url);
         } catch (Exception e) {
             LOG.logError(NativeBridge.getString(332) + e.getLocalizedMessage());
@@ -386,7 +386,7 @@ public class HttpRequest{
     private void execute(Request request, OkHttpClient client, final Callback toLog, final int times) {
         ClientLogger.writeTrace(HttpRequest.class.getSimpleName(), NativeBridge.getString(333));
         client.newCall(addCustomHeaders(request))
-                .enqueue(new com.ralsalor.http.Callback() {
+                .enqueue(new okhttp3.Callback() {
                     @Override
                     public void onResponse(okhttp3.Call call, Response response) throws IOException {
                         ClientLogger.writeTrace(getClass().getSimpleName(), NativeBridge.getString(9074));
@@ -414,14 +414,14 @@ public class HttpRequest{
         retryCount = 0;
         OkHttpClient client = createClient();
 
-        final Request authRequest = UserAgentHelper.addDeviceInfo(request);
+        final Request authRequest = DeviceHeaderHelper.addDeviceInfo(request);
 
         AuthorizationManager manager = AuthorizationManager.getInstance();
 
         // A cached session key is looked up from the prepared request, but only when no token was
         // supplied.
         if (authToken == null && authRequest != null)
-            authToken = manager.getSessionKey(authRequest.h().toString(), authRequest.f());
+            authToken = manager.getSessionKey(authRequest.url().toString(), authRequest.method());
 
         // Without a token, the stored request is sent rather than authRequest. With a token,
         // authRequest is handed to the authorization manager and resent from RetryingCallback.
@@ -445,7 +445,7 @@ public class HttpRequest{
             if (headers != null) {
                 for (String header : headers.keySet()) {
                     String value = headers.get(header);
-                    request = request.g().a(header, value).b();
+                    request = request.newBuilder().addHeader(header, value).build();
                 }
             }
         }
@@ -480,15 +480,15 @@ public class HttpRequest{
     private OkHttpClient createClient() {
         ClientLogger.writeTrace(HttpRequest.class.getSimpleName(), NativeBridge.getString(340));
 
-        OkHttpClient.Builder builder = SecureHttpClient.get().getClient().s();
+        OkHttpClient.Builder builder = SecureHttpClient.get().getClient().newBuilder();
 
-        builder.h((long) timeout, TimeUnit.MILLISECONDS);
-        builder.e((long) timeout, TimeUnit.MILLISECONDS);
-        builder.k((long) timeout, TimeUnit.MILLISECONDS);
+        builder.readTimeout((long) timeout, TimeUnit.MILLISECONDS);
+        builder.connectTimeout((long) timeout, TimeUnit.MILLISECONDS);
+        builder.writeTimeout((long) timeout, TimeUnit.MILLISECONDS);
 
         ClientLogger.writeEntry(HttpRequest.class.getSimpleName(), NativeBridge.getString(340));
 
-        return builder.c();
+        return builder.build();
     }
 
     /**
@@ -543,7 +543,7 @@ public class HttpRequest{
                 manager.loadEntry(authToken, new RetryingCallback(request, toLog, tries + 1));
             } else {
                 LOG.logWarn(ErrorCode.AUTHORIZATION_FAILURE.getDescription());
-                toLog.onFailure(new RequestFailure(ErrorCode.AUTHORIZATION_FAILURE, NativeBridge.getString(352) + request.h().toString() + NativeBridge.getString(353), null));
+                toLog.onFailure(new RequestFailure(ErrorCode.AUTHORIZATION_FAILURE, NativeBridge.getString(352) + request.url().toString() + NativeBridge.getString(353), null));
             }
         } else if (ChallengeHandlerRegistry.getInstance().canHandle(httpResponse)) {
             // Evicts the cached entry so that loadEntry fetches a new one before the resend.
@@ -552,7 +552,7 @@ public class HttpRequest{
         } else {
             // Log upload is scheduled only on success. Non-success responses are wrapped whole
             // into RequestFailure.
-            if (response.w()) {
+            if (response.isSuccessful()) {
                 ClientLogger.scheduleUpload();
                 toLog.onSuccess(httpResponse);
             } else {

@@ -62,9 +62,9 @@ public class HttpResponse {
     public HttpResponse(Response response) {
         String header = NativeBridge.getString(490);
 
-        statusCode = response.j();
-        message = response.x();
-        headers = response.u().f();
+        statusCode = response.code();
+        message = response.message();
+        headers = response.headers().toMultimap();
 
         try {
             //response without content
@@ -72,23 +72,23 @@ public class HttpResponse {
                 return;
             }
 
-            if (response.r(header) != null) {
+            if (response.header(header) != null) {
 
-                LOG.logTrace(NativeBridge.getString(491) + response.r(header));
+                LOG.logTrace(NativeBridge.getString(491) + response.header(header));
 
                 // The header value is compared ignoring case. When it matches, the body is read as
                 // a gzip stream; otherwise the raw bytes are taken.
-                if (response.r(header)
+                if (response.header(header)
                         .equalsIgnoreCase(NativeBridge.getString(492))) {
-                    bodyBytes = FileUtils.readAllBytes(new GZIPInputStream(response.d().d()));
+                    bodyBytes = FileUtils.readAllBytes(new GZIPInputStream(response.body().byteStream()));
                 } else {
-                    bodyBytes = response.d().i();
+                    bodyBytes = response.body().bytes();
                 }
             } else {
-                if (response.r(NativeBridge.getString(493)) != null)
+                if (response.header(NativeBridge.getString(493)) != null)
                     LOG.logTrace(NativeBridge.getString(494));
 
-                bodyBytes = FileUtils.readAllBytes(response.d().d());
+                bodyBytes = FileUtils.readAllBytes(response.body().byteStream());
             }
             ClientLogger.sendAnalyticsEvent(String.format(NativeBridge.getString(495), getHeaders(), getStatusCode(), getMessage(), getBody()));
 

@@ -1,8 +1,9 @@
 package com.ralsalor.net;
 
-import h.b0;
-import h.d0;
-import h.v;
+import okhttp3.CertificatePinner;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Interceptor;
 
 import java.io.IOException;
 import java.security.cert.Certificate;
@@ -10,19 +11,19 @@ import java.util.List;
 
 import app.bridge2.NativeBridge;
 
-class CertificateLoggingInterceptor implements v {
+class CertificateLoggingInterceptor implements Interceptor {
 
 	@Override
-	public d0 a(v.a chain) throws IOException {
+	public Response intercept(Interceptor.Chain chain) throws IOException {
 		com.ralsalor.config.ClientLogger.writeTrace(CertificateLoggingInterceptor.class.getSimpleName(), NativeBridge.getString(617));
-		final b0 request = chain.d();
-        final d0 response = chain.e(request);
+		final Request request = chain.request();
+        final Response response = chain.proceed(request);
 
-        final h.g_2 pinner = SecureHttpClient.get().getClient().b();
+        final CertificatePinner pinner = SecureHttpClient.get().getClient().certificatePinner();
 
-        if(pinner != null && response != null && response.q() != null){
-        	final List<Certificate> serverCertificates = response.q().c();
-        	pinner.a(NativeBridge.getString(618), serverCertificates);
+        if(pinner != null && response != null && response.handshake() != null){
+        	final List<Certificate> serverCertificates = response.handshake().peerCertificates();
+        	pinner.check(NativeBridge.getString(618), serverCertificates);
         }
 
         com.ralsalor.config.ClientLogger.writeEntry(CertificateLoggingInterceptor.class.getSimpleName(), NativeBridge.getString(617));

@@ -2,7 +2,7 @@ package com.ralsalor.net;
 
 import android.os.Build;
 
-import h.b0;
+import okhttp3.Request;
 
 import app.bridge2.NativeBridge;
 
@@ -11,11 +11,11 @@ public class DeviceHeaderHelper {
 	/**
 	 * Appends device details to one request header and returns a rebuilt request.
 	 */
-	public static b0 addDeviceInfo(b0 request) {
+	public static Request addDeviceInfo(Request request) {
 
 		String headerName = NativeBridge.a(0);
 		// Get the existing header value.
-		String header = request.c(headerName);
+		String header = request.header(headerName);
 
 		// Add the extended information
 		String info = NativeBridge.a(1) +
@@ -41,9 +41,9 @@ public class DeviceHeaderHelper {
 		}
 
 		// The old header is removed before adding, so exactly one value remains.
-		return request.g()
-				.i(headerName)
-				.a(headerName, header)
-				.b();
+		return request.newBuilder()
+				.removeHeader(headerName)
+				.addHeader(headerName, header)
+				.build();
 	}
 }

@@ -35,6 +35,13 @@ public enum HttpMethod {
 		return null;
 	}
 	
+	/**
+	 * Whether a request with this method name must carry a body.
+	 */
+	public static boolean e(String method) {
+		return okhttp3.internal.http.HttpMethod.requiresRequestBody(method);
+	}
+
 	@Override
 	public String toString() {
 		ClientLogger.writeTrace(HttpMethod.class.getSimpleName(), "toString");

@@ -2,7 +2,7 @@ package com.ralsalor.net;
 
 import android.content.Context;
 
-import h.b0;
+import okhttp3.Request;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -38,13 +38,13 @@ public class NetworkManager {
 				NativeBridge.getString(599));
 	}
 
-	public b0 apply(b0 request) {
+	public Request apply(Request request) {
 		com.ralsalor.config.ClientLogger.writeTrace(NetworkManager.class.getSimpleName(),
 				NativeBridge.getString(600));
 		for (Map.Entry<String, String> entry : headers.entrySet()) {
-			final String value = request.c(entry.getKey());
+			final String value = request.header(entry.getKey());
 			if (value == null || !entry.getValue().equals(value)) {
-				request = request.g().a(entry.getKey(), entry.getValue()).b();
+				request = request.newBuilder().addHeader(entry.getKey(), entry.getValue()).build();
 			}
 		}
 
@@ -69,7 +69,7 @@ public class NetworkManager {
 	public void send(ServerRequest serverRequest) {
 		com.ralsalor.config.ClientLogger.writeTrace(NetworkManager.class.getSimpleName(),
 				NativeBridge.getString(602));
-		apply(serverRequest.getRequest());
+		serverRequest.setRequest(apply(serverRequest.getRequest()));
 		executor.execute(new RequestTask(serverRequest));
 		com.ralsalor.config.ClientLogger.writeEntry(NetworkManager.class.getSimpleName(),
 				NativeBridge.getString(602));

@@ -6,10 +6,10 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import h.b0;
-import h.d0;
-import h.e0;
-import h.v;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.Interceptor;
 
 import java.io.IOException;
 import java.net.URLEncoder;
@@ -30,7 +30,7 @@ import com.ralsalor.auth.AuthorizationManager;
  * Interceptor that tags each outgoing request with a fresh id header and a device-info JSON
  * header, then records send and receive analytics around the call.
  */
-public final class RequestInfoInterceptor implements v {
+public final class RequestInfoInterceptor implements Interceptor {
     private String requestId;
     private RalsalorSettings config;
     private final Context context;
@@ -60,18 +60,18 @@ public final class RequestInfoInterceptor implements v {
     }
 
     @Override
-    public d0 a(v.a chain) throws IOException {
+    public Response intercept(Interceptor.Chain chain) throws IOException {
         String timestampKey = NativeBridge.a(443);
         String methodName = NativeBridge.a(444);
         ClientLogger.writeTrace(RequestInfoInterceptor.class.getSimpleName(), methodName);
-        b0 original = chain.d();
+        Request original = chain.request();
         // Everything from the first occurrence of the marker string onward is dropped, so the
         // recorded url keeps only the part before it; with no marker the whole url is kept.
-        url = original.h().toString().contains(NativeBridge.a(445))? original.h().toString().substring(0, original.h().toString().indexOf(NativeBridge.a(445))) : original.h().toString();
+        url = original.url().toString().contains(NativeBridge.a(445))? original.url().toString().substring(0, original.url().toString().indexOf(NativeBridge.a(445))) : original.url().toString();
         // A new id is generated per call and stored in a field, so concurrent calls through one
         // instance can overwrite each other's id and url.
         requestId = UUID.randomUUID().toString();
-        b0 request = original.g().a(NativeBridge.a(446), requestId).b();
+        Request request = original.newBuilder().addHeader(NativeBridge.a(446), requestId).build();
 
         JSONObject deviceInfo = new JSONObject();
 
@@ -112,12 +112,12 @@ public final class RequestInfoInterceptor implements v {
         }
 
         // The device info is attached after the id header, so the request sent carries both.
-        request = request.g().a(NativeBridge.a(465), deviceInfo.toString()).b();
+        request = request.newBuilder().addHeader(NativeBridge.a(465), deviceInfo.toString()).build();
 
         JSONObject payload = new JSONObject();
         try {
-            if(request.a() != null) {
-                long contentLength = request.a().a();
+            if(request.body() != null) {
+                long contentLength = request.body().contentLength();
                 // A length of -1 means unknown, so no size is reported for such bodies.
                 if (contentLength!=-1) {
                     payload.put(NativeBridge.a(466), contentLength);
@@ -132,14 +132,14 @@ public final class RequestInfoInterceptor implements v {
             // The send time is stored under a key kept in a local so the same key can read it back
             // after the response.
             payload.put(timestampKey, sendTimeStamp);
-            payload.put(NativeBridge.a(470), request.f());
-            Analytics.record(classifyUrl(url) + NativeBridge.a(471), null);
+            payload.put(NativeBridge.a(470), request.method());
+            Analytics.log(classifyUrl(url) + NativeBridge.a(471), null);
         } catch (JSONException e) {
         }
 
         // Any IOException from the chain is not caught here and propagates to the caller, and the
         // receive event is then never recorded.
-        final d0 response = chain.e(request);
+        final Response response = chain.proceed(request);
 
         long receivedTimeStamp;
         try {
@@ -154,18 +154,18 @@ public final class RequestInfoInterceptor implements v {
 
             payload.put(NativeBridge.a(472), receivedTimeStamp);
             payload.put(NativeBridge.a(473), latency);
-            payload.put(NativeBridge.a(474), response.j());
+            payload.put(NativeBridge.a(474), response.code());
 
-            e0 body = response.d();
+            ResponseBody body = response.body();
             if(body != null) {
-                long bytesReceived = body.j();
+                long bytesReceived = body.contentLength();
                 if (bytesReceived != -1) {
                     payload.put(NativeBridge.a(475), bytesReceived);
                 }
             }
 
 
-            Analytics.record(classifyUrl(url) + NativeBridge.a(476), payload);
+            Analytics.log(classifyUrl(url) + NativeBridge.a(476), payload);
         } catch (Exception e) {
         }
         ClientLogger.writeEntry(RequestInfoInterceptor.class.getSimpleName(), methodName);

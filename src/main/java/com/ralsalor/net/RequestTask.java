@@ -5,9 +5,9 @@ import com.ralsalor.http.ErrorCode;
 import com.ralsalor.http.HttpResponse;
 import com.ralsalor.http.RequestFailure;
 
-import h.b0;
-import h.d0;
-import h.y;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.OkHttpClient;
 
 import java.net.ConnectException;
 import java.net.SocketTimeoutException;
@@ -31,40 +31,39 @@ class RequestTask implements Runnable {
     public void run() {
         ClientLogger.writeTrace(RequestTask.class.getSimpleName(), NativeBridge.getString(433));
         try{
-            logger.logDebug(NativeBridge.getString(434) + request.getRequest().h().toString());
+            logger.logDebug(NativeBridge.getString(434) + request.getRequest().url().toString());
 
-            b0 okrequest = UserAgentHelper.addDeviceInfo(request.getRequest());
-            y httpClient = SecureHttpClient.get().getClient();
-            y.b_2 builder = httpClient.s();
+            Request okrequest = DeviceHeaderHelper.addDeviceInfo(request.getRequest());
+            OkHttpClient httpClient = SecureHttpClient.get().getClient();
+            OkHttpClient.Builder builder = httpClient.newBuilder();
             // The same per-request timeout, in milliseconds, is applied to all three timeout
             // settings; a shared client copy is built so other requests keep their own timeouts.
-            builder.h(request.getOptions().getTimeout(), TimeUnit.MILLISECONDS);
-            builder.e(request.getOptions().getTimeout(), TimeUnit.MILLISECONDS);
-            builder.k(request.getOptions().getTimeout(), TimeUnit.MILLISECONDS);
-            y localHttpClient = builder.c();
+            builder.readTimeout(request.getOptions().getTimeout(), TimeUnit.MILLISECONDS);
+            builder.connectTimeout(request.getOptions().getTimeout(), TimeUnit.MILLISECONDS);
+            builder.writeTimeout(request.getOptions().getTimeout(), TimeUnit.MILLISECONDS);
+            OkHttpClient localHttpClient = builder.build();
             // Blocks until the response arrives or a timeout or connection error is thrown.
-            d0 okresponse = localHttpClient.t(okrequest).j();
+            Response okresponse = localHttpClient.newCall(okrequest).execute();
 
             HttpResponse response = new HttpResponse(okresponse);
             response.setSource(request.getOptions());
             request.onResponse(response);
         } catch (SocketTimeoutException e) {
-            // A timeout is reported as a RequestFailure through onResponse, not onFailure; the
-            // early return skips the closing entry log but the finally block still runs.
-            request.getListener().onResponse(new RequestFailure(ErrorCode.REQUEST_TIMEOUT, ErrorCode.REQUEST_TIMEOUT.getDescription(), request.getOptions()));
+            // A timeout is reported as a RequestFailure through onFailure; the early return skips the closing entry log but the finally block still runs.
+            request.getListener().onFailure(new RequestFailure(ErrorCode.REQUEST_TIMEOUT, ErrorCode.REQUEST_TIMEOUT.getDescription(), request.getOptions()));
             ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(439));
             return;
         } catch (IllegalArgumentException e) {
             // The failure description is the error code text followed by the exception message.
-            request.getListener().onResponse(new RequestFailure(ErrorCode.ILLEGAL_ARGUMENT_EXCEPTION, ErrorCode.ILLEGAL_ARGUMENT_EXCEPTION.getDescription() + NativeBridge.getString(437) +e.getMessage(), request.getOptions()));
+            request.getListener().onFailure(new RequestFailure(ErrorCode.ILLEGAL_ARGUMENT_EXCEPTION, ErrorCode.ILLEGAL_ARGUMENT_EXCEPTION.getDescription() + NativeBridge.getString(437) +e.getMessage(), request.getOptions()));
         } catch (ConnectException e) {
             e.printStackTrace();
             // Connection failures use the generic unexpected-error code, with the exception text
             // as description.
-            request.getListener().onResponse(new RequestFailure(ErrorCode.UNEXPECTED_ERROR, e.toString() + NativeBridge.getString(436), request.getOptions()));
+            request.getListener().onFailure(new RequestFailure(ErrorCode.UNEXPECTED_ERROR, e.toString() + NativeBridge.getString(436), request.getOptions()));
         } catch (Exception e) {
             e.printStackTrace();
-            request.getListener().onResponse(new RequestFailure(ErrorCode.UNEXPECTED_ERROR, e.toString(), request.getOptions()));
+            request.getListener().onFailure(new RequestFailure(ErrorCode.UNEXPECTED_ERROR, e.toString(), request.getOptions()));
             ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(435));
             return;
         }

@@ -7,9 +7,10 @@ import com.ralsalor.config.ClientLogger;
 import com.ralsalor.config.RalsalorSettings;
 import com.ralsalor.net.support.ClientSupport;
 
-import h.d0;
-import h.v;
-import h.y;
+import okhttp3.CertificatePinner;
+import okhttp3.Response;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
 
 import java.io.IOException;
 import java.security.KeyManagementException;
@@ -28,23 +29,23 @@ public class SecureHttpClient {
 	private static SecureHttpClient instance;
 	private static ClientLogger log = ClientLogger.getInstance(SecureHttpClient.class.getName());
 
-	private y client;
+	private OkHttpClient client;
 
-	private y.b_2 clientBuilder;
+	private OkHttpClient.Builder clientBuilder;
 
-	private h.g_2 certificatePinner;
+	private CertificatePinner certificatePinner;
 
 	private String userAgent;
 
 	private SecureHttpClient(Context context) {
 		final String LogTag = NativeBridge.getString(670);
-		clientBuilder = new y.b_2();
-		clientBuilder.e(60, TimeUnit.SECONDS);
-		clientBuilder.h(60, TimeUnit.SECONDS);
+		clientBuilder = new OkHttpClient.Builder();
+		clientBuilder.connectTimeout(60, TimeUnit.SECONDS);
+		clientBuilder.readTimeout(60, TimeUnit.SECONDS);
 		// on API 19 and below, use a custom SSL socket factory
 		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
 			try {
-				clientBuilder.i(new TlsSocketFactory()).c();
+				clientBuilder.sslSocketFactory(new TlsSocketFactory()).build();
 			} catch (KeyManagementException e) {
 				log.logErrorWithThrowable(LogTag, e);
 				e.printStackTrace();
@@ -59,20 +60,20 @@ public class SecureHttpClient {
 		if(!protocol.equalsIgnoreCase(NativeBridge.getString(671)) &&
 				!protocol.equalsIgnoreCase(NativeBridge.getString(672)))
 			throw new RuntimeException(NativeBridge.getString(673) + protocol);
-		clientBuilder.f(ClientSupport.fromContext(context));
+		clientBuilder.cookieJar(ClientSupport.fromContext(context));
 
 
-		clientBuilder.b(new v() {
+		clientBuilder.addNetworkInterceptor(new Interceptor() {
 			@Override
-			public d0 a(final v.a chain) throws IOException {
+			public Response intercept(final Interceptor.Chain chain) throws IOException {
 				com.ralsalor.config.ClientLogger.writeTrace(getClass().getSimpleName(), NativeBridge.getString(2546));
-				d0 intercept = chain.e(chain.d());
-				if (intercept.v()) {
+				Response intercept = chain.proceed(chain.request());
+				if (intercept.isRedirect()) {
 
-					String header = intercept.r(NativeBridge.getString(2547));
+					String header = intercept.header(NativeBridge.getString(2547));
 					if (header != null && header.contains(NativeBridge.getString(2548))) {
 						com.ralsalor.config.ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(2546));
-						return intercept.y().g(222).j(NativeBridge.getString(2549)).c();
+						return intercept.newBuilder().code(222).message(NativeBridge.getString(2549)).build();
 					}
 				}
 
@@ -92,8 +93,8 @@ public class SecureHttpClient {
 
 		CertificateLoggingInterceptor certificateLoggingInterceptor = new CertificateLoggingInterceptor();
 
-		clientBuilder.a(intercept);
-		clientBuilder.a(certificateLoggingInterceptor);
+		clientBuilder.addInterceptor(intercept);
+		clientBuilder.addInterceptor(certificateLoggingInterceptor);
 
 		client = getClient();
 
@@ -119,10 +120,10 @@ public class SecureHttpClient {
 	 */
 	private void configurePinner() {
 		com.ralsalor.config.ClientLogger.writeTrace(SecureHttpClient.class.getSimpleName(), NativeBridge.getString(678));
-		h.g_2.a certPinning = new h.g_2.a();
-		certificatePinner = certPinning.a(NativeBridge.getString(680),
-				NativeBridge.getString(679)).b();
-		clientBuilder.d(certificatePinner);
+		CertificatePinner.Builder certPinning = new CertificatePinner.Builder();
+		certificatePinner = certPinning.add(NativeBridge.getString(680),
+				NativeBridge.getString(679)).build();
+		clientBuilder.certificatePinner(certificatePinner);
 
 
 		com.ralsalor.config.ClientLogger.writeEntry(SecureHttpClient.class.getSimpleName(), NativeBridge.getString(678));
@@ -150,12 +151,12 @@ public class SecureHttpClient {
 		}
 	}
 
-	public y getClient() {
+	public OkHttpClient getClient() {
 
 		com.ralsalor.config.ClientLogger.writeTrace(SecureHttpClient.class.getSimpleName(), NativeBridge.getString(683));
 		if (client == null) {
 			com.ralsalor.config.ClientLogger.writeEntry(SecureHttpClient.class.getSimpleName(), NativeBridge.getString(683));
-			return clientBuilder.c();
+			return clientBuilder.build();
 		}
 		com.ralsalor.config.ClientLogger.writeEntry(SecureHttpClient.class.getSimpleName(), NativeBridge.getString(683));
 		return client;
@@ -177,11 +178,11 @@ public class SecureHttpClient {
 		}
 
 
-		final h.g_2.a certPinning = new h.g_2.a();
-		certPinning.a(NativeBridge.getString(686), pins);
-		certificatePinner = certPinning.b();
-		clientBuilder.d(certificatePinner);
-		client = clientBuilder.c();
+		final CertificatePinner.Builder certPinning = new CertificatePinner.Builder();
+		certPinning.add(NativeBridge.getString(686), pins);
+		certificatePinner = certPinning.build();
+		clientBuilder.certificatePinner(certificatePinner);
+		client = clientBuilder.build();
 
 		com.ralsalor.config.ClientLogger.writeEntry(SecureHttpClient.class.getSimpleName(), NativeBridge.getString(684));
 
@@ -200,14 +201,14 @@ public class SecureHttpClient {
 
 		if (certificate instanceof X509Certificate) {
 
-			final h.g_2.a certPinning = new h.g_2.a();
-			certificatePinner = certPinning.a(NativeBridge.getString(689),
+			final CertificatePinner.Builder certPinning = new CertificatePinner.Builder();
+			certificatePinner = certPinning.add(NativeBridge.getString(689),
 					NativeBridge.getString(688)
 							+ sha256(
 							ByteString.of(certificate.getPublicKey().getEncoded()))
-							.base64()).b();
-			clientBuilder.d(certificatePinner);
-			client = clientBuilder.c();
+							.base64()).build();
+			clientBuilder.certificatePinner(certificatePinner);
+			client = clientBuilder.build();
 		}
 
 

@@ -3,17 +3,18 @@ package com.ralsalor.net;
 import android.content.Context;
 import android.util.Pair;
 
-import h.b0;
-import h.c0;
-import h.n;
-import h.r;
-import h.u;
-import h.x;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Credentials;
+import okhttp3.FormBody;
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -32,7 +33,7 @@ import org.json.JSONObject;
 
 import app.bridge2.NativeBridge;
 
-import com.ralsalor.common.resources.ResourceManager;
+import com.ralsalor.fileutils.FileUtils;
 import com.ralsalor.config.ClientLogger;
 import com.ralsalor.config.RalsalorSettings;
 import com.ralsalor.crypto.Version;
@@ -59,7 +60,7 @@ public class ServerRequest {
     private Context context;
     private ResponseCallback listener;
     private Map<String, Object> params;
-    private b0 requestBuilder;
+    private Request requestBuilder;
     protected ConnectOptions options;
     private RalsalorSettings environment;
     private boolean anonymous;
@@ -77,6 +78,14 @@ public class ServerRequest {
         this.anonymous = anonymous;
         this.params = new HashMap<String, Object>();
         this.retryCount = 0;
+    }
+
+    /**
+     * A request that the registry's challenge handlers answer; they are looked up in
+     * ChallengeHandlerRegistry when a challenge arrives.
+     */
+    public ServerRequest(ResponseCallback listener, ConnectOptions options, RalsalorSettings environment, Collection<ChallengeDataHandler> handlers, boolean anonymous) {
+        this(listener, options, environment, (Context) null, anonymous);
     }
 
     /**
@@ -110,8 +119,8 @@ public class ServerRequest {
         final String userName = RalsalorSettings.getInstance().getCredential(NativeBridge.getString(137));
         final String password = RalsalorSettings.getInstance().getCredential(NativeBridge.getString(138));
         if (userName != null && password != null) {
-            String credentials = n.a(userName, password);
-            requestBuilder = requestBuilder.g().e(NativeBridge.getString(139), credentials).b();
+            String credentials = Credentials.basic(userName, password);
+            requestBuilder = requestBuilder.newBuilder().header(NativeBridge.getString(139), credentials).build();
         }
         ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(136));
     }
@@ -134,14 +143,14 @@ public class ServerRequest {
                 localeString = localeString.replace(NativeBridge.getString(141),NativeBridge.getString(142));
             }
         }
-        requestBuilder = requestBuilder.g().e(NativeBridge.getString(143), NativeBridge.getString(144))
-                .e(NativeBridge.getString(146),
+        requestBuilder = requestBuilder.newBuilder().header(NativeBridge.getString(143), NativeBridge.getString(144))
+                .header(NativeBridge.getString(146),
                         environment.getDeviceToken() != null ? environment.getDeviceToken()
                                 : NativeBridge.getString(145))
-                .e(NativeBridge.getString(147), localeString)
-                .e(NativeBridge.getString(148),
+                .header(NativeBridge.getString(147), localeString)
+                .header(NativeBridge.getString(148),
                 ((environment.getChannel() != null) ? environment.getChannel() : NativeBridge.getString(145)))
-                .b();
+                .build();
         ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(140));
     }
 
@@ -193,15 +202,15 @@ public class ServerRequest {
     private void applyOptionHeaders() {
         ClientLogger.writeTrace(getClass().getSimpleName(), NativeBridge.getString(151));
         Pair<List<String>, List<String>> entries = options.getEntries();
-        b0.a requestBuilderClone = requestBuilder.g();
+        Request.Builder requestBuilderClone = requestBuilder.newBuilder();
         if (entries == null) {
             ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(151));
             return;
         }
         for (int i = 0; i < entries.first.size(); i++) {
-            requestBuilderClone.e(entries.first.get(i), entries.second.get(i));
+            requestBuilderClone.header(entries.first.get(i), entries.second.get(i));
         }
-        requestBuilder = requestBuilderClone.b();
+        requestBuilder = requestBuilderClone.build();
         ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(151));
     }
 
@@ -223,13 +232,13 @@ public class ServerRequest {
      */
     private void buildQueryRequest(ConnectOptions options) {
         ClientLogger.writeTrace(getClass().getSimpleName(), NativeBridge.getString(153));
-        u.a urlBuilder = requestBuilder.h().p();
+        HttpUrl.Builder urlBuilder = requestBuilder.url().newBuilder();
         // This map is filled but never read by this method.
         Map<String, String> map = new HashMap<String, String>();
         if(options.getProperties() != null && !options.getProperties().isEmpty()) {
             for(String key : options.getProperties().keySet()) {
                 map.put(key, options.getProperties().get(key));
-                urlBuilder.a(key, options.getProperties().get(key));
+                urlBuilder.addQueryParameter(key, options.getProperties().get(key));
             }
         }
         map.put(NativeBridge.getString(154), NativeBridge.getString(155));
@@ -237,13 +246,13 @@ public class ServerRequest {
         // is called twice.
         map.put(NativeBridge.getString(156),String.valueOf(Math.random()));
 
-        u urlParams = urlBuilder.a(NativeBridge.getString(154),NativeBridge.getString(155))
-                .a(NativeBridge.getString(156), String.valueOf(Math.random())).b();
+        HttpUrl urlParams = urlBuilder.addQueryParameter(NativeBridge.getString(154),NativeBridge.getString(155))
+                .addQueryParameter(NativeBridge.getString(156), String.valueOf(Math.random())).build();
         // For GET the builder is explicitly switched to GET before the new URL is set.
         if(HttpMethod.GET.equals(getMethod())) {
-            requestBuilder = requestBuilder.g().c().l(urlParams).b();
+            requestBuilder = requestBuilder.newBuilder().get().url(urlParams).build();
         } else {
-            requestBuilder = requestBuilder.g().l(urlParams).b();
+            requestBuilder = requestBuilder.newBuilder().url(urlParams).build();
         }
         ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(153));
     }
@@ -254,39 +263,39 @@ public class ServerRequest {
      */
     private void buildBodyRequest(ConnectOptions options) {
         ClientLogger.writeTrace(getClass().getSimpleName(), NativeBridge.getString(157));
-        c0 body;
-        r.a builder = new r.a();
+        RequestBody body;
+        FormBody.Builder builder = new FormBody.Builder();
         List<Pair<String,String>> nameValues = new ArrayList<Pair<String,String>>();
         if(options.getProperties() != null && !options.getProperties().isEmpty()) {
             for(String key : options.getProperties().keySet()) {
                 String value = options.getProperties().get(key);
                 nameValues.add(new Pair<String, String>(key, value));
-                builder.a(key, options.getProperties().get(key));
+                builder.add(key, options.getProperties().get(key));
             }
         }
 
         // async takes precedence over secure when both are set.
         if(options.isAsync()) {
-            body = c0.c(x.c(NativeBridge.getString(159)),toJsonBody(nameValues).toString());
+            body = RequestBody.create(MediaType.get(NativeBridge.getString(159)),toJsonBody(nameValues).toString());
         } else if (options.isSecure()) {
-            body = c0.c(x.c(NativeBridge.getString(160)), toJsonBody(nameValues).toString());
+            body = RequestBody.create(MediaType.get(NativeBridge.getString(160)), toJsonBody(nameValues).toString());
         } else {
             // These two pairs are added to nameValues as well, so the gzip branch below sends them
             // too.
             nameValues.add(new Pair<String, String>(NativeBridge.getString(161), NativeBridge.getString(158)));
             nameValues.add(new Pair<String, String>(NativeBridge.getString(162), String.valueOf(Math.random())));
-            body = builder.a(NativeBridge.getString(161), NativeBridge.getString(158))
-                    .a(NativeBridge.getString(162), String.valueOf(Math.random())).b();
+            body = builder.add(NativeBridge.getString(161), NativeBridge.getString(158))
+                    .add(NativeBridge.getString(162), String.valueOf(Math.random())).build();
         }
         // For URLs with this suffix the body built above is discarded and replaced by gzipped JSON
         // of the same name-value pairs, with matching headers.
-        if (requestBuilder.h().toString().endsWith(NativeBridge.getString(163))) {
+        if (requestBuilder.url().toString().endsWith(NativeBridge.getString(163))) {
             // gzip-compress the parameters as JSON and send them as the request body
-            requestBuilder = requestBuilder.g()
-                    .e(NativeBridge.getString(164), NativeBridge.getString(158))
-                    .e(NativeBridge.getString(165), NativeBridge.getString(166))
-                    .e(NativeBridge.getString(167), NativeBridge.getString(168))
-                    .b();
+            requestBuilder = requestBuilder.newBuilder()
+                    .header(NativeBridge.getString(164), NativeBridge.getString(158))
+                    .header(NativeBridge.getString(165), NativeBridge.getString(166))
+                    .header(NativeBridge.getString(167), NativeBridge.getString(168))
+                    .build();
             JSONObject jsonBody = new JSONObject();
             for (Iterator iter = nameValues.iterator(); iter.hasNext();) {
                 Pair<String, String> pair = (Pair<String, String>) iter.next();
@@ -305,8 +314,8 @@ public class ServerRequest {
                 // the body.
                 zip.finish();
                 zip.close();
-                body = c0.d(x.c(NativeBridge.getString(170)), baos.toByteArray());
-                requestBuilder = requestBuilder.g().g(getMethod().name(), body).b();
+                body = RequestBody.create(MediaType.get(NativeBridge.getString(170)), baos.toByteArray());
+                requestBuilder = requestBuilder.newBuilder().method(getMethod().name(), body).build();
             } catch (UnsupportedEncodingException e) {
                 LOGGER.logErrorWithThrowable(e.getMessage(), e);
                 ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(157));
@@ -317,7 +326,7 @@ public class ServerRequest {
                 throw new RuntimeException(e);
             }
         } else {
-            requestBuilder = requestBuilder.g().g(getMethod().name(), body).b();
+            requestBuilder = requestBuilder.newBuilder().method(getMethod().name(), body).build();
         }
         ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(157));
     }
@@ -328,7 +337,7 @@ public class ServerRequest {
      */
     private boolean handleChallenges(HttpResponse response) {
         ClientLogger.writeTrace(getClass().getSimpleName(), NativeBridge.getString(171));
-        ResourceManager.getResourceBundle();
+        FileUtils.getResourceBundle();
         List<String> list = new ArrayList<String>();
         boolean response_handled = false;
         if (isUnauthorizedChallenge(response)) {
@@ -589,7 +598,7 @@ public class ServerRequest {
      */
     private void sendRequest(String theURL) {
         ClientLogger.writeTrace(getClass().getSimpleName(), NativeBridge.getString(199));
-        requestBuilder = new b0.a().j(theURL).b();
+        requestBuilder = new Request.Builder().url(theURL).build();
         addLocaleHeaders();
         if(theURL.contains(NativeBridge.getString(200))) {
             addAuthorizationHeader();
@@ -601,21 +610,21 @@ public class ServerRequest {
         String serializedBody;
         // The body is copied into a buffer only to log it; reading it does not consume the body
         // that is sent.
-        if(requestBuilder.a() == null) {
+        if(requestBuilder.body() == null) {
             serializedBody = NativeBridge.getString(201);
         }
         else {
             try {
-                final c0 copy = requestBuilder.a();
+                final RequestBody copy = requestBuilder.body();
                 final Buffer buffer = new Buffer();
-                copy.f(buffer);
+                copy.writeTo(buffer);
                 serializedBody = buffer.readUtf8();
             } catch(final IOException e) {
                 System.out.println(NativeBridge.getString(202));
                 serializedBody = NativeBridge.getString(203);
             }
         }
-        String analyticsMessage = String.format(NativeBridge.getString(204), headersForAnalytics(requestBuilder.d()), requestBuilder.f(), requestBuilder.h(), serializedBody);
+        String analyticsMessage = String.format(NativeBridge.getString(204), headersForAnalytics(requestBuilder.headers()), requestBuilder.method(), requestBuilder.url(), serializedBody);
         ClientLogger.sendAnalyticsEvent(analyticsMessage);
         NetworkManager.getInstance().send(this);
         ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(199));
@@ -659,10 +668,14 @@ public class ServerRequest {
         return method;
     }
 
-    public b0 getRequest() {
+    public Request getRequest() {
         ClientLogger.writeTrace(getClass().getSimpleName(), NativeBridge.getString(209));
         ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(209));
         return requestBuilder;
+    }
+
+    void setRequest(Request request) {
+        requestBuilder = request;
     }
 
     public ConnectOptions getOptions() {

@@ -44,7 +44,7 @@ public class LogBridgeHandler extends Handler {
 		} else if(record.getLevel().equals(Level.INFO)) {
 			logger.logInfo(record.getMessage());
 		} else if(record.getLevel().equals(Level.CONFIG)) {
-			logger.logConfig(record.getMessage());
+			logger.logLog(record.getMessage());
 		} else if(record.getLevel().equals(Level.FINE)) {
 			logger.logDebug(record.getMessage());
 		} else {

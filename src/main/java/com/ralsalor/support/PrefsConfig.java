@@ -82,8 +82,8 @@ final public class PrefsConfig {
 		
 		/* Load logger settings from local storage - default to the logger's default level */
 		final String logLevelFromIniFile = ClientLogger.defaultLogLevel().toString();
-		ClientLogger.MobileLogLevel levelValue = ClientLogger.MobileLogLevel.fromString(settings.getString(NativeBridge.getString(7056), logLevelFromIniFile));
-		ClientLogger.setLogLevel(levelValue);
+		ClientLogger.LogLevel levelValue = ClientLogger.LogLevel.fromString(settings.getString(NativeBridge.getString(7056), logLevelFromIniFile));
+		ClientLogger.setLevel(levelValue);
 		// The logger counts as enabled when no flag is stored.
 		ClientLogger.setLogEnabled(settings.getBoolean(NativeBridge.getString(7057), true));
 		try {
