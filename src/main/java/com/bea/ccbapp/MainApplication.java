@@ -1,6 +1,10 @@
 package com.bea.ccbapp;
 
 import android.app.Application;
+import android.util.Log;
+
+import com.ralsalor.bridge.RalsalorBridge;
+import com.ralsalor.config.Analytics;
 
 /**
  * The app's Application: starts what the app needs before its first activity.
@@ -9,5 +13,13 @@ public class MainApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        // The SDK's settings need the real string table (README, "The SDK start"); without it the app runs on.
+        for (Runnable start : new Runnable[] {() -> RalsalorBridge.getInstance(this), () -> Analytics.init(this)}) {
+            try {
+                start.run();
+            } catch (RuntimeException e) {
+                Log.w("MainApplication", "SDK start stopped", e);
+            }
+        }
     }
 }
