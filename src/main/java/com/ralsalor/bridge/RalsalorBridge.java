@@ -40,6 +40,7 @@ public class RalsalorBridge {
       logger.logError(NativeBridge.get(7367));
     }
     SecureHttpClient.init(context.getApplicationContext());
+    initialized = true;
   }
 
   public static synchronized RalsalorBridge getInstance(Context context) {
