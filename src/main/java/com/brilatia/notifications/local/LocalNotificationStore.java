@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import com.brilatia.notifications.model.NotificationQuery.QueryType;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 import org.json.JSONException;
@@ -52,7 +53,7 @@ public class LocalNotificationStore {
 		}
 
 		JSONObject options = note.options;
-		for (java.util.Iterator<String> keys = updates.keys(); keys.hasNext();) {
+		for (Iterator<String> keys = updates.keys(); keys.hasNext();) {
 			String key = keys.next();
 			try {
 				options.put(key, updates.get(key));
