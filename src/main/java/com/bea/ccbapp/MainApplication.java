@@ -13,6 +13,8 @@ public class MainApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        Thread.setDefaultUncaughtExceptionHandler(app.diagnostics.CrashHandler.getInstance(this));
+        app.diagnostics.LogRecorder.getInstance().start(this);
         // The SDK's settings need the real string table (README, "The SDK start"); without it the app runs on.
         for (Runnable start : new Runnable[] {() -> RalsalorBridge.getInstance(this), () -> Analytics.init(this)}) {
             try {
@@ -21,5 +23,11 @@ public class MainApplication extends Application {
                 Log.w("MainApplication", "SDK start stopped", e);
             }
         }
+    }
+
+    @Override
+    public void onTerminate() {
+        app.diagnostics.LogRecorder.getInstance().stop();
+        super.onTerminate();
     }
 }

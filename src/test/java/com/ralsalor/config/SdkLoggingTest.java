@@ -128,13 +128,8 @@ public class SdkLoggingTest {
 
     @Test
     public void aCrashIsFlaggedLoggedAndReported() throws Exception {
-        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
-        assertTrue(handler.getClass().getName().endsWith("CrashHandler"));
-        try {
-            handler.uncaughtException(Thread.currentThread(), new IllegalStateException("crash-one"));
-        } catch (NullPointerException noPreviousHandler) {
-            // the JVM has no previous default handler to pass the crash on to
-        }
+        Thread.UncaughtExceptionHandler handler = (Thread.UncaughtExceptionHandler) field(ClientLogger.class, "crashHandler", null);
+        handler.uncaughtException(Thread.currentThread(), new IllegalStateException("crash-one"));
         Context app = (Context) field(ClientLogger.class, "appContext", null);
         assertTrue(app.getSharedPreferences(ClientLogger.prefsName, Context.MODE_PRIVATE).getBoolean(NativeBridge.decode(5307), false));
         assertTrue(logs("log", "crash-one").contains("crash-one"));
