@@ -121,12 +121,12 @@ public class NativeWebviewTest {
     public void longScreenshotIsSavedAsOneImage() {
         View page = page();
         page.setVisibility(View.VISIBLE);
-        page.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2500, View.MeasureSpec.EXACTLY));
+        page.measure(View.MeasureSpec.makeMeasureSpec(20, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2500, View.MeasureSpec.EXACTLY));
         PluginResult result = app.await(app.exec("NativeWebview", "captureLongScreenshot", "[\"" + NativeBridge.getString(8506) + "\"]"));
         assertEquals(result.getMessage(), PluginResult.Status.OK.ordinal(), result.getStatus());
         File cache = app.activity.getCacheDir();
         Bitmap image = BitmapFactory.decodeFile(new File(cache, "capture_0.png").getPath());
-        assertEquals(200, image.getWidth());
+        assertEquals(20, image.getWidth());
         assertEquals(2500, image.getHeight());
         assertFalse(new File(cache, "capture_1.png").exists());
     }

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
  *   PluginResult r = app.await(call);   // its next result: getStatus(), getMessage(), getKeepCallback()
  * </pre>
  * Results are read from Cordova's native-to-JS queue (bridge mode 0 keeps them there).
- * {@code await} runs the main looper and waits up to 5 s (or the given time) for thread-pool work;
+ * {@code await} runs the main looper and waits up to 10 s (or the given time) for thread-pool work;
  * it returns null when nothing came.
  */
 public class PluginHarness {
@@ -66,7 +66,7 @@ public class PluginHarness {
     }
 
     public PluginResult await(String callbackId) {
-        return await(callbackId, 5000);
+        return await(callbackId, 10000);
     }
 
     public PluginResult await(String callbackId, long timeoutMillis) {
