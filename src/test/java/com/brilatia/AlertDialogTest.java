@@ -53,8 +53,10 @@ public class AlertDialogTest {
         assertTrue(dialog.isShowing());
         assertEquals("No", dialog.getButton(android.app.AlertDialog.BUTTON_NEGATIVE).getText());
 
-        assertEquals(NativeBridge.decode(1707), app.await(call(app, 1716, option(1712, 1).put(NativeBridge.decode(1714), "Later"))).getStrMessage());
+        assertEquals(NativeBridge.decode(1707), app.await(call(app, 1716, option(1712, 1).put(NativeBridge.decode(1714), "Later")
+                .put(NativeBridge.decode(7471), "Spoken"))).getStrMessage());
         assertEquals("Later", shadowOf(dialog).getMessage());
+        assertEquals("Spoken", dialog.findViewById(android.R.id.message).getContentDescription());
 
         dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals(NativeBridge.decode(7746), app.await(answer).getStrMessage());
