@@ -1954,7 +1954,7 @@ public class AuthorizationManager {
             }
             // The same flag covers logins and logouts, so a logout is refused while either one
             // runs.
-            if (mfpLoginInProgress) {
+            else if (mfpLoginInProgress) {
                 ErrorCode errorCode = ErrorCode.LOGOUT_ALREADY_IN_PROCESS;
                 callback.onFailure(new RequestFailure(errorCode, errorCode.getDescription(), null));
             }

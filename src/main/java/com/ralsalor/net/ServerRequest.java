@@ -788,7 +788,7 @@ public class ServerRequest {
 
         // Status 222 always reaches the success listeners, even if a challenge handler already
         // took the response.
-        if(response.getStatusCode() == 222) {
+        else if(response.getStatusCode() == 222) {
             // no special handling - just notify listeners
             notifyListeners(response);
         } else {
