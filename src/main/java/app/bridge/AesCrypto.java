@@ -112,7 +112,7 @@ public class AesCrypto {
 
     private String decryptText(String text) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException {
         ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(Base64Util.decode(text));
-        Cipher instance = Cipher.getInstance(decode(8300));
+        Cipher instance = Cipher.getInstance(decode(8299));
         instance.init(2, buildKey(this.key), buildIv(instance.getBlockSize(), this.iv));
         byte[] buffer = new byte[1024];
         CipherInputStream cipherInputStream = null;

@@ -97,7 +97,7 @@ public class JsBridgeHandler {
         Map map = parseParams(params);
         String name = (String) map.get(decode(8100));
         String callback = (String) map.get(decode(8101));
-        String value = this.prefStore.getStringByKey(decode(8102) + name);
+        String value = this.prefStore.getStringByKey(decode(8122) + name);
         if (TextUtils.isEmpty(value)) {
             value = decode(8103);
         }
@@ -107,13 +107,13 @@ public class JsBridgeHandler {
     public void handleHas(String params) {
         Map map = parseParams(params);
         String name = (String) map.get(decode(8104));
-        invokeCallback((String) map.get(decode(8105)), TextUtils.isEmpty(this.prefStore.getStringByKey(decode(8106) + name)) ? decode(8107) : decode(8108));
+        invokeCallback((String) map.get(decode(8105)), TextUtils.isEmpty(this.prefStore.getStringByKey(decode(8122) + name)) ? decode(8107) : decode(8108));
     }
 
     public void handleRemove(String params) {
         Map map = parseParams(params);
         String name = (String) map.get(decode(8109));
-        invokeCallback((String) map.get(decode(8110)), this.prefStore.removeKey(decode(8111) + name) ? decode(8112) : decode(8113));
+        invokeCallback((String) map.get(decode(8110)), this.prefStore.removeKey(decode(8122) + name) ? decode(8112) : decode(8113));
     }
 
     // Either stores a value, or checks a stored value against the given date and issues an encrypted token
@@ -182,13 +182,13 @@ public class JsBridgeHandler {
         String name = (String) map.get(decode(8133));
         String data = (String) map.get(decode(8134));
         String callback = (String) map.get(decode(8135));
-        String stored = this.prefStore.getStringByKey(decode(8136) + name);
+        String stored = this.prefStore.getStringByKey(decode(8130) + name);
         String result;
         if (TextUtils.isEmpty(stored)) {
             result = decode(8137);
         } else {
             String decrypted = this.keyStoreCipher.decrypt(stored);
-            String separator = decode(8138);
+            String separator = decode(8128);
             String[] split = decrypted.split(separator);
             if (split.length == 5) {
                 String prefix = split[0];

@@ -38,7 +38,7 @@ public class KeyStoreCipher {
             this.keyStore = KeyStore.getInstance(decode(5817));
             this.keyStore.load(null);
             // First run: create the key pair and the wrapped secret key
-            if (!this.keyStore.containsAlias(decode(5818))) {
+            if (!this.keyStore.containsAlias(decode(5820))) {
                 this.prefs.setIv(decode(5819));
                 createKeyPair(context);
                 createSecret();
@@ -82,7 +82,7 @@ public class KeyStoreCipher {
 
     private String decryptData(String text) throws InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         byte[] encrypted = Base64.decode(text.getBytes(), 0);
-        Cipher cipher = Cipher.getInstance(decode(5826));
+        Cipher cipher = Cipher.getInstance(decode(5825));
         cipher.init(2, getSecretKey(), new IvParameterSpec(getIv()));
         return new String(cipher.doFinal(encrypted));
     }
@@ -96,7 +96,7 @@ public class KeyStoreCipher {
     }
 
     public String wrapKey(byte[] keyBytes) throws InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-        PublicKey publicKey = this.keyStore.getCertificate(decode(5828)).getPublicKey();
+        PublicKey publicKey = this.keyStore.getCertificate(decode(5820)).getPublicKey();
         Cipher cipher = Cipher.getInstance(decode(5829));
         cipher.init(1, publicKey);
         return Base64.encodeToString(cipher.doFinal(keyBytes), 0);
@@ -111,8 +111,8 @@ public class KeyStoreCipher {
     }
 
     public byte[] unwrapKey(String wrappedKey) throws InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-        PrivateKey privateKey = (PrivateKey) this.keyStore.getKey(decode(5831), null);
-        Cipher cipher = Cipher.getInstance(decode(5832));
+        PrivateKey privateKey = (PrivateKey) this.keyStore.getKey(decode(5820), null);
+        Cipher cipher = Cipher.getInstance(decode(5829));
         cipher.init(2, privateKey);
         return cipher.doFinal(Base64.decode(wrappedKey, 0));
     }

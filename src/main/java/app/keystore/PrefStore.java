@@ -21,7 +21,7 @@ public class PrefStore {
     }
 
     public String getIv() {
-        return getString(decode(5836));
+        return getString(decode(5837));
     }
 
     public void setIv(String value) {
@@ -39,7 +39,7 @@ public class PrefStore {
     }
 
     public String getWrappedKey() {
-        return getString(decode(5838));
+        return getString(decode(5839));
     }
 
     public void setWrappedKey(String value) {

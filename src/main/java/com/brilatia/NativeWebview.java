@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
 import java.io.File;
@@ -35,13 +36,16 @@ import org.apache.cordova.CordovaWebView;
 import org.json.JSONArray;
 import org.json.JSONException;
 
+import app.bridge.CommandRouter;
 import app.bridge2.NativeBridge;
+import app.webview.WebBridge;
 
 /**
  * The native WebView plugin (loaded on start): lays a WebView, tagged for MainActivity's back
  * handling, over the Cordova web view as the content frame's second child, hidden until the page
- * loads a URL into it. Its actions start the page tasks: a pinned GET or POST load, a cookie fetch
- * (with an optional session start) and a long screenshot saved to the gallery.
+ * loads a URL into it; the command URLs of its page go to CommandRouter. The plugin's actions start
+ * the page tasks: a pinned GET or POST load, a cookie fetch (with an optional session start) and a
+ * long screenshot saved to the gallery.
  */
 public class NativeWebview extends CordovaPlugin {
     private static final String TAG = "NativeWebview";
@@ -92,6 +96,13 @@ public class NativeWebview extends CordovaPlugin {
                 WebView view = new WebView(NativeWebview.this.activity);
                 view.setTag(NativeBridge.lookup(3513));
                 view.setVisibility(View.GONE);
+                // The page's commands come as URLs that the router takes over.
+                final WebBridge bridge = new WebBridge(NativeWebview.this.activity, view);
+                view.setWebViewClient(new WebViewClient() {
+                    public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                        return CommandRouter.getInstance().route(url, bridge);
+                    }
+                });
                 FrameLayout content = NativeWebview.this.activity.findViewById(android.R.id.content);
                 content.addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 NativeWebview.this.pageView = view;

@@ -144,7 +144,7 @@ public class ServiceIdResolver implements ServiceConnection {
         ServiceIdResolver resolver = new ServiceIdResolver(context);
         try {
             // A failed read is ignored, and deviceId keeps its earlier value.
-            deviceId = resolver.prefs.getString(NativeBridge.getString(9696), null);
+            deviceId = resolver.prefs.getString(NativeBridge.getString(9695), null);
         } catch (Exception e) {
         }
         // Binding runs asynchronously, so resolved stays false until the chain finishes.

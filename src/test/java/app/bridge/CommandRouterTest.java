@@ -1,0 +1,81 @@
+package app.bridge;
+
+import static app.bridge2.NativeBridge.decode;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
+
+import com.bea.ccbapp.PluginHarness;
+import com.brilatia.ServiceIdResolver;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWebView;
+
+import app.bridge2.NativeBridge;
+
+/**
+ * Commands reach CommandRouter as URLs that the tagged WebView's page opens. The command pattern,
+ * separators and keys are hidden: commands are built from their tokens (action, tok 8288, then
+ * "key tok 8098 value" entries split by tok 8097, with pattern tok 8287 last).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CommandRouterTest {
+    private final WebView page = (WebView) ((FrameLayout) PluginHarness.start().activity.findViewById(android.R.id.content)).getChildAt(1);
+    private final ShadowWebView shadow = shadowOf(page);
+
+    /** Sends the command (keys are ids, values text) and gives the value that came back to callback "cb", or null. */
+    private String send(int action, Object... keyValues) {
+        StringBuilder command = new StringBuilder(decode(action)).append(decode(8288));
+        for (int i = 0; i < keyValues.length; i += 2) {
+            command.append(decode(8097)).append(decode((Integer) keyValues[i])).append(decode(8098)).append(keyValues[i + 1]);
+        }
+        assertTrue(shadow.getWebViewClient().shouldOverrideUrlLoading(page, command.append(decode(8097)).append(decode(8287)).toString()));
+        String loaded = shadow.getLastLoadedUrl();
+        String start = decode(8094) + "cb" + decode(8095);
+        return loaded != null && loaded.startsWith(start) ? loaded.substring(start.length(), loaded.length() - decode(8096).length()) : null;
+    }
+
+    @Test
+    public void storeReadHasAndRemoveAValue() {
+        // The token command with the save action (tok 8119) stores the value.
+        assertEquals(decode(8123), send(8294, 8114, decode(8119), 8115, "id1", 8116, "v2", 8118, "cb"));
+        assertEquals("v2", send(8291, 8100, "id1", 8101, "cb"));
+        assertEquals(decode(8108), send(8292, 8104, "id1", 8105, "cb"));
+        assertEquals(decode(8112), send(8293, 8109, "id1", 8110, "cb"));
+        // PrefStore's default for a missing value (tok 5835) comes back now.
+        assertEquals(decode(5835), send(8291, 8100, "id1", 8101, "cb"));
+    }
+
+    @Test
+    public void unknownCommandsAreIgnored() {
+        assertFalse(shadow.getWebViewClient().shouldOverrideUrlLoading(page, "https://example.invalid/"));
+        assertEquals(null, send(9999, 8100, "id1", 8101, "cb"));
+    }
+
+    @Test
+    public void tokenRequestAndResponseStopAtTheHiddenDateFormat() {
+        assertEquals(decode(8132), send(8294, 8114, "other", 8118, "cb"));
+        // A stored value of the shape the check wants: it stops at JsBridgeHandler:146, date format tok 8099.
+        send(8294, 8114, decode(8119), 8115, "id1", 8116, decode(8127) + "202601010000" + decode(8128) + "secret", 8118, "cb");
+        assertEquals(decode(8121), send(8294, 8114, decode(8125), 8115, "id1", 8117, "202601010000", 8118, "cb"));
+        // The response decrypts the record with AndroidKeyStore (KeyStoreCipher:38, tok 5817): a device only.
+        assertEquals(decode(8139), send(8295, 8133, "id1", 8134, "data", 8135, "cb"));
+    }
+
+    @Test
+    public void deviceIdIsKeptWhereTheResolverReadsIt() {
+        Context context = RuntimeEnvironment.getApplication();
+        String id = DeviceId.create(context);
+        assertEquals(id, context.getSharedPreferences(NativeBridge.getString(9688), 0).getString(NativeBridge.getString(9695), null));
+        assertEquals(id, DeviceId.create(context));
+        assertEquals(id, ServiceIdResolver.getDeviceId());
+    }
+}
