@@ -1562,7 +1562,7 @@ public class AuthorizationManager {
             return true;
         }
         else {
-            String cachedDate = RalsalorSettings.getInstance().getCredential(NativeBridge.a(8028));
+            String cachedDate = RalsalorSettings.getInstance().getCredential(NativeBridge.a(7911));
             String newDate;
             try {
                 newDate = String.valueOf(RalsalorSettings.getInstance().getTimeOffset());
@@ -1676,7 +1676,7 @@ public class AuthorizationManager {
         String tag = NativeBridge.a(8034);
         ClientLogger.writeTrace(AuthorizationManager.class.getSimpleName(), tag);
         if (mfpAppId == null)
-            mfpAppId = RalsalorSettings.getInstance().getCredential(NativeBridge.a(8035));
+            mfpAppId = RalsalorSettings.getInstance().getCredential(NativeBridge.a(7889));
         ClientLogger.writeEntry(AuthorizationManager.class.getSimpleName(), tag);
         return mfpAppId;
     }

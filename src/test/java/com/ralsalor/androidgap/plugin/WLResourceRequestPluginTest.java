@@ -15,7 +15,7 @@ import app.bridge2.NativeBridge;
 public class WLResourceRequestPluginTest {
 
     @Test
-    public void aRequestWithoutItsSettingsIsAnsweredWithThePluginsError() {
+    public void aRequestWithoutAUrlIsAnsweredWithThePluginsError() {
         PluginHarness app = PluginHarness.start();
         PluginResult result = app.await(app.exec("WLResourceRequestPlugin", NativeBridge.decode(5902), "[{}]"));
         assertEquals(PluginResult.Status.ERROR.ordinal(), result.getStatus());
