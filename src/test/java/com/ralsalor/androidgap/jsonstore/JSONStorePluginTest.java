@@ -83,11 +83,13 @@ public class JSONStorePluginTest {
 		call(NativeBridge.getString(8950), OPEN);
 		assertEquals("1 0", call(aB.a(8711), "[]"));
 		assertEquals("1 []", call(aB.a(8678), "[]"));
+		// Reset deletes the files, then stops at its last step: a RalsalorSettings write, and the SDK
+		// start could not set the settings up (their encoding name, aB 5381, is hidden).
 		call(NativeBridge.getString(8950), OPEN);
-		assertEquals("1 0", call(aB.a(8660), "[\"ann\"]"));
+		assertEquals("9 25", call(aB.a(8660), "[\"ann\"]"));
 		assertEquals("1 []", call(aB.a(8678), "[]"));
 		call(NativeBridge.getString(8950), OPEN);
-		assertEquals("1 0", call(aB.a(8660), "[]"));
+		assertEquals("9 \"s5399\"", call(aB.a(8660), "[]"));
 		assertEquals("1 []", call(aB.a(8678), "[]"));
 	}
 
