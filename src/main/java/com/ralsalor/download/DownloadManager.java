@@ -5,8 +5,8 @@ import android.os.AsyncTask;
 
 import com.ralsalor.config.ClientLogger;
 import com.ralsalor.config.RalsalorSettings;
-import com.ralsalor.crypto.HashUtils;
-import com.ralsalor.utils.general.CommonUtils;
+import com.ralsalor.crypto.DigestUtil;
+import com.ralsalor.fileutils.FileUtils;
 
 import app.bridge2.NativeBridge;
 
@@ -28,7 +28,7 @@ public class DownloadManager {
   }
 
   private boolean hasEnoughSpace(long assetSize, long buffer) {
-    return CommonUtils.getAvailableStorage() > assetSize + buffer;
+    return FileUtils.getAvailableStorage() > assetSize + buffer;
   }
 
   private boolean updateStoredVersion(long timestamp) {
@@ -54,8 +54,8 @@ public class DownloadManager {
   }
 
   private void updateChecksum() {
-    String app = Long.toString(CommonUtils.checksumDirectory(RalsalorSettings.getInstance().getCacheDirPath()));
-    String hash = HashUtils.hexDigest(app, NativeBridge.get(7861));
+    String app = Long.toString(FileUtils.checksumDirectory(RalsalorSettings.getInstance().getCacheDirPath()));
+    String hash = DigestUtil.hexDigest(app, NativeBridge.get(7861));
     RalsalorSettings.getInstance().setSessionId(hash);
   }
 

@@ -8,12 +8,12 @@ import android.util.Base64;
 
 import com.ralsalor.config.ClientLogger;
 import com.ralsalor.config.RalsalorSettings;
-import com.ralsalor.http.TlsSocketFactory;
-import com.ralsalor.utils.general.CommonUtils;
+import com.ralsalor.fileutils.FileUtils;
+import com.ralsalor.net.TlsSocketFactory;
 
-import h.b0;
-import h.d0;
-import h.y;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -56,7 +56,7 @@ public class DownloadTask extends AsyncTask<Context, Long, DownloadStatus> {
     File file = new File(destinationDir, entry);
     file.getParentFile().mkdirs();
     FileOutputStream out = new FileOutputStream(file);
-    CommonUtils.copyStream(inputStream, out);
+    FileUtils.copyStream(inputStream, out);
     out.close();
     inputStream.close();
   }
@@ -83,13 +83,13 @@ public class DownloadTask extends AsyncTask<Context, Long, DownloadStatus> {
     }
   }
 
-  private long downloadBody(d0 response, long totalSize, long downloaded) {
+  private long downloadBody(Response response, long totalSize, long downloaded) {
     BufferedInputStream in = null;
     FileOutputStream out = null;
     boolean success = false;
 
     try {
-      in = new BufferedInputStream(response.d().d());
+      in = new BufferedInputStream(response.body().byteStream());
       out = new FileOutputStream(file, !append);
       byte[] buf = new byte[8192];
       int bytesRead;
@@ -129,7 +129,7 @@ public class DownloadTask extends AsyncTask<Context, Long, DownloadStatus> {
       throw new DownloadException(DownloadStatus.FAILURE_UNKNOWN);
     }
 
-    return totalSize;
+    return downloaded;
   }
 
   private void performDownload() {
@@ -141,8 +141,8 @@ public class DownloadTask extends AsyncTask<Context, Long, DownloadStatus> {
       logger.logDebug(NativeBridge.get(8215));
     }
 
-    d0 response = openConnection(downloaded);
-    if (response.j() < 200 || response.j() >= 400)
+    Response response = openConnection(downloaded);
+    if (response.code() < 200 || response.code() >= 400)
       throw new DownloadException(DownloadStatus.FAILURE_DOWNLOADING);
 
     if (!isGzipped(response)) {
@@ -171,7 +171,7 @@ public class DownloadTask extends AsyncTask<Context, Long, DownloadStatus> {
     logger.logDebug(NativeBridge.get(8223));
 
     if (workDir.exists()) {
-      boolean success = CommonUtils.deleteRecursively(workDir);
+      boolean success = FileUtils.deleteRecursively(workDir);
       if (!success) {
         logger.logWarn(NativeBridge.get(8224)
             + workDir.getAbsolutePath());
@@ -182,7 +182,7 @@ public class DownloadTask extends AsyncTask<Context, Long, DownloadStatus> {
     workDir.mkdirs();
 
     try {
-      CommonUtils.unzip(new FileInputStream(file), workDir);
+      FileUtils.unzip(new FileInputStream(file), workDir);
     } catch (IOException ex) {
       throw new DownloadException(DownloadStatus.FAILURE_UNZIPPING);
     }
@@ -197,7 +197,7 @@ public class DownloadTask extends AsyncTask<Context, Long, DownloadStatus> {
           child.renameTo(new File(workDir, child.getName()));
         }
       }
-      CommonUtils.deleteRecursively(extractedWebResources);
+      FileUtils.deleteRecursively(extractedWebResources);
     }
 
     runPostUnzipHook(context, webResources, workDir);
@@ -221,7 +221,7 @@ public class DownloadTask extends AsyncTask<Context, Long, DownloadStatus> {
     }
 
     if (alternateWebResources.exists()) {
-      boolean deletedAlternateWebResources = CommonUtils.deleteRecursively(alternateWebResources);
+      boolean deletedAlternateWebResources = FileUtils.deleteRecursively(alternateWebResources);
       if (!deletedAlternateWebResources) {
         logger.logWarn(NativeBridge.get(8224)
             + alternateWebResources.getAbsolutePath());
@@ -259,8 +259,8 @@ public class DownloadTask extends AsyncTask<Context, Long, DownloadStatus> {
     }
   }
 
-  private boolean isGzipped(d0 response) {
-    return response.r(NativeBridge.get(8234)).equals(NativeBridge.get(8235));
+  private boolean isGzipped(Response response) {
+    return NativeBridge.get(8235).equals(response.header(NativeBridge.get(8234)));
   }
 
   private List<String> readManifest(File manifestFile) throws IOException {
@@ -276,26 +276,26 @@ public class DownloadTask extends AsyncTask<Context, Long, DownloadStatus> {
     return fileWhitelist;
   }
 
-  private String buildLogLine(d0 resp) {
+  private String buildLogLine(Response resp) {
     String result = NativeBridge.get(8237);
-    result += NativeBridge.get(8238) + resp.r(NativeBridge.get(8239));
+    result += NativeBridge.get(8238) + resp.header(NativeBridge.get(8239));
     result += NativeBridge.get(8240);
-    result += NativeBridge.get(8241) + resp.r(NativeBridge.get(8242));
+    result += NativeBridge.get(8241) + resp.header(NativeBridge.get(8242));
     result += NativeBridge.get(8240);
-    result += NativeBridge.get(8243) + resp.r(NativeBridge.get(8244));
+    result += NativeBridge.get(8243) + resp.header(NativeBridge.get(8244));
     result += NativeBridge.get(8240);
     return result;
   }
 
-  private d0 openConnection(long downloadedIn) {
-    d0 con;
+  private Response openConnection(long downloadedIn) {
+    Response con;
     try {
-      y.b_2 builder = new y.b_2();
+      OkHttpClient.Builder builder = new OkHttpClient.Builder();
 
       if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
         try {
           logger.logDebug(NativeBridge.get(8246));
-          builder.i(new TlsSocketFactory()).c();
+          builder.sslSocketFactory(new TlsSocketFactory()).build();
         } catch (KeyManagementException e) {
           logger.logErrorWithThrowable(NativeBridge.get(8245), e);
           e.printStackTrace();
@@ -305,9 +305,9 @@ public class DownloadTask extends AsyncTask<Context, Long, DownloadStatus> {
         }
       }
 
-      h.b0 request = new b0.a().j(url).e(NativeBridge.get(8247), NativeBridge.get(8248) + String.valueOf(downloadedIn) + NativeBridge.get(8249)
-      ).b();
-      con = builder.c().t(request).j();
+      Request request = new Request.Builder().url(url).header(NativeBridge.get(8247), NativeBridge.get(8248) + String.valueOf(downloadedIn) + NativeBridge.get(8249)
+      ).build();
+      con = builder.build().newCall(request).execute();
     } catch (Exception ex) {
       throw new DownloadException(DownloadStatus.FAILURE_NETWORK_PROBLEM);
     }
@@ -336,7 +336,7 @@ public class DownloadTask extends AsyncTask<Context, Long, DownloadStatus> {
 
   private void verifySignature() {
     final RalsalorSettings settings = RalsalorSettings.getInstance();
-    final String key = settings.getServerLocale();
+    final String key = settings.getSecret();
     if (key == null || key.isEmpty()) {
       logger.logInfo(NativeBridge.get(8256));
       return;

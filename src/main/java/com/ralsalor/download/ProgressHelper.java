@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Build;
 
-import com.ralsalor.utils.general.CommonUtils;
+import com.ralsalor.fileutils.FileUtils;
 
 import app.bridge2.NativeBridge;
 
@@ -31,19 +31,19 @@ public class ProgressHelper {
     if (isShowing())
       return false;
 
-    message = CommonUtils.getStringResource(NativeBridge.get(8277), context);
+    message = FileUtils.getStringResource(NativeBridge.get(8277), context);
     if (message.equals(NativeBridge.get(8278)))
       message = NativeBridge.get(8279);
 
     dialog = new ProgressDialog(context);
     dialog.setCanceledOnTouchOutside(false);
-    dialog.setMessage(CommonUtils.getStringResource(NativeBridge.get(8280), context));
+    dialog.setMessage(FileUtils.getStringResource(NativeBridge.get(8280), context));
     dialog.setIndeterminate(false);
     dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
     dialog.setMax(max);
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-      dialog.setProgressNumberFormat(CommonUtils.getStringResource(NativeBridge.get(8281), context));
+      dialog.setProgressNumberFormat(FileUtils.getStringResource(NativeBridge.get(8281), context));
 
     dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
       @Override
