@@ -846,7 +846,7 @@ public class RalsalorSettings {
 	public long getSessionTimestamp() {
 		ClientLogger.writeTrace(RalsalorSettings.class.getSimpleName(), aB.a(5499));
 		ClientLogger.writeEntry(RalsalorSettings.class.getSimpleName(), aB.a(5499));
-		return getLong(aB.a(5500));
+		return getLong(aB.a(5444));
 	}
 
 	
