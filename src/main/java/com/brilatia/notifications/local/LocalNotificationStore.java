@@ -37,10 +37,9 @@ public class LocalNotificationStore {
 
 	public LocalNotification add(JSONObject options) {
 		LocalNotification note = new LocalNotification(options);
-		// an id that is not a whole number throws here, before anything is kept
-		Integer.parseInt(note.getId());
-		prefs.edit().putString(note.getId(), options.toString()).commit();
+		// scheduled or posted first: an id that is not a whole number throws there, before anything is kept
 		schedule(note);
+		prefs.edit().putString(note.getId(), options.toString()).commit();
 		return note;
 	}
 
