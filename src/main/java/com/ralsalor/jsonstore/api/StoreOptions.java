@@ -5,13 +5,11 @@ import com.ralsalor.jsonstore.store.SyncOptions;
 
 /**
  * The open options that the page gives; the timeout is the key derivation's iteration count.
+ * The server URL, dirty mark, extra flag and clear-on setting are for the sync engine, which the
+ * project does not have: nothing reads them.
  */
 public class StoreOptions extends SyncOptions {
 
-	private String serverUrl;
-	private boolean markDirty;
-	private boolean extra;
-	private String clearOn;
 	private SyncPolicy syncPolicy = SyncPolicy.SYNC_NONE;
 
 	public StoreOptions(String username) {
@@ -19,15 +17,12 @@ public class StoreOptions extends SyncOptions {
 	}
 
 	public void setServerUrl(String serverUrl) {
-		this.serverUrl = serverUrl;
 	}
 
 	public void setMarkDirty(boolean markDirty) {
-		this.markDirty = markDirty;
 	}
 
 	public void setExtra(boolean extra) {
-		this.extra = extra;
 	}
 
 	public void setPassword(String password) {
@@ -48,7 +43,6 @@ public class StoreOptions extends SyncOptions {
 	}
 
 	public void setClearOn(String clearOn) {
-		this.clearOn = clearOn;
 	}
 
 	public void setSyncListener(SyncListener listener) {

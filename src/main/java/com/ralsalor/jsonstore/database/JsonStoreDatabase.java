@@ -15,14 +15,14 @@ import app.bridge2.NativeBridge;
 /**
  * The store of the current user: one SQLite file in the store folder, named after the user.
  * It runs on android.database.sqlite, as the encrypted engine's native library cannot load here:
- * setKey unlocks and records the user's key, and the file itself stays unencrypted.
+ * setKey unlocks the user's key, so a wrong password fails there, and the file itself stays
+ * unencrypted, so the key is not kept.
  */
 public class JsonStoreDatabase {
 
 	private static JsonStoreDatabase instance;
 
 	private String username;
-	private String key;
 	private File file;
 	private SQLiteDatabase database;
 
@@ -42,7 +42,7 @@ public class JsonStoreDatabase {
 	}
 
 	public void setKey(Context context, String password, String user) throws Exception {
-		key = SecureKeyStore.getInstance(context).unlockKey(password, user);
+		SecureKeyStore.getInstance(context).unlockKey(password, user);
 	}
 
 	private static File folder(Context context) {
@@ -51,7 +51,6 @@ public class JsonStoreDatabase {
 
 	private SQLiteDatabase open(Context context) {
 		if (database == null) {
-			folder(context).mkdirs();
 			file = new File(folder(context), username + NativeBridge.a(3616));
 			database = SQLiteDatabase.openOrCreateDatabase(file, null);
 		}
@@ -101,9 +100,8 @@ public class JsonStoreDatabase {
 		database = null;
 	}
 
-	/** Forgets the user and the key, so that another user may open the store. */
+	/** Forgets the user, so that another user may open the store. */
 	public void unlock() {
-		key = null;
 		username = null;
 	}
 

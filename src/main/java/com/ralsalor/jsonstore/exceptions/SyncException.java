@@ -1,7 +1,4 @@
 package com.ralsalor.jsonstore.exceptions;
 
 public class SyncException extends RuntimeException {
-	public SyncException(String message) {
-		super(message);
-	}
 }

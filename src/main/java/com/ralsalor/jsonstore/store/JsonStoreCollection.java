@@ -17,7 +17,6 @@ public class JsonStoreCollection {
 
 	private final String name;
 	private final Map<String, FieldType> schema = new LinkedHashMap<String, FieldType>();
-	protected SyncCallback callback;
 	private boolean open;
 	private boolean alreadyOpen;
 
@@ -35,7 +34,6 @@ public class JsonStoreCollection {
 
 	public void initialize(JsonStoreManager manager, CollectionSpec spec, boolean doInit, SyncMode mode,
 			SyncCallback callback, String tag) {
-		this.callback = callback;
 		alreadyOpen = !doInit;
 		open = true;
 	}
