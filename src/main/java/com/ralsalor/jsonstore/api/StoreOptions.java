@@ -10,8 +10,6 @@ import com.ralsalor.jsonstore.store.SyncOptions;
  */
 public class StoreOptions extends SyncOptions {
 
-	private SyncPolicy syncPolicy = SyncPolicy.SYNC_NONE;
-
 	public StoreOptions(String username) {
 		this.username = username;
 	}
@@ -34,12 +32,11 @@ public class StoreOptions extends SyncOptions {
 	}
 
 	public void setSyncPolicy(SyncPolicy syncPolicy) {
-		this.syncPolicy = syncPolicy;
 		syncMode = SyncMode.valueOf(syncPolicy.name());
 	}
 
 	public SyncPolicy getSyncPolicy() {
-		return syncPolicy;
+		return SyncPolicy.valueOf(syncMode.name());
 	}
 
 	public void setClearOn(String clearOn) {
