@@ -16,7 +16,6 @@ import java.util.Map;
 
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
-import org.json.JSONObject;
 
 /**
  * One plugin action: its name, its positional arguments (declared in order with addArgument) and
