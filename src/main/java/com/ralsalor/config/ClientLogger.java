@@ -655,7 +655,7 @@ public final class ClientLogger {
 
             }
 
-            // The else branch runs only if the overrides were set to null beforehand.
+            // Overrides set before init are kept and persisted; otherwise the stored ones are read.
             if (levelOverrides != null) {
                 setLevelOverrides(levelOverrides);
             }

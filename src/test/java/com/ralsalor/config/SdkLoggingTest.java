@@ -59,7 +59,6 @@ public class SdkLoggingTest {
 
     @Test
     public void theAppStartsTheSdkLoggerAndShipsTheSettingsAsset() throws Exception {
-        RuntimeEnvironment.getApplication();
         assertTrue(ChallengeHandlerRegistry.getInstance() != null);
         Properties settings = new Properties();
         settings.load(RuntimeEnvironment.getApplication().getAssets().open(aB.a(5359)));
