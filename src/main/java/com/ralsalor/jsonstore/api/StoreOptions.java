@@ -5,29 +5,22 @@ import com.ralsalor.jsonstore.store.SyncOptions;
 
 /**
  * The open options that the page gives; the timeout is the key derivation's iteration count.
+ * The server URL, dirty mark, extra flag and clear-on setting are for the sync engine, which the
+ * project does not have: nothing reads them.
  */
 public class StoreOptions extends SyncOptions {
-
-	private String serverUrl;
-	private boolean markDirty;
-	private boolean extra;
-	private String clearOn;
-	private SyncPolicy syncPolicy = SyncPolicy.SYNC_NONE;
 
 	public StoreOptions(String username) {
 		this.username = username;
 	}
 
 	public void setServerUrl(String serverUrl) {
-		this.serverUrl = serverUrl;
 	}
 
 	public void setMarkDirty(boolean markDirty) {
-		this.markDirty = markDirty;
 	}
 
 	public void setExtra(boolean extra) {
-		this.extra = extra;
 	}
 
 	public void setPassword(String password) {
@@ -39,16 +32,14 @@ public class StoreOptions extends SyncOptions {
 	}
 
 	public void setSyncPolicy(SyncPolicy syncPolicy) {
-		this.syncPolicy = syncPolicy;
 		syncMode = SyncMode.valueOf(syncPolicy.name());
 	}
 
 	public SyncPolicy getSyncPolicy() {
-		return syncPolicy;
+		return SyncPolicy.valueOf(syncMode.name());
 	}
 
 	public void setClearOn(String clearOn) {
-		this.clearOn = clearOn;
 	}
 
 	public void setSyncListener(SyncListener listener) {
