@@ -16,12 +16,15 @@ public class MainApplication extends Application {
         Thread.setDefaultUncaughtExceptionHandler(app.diagnostics.CrashHandler.getInstance(this));
         app.diagnostics.LogRecorder.getInstance().start(this);
         // The SDK's settings need the real string table (README, "The SDK start"); without it the app runs on.
-        for (Runnable start : new Runnable[] {() -> RalsalorBridge.getInstance(this), () -> Analytics.init(this)}) {
-            try {
-                start.run();
-            } catch (RuntimeException e) {
-                Log.w("MainApplication", "SDK start stopped", e);
-            }
+        try {
+            RalsalorBridge.getInstance(this);
+        } catch (RuntimeException e) {
+            Log.w("MainApplication", "SDK start stopped", e);
+        }
+        try {
+            Analytics.init(this);
+        } catch (RuntimeException e) {
+            Log.w("MainApplication", "Analytics start stopped", e);
         }
     }
 
