@@ -111,10 +111,10 @@ public class NativeWebview extends CordovaPlugin {
         });
     }
 
-    /** Actions: loadUrl [url], postUrl [url, body], close, fetchCookies [url, initUrl?], captureLongScreenshot [type]. */
+    /** Actions: loadUrl [url], postUrl [url, body], fetchCookies [url, initUrl?], captureLongScreenshot [type]. */
     @Override
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
-        final PluginCall call = new PluginCall(args, callbackContext);
+        PluginCall call = new PluginCall(args, callbackContext);
         if (action.equals("loadUrl") || action.equals("postUrl")) {
             final WebView view = (WebView) this.pageView;
             this.activity.runOnUiThread(new Runnable() {
@@ -123,13 +123,6 @@ public class NativeWebview extends CordovaPlugin {
                 }
             });
             this.cordova.getThreadPool().execute(new UrlLoadTask(this, args.getString(0), args.optString(1), call, action.equals("postUrl"), view));
-        } else if (action.equals("close")) {
-            this.activity.runOnUiThread(new Runnable() {
-                public void run() {
-                    NativeWebview.this.pageView.setVisibility(View.GONE);
-                    call.callbackContext.success();
-                }
-            });
         } else if (action.equals("fetchCookies")) {
             this.cordova.getThreadPool().execute(new CookieFetchTask(this, call));
         } else if (action.equals("captureLongScreenshot")) {

@@ -54,8 +54,6 @@ public class NativeWebviewTest {
         assertNull(app.await(call, 500));
         assertEquals(View.VISIBLE, page().getVisibility());
         assertEquals(0, server.getRequestCount());
-        app.exec("NativeWebview", "close", "[]");
-        assertEquals(View.GONE, page().getVisibility());
     }
 
     @Test
