@@ -71,11 +71,12 @@ public class BeaNativeUtilsTest {
     @Test
     public void crashIsWrittenByTheAppsHandlerAndShared() throws Exception {
         PluginHarness app = PluginHarness.start();
+        // The app's handler, behind the SDK logger's when this process started the SDK first
         Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
         Field bound = CrashHandler.class.getDeclaredField("context");
         bound.setAccessible(true);
         Application context = app.activity.getApplication();
-        bound.set(handler, context); // one handler a process, bound to its first app; each test has a new app
+        bound.set(CrashHandler.getInstance(context), context); // one handler a process, bound to its first app; each test has a new app
         // tok 6920 is added to the folder's path after the folder is made: under tokens it names another one
         File folder = new File(context.getFilesDir(), NativeBridge.getString(6919) + NativeBridge.getString(6920));
         folder.mkdirs();
