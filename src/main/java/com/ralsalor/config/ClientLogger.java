@@ -39,7 +39,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.logging.FileHandler;
 import java.util.logging.Formatter;
 import java.util.logging.Level;
-import java.util.logging.LogManager;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
@@ -655,7 +654,7 @@ public final class ClientLogger {
 
             }
 
-            // The else branch runs only if the overrides were set to null beforehand.
+            // Overrides set before init are kept and persisted; otherwise the stored ones are read.
             if (levelOverrides != null) {
                 setLevelOverrides(levelOverrides);
             }
