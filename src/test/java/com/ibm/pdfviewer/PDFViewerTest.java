@@ -42,7 +42,7 @@ public class PDFViewerTest {
         }
     }
 
-    /** The show job stops at the back icon, looked up by a hidden drawable name (PDFViewer:332-333). */
+    /** The show job stops at the back icon, looked up by a hidden drawable name (PDFViewer:330-331). */
     @Test
     public void showStopsAtTheHiddenIconName() throws Exception {
         JSONObject options = new JSONObject().put(NativeBridge.lookup(4036), "#000000")

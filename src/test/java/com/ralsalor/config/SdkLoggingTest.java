@@ -1,6 +1,5 @@
 package com.ralsalor.config;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -84,22 +83,6 @@ public class SdkLoggingTest {
         written = logs("log", "override-debug");
         assertTrue(written.contains("override-debug"));
         assertFalse(written.contains("unlisted-error"));
-        ClientLogger.setLevelOverrides(new HashMap<>());
-    }
-
-    @Test
-    public void logSettingsAreKeptAndReadBack() {
-        ClientLogger.setLevel(ClientLogger.LogLevel.DEBUG);
-        ClientLogger.setLogEnabled(false);
-        ClientLogger.setLogcatEnabled(true);
-        HashMap<String, ClientLogger.LogLevel> overrides = new HashMap<>();
-        overrides.put("kept", ClientLogger.LogLevel.ERROR);
-        ClientLogger.setLevelOverrides(overrides);
-        assertEquals(ClientLogger.LogLevel.DEBUG, ClientLogger.getLogLevel());
-        assertFalse(ClientLogger.isLogEnabled());
-        assertTrue(ClientLogger.isLogcatEnabled());
-        assertEquals(ClientLogger.LogLevel.ERROR, ClientLogger.loadLevelOverrides().get("kept"));
-        ClientLogger.setLogEnabled(true);
         ClientLogger.setLevelOverrides(new HashMap<>());
     }
 

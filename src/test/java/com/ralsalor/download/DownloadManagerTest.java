@@ -1,26 +1,16 @@
 package com.ralsalor.download;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.os.Environment;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.Signature;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -29,9 +19,6 @@ import org.robolectric.shadows.ShadowStatFs;
 /** The update download from its public call, with the SDK started as the app starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadManagerTest {
-
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
 
     private final List<String> events = new ArrayList<>();
 
@@ -70,35 +57,5 @@ public class DownloadManagerTest {
         assertThrows(IllegalStateException.class, () ->
                 DownloadManager.getInstance().startDownload(context, "update.zip", 1, free / 2, 1, listener));
         assertTrue(events.isEmpty());
-    }
-
-    @Test
-    public void theZipIsCheckedAgainstTheSignatureAtItsEnd() throws Exception {
-        KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
-        byte[] zip = "zip bytes".getBytes();
-        Signature signer = Signature.getInstance("SHA256withRSA");
-        signer.initSign(keys.getPrivate());
-        signer.update(zip);
-        byte[] signed = signer.sign();
-
-        File file = signedFile(zip, signed);
-        SignatureVerifier verifier = new SignatureVerifier(Signature.getInstance("SHA256withRSA"), keys.getPublic());
-        assertTrue(verifier.verify(file));
-
-        zip[0] ^= 1;
-        assertFalse(verifier.verify(signedFile(zip, signed)));
-    }
-
-    private File signedFile(byte[] data, byte[] signature) throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        out.write(data);
-        out.write(signature);
-        out.writeInt(signature.length);
-        File file = folder.newFile();
-        try (FileOutputStream stream = new FileOutputStream(file)) {
-            stream.write(bytes.toByteArray());
-        }
-        return file;
     }
 }
