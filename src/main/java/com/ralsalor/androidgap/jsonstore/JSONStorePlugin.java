@@ -33,7 +33,7 @@ public class JSONStorePlugin extends CordovaPlugin {
 				new FindDispatcher(c), new FindDispatcher2(c), new FlushDispatcher(c), new GetByIdDispatcher(c),
 				new GetCountDispatcher(c), new HasCredentialsDispatcher(c), new InitDispatcher(c),
 				new IsCollectionOpenDispatcher(c), new ListCollectionsDispatcher(c), new RemoveDispatcher(c),
-				new ReplaceDispatcher(c), new ResetDispatcher(c) };
+				new ReplaceDispatcher(c), new ResetDispatcher(c), new CommitTransactionDispatcher(c) };
 		for (BaseDispatcher dispatcher : all) {
 			dispatchers.put(dispatcher.getName(), dispatcher);
 		}

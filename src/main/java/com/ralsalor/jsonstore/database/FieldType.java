@@ -4,5 +4,5 @@ package com.ralsalor.jsonstore.database;
  * Type of a search field; its name is the declared type of the field's column.
  */
 public enum FieldType {
-	STRING, INTEGER, NUMBER, BOOLEAN
+	TEXT, INTEGER, NUMBER, BOOLEAN
 }

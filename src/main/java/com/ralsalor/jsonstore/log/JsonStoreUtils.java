@@ -26,7 +26,7 @@ import app.bridge2.NativeBridge;
 public class JsonStoreUtils {
 
 	/**
-	 * Set only by loadNativeLibrary, so the pref methods need that to have run first.
+	 * Set by setContext when JsonStoreManager is made (loadNativeLibrary, never called, sets it too); the pref methods need it.
 	 */
 	private static Context context;
 

@@ -9,6 +9,6 @@ public enum SearchFieldType {
 	STRING, INTEGER, NUMBER, BOOLEAN;
 
 	public FieldType getFieldType() {
-		return FieldType.valueOf(name());
+		return this == STRING ? FieldType.TEXT : FieldType.valueOf(name());
 	}
 }
