@@ -42,7 +42,7 @@ public class CollectionSpec {
 				if (c.getInt(0) == 1) {
 					spec.valid = "_json".equals(c.getString(1));
 				} else if (c.getInt(0) > 2) {
-					fields.put(c.getString(1), FieldType.valueOf(c.getString(2)));
+					fields.put(c.getString(1), FieldType.ofColumn(c.getString(2)));
 				}
 			}
 		} finally {

@@ -683,8 +683,8 @@ public class JsonStoreManager {
 
             // Any sync mode adds two extra string fields to the collection after initialization.
             if (mode != SyncMode.SYNC_NONE) {
-                collection.addField(NativeBridge.a(3618), FieldType.TEXT);
-                collection.addField(NativeBridge.a(3619), FieldType.TEXT);
+                collection.addField(NativeBridge.a(3618), FieldType.STRING);
+                collection.addField(NativeBridge.a(3619), FieldType.STRING);
 
             }
 

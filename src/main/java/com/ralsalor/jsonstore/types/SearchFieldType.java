@@ -9,6 +9,6 @@ public enum SearchFieldType {
 	STRING, INTEGER, NUMBER, BOOLEAN;
 
 	public FieldType getFieldType() {
-		return this == STRING ? FieldType.TEXT : FieldType.valueOf(name());
+		return FieldType.valueOf(name());
 	}
 }
