@@ -94,6 +94,7 @@ public class NativeWebview extends CordovaPlugin {
         this.activity.runOnUiThread(new Runnable() {
             public void run() {
                 WebView view = new WebView(NativeWebview.this.activity);
+                view.getSettings().setJavaScriptEnabled(true);
                 view.setTag(NativeBridge.lookup(3513));
                 view.setVisibility(View.GONE);
                 // The page's commands come as URLs that the router takes over.
@@ -111,24 +112,45 @@ public class NativeWebview extends CordovaPlugin {
         });
     }
 
-    /** Actions: loadUrl [url], postUrl [url, body], fetchCookies [url, initUrl?], captureLongScreenshot [type]. */
+    /** Actions: loadUrl [url], postUrl [url, body], close, fetchCookies [url, initUrl?], captureLongScreenshot [type]. */
     @Override
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
         PluginCall call = new PluginCall(args, callbackContext);
         if (action.equals("loadUrl") || action.equals("postUrl")) {
             final WebView view = (WebView) this.pageView;
+            UrlLoadTask load = new UrlLoadTask(this, args.getString(0), args.optString(1), call, action.equals("postUrl"), view);
             this.activity.runOnUiThread(new Runnable() {
                 public void run() {
                     view.setVisibility(View.VISIBLE);
                 }
             });
-            this.cordova.getThreadPool().execute(new UrlLoadTask(this, args.getString(0), args.optString(1), call, action.equals("postUrl"), view));
+            this.cordova.getThreadPool().execute(load);
+        } else if (action.equals("close")) {
+            this.activity.runOnUiThread(new Runnable() {
+                public void run() {
+                    NativeWebview.this.pageView.setVisibility(View.GONE);
+                    callbackContext.success();
+                }
+            });
         } else if (action.equals("fetchCookies")) {
             this.cordova.getThreadPool().execute(new CookieFetchTask(this, call));
         } else if (action.equals("captureLongScreenshot")) {
             this.captureCall = call;
-            int stepCount = (this.pageView.getMeasuredHeight() + 999) / 1000;
-            this.activity.runOnUiThread(new TileCaptureTask(this, stepCount, new String[stepCount], args.optString(0)));
+            final String type = args.optString(0);
+            this.activity.runOnUiThread(new Runnable() {
+                public void run() {
+                    // Measured and laid out at the page's full height (its own width), so the slices cover all of it.
+                    View page = NativeWebview.this.pageView;
+                    page.measure(View.MeasureSpec.makeMeasureSpec(page.getMeasuredWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+                    page.layout(page.getLeft(), page.getTop(), page.getRight(), page.getTop() + page.getMeasuredHeight());
+                    int stepCount = (page.getMeasuredHeight() + 999) / 1000;
+                    if (stepCount == 0) {
+                        NativeWebview.this.captureCall.callbackContext.error("Nothing to capture: the page has no height");
+                    } else {
+                        new TileCaptureTask(NativeWebview.this, stepCount, new String[stepCount], type).run();
+                    }
+                }
+            });
         } else {
             return false;
         }

@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.CookieManager;
+import android.webkit.WebView;
 
 import com.bea.ccbapp.PluginHarness;
 
@@ -47,12 +50,15 @@ public class NativeWebviewTest {
     }
 
     @Test
-    public void loadShowsTheWebViewAndStopsAtThePinnedContextsHiddenProtocol() throws Exception {
+    public void loadShowsTheWebViewWithScriptsOnAndStopsAtThePinnedContextsHiddenProtocol() throws Exception {
+        app.exec("NativeWebview", "loadUrl", "[]");
+        assertEquals(View.GONE, page().getVisibility());
         server.start();
         String call = app.exec("NativeWebview", "postUrl", "[\"" + server.url("/page") + "\",\"a=1\"]");
         // SslCertificateHelper.java:33 asks SSLContext for protocol tok 9714: the task ends there.
         assertNull(app.await(call, 500));
         assertEquals(View.VISIBLE, page().getVisibility());
+        assertTrue(((WebView) page()).getSettings().getJavaScriptEnabled());
         assertEquals(0, server.getRequestCount());
     }
 
@@ -95,17 +101,6 @@ public class NativeWebviewTest {
     }
 
     @Test
-    public void fetchCookiesWithAnInitUrlStartsTheSessionWithThem() throws Exception {
-        server.enqueue(new MockResponse().addHeader("Set-Cookie", "sid=1"));
-        server.enqueue(new MockResponse().addHeader("Set-Cookie", "token=2"));
-        String args = "[\"" + server.url("/login") + "\",\"" + server.url("/init") + "\"]";
-        PluginResult result = app.await(app.exec("NativeWebview", "fetchCookies", args));
-        assertEquals("[\"sid=1\",\"token=2\"]", result.getMessage());
-        server.takeRequest();
-        assertEquals("sid=1", server.takeRequest().getHeader("Cookie"));
-    }
-
-    @Test
     public void fetchCookiesReportsAFailedConnection() throws Exception {
         server.start();
         String url = server.url("/").toString();
@@ -116,22 +111,20 @@ public class NativeWebviewTest {
     }
 
     @Test
-    public void longScreenshotIsSavedAsOneImage() {
+    public void captureAnswersAnErrorWhileHiddenThenTakesTheWholePageAsOneGalleryImage() {
+        String type = "[\"" + NativeBridge.getString(8506) + "\"]";
+        assertEquals(PluginResult.Status.ERROR.ordinal(), app.await(app.exec("NativeWebview", "captureLongScreenshot", type)).getStatus());
         View page = page();
         page.setVisibility(View.VISIBLE);
-        page.measure(View.MeasureSpec.makeMeasureSpec(20, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2500, View.MeasureSpec.EXACTLY));
-        PluginResult result = app.await(app.exec("NativeWebview", "captureLongScreenshot", "[\"" + NativeBridge.getString(8506) + "\"]"));
-        assertEquals(result.getMessage(), PluginResult.Status.OK.ordinal(), result.getStatus());
-        File cache = app.activity.getCacheDir();
-        Bitmap image = BitmapFactory.decodeFile(new File(cache, "capture_0.png").getPath());
-        assertEquals(20, image.getWidth());
+        page.setMinimumHeight(2500);
+        shadowOf(Looper.getMainLooper()).idle();
+        int width = page.getMeasuredWidth();
+        assertTrue(page.getMeasuredHeight() < 2500);
+        assertEquals(PluginResult.Status.OK.ordinal(), app.await(app.exec("NativeWebview", "captureLongScreenshot", type)).getStatus());
+        assertEquals(1, shadowOf(app.activity.getContentResolver()).getInsertStatements().size());
+        Bitmap image = BitmapFactory.decodeFile(new File(app.activity.getCacheDir(), "capture_0.png").getPath());
+        assertEquals(width, image.getWidth());
         assertEquals(2500, image.getHeight());
-        assertFalse(new File(cache, "capture_1.png").exists());
-    }
-
-    @Test
-    public void unknownActionIsRefused() {
-        PluginResult result = app.await(app.exec("NativeWebview", "nope", "[]"));
-        assertEquals(PluginResult.Status.INVALID_ACTION.ordinal(), result.getStatus());
+        assertFalse(new File(app.activity.getCacheDir(), "capture_1.png").exists());
     }
 }

@@ -16,6 +16,7 @@ import android.widget.FrameLayout;
 
 import com.ixrilia.openapi.WhiteScreen;
 
+import org.apache.cordova.PluginResult;
 import org.apache.cordova.engine.SystemWebView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,8 +62,12 @@ public class MainActivityTest {
     }
 
     @Test
-    public void backWithTheTaggedWebViewHiddenGoesBackInTheCordovaWebView() {
-        MainActivity activity = PluginHarness.start().activity;
+    public void closeHidesTheTaggedWebViewAndBackThenGoesBackInTheCordovaWebView() {
+        PluginHarness app = PluginHarness.start();
+        MainActivity activity = app.activity;
+        content(activity).getChildAt(1).setVisibility(View.VISIBLE);
+        assertEquals(PluginResult.Status.OK.ordinal(), app.await(app.exec("NativeWebview", "close", "[]")).getStatus());
+        assertEquals(View.GONE, content(activity).getChildAt(1).getVisibility());
         ShadowWebView cordovaView = shadowOf((SystemWebView) content(activity).getChildAt(0));
         cordovaView.setCanGoBack(true);
         activity.onBackPressed();
