@@ -158,7 +158,7 @@ public class CertificateVerifier {
 
             String fileUrl = intent.getStringExtra(NativeBridge.decode(3857));
 
-            if (!fileUrl.equals(prefs.getString(NativeBridge.decode(3856), NativeBridge.decode(3855)))) {
+            if (!fileUrl.equals(prefs.getString(NativeBridge.decode(7159), NativeBridge.decode(3855)))) {
                 clearStoredState();
                 verifyInBackground(fileUrl);
                 editor.putString(NativeBridge.decode(3854),NativeBridge.decode(3859));
@@ -172,7 +172,7 @@ public class CertificateVerifier {
                 // Extract data parameters from the deep link
                 String fileUrl = intent.getData().getQueryParameter(NativeBridge.decode(3860));
                 String returnURL = intent.getData().getQueryParameter(NativeBridge.decode(3861));
-                if (!fileUrl.equals(prefs.getString(NativeBridge.decode(3856), NativeBridge.decode(3855)))) {
+                if (!fileUrl.equals(prefs.getString(NativeBridge.decode(7159), NativeBridge.decode(3855)))) {
                     clearStoredState();
                     verifyInBackground(fileUrl);
                     if (returnURL != null) {

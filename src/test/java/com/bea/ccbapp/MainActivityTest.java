@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -86,13 +87,26 @@ public class MainActivityTest {
         assertEquals(NativeBridge.lookup(3511), dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
     }
 
+    private static Intent checkIntent() {
+        return new Intent(NativeBridge.decode(3866)).setClass(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra(NativeBridge.decode(3857), "http://127.0.0.1/file.pdf");
+    }
+
+    @Test
+    public void aLaunchUrlThatPassedItsCheckIsNotCheckedAgainAtResume() {
+        // A passed check keeps the URL under 7159 (CertificateVerifier:232); passing stops at the hidden prefix 3843 (:102).
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        prefs.edit().putString(NativeBridge.decode(7159), "http://127.0.0.1/file.pdf")
+                .putString(NativeBridge.decode(3871), "kept").commit();
+        Robolectric.buildActivity(MainActivity.class, checkIntent()).setup().pause().resume();
+        assertTrue(prefs.contains(NativeBridge.decode(3871))); // a check clears it first (:162)
+    }
+
     @Test
     public void resumeChecksTheLaunchUrlAndAFailedCheckEndsTheAppAfterWhiteScreen() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString(NativeBridge.decode(3871), "stale").commit();
-        Intent intent = new Intent(NativeBridge.decode(3866)).setClass(RuntimeEnvironment.getApplication(), MainActivity.class)
-                .putExtra(NativeBridge.decode(3857), "http://127.0.0.1/file.pdf");
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, checkIntent()).setup().get();
         assertFalse(PreferenceManager.getDefaultSharedPreferences(activity).contains(NativeBridge.decode(3871)));
         ShadowActivity shadow = shadowOf(activity);
         ShadowActivity.IntentForResult started = null;
