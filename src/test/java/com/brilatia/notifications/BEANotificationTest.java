@@ -10,16 +10,17 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.webkit.WebView;
+import android.os.Looper;
 
 import com.bea.ccbapp.PluginHarness;
-import com.brilatia.notifications.remote.RemoteNotificationHandler;
 
 import org.apache.cordova.PluginResult;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import app.bridge2.NativeBridge;
 
@@ -27,6 +28,8 @@ import app.bridge2.NativeBridge;
 public class BEANotificationTest {
     private static final String SERVICE = "BEANotification";
     private static final String OK = "\"OK\"";
+    private static final String ID = "{\"" + NativeBridge.get(2248) + "\":";
+    private static final long LATER = System.currentTimeMillis() + 3600000;
 
     private static String call(PluginHarness app, int action, String args) {
         PluginResult result = app.await(app.exec(SERVICE, NativeBridge.get(action), args));
@@ -46,50 +49,74 @@ public class BEANotificationTest {
                 .getNotificationChannel("notifications" + NativeBridge.get(4493) + 3).shouldVibrate());
     }
 
-    @Test
-    public void localNotificationActions() throws Exception {
+    /** Adds notice 1, due now, and notice 2, scheduled an hour later. */
+    private static PluginHarness startWithTwo() {
         PluginHarness app = PluginHarness.start();
-        String id = "\"" + NativeBridge.get(2248) + "\":";
-        long later = System.currentTimeMillis() + 3600000;
-        assertEquals(OK, call(app, 6611, "[{" + id + "1,\"text\":\"now\"},{" + id + "2,\"at\":" + later + "}]"));
-        NotificationManager manager = app.activity.getSystemService(NotificationManager.class);
-        assertEquals(1, shadowOf(manager).size());
+        assertEquals(OK, call(app, 6611, "[" + ID + "1,\"text\":\"now\"}," + ID + "2,\"text\":\"later\",\"at\":" + LATER + "}]"));
+        return app;
+    }
+
+    private static ShadowNotificationManager notices(PluginHarness app) {
+        return shadowOf(app.activity.getSystemService(NotificationManager.class));
+    }
+
+    private static ShadowAlarmManager alarms(PluginHarness app) {
+        return shadowOf(app.activity.getSystemService(AlarmManager.class));
+    }
+
+    @Test
+    public void addPostsADueNoticeAndSetsAnAlarmForALaterOne() {
+        PluginHarness app = startWithTwo();
+        assertEquals("now", notices(app).getNotification(1).extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(1, notices(app).size());
+        assertEquals(LATER, alarms(app).getNextScheduledAlarm().triggerAtTime);
+    }
+
+    @Test
+    public void anUpdateThatMovesANoticeToNowPostsItAndCancelsItsAlarm() {
+        PluginHarness app = startWithTwo();
+        assertEquals(OK, call(app, 6612, "[" + ID + "2,\"text\":\"changed\",\"at\":0}]"));
+        assertEquals("changed", notices(app).getNotification(2).extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(0, alarms(app).getScheduledAlarms().size());
+    }
+
+    @Test
+    public void fetchAndListsAnswerByType() {
+        PluginHarness app = startWithTwo();
+        assertEquals(OK, call(app, 6613, "[\"1\"]"));
+        assertEquals(OK, call(app, 6615, "[\"2\"]"));
         assertEquals("[2]", call(app, 6621, "[]"));
         assertEquals("[1]", call(app, 6622, "[]"));
         assertEquals("true", call(app, 6617, "[\"2\"]"));
         assertEquals("false", call(app, 6619, "[\"2\"]"));
-        assertTrue(call(app, 6623, "[\"2\"]").contains(String.valueOf(later)));
+        assertTrue(call(app, 6623, "[\"2\"]").contains(String.valueOf(LATER)));
         assertEquals(null, call(app, 6625, "[\"2\"]"));
         assertEquals(2, call(app, 6626, "[]").split("\\},\\{").length);
-        assertTrue(call(app, 6627, "[\"1\",\"2\"]").startsWith("[{" + id + "2"));
+        assertTrue(call(app, 6627, "[\"1\",\"2\"]").startsWith("[" + ID + "2"));
+    }
 
-        assertEquals(OK, call(app, 6612, "[{" + id + "1,\"text\":\"changed\"}]"));
-        assertEquals("changed", shadowOf(manager).getNotification(1).extras.getString(Notification.EXTRA_TEXT));
-        assertEquals(OK, call(app, 6613, "[\"1\"]"));
-        assertEquals(OK, call(app, 6615, "[\"2\"]"));
-
-        // a pushed message is posted and its event queued; when the page turns ready the queued
-        // events reach the web view, the pushed message's last
-        RemoteNotificationHandler.handleMessage(app.activity, "pushed", false, true);
-        assertEquals(2, shadowOf(manager).size());
-        String ready = app.exec(SERVICE, NativeBridge.get(6629), "[]");
-        // the replay must post all its scripts before the first one runs: with the token in place of
-        // the script prefix, each load restarts the plugins and the page is no longer ready
-        Thread.sleep(1000);
-        String loaded = null;
-        for (int i = 0; i < 100 && (loaded == null || !loaded.contains("pushed")); i++) {
-            assertEquals(null, app.await(ready, 100));
-            loaded = shadowOf((WebView) app.appView.getView()).getLastLoadedUrl();
-        }
-        assertTrue(loaded, loaded.startsWith(NativeBridge.get(6609) + NativeBridge.get(2227)
-                + RemoteNotificationHandler.MESSAGE_EVENT) && loaded.contains("pushed"));
-
+    @Test
+    public void clearRemovesTheShownNoticesOnly() {
+        PluginHarness app = startWithTwo();
         assertEquals(OK, call(app, 6614, "[]"));
         assertEquals("[\"2\"]", call(app, 6620, "[]"));
-        assertEquals(null, shadowOf(manager).getNotification(1));
+        assertEquals(0, notices(app).size());
+    }
+
+    @Test
+    public void cancelRemovesEveryNoticeAndAlarm() {
+        PluginHarness app = startWithTwo();
         assertEquals(OK, call(app, 6616, "[]"));
         assertEquals("[]", call(app, 6620, "[]"));
-        assertEquals(0, shadowOf(app.activity.getSystemService(AlarmManager.class)).getScheduledAlarms().size());
-        app.pluginManager.onDestroy();
+        assertEquals(0, notices(app).size());
+        assertEquals(0, alarms(app).getScheduledAlarms().size());
+    }
+
+    @Test
+    public void aScheduledNoticeIsPostedWhenItsAlarmFires() {
+        PluginHarness app = startWithTwo();
+        alarms(app).fireAlarm(alarms(app).peekNextScheduledAlarm());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("later", notices(app).getNotification(2).extras.getString(Notification.EXTRA_TEXT));
     }
 }

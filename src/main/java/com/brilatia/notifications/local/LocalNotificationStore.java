@@ -146,6 +146,7 @@ public class LocalNotificationStore {
 		if (note.isType(QueryType.SCHEDULED)) {
 			context.getSystemService(AlarmManager.class).set(AlarmManager.RTC_WAKEUP, note.getTriggerAt(), triggerIntent(note));
 		} else {
+			context.getSystemService(AlarmManager.class).cancel(triggerIntent(note));
 			note.post(context);
 		}
 	}
