@@ -464,10 +464,10 @@ public class HttpRequest{
 
         if (ex instanceof SocketTimeoutException) {
             LOG.logDebug(ErrorCode.REQUEST_TIMEOUT.getDescription());
-            toLog.onFailure(new RequestFailure(ErrorCode.REQUEST_TIMEOUT, ErrorCode.REQUEST_TIMEOUT.getDescription(), null));
+            toLog.onFailure(new RequestFailure(ErrorCode.REQUEST_TIMEOUT, ErrorCode.REQUEST_TIMEOUT.getDescription(), null).withRequest(request));
         } else {
             LOG.logDebug(ErrorCode.UNEXPECTED_ERROR.getDescription());
-            toLog.onFailure(new RequestFailure(ErrorCode.UNEXPECTED_ERROR, ex.getMessage(), null));
+            toLog.onFailure(new RequestFailure(ErrorCode.UNEXPECTED_ERROR, ex.getMessage(), null).withRequest(request));
         }
 
         ClientLogger.writeEntry(HttpRequest.class.getSimpleName(), NativeBridge.getString(341));
@@ -557,7 +557,7 @@ public class HttpRequest{
                 toLog.onSuccess(httpResponse);
             } else {
                 LOG.logDebug(response.toString());
-                RequestFailure exception = new RequestFailure(httpResponse);
+                RequestFailure exception = new RequestFailure(httpResponse).withRequest(request);
                 toLog.onFailure(exception);
             }
         }

@@ -1,5 +1,7 @@
 package com.ralsalor.http;
 
+import okhttp3.Request;
+
 /**
  * A failed request: either a server response that is not a success, or a local error with its
  * code and message.
@@ -22,6 +24,13 @@ public class RequestFailure extends HttpResponse {
         this.errorCode = errorCode;
         this.errorMessage = errorMessage;
         this.message = errorMessage;
+    }
+
+    /** Keeps the URL and method of the request that failed. */
+    RequestFailure withRequest(Request request) {
+        requestUrl = request.url().toString();
+        requestMethod = request.method();
+        return this;
     }
 
     public ErrorCode getErrorCode() {
