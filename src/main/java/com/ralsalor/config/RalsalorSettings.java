@@ -501,7 +501,7 @@ public class RalsalorSettings {
 	public String getPreference(String key) {
 		ClientLogger.writeTrace(RalsalorSettings.class.getSimpleName(), aB.a(5434));
 		ClientLogger.writeEntry(RalsalorSettings.class.getSimpleName(), aB.a(5434));
-		return getPrefString(aB.a(5435), key);
+		return getPrefString(aB.a(5493), key);
 	}
 
 	/**
@@ -511,7 +511,7 @@ public class RalsalorSettings {
 	 */
 	public void clearPreference(String key) {
 		ClientLogger.writeTrace(RalsalorSettings.class.getSimpleName(), aB.a(5436));
-		SharedPreferences.Editor editor = context.getSharedPreferences(aB.a(5437), Context.MODE_PRIVATE).edit();
+		SharedPreferences.Editor editor = context.getSharedPreferences(aB.a(5493), Context.MODE_PRIVATE).edit();
 		editor.remove(key);
 		// commit writes synchronously, so the removal is on disk when this returns.
 		editor.commit();
