@@ -520,9 +520,8 @@ public class AuthorizationManager {
         String tag = NativeBridge.a(7908);
         ClientLogger.writeTrace(AuthorizationManager.class.getSimpleName(), tag);
 
-        // A null list yields null. An empty list makes get(0) throw, and more than one value
-        // throws an Error.
-        if (values != null) {
+        // A null or empty list yields null, and more than one value throws an Error.
+        if (values != null && !values.isEmpty()) {
             // more than one header value is not allowed
             if (values.size() > 1) {
                 ClientLogger.writeEntry(AuthorizationManager.class.getSimpleName(), tag);
@@ -641,7 +640,7 @@ public class AuthorizationManager {
         String detail;
         // With no matching header the failure details are used. Otherwise the message comes from
         // the parsed first header value, falling back to the code's description.
-        if (result.getHeaderValues(header).size() == 0)
+        if (result.getHeaderValues(header) == null)
             detail = result.getDetails();
         else {
             detail = (String) FileUtils.parseToMap((String) result.getHeaderValues(header).get(0)).get(NativeBridge.a(7931));
@@ -812,8 +811,8 @@ public class AuthorizationManager {
                 logger.logDebug(NativeBridge.a(2821));
                 // the stored token is no longer accepted: drop it from memory and settings
                 if (removeToken) {
-                    tokens.remove(scope);
-                    RalsalorSettings.getInstance().clearPreference(scope);
+                    tokens.remove(normalizeScope(scope));
+                    RalsalorSettings.getInstance().putSecureValue(normalizeScope(scope), null);
                 }
 
                 failRequest(scope, result);
@@ -885,7 +884,12 @@ public class AuthorizationManager {
                             else if (result.getStatusCode() == 403 && result.getMessage().contains(NativeBridge.a(2865)))
                             {
                                 resetSession();
-                                sendPendingRequest();
+                                // sendPendingRequest sends only for a single waiting callback, so
+                                // every waiting callback is queued again and the first one sends.
+                                List<ResponseCallback> waiting = new ArrayList<ResponseCallback>(pendingCallbacks);
+                                pendingCallbacks.clear();
+                                for (ResponseCallback pending : waiting)
+                                    enqueueRequest(pending);
                                 return;
                             }
 
@@ -1276,8 +1280,8 @@ public class AuthorizationManager {
     final void resolveRegistration(final String name, final HttpResponse result, final Callback responseListener) {
         String tag = NativeBridge.a(7997);
         ClientLogger.writeTrace(AuthorizationManager.class.getSimpleName(), tag);
-        // The first value of the header is taken. An empty list makes get(0) throw.
-        String authorization = (String) result.getHeaderValues(NativeBridge.a(7998)).get(0);
+        // The first value of the header is taken; without the header the scope fails.
+        String authorization = result.getHeader(NativeBridge.a(7998));
         if (authorization == null) {
             failRequest(name, new RequestFailure(result));
         }
@@ -2039,6 +2043,7 @@ public class AuthorizationManager {
                         String tag = NativeBridge.a(2728);
                         ClientLogger.writeTrace(this.getClass().getSimpleName(), tag);
                         failRequest(scope, result);
+                        callback.onResult(result);
                         ClientLogger.writeEntry(this.getClass().getSimpleName(), tag);
                     }
 

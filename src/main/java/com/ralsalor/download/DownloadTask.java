@@ -90,7 +90,7 @@ public class DownloadTask extends AsyncTask<Context, Long, DownloadStatus> {
 
     try {
       in = new BufferedInputStream(response.body().byteStream());
-      out = new FileOutputStream(file, !append);
+      out = new FileOutputStream(file, downloaded > 0);
       byte[] buf = new byte[8192];
       int bytesRead;
       int numTimesRead = 0;
@@ -144,6 +144,9 @@ public class DownloadTask extends AsyncTask<Context, Long, DownloadStatus> {
     Response response = openConnection(downloaded);
     if (response.code() < 200 || response.code() >= 400)
       throw new DownloadException(DownloadStatus.FAILURE_DOWNLOADING);
+    // Only a partial response continues the file; any other answer brings the whole file again.
+    if (response.code() != 206)
+      downloaded = 0;
 
     if (!isGzipped(response)) {
       logger.logDebug(NativeBridge.get(8216));

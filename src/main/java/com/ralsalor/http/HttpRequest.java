@@ -352,7 +352,8 @@ public class HttpRequest{
             return;
         }
 
-        HttpUrl.Builder params = HttpUrl.parse(url.toString()).newBuilder();
+        // The query is built anew from the collected parameters, so a second send repeats none.
+        HttpUrl.Builder params = HttpUrl.parse(url.toString()).newBuilder().query(null);
 
         for (String header : headers.keySet()) {
             List<String> vals = headers.get(header);
@@ -390,7 +391,12 @@ public class HttpRequest{
                     @Override
                     public void onResponse(okhttp3.Call call, Response response) throws IOException {
                         ClientLogger.writeTrace(getClass().getSimpleName(), NativeBridge.getString(9074));
-                        handleResponse(response, toLog, times);
+                        try {
+                            handleResponse(response, toLog, times);
+                        } catch (IOException exception) {
+                            // A body that could not be read fails the request.
+                            handleFailure(exception, toLog);
+                        }
                         ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(9074));
                     }
 
@@ -423,10 +429,10 @@ public class HttpRequest{
         if (authToken == null && authRequest != null)
             authToken = manager.getSessionKey(authRequest.url().toString(), authRequest.method());
 
-        // Without a token, the stored request is sent rather than authRequest. With a token,
-        // authRequest is handed to the authorization manager and resent from RetryingCallback.
+        // Without a token authRequest is sent at once. With a token, it is handed to the
+        // authorization manager and resent from RetryingCallback.
         if (authToken == null)
-            execute(this.request, client, toLog, 0);
+            execute(authRequest, client, toLog, 0);
         else
             manager.loadEntry(authToken, new RetryingCallback(authRequest, toLog, 0));
 
@@ -496,7 +502,7 @@ public class HttpRequest{
      * response, then a registered challenge handler. Only after those is the response reported as
      * success or failure.
      */
-    private void handleResponse(Response response, Callback toLog, int tries) {
+    private void handleResponse(Response response, Callback toLog, int tries) throws IOException {
         ClientLogger.writeTrace(HttpRequest.class.getSimpleName(), NativeBridge.getString(342));
 
         AuthorizationManager manager = AuthorizationManager.getInstance();

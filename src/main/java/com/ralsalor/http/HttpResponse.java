@@ -2,6 +2,7 @@ package com.ralsalor.http;
 
 import okhttp3.Response;
 
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.List;
@@ -59,7 +60,11 @@ public class HttpResponse {
         ClientLogger.sendAnalyticsEvent(String.format(NativeBridge.getString(488), getHeaders(), getStatusCode(), getMessage(), getBody()));
     }
 
-    public HttpResponse(Response response) {
+    /**
+     * A body that cannot be read or decompressed throws, so the response is not taken for a whole
+     * one.
+     */
+    public HttpResponse(Response response) throws IOException {
         String header = NativeBridge.getString(490);
 
         statusCode = response.code();
@@ -96,6 +101,7 @@ public class HttpResponse {
             LOG.logErrorWithThrowable(
                     NativeBridge.getString(496) + e.getMessage(), e);
             ClientLogger.sendAnalyticsEvent(String.format(NativeBridge.getString(497), e.getMessage()));
+            throw e;
         }
     }
 

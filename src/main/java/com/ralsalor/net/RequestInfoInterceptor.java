@@ -31,10 +31,8 @@ import com.ralsalor.auth.AuthorizationManager;
  * header, then records send and receive analytics around the call.
  */
 public final class RequestInfoInterceptor implements Interceptor {
-    private String requestId;
     private RalsalorSettings config;
     private final Context context;
-    private String url;
 
     private static final String TAG = null;
 
@@ -67,10 +65,10 @@ public final class RequestInfoInterceptor implements Interceptor {
         Request original = chain.request();
         // Everything from the first occurrence of the marker string onward is dropped, so the
         // recorded url keeps only the part before it; with no marker the whole url is kept.
-        url = original.url().toString().contains(NativeBridge.a(445))? original.url().toString().substring(0, original.url().toString().indexOf(NativeBridge.a(445))) : original.url().toString();
-        // A new id is generated per call and stored in a field, so concurrent calls through one
-        // instance can overwrite each other's id and url.
-        requestId = UUID.randomUUID().toString();
+        String url = original.url().toString().contains(NativeBridge.a(445))? original.url().toString().substring(0, original.url().toString().indexOf(NativeBridge.a(445))) : original.url().toString();
+        // A new id is generated per call and kept, with the url, in this call alone, since the
+        // client's calls share one instance.
+        String requestId = UUID.randomUUID().toString();
         Request request = original.newBuilder().addHeader(NativeBridge.a(446), requestId).build();
 
         JSONObject deviceInfo = new JSONObject();
@@ -92,8 +90,11 @@ public final class RequestInfoInterceptor implements Interceptor {
             deviceInfo.put(NativeBridge.a(453), Build.VERSION.RELEASE);
             deviceInfo.put(NativeBridge.a(454), Build.BRAND);
             deviceInfo.put(NativeBridge.a(455), Build.MODEL);
-            deviceInfo.put(NativeBridge.a(456), RalsalorSettings.getInstance().getToken());
-            deviceInfo.put(NativeBridge.a(457), RalsalorSettings.getInstance().getDeviceToken());
+            // The user's and the device's tokens go to the configured server alone.
+            if (original.url().host().equalsIgnoreCase(config.getHost())) {
+                deviceInfo.put(NativeBridge.a(456), RalsalorSettings.getInstance().getToken());
+                deviceInfo.put(NativeBridge.a(457), RalsalorSettings.getInstance().getDeviceToken());
+            }
             try {
                 PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
                 deviceInfo.put(NativeBridge.a(458), pInfo.versionName);

@@ -124,6 +124,7 @@ public class SecureHttpClient {
 		certificatePinner = certPinning.add(NativeBridge.getString(680),
 				NativeBridge.getString(679)).build();
 		clientBuilder.certificatePinner(certificatePinner);
+		client = clientBuilder.build();
 
 
 		com.ralsalor.config.ClientLogger.writeEntry(SecureHttpClient.class.getSimpleName(), NativeBridge.getString(678));

@@ -357,22 +357,23 @@ public class ServerRequest {
                     ChallengeHandler handler = ChallengeHandlerRegistry.getInstance()
                             .getChallengeHandler(challengeName);
                     // One missing handler fails the whole request and stops, even if earlier
-                    // challenges were already passed to handlers.
+                    // challenges were already passed to handlers. The failure is reported here, so
+                    // the response counts as handled.
                     if (handler == null) {
                         LOGGER.logError(NativeBridge.getString(173) + challengeName
                                 + NativeBridge.getString(174));
                         this.listener.onFailure(new RequestFailure(ErrorCode.MISSING_CHALLENGE_HANDLER,
                                 ErrorCode.MISSING_CHALLENGE_HANDLER.getDescription(), null));
                         ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(171));
-                        return false;
+                        return true;
                     }
                     ServerRequest request = this;
                     handler.handle(request, challenge);
                 }
             } catch (JSONException e) {
-                // A malformed challenge body is only logged, yet the response still counts as
-                // handled, so no listener hears of it.
+                // A malformed challenge body is not handled, so onResponse reports the failure.
                 LOGGER.logDebugWithThrowable(NativeBridge.getString(175) + e.getMessage(), e);
+                response_handled = false;
             }
         } else if (isForbiddenChallenge(response)) {
             response_handled = true;
@@ -392,12 +393,12 @@ public class ServerRequest {
                         LOGGER.logWarn(NativeBridge.getString(177) + challengeName
                                 + NativeBridge.getString(178));
                     }
-                    // onFailure is called once per challenge entry, so a response with several
-                    // entries fails the listener several times.
-                    this.listener.onFailure(new RequestFailure(response));
                 }
+                // One failure for the response, however many challenge entries it carries.
+                this.listener.onFailure(new RequestFailure(response));
             } catch (JSONException e) {
                 LOGGER.logDebugWithThrowable(NativeBridge.getString(179) + e.getMessage(), e);
+                response_handled = false;
             }
         } else {
             response_handled = dispatchToHandler(response);
@@ -442,7 +443,9 @@ public class ServerRequest {
                 }
             }
         } catch (Exception exception) {
-            handleError(exception);
+            // onResponse reports it through handleError and stops there.
+            ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(181));
+            throw new RuntimeException(exception.getMessage(), exception);
         }
         ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(181));
     }
@@ -608,8 +611,9 @@ public class ServerRequest {
         buildRequest();
 
         String serializedBody;
-        // The body is copied into a buffer only to log it; reading it does not consume the body
-        // that is sent.
+        // The body is copied into a buffer only to measure it; reading it does not consume the body
+        // that is sent. Its text carries challenge answers and tokens, so the analytics copy holds
+        // its size alone.
         if(requestBuilder.body() == null) {
             serializedBody = NativeBridge.getString(201);
         }
@@ -618,7 +622,7 @@ public class ServerRequest {
                 final RequestBody copy = requestBuilder.body();
                 final Buffer buffer = new Buffer();
                 copy.writeTo(buffer);
-                serializedBody = buffer.readUtf8();
+                serializedBody = String.valueOf(buffer.size());
             } catch(final IOException e) {
                 System.out.println(NativeBridge.getString(202));
                 serializedBody = NativeBridge.getString(203);
