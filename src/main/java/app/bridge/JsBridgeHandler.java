@@ -147,11 +147,16 @@ public class JsBridgeHandler {
                         result = invalidResult;
                     } else {
                         String decrypted = AesCrypto.decrypt(value, HashUtil.hash(secret));
+                        // A value that the secret's key cannot decrypt, or without a date and the separator, is invalid.
+                        if (decrypted == null || decrypted.indexOf(separator) < 12) {
+                            invokeCallback(callback, invalidResult);
+                            return;
+                        }
                         String valueDate = decrypted.substring(0, 12);
                         int indexOf2 = decrypted.indexOf(separator);
                         String payload = decrypted.substring(12, indexOf2);
                         String valueKey = decrypted.substring(indexOf2 + 1);
-                        if (isValidDate(storedDate) && isValidDate(date) && Long.parseLong(valueDate) >= Long.parseLong(date)) {
+                        if (isValidDate(valueDate) && isValidDate(date) && Long.parseLong(valueDate) >= Long.parseLong(date)) {
                             String nonce = new SimpleDateFormat(decode(8129)).format(new Date()) + randomString(116);
                             String deviceHash = HashUtil.hash(getDeviceId());
                             String token = HashUtil.hash(deviceHash + nonce + secret);

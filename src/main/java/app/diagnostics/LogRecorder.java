@@ -149,9 +149,10 @@ public class LogRecorder {
             logcatReader = new LogcatReader(String.valueOf(processId), LogRecorder.logDirectory);
         }
 
-        // A Thread can be started only once, so calling start() again while the reader exists
-        // throws IllegalThreadStateException.
-        logcatReader.start();
+        // A Thread can be started only once, so start() again while the reader exists leaves it be.
+        if (logcatReader.getState() == Thread.State.NEW) {
+            logcatReader.start();
+        }
     }
 
     public void stop() {
@@ -165,9 +166,9 @@ public class LogRecorder {
         private Process            logcatProcess = null;
         private BufferedReader     reader        = null;
         /**
-         * Not volatile, so the reader thread is not guaranteed to see stopReading() promptly.
+         * Volatile, so the reader thread sees stopReading() at its next line.
          */
-        private boolean            running       = true;
+        private volatile boolean   running       = true;
         String                     command       = null;
         private FileOutputStream   output        = null;
         private String             processId     = null;

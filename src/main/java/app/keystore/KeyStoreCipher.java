@@ -37,8 +37,8 @@ public class KeyStoreCipher {
             this.prefs = prefStore;
             this.keyStore = KeyStore.getInstance(decode(5817));
             this.keyStore.load(null);
-            // First run: create the key pair and the wrapped secret key
-            if (!this.keyStore.containsAlias(decode(5820))) {
+            // First run, or a first run that stored no wrapped key: create the key pair and the wrapped secret key
+            if (!this.keyStore.containsAlias(decode(5820)) || decode(5835).equals(this.prefs.getWrappedKey())) {
                 this.prefs.setIv(decode(5819));
                 createKeyPair(context);
                 createSecret();

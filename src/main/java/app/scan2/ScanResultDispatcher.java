@@ -96,8 +96,8 @@ public class ScanResultDispatcher implements ScanListener {
                 // Names of the reported malware entries, in reported order
                 final List<String> malwareList = new ArrayList<>();
 
-                // An entry missing any field makes requireNonNull throw NullPointerException,
-                // which is not caught here and leaves onResult before the callback runs.
+                // An entry missing any field makes requireNonNull throw NullPointerException, which
+                // is caught below, so that entry is left out and the callback still runs.
                 for (int k = 0; k < malware.size(); k++) {
                     // Add to the list of malware once every field of the entry is present
                     try {
@@ -107,9 +107,8 @@ public class ScanResultDispatcher implements ScanListener {
                         Objects.requireNonNull(malware.getPackageName(k));
                         Objects.requireNonNull(malware.getLabel(k));
                         malwareList.add(malware.getName(k));
-                    } catch (IndexOutOfBoundsException ex) {
-                        // requireNonNull throws here when the exception has no message.
-                        Log.e(NativeBridge.getString(2529), Objects.requireNonNull(ex.getMessage()));
+                    } catch (IndexOutOfBoundsException | NullPointerException ex) {
+                        Log.e(NativeBridge.getString(2529), String.valueOf(ex.getMessage()));
                     }
                 }
 

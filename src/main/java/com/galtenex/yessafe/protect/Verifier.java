@@ -15,7 +15,7 @@ import java.util.List;
 import app.bridge2.NativeBridge;
 
 public final class Verifier {
-    public static void verify(Context context, int type, List<HashItem> hashList, ResultCallback callback) throws IllegalArgumentException {
+    public static synchronized void verify(Context context, int type, List<HashItem> hashList, ResultCallback callback) throws IllegalArgumentException {
         if (context == null) {
             throw new IllegalArgumentException(NativeBridge.decode(4774));
         } else if (hashList == null) {

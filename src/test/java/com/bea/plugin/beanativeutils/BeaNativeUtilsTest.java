@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 
 import app.bridge2.NativeBridge;
 import app.diagnostics.CrashHandler;
+import app.diagnostics.LogRecorder;
 import com.bea.ccbapp.PluginHarness;
 
 import java.io.ByteArrayOutputStream;
@@ -107,5 +108,12 @@ public class BeaNativeUtilsTest {
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(app.activity.getApplication()).getNextStartedActivity().getAction());
         assertEquals(NativeBridge.lookup(2528), call(app, 7453, "[]").getStrMessage());
         assertEquals(0, folder.list().length);
+    }
+
+    @Test
+    public void logRecorderStartedAgainWithoutStopGoesOn() {
+        PluginHarness app = PluginHarness.start(); // MainApplication has started the recorder
+        LogRecorder.getInstance().start(app.activity.getApplication());
+        assertEquals(NativeBridge.lookup(2528), call(app, 7453, "[]").getStrMessage());
     }
 }
