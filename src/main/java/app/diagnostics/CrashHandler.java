@@ -8,6 +8,8 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.Process;
 
+import androidx.core.content.FileProvider;
+
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
@@ -189,6 +191,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         if (logFile.exists()) {
             Intent intent = new Intent(NativeBridge.getString(6927));
             intent.setType(NativeBridge.getString(6928));
+            intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", logFile));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             Intent chooser = Intent.createChooser(intent, NativeBridge.getString(6929));

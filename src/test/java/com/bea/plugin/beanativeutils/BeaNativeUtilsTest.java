@@ -38,6 +38,12 @@ public class BeaNativeUtilsTest {
         return app.await(app.exec("BeaNativeUtils", NativeBridge.lookup(action), args));
     }
 
+    /** The bytes of the file that the next started chooser shares, read as the chosen app reads them. */
+    private static byte[] shared(Application context) throws Exception {
+        Intent share = shadowOf(context).peekNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        return context.getContentResolver().openInputStream(share.getParcelableExtra(Intent.EXTRA_STREAM)).readAllBytes();
+    }
+
     @Test
     public void imageIsFetchedFromTheServerThenFoundCachedAndTheCacheCleared() throws Exception {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
@@ -85,6 +91,7 @@ public class BeaNativeUtilsTest {
         String log = new String(Files.readAllBytes(new File(folder, NativeBridge.getString(6921)).toPath()));
         assertTrue(log.contains("IllegalStateException: boom"));
         assertEquals(NativeBridge.lookup(2526), call(app, 7447, "[]").getStrMessage());
+        assertEquals(log, new String(shared(context)));
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(context).getNextStartedActivity().getAction());
     }
 
@@ -105,6 +112,7 @@ public class BeaNativeUtilsTest {
         File[] zips = folder.listFiles((dir, name) -> name.endsWith(NativeBridge.getString(6977)));
         assertEquals(1, zips.length);
         assertTrue(new ZipFile(zips[0]).isEncrypted());
+        assertEquals(zips[0].length(), shared(app.activity.getApplication()).length);
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(app.activity.getApplication()).getNextStartedActivity().getAction());
         assertEquals(NativeBridge.lookup(2528), call(app, 7453, "[]").getStrMessage());
         assertEquals(0, folder.list().length);
