@@ -138,7 +138,7 @@ public class JsBridgeHandler {
                 result = invalidResult;
             } else {
                 String separator = decode(8128);
-                if (stored.contains(separator)) {
+                if (stored.indexOf(separator) >= 15) {
                     String storedDate = stored.substring(3, 15);
                     int indexOf = stored.indexOf(separator);
                     String prefix = stored.substring(15, indexOf);

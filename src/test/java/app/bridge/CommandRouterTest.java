@@ -71,6 +71,12 @@ public class CommandRouterTest {
     }
 
     @Test
+    public void aStoredValueWithItsSeparatorBeforeTheFullDateIsInvalid() {
+        send(8294, 8114, decode(8119), 8115, "id2", 8116, decode(8127) + "2026" + decode(8128) + "secret", 8118, "cb");
+        assertEquals(decode(8121), send(8294, 8114, decode(8125), 8115, "id2", 8117, "202601010000", 8118, "cb"));
+    }
+
+    @Test
     public void deviceIdIsKeptWhereTheResolverReadsIt() {
         Context context = RuntimeEnvironment.getApplication();
         String id = DeviceId.create(context);
