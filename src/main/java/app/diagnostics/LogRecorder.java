@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 
+import androidx.core.content.FileProvider;
+
 import net.lingala.zip4j.ZipFile;
 import net.lingala.zip4j.exception.ZipException;
 import net.lingala.zip4j.model.ZipParameters;
@@ -112,6 +114,7 @@ public class LogRecorder {
 
             Intent intent = new Intent(NativeBridge.getString(6979));
             intent.setType(NativeBridge.getString(6980));
+            intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", zipFile));
 
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -149,9 +152,10 @@ public class LogRecorder {
             logcatReader = new LogcatReader(String.valueOf(processId), LogRecorder.logDirectory);
         }
 
-        // A Thread can be started only once, so calling start() again while the reader exists
-        // throws IllegalThreadStateException.
-        logcatReader.start();
+        // A Thread can be started only once, so start() again while the reader exists leaves it be.
+        if (logcatReader.getState() == Thread.State.NEW) {
+            logcatReader.start();
+        }
     }
 
     public void stop() {
@@ -165,9 +169,9 @@ public class LogRecorder {
         private Process            logcatProcess = null;
         private BufferedReader     reader        = null;
         /**
-         * Not volatile, so the reader thread is not guaranteed to see stopReading() promptly.
+         * Volatile, so the reader thread sees stopReading() at its next line.
          */
-        private boolean            running       = true;
+        private volatile boolean   running       = true;
         String                     command       = null;
         private FileOutputStream   output        = null;
         private String             processId     = null;
