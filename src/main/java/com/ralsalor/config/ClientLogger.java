@@ -216,9 +216,9 @@ public final class ClientLogger {
                 this.callback.onFailure(failure);
             }
 
-            // In file mode the flag is cleared and waiters are woken on failure. In remote mode
-            // neither happens.
-            if (!remoteLogging) {
+            // A file upload clears its flag and wakes waiters on failure. A buffer upload (no
+            // file) sets no flag, so neither happens.
+            if (file != null) {
                 clearUploadFlag(traceUpload);
                 synchronized (lock) {
                     lock.notifyAll();
@@ -230,7 +230,7 @@ public final class ClientLogger {
         @Override
         public void onSuccess(HttpResponse response) {
 
-            if (remoteLogging) {
+            if (file == null) {
                 if (response.getStatusCode() == 201) {
                     analyticsLogger.logTrace(NativeBridge.decode(5151) + response.getStatusCode());
                     if (this.callback != null) {

@@ -11,6 +11,9 @@ import android.os.Looper;
 
 import com.ralsalor.fileutils.FileUtils;
 import com.ralsalor.http.ChallengeHandlerRegistry;
+import com.ralsalor.http.ErrorCode;
+import com.ralsalor.http.HttpResponse;
+import com.ralsalor.http.RequestFailure;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -22,6 +25,10 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import okhttp3.Protocol;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -106,6 +113,31 @@ public class SdkLoggingTest {
         callbacks.onActivityPaused(activity);
         shadowOf(Looper.getMainLooper()).idleFor(600, TimeUnit.MILLISECONDS);
         assertTrue(logs("analytics", NativeBridge.getString(245)).contains(NativeBridge.getString(245)));
+    }
+
+    /** Remote logging (switched on by the server's config) still lets periodic file uploads finish. */
+    @Test
+    public void fileUploadsUnderRemoteLoggingClearTheirFlagAndDeleteTheSentFile() throws Exception {
+        Field remote = ClientLogger.class.getDeclaredField("remoteLogging");
+        Field uploadingLogs = ClientLogger.class.getDeclaredField("uploadingLogs");
+        Field uploadingTraces = ClientLogger.class.getDeclaredField("uploadingTraces");
+        for (Field f : new Field[] {remote, uploadingLogs, uploadingTraces}) {
+            f.setAccessible(true);
+            f.set(null, true);
+        }
+        try {
+            File sent = File.createTempFile("logs", ".sending");
+            new ClientLogger.UploadCallback(sent, null, false).onSuccess(new HttpResponse(new Response.Builder()
+                    .request(new Request.Builder().url("http://localhost/").build()).protocol(Protocol.HTTP_1_1)
+                    .code(201).message("Created").body(ResponseBody.create(null, "")).build()));
+            assertFalse(sent.exists());
+            assertFalse((Boolean) uploadingLogs.get(null));
+            new ClientLogger.UploadCallback(File.createTempFile("traces", ".sending"), null, true)
+                    .onFailure(new RequestFailure(ErrorCode.UNEXPECTED_ERROR, "offline", null));
+            assertFalse((Boolean) uploadingTraces.get(null));
+        } finally {
+            remote.set(null, false);
+        }
     }
 
     @Test
