@@ -24,7 +24,7 @@ public class EventRegistry {
     return new ArrayList<ListenerEntry>(primaryListeners);
   }
 
-  public static EventRegistry getInstance() {
+  public static synchronized EventRegistry getInstance() {
     if (instance == null)
       instance = new EventRegistry();
     return instance;
@@ -56,8 +56,8 @@ public class EventRegistry {
         listener.onEvent(event.getName(), event.getData());
       }
     });
-    // run() executes the listener on the calling thread
-    eventThread.run();
+    // the listener runs on its own thread, so a slow one holds up neither dispatch nor registration
+    eventThread.start();
   }
 
   private boolean matches(ListenerEntry candidate, PendingEvent event) {
