@@ -163,7 +163,7 @@ public class Analytics {
                 logger.logAnalytics(event, properties, e);
             }
         } else {
-            logger.logAnalytics(event, null, null);
+            logger.logAnalytics(event, null, e);
         }
     }
     
@@ -367,7 +367,17 @@ public class Analytics {
         public void onActivityStarted(Activity activity) {
             ClientLogger.writeTrace(LifecycleCallbacks.class.getSimpleName(), decode(7526));
             // The only place currentActivity is set. It is never cleared here.
+            boolean firstActivity = currentActivity == null;
             currentActivity = activity; // Keep track of current activity as well
+            // The default SDK needs an activity, which init (run from the Application) never has.
+            // Without the settings (getInstance throws) the activity starts on, as the app does.
+            if (firstActivity) {
+                try {
+                    initDefaultSdk();
+                } catch (IllegalStateException e) {
+                    Log.w(decode(5300), e);
+                }
+            }
             ClientLogger.writeEntry(LifecycleCallbacks.class.getSimpleName(), decode(7526));
         }
 
