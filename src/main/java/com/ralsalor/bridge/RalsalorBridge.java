@@ -31,7 +31,7 @@ public class RalsalorBridge {
   private RalsalorBridge(Context context) {
     ClientLogger.init(context.getApplicationContext());
     RalsalorSettings.initialize(context.getApplicationContext());
-    this.context = context;
+    this.context = context.getApplicationContext();
 
     logger.logTrace(NativeBridge.get(7366));
     try {

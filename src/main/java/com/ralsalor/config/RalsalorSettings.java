@@ -53,7 +53,7 @@ public class RalsalorSettings {
 		try {
 			// Loading happens only after the BOM check, so a BOM-prefixed asset fails with a clear
 			// error instead of being read with a corrupted first key.
-			properties.load(context.getAssets().open(aB.a(5359)));
+			try (InputStream in = context.getAssets().open(aB.a(5359))) { properties.load(in); }
 			PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
 			// Add the application package name to the properties.
 			properties.setProperty(aB.a(5360), packageInfo.packageName);
@@ -140,10 +140,8 @@ public class RalsalorSettings {
 	 */
 	private boolean hasUtf8Bom(Context context) {
 		ClientLogger.writeTrace(RalsalorSettings.class.getSimpleName(), aB.a(5379));
-		try {
-			BufferedReader reader = null;
-			InputStream in = context.getAssets().open(aB.a(5359));
-			reader = new BufferedReader(new InputStreamReader(in, aB.a(5381)));
+		try (InputStream in = context.getAssets().open(aB.a(5359));
+				BufferedReader reader = new BufferedReader(new InputStreamReader(in, aB.a(5381)))) {
 			// The mark allows a reset after peeking at the first character. The stream is decoded
 			// with the charset given on the line above, so a BOM arrives as the single char
 			// U+FEFF.
@@ -899,9 +897,7 @@ public class RalsalorSettings {
             Resources res = context.getResources();
             String pkgName = context.getPackageName();
             int resId = res.getIdentifier(aB.a(5507), aB.a(5508), pkgName);
-            XmlResourceParser parser;
-            try {
-                parser = context.getResources().getXml(resId);
+            try (XmlResourceParser parser = context.getResources().getXml(resId)) {
                 // The parser starts before the document, so one next() is needed before reading
                 // the first event type.
                 parser.next();

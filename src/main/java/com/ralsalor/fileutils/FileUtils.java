@@ -134,6 +134,7 @@ public class FileUtils
 			int available = stream.available();
 			if (available > maxTextBytes) {
 					log.logWarn(TOO_LARGE_MESSSAGE);
+					stream.close();
 					throw new RuntimeException(TOO_LARGE_MESSSAGE);
 			}
 		} catch (IOException ioe){
@@ -557,9 +558,7 @@ public class FileUtils
 			File libFile = new File(getFilesDirectory(context), libraryName);
 			libFile.delete();
 			log.logDebug(a(6009) + libPathInResources);
-			InputStream libStream;
-			try {
-				libStream = context.getAssets().open(libPathInResources + a(6010));
+			try (InputStream libStream = context.getAssets().open(libPathInResources + a(6010))) {
 				unzip(libStream, libFile.getParentFile());
 			} catch (IOException e1) {
 				e1.printStackTrace();
@@ -629,12 +628,15 @@ public class FileUtils
 	        	File parentFolder = newFileToExtract.getParentFile();
 	        	if(!parentFolder.exists())
 	        		parentFolder.mkdirs();
-	        	// The stream is closed after each entry, but the zip stream itself is never closed
-	        	// here; the caller owns it.
+	        	// The stream is closed after each entry, also on an error, but the zip stream itself
+	        	// is never closed here; the caller owns it.
 	        	fileOutputStream = new BufferedOutputStream(new FileOutputStream(newFileToExtract));
-	    		FileUtils.copyStream(zinZip, fileOutputStream);
-	    		fileOutputStream.flush();
-	    		fileOutputStream.close();
+	        	try {
+	    			FileUtils.copyStream(zinZip, fileOutputStream);
+	    			fileOutputStream.flush();
+	        	} finally {
+	    			fileOutputStream.close();
+	        	}
 	        }
 	     }while (true);
 	}

@@ -25,9 +25,8 @@ final public class PrefsConfig {
 	 * @throws JSONException
 	 */
 	public static void importSettings(JSONObject jsonLoggerSettings, Context context) throws JSONException {
-		// The cast throws if the value is not an array, and get throws JSONException when the key
-		// is absent, so the null check alone does not cover a missing key.
-		JSONArray jsonPackageOverrides = (JSONArray) jsonLoggerSettings.get(NativeBridge.getString(7047));
+		// A missing or null key (or a value that is no array) gives null: the no-overrides branch.
+		JSONArray jsonPackageOverrides = jsonLoggerSettings.optJSONArray(NativeBridge.getString(7047));
 		if (jsonPackageOverrides == null || jsonPackageOverrides.length() == 0) {
 			// With no overrides, stored entries are cleared and the level, enabled flag and
 			// overrides are reloaded into ClientLogger.
