@@ -141,6 +141,8 @@ public class JsonStoreLogger {
 			try {
 				o.put(NativeBridge.getString(3896), text);
 				o.put(NativeBridge.getString(3897), time);
+				o.put(NativeBridge.getString(3894), tag);
+				o.put(NativeBridge.getString(3895), source);
 
 				if (throwable != null) {
 					o.put(NativeBridge.getString(3898), exceptionToJson(throwable));
@@ -282,14 +284,14 @@ public class JsonStoreLogger {
 
 		LogRecord2 lr = new LogRecord2(tag, NativeBridge.getString(1688), msg, null);
 
-		log.logDebugWithData(msg, lr.toJson());
+		log.logInfoWithData(msg, lr.toJson());
 	}
 
 	public void debug(final String msg) {
 
 		LogRecord2 lr = new LogRecord2(tag, NativeBridge.getString(1689), msg, null);
 
-		log.logErrorWithData(msg, lr.toJson());
+		log.logDebugWithData(msg, lr.toJson());
 	}
 
 	/**
@@ -306,7 +308,7 @@ public class JsonStoreLogger {
 
 		LogRecord2 lr = new LogRecord2(tag, NativeBridge.getString(1691), msg, null);
 
-		log.logTraceWithData(msg, lr.toJson());
+		log.logWarnFull(msg, lr.toJson(), null);
 	}
 
 }

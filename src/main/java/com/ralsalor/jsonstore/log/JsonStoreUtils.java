@@ -231,7 +231,11 @@ public class JsonStoreUtils {
 			// An I/O failure here is only logged; loading still goes ahead and fails if the file
 			// is absent.
 			InputStream sqldbIn = context.getAssets().open(assetDirName + NativeBridge.getString(1796));
-			unzip(sqldbIn, cfg.getParentFile());
+			try {
+				unzip(sqldbIn, cfg.getParentFile());
+			} finally {
+				sqldbIn.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 			mainLogger.info(NativeBridge.getString(1797) + e.getMessage());
@@ -328,6 +332,7 @@ public class JsonStoreUtils {
 				out.close();
 			}
 		}
+		zin.close();
 	}
 
 	public static void setBooleanPref(final String key,

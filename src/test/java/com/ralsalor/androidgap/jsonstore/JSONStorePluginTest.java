@@ -1,17 +1,23 @@
 package com.ralsalor.androidgap.jsonstore;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.bea.ccbapp.PluginHarness;
 import com.ralsalor.androidgap.jsonstore.security.SecureKeyStore;
+import com.ralsalor.config.ClientLogger;
+import com.ralsalor.fileutils.FileUtils;
 import com.ralsalor.jsonstore.database.JsonStoreDatabase;
 import com.ralsalor.jsonstore.store.JsonStoreManager;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 
 import org.apache.cordova.PluginResult;
 import org.junit.Before;
@@ -202,5 +208,37 @@ public class JSONStorePluginTest {
 		assertTrue(call(NativeBridge.getString(8913), "[\"people\", \"ann\", \"key\", \"pw\", false]").startsWith("9 "));
 		assertEquals("1 0", call(aB.a(8595), "[\"ann\"]"));
 		assertEquals("9 24", call(aB.a(8811), "[\"old\", \"new\", \"ann\"]"));
+	}
+
+	@Test
+	public void findWithTheSingleFlagAndAnArrayAnswersAnInvalidQuery() {
+		open();
+		assertEquals("9 -51", call(NativeBridge.getString(8905), "[\"people\", [{\"name\":\"carl\"}], {\"s8910\":true}]"));
+	}
+
+	@Test
+	public void resetOfAnotherStoreKeepsTheOpenOne() {
+		open();
+		call(aB.a(8660), "[\"bob\"]");
+		assertTrue(call(aB.a(8678), "[]").startsWith("1 [{\"s8680\":\"ann\""));
+	}
+
+	/** At level WARN the store's warnings are written with their tag and source, and its debug lines are not. */
+	@Test
+	public void storeLogsKeepTheirLevelTagAndSource() throws Exception {
+		ClientLogger.setLevel(ClientLogger.LogLevel.WARN);
+		open();
+		Field appContext = ClientLogger.class.getDeclaredField("appContext");
+		appContext.setAccessible(true);
+		File dir = FileUtils.getFilesDirectory((Context) appContext.get(null)).getParentFile();
+		String written = "";
+		for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end && !written.contains("s3571"); Thread.sleep(20)) {
+			written = "";
+			for (File file : dir.listFiles()) {
+				written += file.getName().contains(NativeBridge.decode(5139)) ? new String(Files.readAllBytes(file.toPath())) : "";
+			}
+		}
+		assertTrue(written.contains("\"s3894\":\"s1771\",\"s3895\":\"s1691\""));
+		assertFalse(written.contains("s8961ann"));
 	}
 }

@@ -69,8 +69,8 @@ public class ConfigureSecurityDispatcher extends BaseDispatcher {
 		final String username = getUserName(request);
 		final String key = getKey(request);
 		final String password = getPassword(request);
-		// The flag is read but not used; configure always receives false.
-		getOptionalFlag(request);
+		// The flag may be null, which reads as false.
+		final boolean flag = Boolean.TRUE.equals(getOptionalFlag(request));
 
 		Integer timeout = request.getInteger(NativeBridge.getString(8919));
 
@@ -80,7 +80,7 @@ public class ConfigureSecurityDispatcher extends BaseDispatcher {
 		}
 
 		JsonStoreSecurity.getInstance(getContext()).configure(
-				collectionName, password, username, key, false, timeout);
+				collectionName, password, username, key, flag, timeout);
 
 		return new PluginResult(Status.OK, 0);
 	}

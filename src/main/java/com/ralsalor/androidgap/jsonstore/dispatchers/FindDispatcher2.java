@@ -60,7 +60,7 @@ public class FindDispatcher2 extends BaseDispatcher2 {
 
 		try {
 			// When single is set and the query is an array, the JSONObject cast throws
-			// ClassCastException, which none of the catches below handle.
+			// ClassCastException, which is answered as an invalid query below.
 			if (single || query instanceof JSONObject) {
 
 				final JSONObject queryJSON = (JSONObject) query;
@@ -84,7 +84,7 @@ public class FindDispatcher2 extends BaseDispatcher2 {
 			e.printStackTrace();
 			return new PluginResult(Status.ERROR, -50);
 		}
-		catch (InvalidQueryPartException e) {
+		catch (InvalidQueryPartException | ClassCastException e) {
 
 			e.printStackTrace();
 			return new PluginResult(Status.ERROR, -51);

@@ -39,8 +39,8 @@ import app.bridge2.NativeBridge;
 public class InitDispatcher extends BaseDispatcher2 {
 
 	/**
-	 * Held in a field because the sync listener reads it later; each execute call overwrites it,
-	 * so a later request changes where earlier listeners fire.
+	 * The event name of the latest request; initCollections hands its value to that request's sync
+	 * listener, so a later request does not change where earlier listeners fire.
 	 */
 	String callbackId = NativeBridge.getString(8951);
 
@@ -104,6 +104,7 @@ public class InitDispatcher extends BaseDispatcher2 {
 
 		final JsonStoreManager jsonStoreManager = JsonStoreManager
 				.getInstance(getContext());
+		final String eventName = callbackId;
 
 		try {
 
@@ -134,9 +135,8 @@ public class InitDispatcher extends BaseDispatcher2 {
 							e.printStackTrace();
 						}
 
-						// Sends the failure to the callback id held in the field at the time the
-						// event fires, not at registration.
-						RalsalorBridge.getExistingInstance().fireEvent(callbackId, resultData);
+						// Sends the failure to the callback id of the request that opened the collection.
+						RalsalorBridge.getExistingInstance().fireEvent(eventName, resultData);
 
 					}
 
@@ -158,7 +158,7 @@ public class InitDispatcher extends BaseDispatcher2 {
 							e.printStackTrace();
 						}
 
-						RalsalorBridge.getExistingInstance().fireEvent(callbackId, resultData);
+						RalsalorBridge.getExistingInstance().fireEvent(eventName, resultData);
 
 					}
 				});
@@ -343,9 +343,7 @@ public class InitDispatcher extends BaseDispatcher2 {
 
 			collectionContext.setClearOn(clearOn);
 
-			// Here o is dereferenced without a null check, so a request with no options object
-			// throws NullPointerException at this step.
-			callbackId = o.optString(NativeBridge.getString(8980), defaultValue);
+			callbackId = (o != null) ? o.optString(NativeBridge.getString(8980), defaultValue) : defaultValue;
 
 			return initCollections(collection, collectionContext);
 		}
