@@ -99,7 +99,7 @@ public class CertificateVerifier {
     private boolean verifyServerCertificate(String fileUrl) throws IOException {
         URL url;
         HttpsURLConnection conn;
-        if(!fileUrl.startsWith(NativeBridge.decode(3843))) {
+        if(fileUrl == null || !fileUrl.startsWith(NativeBridge.decode(3843))) {
             return false;
         }
         try {
@@ -158,7 +158,7 @@ public class CertificateVerifier {
 
             String fileUrl = intent.getStringExtra(NativeBridge.decode(3857));
 
-            if (!fileUrl.equals(prefs.getString(NativeBridge.decode(7159), NativeBridge.decode(3855)))) {
+            if (!prefs.getString(NativeBridge.decode(7159), NativeBridge.decode(3855)).equals(fileUrl)) {
                 clearStoredState();
                 verifyInBackground(fileUrl);
                 editor.putString(NativeBridge.decode(3854),NativeBridge.decode(3859));
@@ -172,7 +172,7 @@ public class CertificateVerifier {
                 // Extract data parameters from the deep link
                 String fileUrl = intent.getData().getQueryParameter(NativeBridge.decode(3860));
                 String returnURL = intent.getData().getQueryParameter(NativeBridge.decode(3861));
-                if (!fileUrl.equals(prefs.getString(NativeBridge.decode(7159), NativeBridge.decode(3855)))) {
+                if (!prefs.getString(NativeBridge.decode(7159), NativeBridge.decode(3855)).equals(fileUrl)) {
                     clearStoredState();
                     verifyInBackground(fileUrl);
                     if (returnURL != null) {
@@ -188,7 +188,7 @@ public class CertificateVerifier {
     }
     public boolean isLaunchAction(Intent intent)
     {
-        if((intent.getAction().equals(NativeBridge.decode(3866)))) {
+        if((NativeBridge.decode(3866).equals(intent.getAction()))) {
 
             return true;
 

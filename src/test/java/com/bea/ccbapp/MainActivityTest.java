@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -124,5 +125,25 @@ public class MainActivityTest {
         assertEquals(WhiteScreen.class.getName(), started.intent.getComponent().getClassName());
         shadow.receiveResult(started.intent, Activity.RESULT_OK, null);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aLaunchWithoutAnActionStartsAndACheckWithoutItsUrlFailsAsABadUrlDoes() throws Exception {
+        // An explicit intent has no action (CertificateVerifier:191).
+        MainActivity plain = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(START_PAGE, shadowOf((WebView) content(plain).getChildAt(0)).getLastLoadedUrl());
+        // The launch action without its URL extra (tok 3857), and a deep link path (tok 3869) without its file parameter (tok 3860).
+        Intent noUrl = new Intent(NativeBridge.decode(3866)).setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
+        Intent noFile = new Intent(Intent.ACTION_VIEW, Uri.parse(NativeBridge.decode(3869))).setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
+        for (Intent intent : new Intent[] {noUrl, noFile}) {
+            ShadowActivity shadow = shadowOf(Robolectric.buildActivity(MainActivity.class, intent).setup().get());
+            ShadowActivity.IntentForResult started = null;
+            for (int i = 0; i < 500 && started == null; i++) {
+                Thread.sleep(10);
+                shadowOf(Looper.getMainLooper()).idle();
+                started = shadow.getNextStartedActivityForResult();
+            }
+            assertEquals(WhiteScreen.class.getName(), started.intent.getComponent().getClassName());
+        }
     }
 }
