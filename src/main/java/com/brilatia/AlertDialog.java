@@ -36,8 +36,8 @@ public class AlertDialog extends CordovaPlugin {
      */
     private android.app.AlertDialog dialog;
     /**
-     * These are the options from the most recent show, update or dismiss call. showAlert reads
-     * this field later, inside its UI runnable.
+     * These are the options from the most recent show, update or dismiss call. showAlert keeps
+     * them before posting its UI runnable, so a later call does not change the shown alert.
      */
     private JSONObject options;
 
@@ -130,6 +130,7 @@ public class AlertDialog extends CordovaPlugin {
      */
     private void showAlert(final String title, final String message, final String okButton, final String cancelButton, final CallbackContext callbackContext){
         Activity activity = cordova.getActivity();
+        final JSONObject options = this.options;
 
         // Display dialog
         if (activity != null) {
@@ -174,8 +175,7 @@ public class AlertDialog extends CordovaPlugin {
 
                     dialog = dlg.create();
 
-                    // This reads the options field rather than a parameter, so it relies on
-                    // execute having stored the options before posting this runnable.
+                    // These are the options that execute stored for this show call.
                     if (options.has(NativeBridge.decode(7471))) {
                         final String contentDescription = options.optString(NativeBridge.decode(7471));
                         if (contentDescription.length() > 0) {
@@ -349,7 +349,12 @@ public class AlertDialog extends CordovaPlugin {
 
                 // Update dialog if requested
                 if ((options.has(updateKey)) && (1 == options.optInt(updateKey, 0))) {
-                    updateDialog(options, callbackContext);
+                    // The dialog's views may only be changed on the UI thread.
+                    cordova.getActivity().runOnUiThread(new Runnable() {
+                        public void run() {
+                            updateDialog(options, callbackContext);
+                        }
+                    });
                     return true;
                 }
 

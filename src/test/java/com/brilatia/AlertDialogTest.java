@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
+import java.time.Duration;
+
 import app.bridge2.NativeBridge;
 import com.bea.ccbapp.PluginHarness;
 
@@ -65,6 +67,21 @@ public class AlertDialogTest {
         android.app.AlertDialog again = shown("Again");
         assertEquals(NativeBridge.decode(1699), app.await(call(app, 1716, option(1713, 1))).getStrMessage());
         assertFalse(again.isShowing());
+    }
+
+    @Test
+    public void anUpdateFromTheBridgeThreadChangesTheShownDialogOnTheUiThread() throws Exception {
+        PluginHarness app = PluginHarness.start();
+        call(app, 1716, option(1715, "Shown").put(NativeBridge.decode(1714), "Message"));
+        android.app.AlertDialog dialog = shown("Shown");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // laid out
+        JSONObject later = option(1712, 1).put(NativeBridge.decode(1714), "Later\non two lines"); // a taller text lays the dialog out again
+        String[] update = new String[1];
+        Thread bridge = new Thread(() -> update[0] = call(app, 1716, later));
+        bridge.start();
+        bridge.join();
+        assertEquals(NativeBridge.decode(1707), app.await(update[0]).getStrMessage());
+        assertEquals("Later\non two lines", shadowOf(dialog).getMessage());
     }
 
     @Test
