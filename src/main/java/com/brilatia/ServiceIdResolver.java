@@ -109,12 +109,15 @@ public class ServiceIdResolver implements ServiceConnection {
             ServiceInfo sinfo = ((ResolveInfo) this.pendingServices.get(0)).serviceInfo;
             Intent my_intent = new Intent();
             my_intent.setComponent(new ComponentName(sinfo.applicationInfo.packageName, sinfo.name));
-            // Removed before binding so both the connection callback and the SecurityException
-            // retry move on to the next entry.
+            // Removed before binding so the connection callback, a failed bind and the
+            // SecurityException retry all move on to the next entry.
             this.pendingServices.remove(0);
             try {
-                // Flag 1 is Context.BIND_AUTO_CREATE. The chain continues from onServiceConnected.
-                this.context.bindService(my_intent, this, 1);
+                // Flag 1 is Context.BIND_AUTO_CREATE. The chain continues from onServiceConnected,
+                // which never comes when bindService returns false.
+                if (!this.context.bindService(my_intent, this, 1)) {
+                    bindNextService();
+                }
             } catch (SecurityException e) {
                 bindNextService();
             }
@@ -167,7 +170,9 @@ public class ServiceIdResolver implements ServiceConnection {
             Parcel pin = Parcel.obtain();
             pin.writeInt(this.random.nextInt());
             Parcel pout = Parcel.obtain();
-            service.transact(1, Parcel.obtain(), pout, 0);
+            service.transact(1, pin, pout, 0);
+            // The service must echo the nonce it was sent.
+            pin.setDataPosition(0);
             if (pin.readInt() == pout.readInt()) {
                 String pkg = pout.readString();
                 if (pkg != null) {
@@ -181,6 +186,8 @@ public class ServiceIdResolver implements ServiceConnection {
                     }
                 }
             }
+            pin.recycle();
+            pout.recycle();
         } catch (RemoteException e) {
             Log.e(NativeBridge.getString(9702), NativeBridge.getString(9701) + e.getMessage());
         }

@@ -6,7 +6,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+import android.os.Binder;
+import android.os.Looper;
+import android.os.Parcel;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
@@ -17,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowWebView;
 
 import app.bridge2.NativeBridge;
@@ -77,5 +87,41 @@ public class CommandRouterTest {
         assertEquals(id, context.getSharedPreferences(NativeBridge.getString(9688), 0).getString(NativeBridge.getString(9695), null));
         assertEquals(id, DeviceId.create(context));
         assertEquals(id, ServiceIdResolver.getDeviceId());
+    }
+
+    /** A service for the resolver's action (tok 9697) that answers its id after the nonce, or after 0. */
+    private static ComponentName service(String name, String id, boolean echo) {
+        Application app = RuntimeEnvironment.getApplication();
+        ResolveInfo info = new ResolveInfo();
+        info.nonLocalizedLabel = name;
+        info.serviceInfo = new ServiceInfo();
+        info.serviceInfo.name = name;
+        info.serviceInfo.packageName = name;
+        info.serviceInfo.applicationInfo = new ApplicationInfo();
+        info.serviceInfo.applicationInfo.packageName = name;
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(NativeBridge.getString(9697)), info);
+        ComponentName component = new ComponentName(name, name);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(component), component, new Binder() {
+            @Override
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
+                reply.writeInt(echo ? data.readInt() : 0);
+                reply.writeString(id);
+                return true;
+            }
+        });
+        return component;
+    }
+
+    @Test
+    public void deviceIdComesFromTheBoundServicesThatEchoTheNonce() {
+        Context context = RuntimeEnvironment.getApplication();
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        app.declareComponentUnbindable(service("unbound", "unbound.id", true));
+        service("fixed", "fixed.id", false);
+        service("echoing", "echoed.id", true);
+        DeviceId.create(context);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("echoed.id", ServiceIdResolver.getDeviceId());
+        assertEquals("echoed.id", context.getSharedPreferences(NativeBridge.getString(9688), 0).getString(NativeBridge.getString(9695), null));
     }
 }
