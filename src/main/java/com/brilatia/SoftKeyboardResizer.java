@@ -95,8 +95,11 @@ public class SoftKeyboardResizer {
             Log.i(tag, String.format(NativeBridge.getString(9707), new Object[]{Integer.valueOf(this.touchY), Integer.valueOf(visibleFrameHeight), Integer.valueOf(keyboardHeight)}));
             // A shrink of more than a quarter of the screen is taken as the keyboard opening
             if (keyboardHeight > rootHeight / 4) {
-                // Saved before shifting so the close branch can put the body back.
-                this.savedTopMargin = ((FrameLayout.LayoutParams) this.bodyView.getLayoutParams()).topMargin;
+                // Saved before the first shift so the close branch can put the body back; a
+                // keyboard that changes height while open keeps the margin saved then.
+                if (!this.keyboardShown) {
+                    this.savedTopMargin = ((FrameLayout.LayoutParams) this.bodyView.getLayoutParams()).topMargin;
+                }
                 // Shifts so the touch point ends 20 px above the keyboard: touchY 1300 with
                 // visible 1200 gives 120. A touch more than 20 px above the keyboard gives a
                 // negative value, so there is no shift and keyboardShown stays false.

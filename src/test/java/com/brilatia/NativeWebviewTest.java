@@ -9,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
+import android.widget.FrameLayout;
 
 import com.bea.ccbapp.PluginHarness;
 
@@ -31,6 +33,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDisplay;
 
 import app.bridge2.NativeBridge;
 
@@ -126,5 +129,19 @@ public class NativeWebviewTest {
         assertEquals(width, image.getWidth());
         assertEquals(2500, image.getHeight());
         assertFalse(new File(app.activity.getCacheDir(), "capture_1.png").exists());
+    }
+
+    @Test
+    public void thePageShiftedAboveTheKeyboardGoesBackWhenTheKeyboardClosesAfterChangingHeight() {
+        View page = page();
+        page.setVisibility(View.VISIBLE);
+        shadowOf(Looper.getMainLooper()).idle();
+        page.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 400, 0));
+        // The window stays 470 px high; the keyboard leaves 300 px visible, then 250, then closes.
+        for (int visible : new int[] {300, 250, 470}) {
+            shadowOf(ShadowDisplay.getDefaultDisplay()).setHeight(visible);
+            page.getViewTreeObserver().dispatchOnGlobalLayout();
+        }
+        assertEquals(0, ((FrameLayout.LayoutParams) page.getLayoutParams()).topMargin);
     }
 }
