@@ -176,8 +176,8 @@ public class MainActivity extends CordovaActivity implements ActivityHooks
                         });
 						// This runs right after the asynchronous script is started, before its
 						// callback and any goBack, so it sees the history index from before the
-						// back step.
-						if(MainActivity.this.webView.copyBackForwardList().getCurrentIndex() == 0) {
+						// back step: index 1 is the step back to the first page.
+						if(MainActivity.this.webView.copyBackForwardList().getCurrentIndex() == 1) {
 							System.out.println(NativeBridge.lookup(4978));
 							activity.getWindow().getDecorView().requestFocus();
 						}

@@ -60,7 +60,7 @@ public class PDFViewer extends CordovaPlugin {
     private Boolean showShare = false;
     private Boolean enableNextButton = true;
     private Boolean enableSwipe = true;
-    private Boolean tapLocked = false;
+    private volatile Boolean tapLocked = false;
 
 
     /**
@@ -77,9 +77,12 @@ public class PDFViewer extends CordovaPlugin {
         Runnable t = new Runnable() {
             @Override
             public void run() {
-                // A second show request replaces the open dialog instead of stacking another one
-                // over it.
+                // A second show request replaces the open dialog, releasing its PDF view, instead of
+                // stacking another one over it.
                 if (dialog != null) {
+                    if (pdfView != null) {
+                        pdfView.recycle();
+                    }
                     dialog.dismiss();
                 }
 
@@ -443,8 +446,7 @@ public class PDFViewer extends CordovaPlugin {
     }
 
     public void onPageTouched(MotionEvent event) {
-        // The lock is set and cleared from different threads (UI and Timer) without
-        // synchronisation.
+        // The lock is set and cleared from different threads (UI and Timer), so it is volatile.
         if (tapLocked) {
             return;
         }

@@ -219,18 +219,17 @@ public class BeaNativeUtils extends CordovaPlugin {
     if (!"http".equalsIgnoreCase(protocol) && !"https".equalsIgnoreCase(protocol)) {
       throw new IOException("Unsupported protocol: " + protocol);
     }
-    InputStream inputStream = source.openStream();
-    FileOutputStream fileOutputStream = new FileOutputStream(imgFile);
-    int bufferSize = 1024;
-    byte[] buffer = new byte[bufferSize];
-    int length = 0;
-    // read returns -1 at end of stream; a 0 result would also stop the loop.
-    while ((length = inputStream.read(buffer)) > 0) {
-      fileOutputStream.write(buffer, 0, length);
+    // Both streams are closed at the end, also when read or write throws.
+    try (InputStream inputStream = source.openStream();
+         FileOutputStream fileOutputStream = new FileOutputStream(imgFile)) {
+      int bufferSize = 1024;
+      byte[] buffer = new byte[bufferSize];
+      int length = 0;
+      // read returns -1 at end of stream; a 0 result would also stop the loop.
+      while ((length = inputStream.read(buffer)) > 0) {
+        fileOutputStream.write(buffer, 0, length);
+      }
     }
-    // The streams are not closed if read or write throws.
-    inputStream.close();
-    fileOutputStream.close();
   }
 
   public static String encodeImageBase64(String imagePath) {
