@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -26,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import app.bridge2.NativeBridge;
@@ -87,7 +89,11 @@ public class MainActivityTest {
         assertEquals(NativeBridge.lookup(3514), page.getLastEvaluatedJavascript());
         page.getLastEvaluatedJavascriptCallback().onReceiveValue(NativeBridge.lookup(4975));
         shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        // An earlier test's activity may show Cordova's load-timeout error meanwhile: take this activity's dialog.
+        AlertDialog dialog = null;
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            if (((ContextWrapper) shown.getContext()).getBaseContext() == activity) dialog = (AlertDialog) shown;
+        }
         assertTrue(page.wasClearHistoryCalled());
         assertEquals(NativeBridge.lookup(3509), dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
         assertEquals(NativeBridge.lookup(3511), dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
