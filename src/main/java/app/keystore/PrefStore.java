@@ -12,7 +12,7 @@ public class PrefStore {
         this.preferences = context.getSharedPreferences(decode(5834), 0);
     }
 
-    private void putString2(String key, String value) {
+    private void putString(String key, String value) {
         this.preferences.edit().putString(key, value).apply();
     }
 
@@ -25,12 +25,12 @@ public class PrefStore {
     }
 
     public void setIv(String value) {
-        putString2(decode(5837), value);
+        putString(decode(5837), value);
     }
 
     public boolean putStringChecked(String key, String value) {
         try {
-            putString2(key, value);
+            putString(key, value);
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -43,7 +43,7 @@ public class PrefStore {
     }
 
     public void setWrappedKey(String value) {
-        putString2(decode(5839), value);
+        putString(decode(5839), value);
     }
 
     public String getStringByKey(String key) {
