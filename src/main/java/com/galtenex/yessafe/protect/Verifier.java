@@ -36,23 +36,23 @@ public final class Verifier {
         }
 
         // check scan state
-        ScanState giantState;
+        ScanState scanState;
         synchronized (ScanState.class) {
             if (ScanState.instance == null) {
                 ScanState.instance = new ScanState();
             }
-            giantState = ScanState.instance;
+            scanState = ScanState.instance;
         }
         boolean isRunning;
-        synchronized (giantState) {
-            isRunning = giantState.running;
+        synchronized (scanState) {
+            isRunning = scanState.running;
         }
         if (isRunning) {
             if (callback != null) {
-                ScanResult result1 = new ScanResult();
-                result1.setItems(null);
-                result1.setCode(10000);
-                callback.onResult((ScanResult)result1);
+                ScanResult result = new ScanResult();
+                result.setItems(null);
+                result.setCode(10000);
+                callback.onResult(result);
             }
             return;
         }
@@ -68,22 +68,22 @@ public final class Verifier {
             if (ScanState.instance == null) {
                 ScanState.instance = new ScanState();
             }
-            giantState = ScanState.instance;
+            scanState = ScanState.instance;
         }
-        synchronized (giantState) {
-            giantState.running = true;
+        synchronized (scanState) {
+            scanState.running = true;
         }
-        Thread th;
+        Thread scanThread;
         if (type == 0)
-            th = new SignatureScanThread(context, giantState, hashType, hashList, callback);
+            scanThread = new SignatureScanThread(context, scanState, hashType, hashList, callback);
         else if (type == 1)
-            th = new AppNameScanThread(context, giantState, hashType, hashList, callback);
+            scanThread = new AppNameScanThread(context, scanState, hashType, hashList, callback);
         else {
-            synchronized (giantState) {
-                giantState.running = false;
+            synchronized (scanState) {
+                scanState.running = false;
             }
             return;
         }
-        th.start();
+        scanThread.start();
     }
 }
