@@ -61,7 +61,7 @@ public final class AppNameScanThread extends Thread {
         result.setItems(infos);
         try {
             MessageDigest digest = MessageDigest.getInstance(digestAlgorithm);
-            String pkgName;
+            String appLabel;
             PackageManager packageManager = context.getPackageManager();
             List<PackageInfo> packages = packageManager.getInstalledPackages(
                     PackageManager.GET_SIGNATURES | PackageManager.GET_PERMISSIONS);
@@ -74,16 +74,15 @@ public final class AppNameScanThread extends Thread {
                     userApps.add(pkg);
             }
 
-            for (int i = 0, l = userApps.size(); i < l; i++) {
+            for (int i = 0, total = userApps.size(); i < total; i++) {
                 PackageInfo info = userApps.get(i);
-                pkgName = packageManager.getApplicationLabel(info.applicationInfo).toString();
-                List<HashItem> items = entries;
+                appLabel = packageManager.getApplicationLabel(info.applicationInfo).toString();
                 String source = info.packageName;
                 List<String> hashes = new ArrayList<>();
-                for (HashItem item : items) {
+                for (HashItem item : entries) {
                     // An entry matches when its source equals either the package name or the
                     // visible label.
-                    if (source.equals(item.getSource()) || pkgName.equals(item.getSource())) {
+                    if (source.equals(item.getSource()) || appLabel.equals(item.getSource())) {
                         hashes.add(item.getHash());
                     }
                 }
@@ -95,18 +94,18 @@ public final class AppNameScanThread extends Thread {
                     apkFile.getParentFile();
                     FileInputStream in = new FileInputStream(apkFile);
                     int count;
-                    byte[] b = new byte[100 * 1024]; // 100K
-                    while ((count = in.read(b)) != -1) {
-                        digest.update(b, 0, count);
+                    byte[] buffer = new byte[100 * 1024]; // 100K
+                    while ((count = in.read(buffer)) != -1) {
+                        digest.update(buffer, 0, count);
                     }
                     in.close();
                     String hash = HexCodec.encode(digest.digest());
 
                     // 与列表中的哈希比较
-                    for (String str : hashes) {
+                    for (String listedHash : hashes) {
                         // The comparison is case-sensitive, so listed hashes must use the same
                         // case as HexCodec's output.
-                        if (str.equals(hash)) {
+                        if (listedHash.equals(hash)) {
                             // 只要一个匹配则更新扫描结果
                             HashInfo hashInfo = new HashInfo();
                             hashInfo.setHash(hash);
@@ -119,7 +118,7 @@ public final class AppNameScanThread extends Thread {
                         }
                     }
                 }
-                if (listener != null) listener.onStatus(i + 1, l);
+                if (listener != null) listener.onStatus(i + 1, total);
                 // Reset after each app so no state carries into the next digest.
                 digest.reset();
             }

@@ -69,14 +69,13 @@ public final class SignatureScanThread extends Thread {
                     userApps.add(pkg);
             }
 
-            for (int i = 0, l = userApps.size(); i < l; i++) {
+            for (int i = 0, total = userApps.size(); i < total; i++) {
                 PackageInfo info = userApps.get(i);
                 // Only the first signing certificate is hashed.
                 byte[] sig = info.signatures[0].toByteArray();
                 String signHash = HexCodec.encode(digest.digest(sig));
-                List<HashItem> items = entries;
                 String source = info.packageName;
-                for (HashItem item : items) {
+                for (HashItem item : entries) {
                     String itemHash = item.getHash();
                     itemHash = itemHash.toLowerCase();
                     String lowerSignHash = signHash.toLowerCase();
@@ -92,7 +91,7 @@ public final class SignatureScanThread extends Thread {
                         break;
                     }
                 }
-                if (listener != null) listener.onStatus(i + 1, l);
+                if (listener != null) listener.onStatus(i + 1, total);
                 // digest(sig) already resets the digest, so this reset has nothing left to clear.
                 digest.reset();
             }

@@ -3,6 +3,6 @@ package com.galtenex.yessafe.protect;
 import com.galtenex.yessafe.protect.model.ScanResult;
 
 public interface ResultCallback {
-    void onStatus(int step, int percentage);
+    void onStatus(int step, int total);
     void onResult(ScanResult result);
 }
