@@ -33,12 +33,12 @@ public class JsBridgeHandler {
     // Returns the stored device id, creating and storing it on first use
     private String getDeviceId() {
         String key = decode(8092);
-        String stringByKey = this.prefStore.getStringByKey(key);
-        if (TextUtils.isEmpty(stringByKey)) {
-            stringByKey = DeviceId.create(this.context);
-            this.prefStore.putStringChecked(key, stringByKey);
+        String deviceId = this.prefStore.getStringByKey(key);
+        if (TextUtils.isEmpty(deviceId)) {
+            deviceId = DeviceId.create(this.context);
+            this.prefStore.putStringChecked(key, deviceId);
         }
-        return stringByKey;
+        return deviceId;
     }
 
     private String randomString(int length) {
@@ -52,9 +52,8 @@ public class JsBridgeHandler {
 
     private void invokeCallback(String callback, String value) {
         String url = new StringBuilder(decode(8094)).append(callback).append(decode(8095)).append(value).append(decode(8096)).toString();
-        WebView webView = this.webView;
-        if (webView != null) {
-            webView.loadUrl(url);
+        if (this.webView != null) {
+            this.webView.loadUrl(url);
         }
     }
 
@@ -94,9 +93,9 @@ public class JsBridgeHandler {
     }
 
     public void handleGet(String params) {
-        Map map = parseParams(params);
-        String name = (String) map.get(decode(8100));
-        String callback = (String) map.get(decode(8101));
+        Map<String, String> map = parseParams(params);
+        String name = map.get(decode(8100));
+        String callback = map.get(decode(8101));
         String value = this.prefStore.getStringByKey(decode(8122) + name);
         if (TextUtils.isEmpty(value)) {
             value = decode(8103);
@@ -105,25 +104,25 @@ public class JsBridgeHandler {
     }
 
     public void handleHas(String params) {
-        Map map = parseParams(params);
-        String name = (String) map.get(decode(8104));
-        invokeCallback((String) map.get(decode(8105)), TextUtils.isEmpty(this.prefStore.getStringByKey(decode(8122) + name)) ? decode(8107) : decode(8108));
+        Map<String, String> map = parseParams(params);
+        String name = map.get(decode(8104));
+        invokeCallback(map.get(decode(8105)), TextUtils.isEmpty(this.prefStore.getStringByKey(decode(8122) + name)) ? decode(8107) : decode(8108));
     }
 
     public void handleRemove(String params) {
-        Map map = parseParams(params);
-        String name = (String) map.get(decode(8109));
-        invokeCallback((String) map.get(decode(8110)), this.prefStore.removeKey(decode(8122) + name) ? decode(8112) : decode(8113));
+        Map<String, String> map = parseParams(params);
+        String name = map.get(decode(8109));
+        invokeCallback(map.get(decode(8110)), this.prefStore.removeKey(decode(8122) + name) ? decode(8112) : decode(8113));
     }
 
     // Either stores a value, or checks a stored value against the given date and issues an encrypted token
     public void handleToken(String params) {
-        Map map = parseParams(params);
-        String action = (String) map.get(decode(8114));
-        String id = (String) map.get(decode(8115));
-        String value = (String) map.get(decode(8116));
-        String date = (String) map.get(decode(8117));
-        String callback = (String) map.get(decode(8118));
+        Map<String, String> map = parseParams(params);
+        String action = map.get(decode(8114));
+        String id = map.get(decode(8115));
+        String value = map.get(decode(8116));
+        String date = map.get(decode(8117));
+        String callback = map.get(decode(8118));
         String result = decode(8120);
         String saveAction = decode(8119);
         String invalidResult = decode(8121);
@@ -140,9 +139,9 @@ public class JsBridgeHandler {
                 String separator = decode(8128);
                 if (stored.indexOf(separator) >= 15) {
                     String storedDate = stored.substring(3, 15);
-                    int indexOf = stored.indexOf(separator);
-                    String prefix = stored.substring(15, indexOf);
-                    String secret = stored.substring(indexOf + 1);
+                    int separatorIndex = stored.indexOf(separator);
+                    String prefix = stored.substring(15, separatorIndex);
+                    String secret = stored.substring(separatorIndex + 1);
                     if (!isValidDate(storedDate) || !isValidDate(date) || Long.parseLong(storedDate) < Long.parseLong(date)) {
                         result = invalidResult;
                     } else {
@@ -153,9 +152,9 @@ public class JsBridgeHandler {
                             return;
                         }
                         String valueDate = decrypted.substring(0, 12);
-                        int indexOf2 = decrypted.indexOf(separator);
-                        String payload = decrypted.substring(12, indexOf2);
-                        String valueKey = decrypted.substring(indexOf2 + 1);
+                        int valueSeparatorIndex = decrypted.indexOf(separator);
+                        String payload = decrypted.substring(12, valueSeparatorIndex);
+                        String valueKey = decrypted.substring(valueSeparatorIndex + 1);
                         if (isValidDate(valueDate) && isValidDate(date) && Long.parseLong(valueDate) >= Long.parseLong(date)) {
                             String nonce = new SimpleDateFormat(decode(8129)).format(new Date()) + randomString(116);
                             String deviceHash = HashUtil.hash(getDeviceId());
@@ -183,10 +182,10 @@ public class JsBridgeHandler {
     }
 
     public void handleTokenResponse(String params) {
-        Map map = parseParams(params);
-        String name = (String) map.get(decode(8133));
-        String data = (String) map.get(decode(8134));
-        String callback = (String) map.get(decode(8135));
+        Map<String, String> map = parseParams(params);
+        String name = map.get(decode(8133));
+        String data = map.get(decode(8134));
+        String callback = map.get(decode(8135));
         String stored = this.prefStore.getStringByKey(decode(8130) + name);
         String result;
         if (TextUtils.isEmpty(stored)) {
@@ -194,12 +193,12 @@ public class JsBridgeHandler {
         } else {
             String decrypted = this.keyStoreCipher.decrypt(stored);
             String separator = decode(8128);
-            String[] split = decrypted.split(separator);
-            if (split.length == 5) {
-                String prefix = split[0];
-                String payload = split[1];
-                String valueKey = split[2];
-                String signature = HashUtil.hash(payload + HashUtil.hash(getDeviceId()) + split[3]);
+            String[] parts = decrypted.split(separator);
+            if (parts.length == 5) {
+                String prefix = parts[0];
+                String payload = parts[1];
+                String valueKey = parts[2];
+                String signature = HashUtil.hash(payload + HashUtil.hash(getDeviceId()) + parts[3]);
                 result = prefix + separator + AesCrypto.encrypt(signature + separator + data, HashUtil.hash(signature + valueKey));
             } else {
                 result = decode(8139);
