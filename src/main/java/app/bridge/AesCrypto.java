@@ -95,11 +95,11 @@ public class AesCrypto {
 
     private String encryptText(String text) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-        Cipher instance = Cipher.getInstance(decode(8299));
-        instance.init(1, buildKey(this.key), buildIv(instance.getBlockSize(), this.iv));
+        Cipher cipher = Cipher.getInstance(decode(8299));
+        cipher.init(1, buildKey(this.key), buildIv(cipher.getBlockSize(), this.iv));
         CipherOutputStream cipherOutputStream = null;
         try {
-            cipherOutputStream = new CipherOutputStream(byteArrayOutputStream, instance);
+            cipherOutputStream = new CipherOutputStream(byteArrayOutputStream, cipher);
             cipherOutputStream.write(text.getBytes());
         } finally {
             cipherOutputStream.flush();
@@ -112,14 +112,14 @@ public class AesCrypto {
 
     private String decryptText(String text) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException {
         ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(Base64Util.decode(text));
-        Cipher instance = Cipher.getInstance(decode(8299));
-        instance.init(2, buildKey(this.key), buildIv(instance.getBlockSize(), this.iv));
+        Cipher cipher = Cipher.getInstance(decode(8299));
+        cipher.init(2, buildKey(this.key), buildIv(cipher.getBlockSize(), this.iv));
         byte[] buffer = new byte[1024];
         CipherInputStream cipherInputStream = null;
         ByteArrayOutputStream byteArrayOutputStream = null;
         byte[] byteArray;
         try {
-            cipherInputStream = new CipherInputStream(byteArrayInputStream, instance);
+            cipherInputStream = new CipherInputStream(byteArrayInputStream, cipher);
             byteArrayOutputStream = new ByteArrayOutputStream();
             while (true) {
                 int read = cipherInputStream.read(buffer);

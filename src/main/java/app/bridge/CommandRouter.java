@@ -30,9 +30,9 @@ public class CommandRouter {
         this.bridge = webBridge;
         if (command.contains(decode(8288))) {
             String normalized = command.replace(decode(8289), decode(8290));
-            int indexOf = normalized.indexOf(decode(8288));
-            String action = normalized.substring(0, indexOf);
-            String argument = normalized.substring(indexOf + 1);
+            int separatorIndex = normalized.indexOf(decode(8288));
+            String action = normalized.substring(0, separatorIndex);
+            String argument = normalized.substring(separatorIndex + 1);
             if (argument != null && !decode(8290).equals(argument)) {
                 if (decode(8291).equals(action)) {
                     webBridge.getValue(argument);

@@ -12,9 +12,9 @@ public class HashUtil {
     public static String hash(String text) {
         try {
             if (text != null) {
-                MessageDigest instance = MessageDigest.getInstance(decode(8269));
-                instance.update(text.getBytes());
-                return Base64Util.encode(instance.digest());
+                MessageDigest digest = MessageDigest.getInstance(decode(8269));
+                digest.update(text.getBytes());
+                return Base64Util.encode(digest.digest());
             }
         } catch (Exception e) {
             e.printStackTrace();

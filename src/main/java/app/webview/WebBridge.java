@@ -13,37 +13,32 @@ public class WebBridge {
     }
 
     public void hasValue(String params) {
-        JsBridgeHandler jsBridgeHandler = this.handler;
-        if (jsBridgeHandler != null) {
-            jsBridgeHandler.handleHas(params);
+        if (this.handler != null) {
+            this.handler.handleHas(params);
         }
     }
 
     public void removeValue(String params) {
-        JsBridgeHandler jsBridgeHandler = this.handler;
-        if (jsBridgeHandler != null) {
-            jsBridgeHandler.handleRemove(params);
+        if (this.handler != null) {
+            this.handler.handleRemove(params);
         }
     }
 
     public void handleTokenResponse(String params) {
-        JsBridgeHandler jsBridgeHandler = this.handler;
-        if (jsBridgeHandler != null) {
-            jsBridgeHandler.handleTokenResponse(params);
+        if (this.handler != null) {
+            this.handler.handleTokenResponse(params);
         }
     }
 
     public void getValue(String params) {
-        JsBridgeHandler jsBridgeHandler = this.handler;
-        if (jsBridgeHandler != null) {
-            jsBridgeHandler.handleGet(params);
+        if (this.handler != null) {
+            this.handler.handleGet(params);
         }
     }
 
     public void requestToken(String params) {
-        JsBridgeHandler jsBridgeHandler = this.handler;
-        if (jsBridgeHandler != null) {
-            jsBridgeHandler.handleToken(params);
+        if (this.handler != null) {
+            this.handler.handleToken(params);
         }
     }
 }
