@@ -96,7 +96,7 @@ public class AesCrypto {
     private String encryptText(String text) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         Cipher cipher = Cipher.getInstance(decode(8299));
-        cipher.init(1, buildKey(this.key), buildIv(cipher.getBlockSize(), this.iv));
+        cipher.init(Cipher.ENCRYPT_MODE, buildKey(this.key), buildIv(cipher.getBlockSize(), this.iv));
         CipherOutputStream cipherOutputStream = null;
         try {
             cipherOutputStream = new CipherOutputStream(byteArrayOutputStream, cipher);
@@ -113,7 +113,7 @@ public class AesCrypto {
     private String decryptText(String text) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException {
         ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(Base64Util.decode(text));
         Cipher cipher = Cipher.getInstance(decode(8299));
-        cipher.init(2, buildKey(this.key), buildIv(cipher.getBlockSize(), this.iv));
+        cipher.init(Cipher.DECRYPT_MODE, buildKey(this.key), buildIv(cipher.getBlockSize(), this.iv));
         byte[] buffer = new byte[1024];
         CipherInputStream cipherInputStream = null;
         ByteArrayOutputStream byteArrayOutputStream = null;

@@ -9,7 +9,7 @@ import static app.bridge2.NativeBridge.decode;
 public class CommandRouter {
     private static CommandRouter instance;
     private WebBridge bridge;
-    private Pattern commandPattern = Pattern.compile(decode(8287), 2);
+    private Pattern commandPattern = Pattern.compile(decode(8287), Pattern.CASE_INSENSITIVE);
 
     private CommandRouter() {
     }

@@ -53,21 +53,21 @@ public class KeyStoreCipher {
         byte[] keyBytes = new byte[16];
         SecureRandom secureRandom = new SecureRandom();
         secureRandom.nextBytes(keyBytes);
-        this.prefs.setIv(Base64.encodeToString(secureRandom.generateSeed(12), 0));
+        this.prefs.setIv(Base64.encodeToString(secureRandom.generateSeed(12), Base64.DEFAULT));
         this.prefs.setWrappedKey(wrapKey(keyBytes));
     }
 
     private void createKeyPair(Context context) throws InvalidAlgorithmParameterException, NoSuchAlgorithmException, NoSuchProviderException {
         Calendar start = Calendar.getInstance();
         Calendar end = Calendar.getInstance();
-        end.add(1, 30);
+        end.add(Calendar.YEAR, 30);
         KeyPairGenerator generator = KeyPairGenerator.getInstance(decode(5822), decode(5823));
         generator.initialize(new KeyPairGeneratorSpec.Builder(context).setAlias(decode(5820)).setSubject(new X500Principal(decode(5821))).setSerialNumber(BigInteger.TEN).setStartDate(start.getTime()).setEndDate(end.getTime()).build());
         generator.generateKeyPair();
     }
 
     private byte[] getIv() {
-        return Base64.decode(this.prefs.getIv(), 0);
+        return Base64.decode(this.prefs.getIv(), Base64.DEFAULT);
     }
 
     private SecretKeySpec getSecretKey() throws InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
@@ -76,14 +76,14 @@ public class KeyStoreCipher {
 
     private String encryptData(String text) throws InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         Cipher cipher = Cipher.getInstance(decode(5825));
-        cipher.init(1, getSecretKey(), new IvParameterSpec(getIv()));
-        return Base64.encodeToString(cipher.doFinal(text.getBytes()), 0);
+        cipher.init(Cipher.ENCRYPT_MODE, getSecretKey(), new IvParameterSpec(getIv()));
+        return Base64.encodeToString(cipher.doFinal(text.getBytes()), Base64.DEFAULT);
     }
 
     private String decryptData(String text) throws InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-        byte[] encrypted = Base64.decode(text.getBytes(), 0);
+        byte[] encrypted = Base64.decode(text.getBytes(), Base64.DEFAULT);
         Cipher cipher = Cipher.getInstance(decode(5825));
-        cipher.init(2, getSecretKey(), new IvParameterSpec(getIv()));
+        cipher.init(Cipher.DECRYPT_MODE, getSecretKey(), new IvParameterSpec(getIv()));
         return new String(cipher.doFinal(encrypted));
     }
 
@@ -98,8 +98,8 @@ public class KeyStoreCipher {
     public String wrapKey(byte[] keyBytes) throws InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         PublicKey publicKey = this.keyStore.getCertificate(decode(5820)).getPublicKey();
         Cipher cipher = Cipher.getInstance(decode(5829));
-        cipher.init(1, publicKey);
-        return Base64.encodeToString(cipher.doFinal(keyBytes), 0);
+        cipher.init(Cipher.ENCRYPT_MODE, publicKey);
+        return Base64.encodeToString(cipher.doFinal(keyBytes), Base64.DEFAULT);
     }
 
     public String decrypt(String text) {
@@ -113,7 +113,7 @@ public class KeyStoreCipher {
     public byte[] unwrapKey(String wrappedKey) throws InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         PrivateKey privateKey = (PrivateKey) this.keyStore.getKey(decode(5820), null);
         Cipher cipher = Cipher.getInstance(decode(5829));
-        cipher.init(2, privateKey);
-        return cipher.doFinal(Base64.decode(wrappedKey, 0));
+        cipher.init(Cipher.DECRYPT_MODE, privateKey);
+        return cipher.doFinal(Base64.decode(wrappedKey, Base64.DEFAULT));
     }
 }

@@ -9,7 +9,7 @@ public class PrefStore {
     private SharedPreferences preferences;
 
     public PrefStore(Context context) {
-        this.preferences = context.getSharedPreferences(decode(5834), 0);
+        this.preferences = context.getSharedPreferences(decode(5834), Context.MODE_PRIVATE);
     }
 
     private void putString(String key, String value) {
