@@ -98,10 +98,10 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
     private void saveCrashLog(final Throwable ex) {
         String status = Environment.getExternalStorageState();
-        final String STORE_PATH = NativeBridge.getString(6918);
+        final String readyState = NativeBridge.getString(6918);
         String directoryPath = NativeBridge.getString(6919);
 
-        if (status.equals(STORE_PATH)) {
+        if (status.equals(readyState)) {
             // getExternalFilesDir can return null when the storage is unavailable, which would
             // throw here.
             directoryPath = context.getExternalFilesDir(directoryPath).getAbsolutePath();
@@ -121,12 +121,12 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             return;
         }
 
-        String path = NativeBridge.getString(6920);
+        String suffix = NativeBridge.getString(6920);
 
         // The suffix is added only after the directory was checked, so the checked path and the
         // one the file is created in can differ.
-        if (!directoryPath.endsWith(path)) {
-            directoryPath += path;
+        if (!directoryPath.endsWith(suffix)) {
+            directoryPath += suffix;
         }
 
         File logFile = new File(directoryPath, NativeBridge.getString(6921));
@@ -160,10 +160,10 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
      */
     public boolean shareCrashLog() {
         String status = Environment.getExternalStorageState();
-        final String STORE_PATH = NativeBridge.getString(6918);
+        final String readyState = NativeBridge.getString(6918);
         String directoryPath = NativeBridge.getString(6919);
 
-        if (status.equals(STORE_PATH)) {
+        if (status.equals(readyState)) {
             directoryPath = context.getExternalFilesDir(directoryPath).getAbsolutePath();
         } else {
             directoryPath = context.getFilesDir().getAbsolutePath() + File.separator + directoryPath;
@@ -179,9 +179,9 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             return false;
         }
 
-        final String path = NativeBridge.getString(6920);
-        if (!directoryPath.endsWith(path)) {
-            directoryPath += path;
+        final String suffix = NativeBridge.getString(6920);
+        if (!directoryPath.endsWith(suffix)) {
+            directoryPath += suffix;
         }
 
         final File logFile = new File(directoryPath, NativeBridge.getString(6921));
@@ -206,7 +206,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     }
 
     @Override
-    public void uncaughtException(Thread paramThread, Throwable uncaughtError) {
+    public void uncaughtException(Thread thread, Throwable uncaughtError) {
         try {
             saveCrashLog(uncaughtError);
         } catch (Exception e) {
@@ -216,7 +216,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         uncaughtError.printStackTrace();
 
         if (null != defaultHandler) {
-            defaultHandler.uncaughtException(paramThread, uncaughtError);
+            defaultHandler.uncaughtException(thread, uncaughtError);
         } else {
             // Without an earlier handler the process is ended directly, so it is not left running
             // after the uncaught error.
