@@ -40,58 +40,58 @@ public class ScanResultDispatcher implements ScanListener {
     }
 
     @Override
-    public void onResult(ParamBag callbackdata) {
+    public void onResult(ParamBag callbackData) {
 
-        switch (callbackdata.getType()) {
+        switch (callbackData.getType()) {
             // ----------------------------------------------------------------- [PROMON PACKAGES]
             case DISPLAY:
                 // Each case casts to its own settings type; the result type has to match the class
                 // of the object, or a ClassCastException follows.
-                if (((DisplaySettings)(callbackdata)).isEnabled()) {
+                if (((DisplaySettings)(callbackData)).isEnabled()) {
                     promonCallback.onPackageScanned(NativeBridge.getString(2537));
 
                 }
                 break;
             case SCAN:
-                if (((ScanSettings)(callbackdata)).isEnabled()) {
+                if (((ScanSettings)(callbackData)).isEnabled()) {
                     promonCallback.onPackageScanned(NativeBridge.getString(2536));
                 }
                 break;
             case PROTECTION:
-                if (((ProtectionSettings)(callbackdata)).isEnabled()) {
+                if (((ProtectionSettings)(callbackData)).isEnabled()) {
                     promonCallback.onPackageScanned(NativeBridge.getString(2535));
                 }
                 break;
             case CONNECTION:
-                if (((ConnectionSettings)(callbackdata)).isEnabled()) {
+                if (((ConnectionSettings)(callbackData)).isEnabled()) {
                     promonCallback.onPackageScanned(NativeBridge.getString(2534));
                 }
                 break;
             case SECURITY:
-                if (((SecuritySettings)(callbackdata)).isEnabled()) {
+                if (((SecuritySettings)(callbackData)).isEnabled()) {
                     promonCallback.onPackageScanned(NativeBridge.getString(2533));
                 }
                 break;
             case FULLSCREEN:
-                if (((FullscreenSettings)(callbackdata)).isEnabled()) {
+                if (((FullscreenSettings)(callbackData)).isEnabled()) {
                     promonCallback.onPackageScanned(NativeBridge.getString(2532));
                 }
                 break;
             case MODE:
-                if (((ModeSettings)(callbackdata)).isEnabled()) {
+                if (((ModeSettings)(callbackData)).isEnabled()) {
                     promonCallback.onPackageScanned(NativeBridge.getString(2531));
                 }
                 break;
             case TIMING:
                 // This case alone checks isVisible rather than isEnabled.
-                if (((TimingSettings)(callbackdata)).isVisible()) {
+                if (((TimingSettings)(callbackData)).isVisible()) {
                     promonCallback.onPackageScanned(NativeBridge.getString(2530));
                 }
                 break;
 
             // --------------------------------------------------------------------- [MALWARE LIST]
             case MALWARE_LIST:
-                final MalwareList malware = (MalwareList)callbackdata;
+                final MalwareList malware = (MalwareList)callbackData;
 
                 // Names of the reported malware entries, in reported order
                 final List<String> malwareList = new ArrayList<>();

@@ -33,8 +33,8 @@ public class HashInfo {
         this.name = name;
     }
 
-    public void setChildren(List<String> files) {
-        this.children = files;
+    public void setChildren(List<String> children) {
+        this.children = children;
     }
 
     @Override
