@@ -137,7 +137,7 @@ public class AuthorizationManager {
      */
     private void handleAuthFailure(final RequestFailure result, final LogoutCallback callback) {
         String tag = NativeBridge.a(7867);
-        ClientLogger.writeTrace(AuthorizationManager.class.getSimpleName(), tag);
+        ClientLogger.enter(AuthorizationManager.class.getSimpleName(), tag);
         // On the first invalid-client error, the session is reset and the queue is not advanced.
         // The logout failure still reaches the callback below.
         if (isInvalidClientError(result) && firstAttempt) {
@@ -157,7 +157,7 @@ public class AuthorizationManager {
         }
         logger.logDebug(NativeBridge.a(7871) + result.getStatusCode() + NativeBridge.a(7872) + result.getMessage());
         callback.onFailure(result);
-        ClientLogger.writeEntry(AuthorizationManager.class.getSimpleName(), tag);
+        ClientLogger.exit(AuthorizationManager.class.getSimpleName(), tag);
     }
 
 
@@ -173,7 +173,7 @@ public class AuthorizationManager {
      */
     final void failRequest(final String scope, final RequestFailure result) {
         String tag = NativeBridge.a(7873);
-        ClientLogger.writeTrace(AuthorizationManager.class.getSimpleName(), tag);
+        ClientLogger.enter(AuthorizationManager.class.getSimpleName(), tag);
         String detail = result.getMessage();
         // On the first invalid-client error, the application registers again and the scope is then
         // checked anew. Otherwise the failure is recorded and the queue advances.
@@ -186,22 +186,22 @@ public class AuthorizationManager {
                 @Override
                 public void onFailure(RequestFailure result) {
                     String tag = NativeBridge.a(2950);
-                    ClientLogger.writeTrace(this.getClass().getSimpleName(), tag);
+                    ClientLogger.enter(this.getClass().getSimpleName(), tag);
                     // The failure is stored under the normalized scope so that it matches the key
                     // used by enqueueCallback.
                     String errorScope = normalizeScope(scope);
                     mfpRequestQueue.putFailure(errorScope, result);
                     processNextQueued();
-                    ClientLogger.writeEntry(this.getClass().getSimpleName(), tag);
+                    ClientLogger.exit(this.getClass().getSimpleName(), tag);
                 }
 
 
                 @Override
                 public void onSuccess(HttpResponse response) {
                     String tag = NativeBridge.a(2951);
-                    ClientLogger.writeTrace(this.getClass().getSimpleName(), tag);
+                    ClientLogger.enter(this.getClass().getSimpleName(), tag);
                     checkRegistration(scope);
-                    ClientLogger.writeEntry(this.getClass().getSimpleName(), tag);
+                    ClientLogger.exit(this.getClass().getSimpleName(), tag);
                 }
 
             });
@@ -216,15 +216,15 @@ public class AuthorizationManager {
         }
 
         logger.logDebug(NativeBridge.a(7875) + result.getStatusCode() + NativeBridge.a(7876) + detail);
-        ClientLogger.writeEntry(AuthorizationManager.class.getSimpleName(), tag);
+        ClientLogger.exit(AuthorizationManager.class.getSimpleName(), tag);
     }
 
 
     private void reportResult(final RequestFailure result) {
         String tag = NativeBridge.a(7877);
-        ClientLogger.writeTrace(AuthorizationManager.class.getSimpleName(), tag);
+        ClientLogger.enter(AuthorizationManager.class.getSimpleName(), tag);
         dispatchResult(result);
-        ClientLogger.writeEntry(AuthorizationManager.class.getSimpleName(), tag);
+        ClientLogger.exit(AuthorizationManager.class.getSimpleName(), tag);
     }
 
 
@@ -245,7 +245,7 @@ public class AuthorizationManager {
         String secondField = NativeBridge.a(7880);
         String firstField = NativeBridge.a(7881);
         String tag = NativeBridge.a(7882);
-        ClientLogger.writeTrace(AuthorizationManager.class.getSimpleName(), tag);
+        ClientLogger.enter(AuthorizationManager.class.getSimpleName(), tag);
 
         // A 200 response carries nothing to extract, but the timestamp is still saved below.
         if (data.getStatusCode() == 200) {
@@ -256,7 +256,7 @@ public class AuthorizationManager {
             // Without a location header there is no application id to store, so the registration
             // counts as failed.
             if (locationUrl == null) {
-                ClientLogger.writeEntry(AuthorizationManager.class.getSimpleName(), tag);
+                ClientLogger.exit(AuthorizationManager.class.getSimpleName(), tag);
                 throw new Exception(NativeBridge.a(7896));
             }
             // the location must point to the configured server
@@ -265,7 +265,7 @@ public class AuthorizationManager {
                     RalsalorSettings.getInstance().getProtocol(),
                     NativeBridge.a(7885),
                     NativeBridge.a(7886)))) {
-                ClientLogger.writeEntry(AuthorizationManager.class.getSimpleName(), tag);
+                ClientLogger.exit(AuthorizationManager.class.getSimpleName(), tag);
                 throw new Exception(NativeBridge.a(7895));
             }
             else {
@@ -299,7 +299,7 @@ public class AuthorizationManager {
         }
         // Storing the current offset makes shouldRegister return false until the offset changes.
         saveTimestamp();
-        ClientLogger.writeEntry(AuthorizationManager.class.getSimpleName(), tag);
+        ClientLogger.exit(AuthorizationManager.class.getSimpleName(), tag);
     }
 
 
@@ -315,10 +315,10 @@ public class AuthorizationManager {
      */
     final void cacheResponse(final HttpResponse data) throws JSONException {
         String tag = NativeBridge.a(7897);
-        ClientLogger.writeTrace(AuthorizationManager.class.getSimpleName(), tag);
+        ClientLogger.enter(AuthorizationManager.class.getSimpleName(), tag);
         JSONObject json = data.getJson();
         if (json == null) {
-            ClientLogger.writeEntry(AuthorizationManager.class.getSimpleName(), tag);
+            ClientLogger.exit(AuthorizationManager.class.getSimpleName(), tag);
             throw new JSONException(NativeBridge.a(7899));
         }
         // The key is normalized so that later lookups with the parts in another order find this
@@ -337,14 +337,14 @@ public class AuthorizationManager {
         // are answered first.
         mfpRequestQueue.putResponse(key, data);
         processNextQueued();
-        ClientLogger.writeEntry(AuthorizationManager.class.getSimpleName(), tag);
+        ClientLogger.exit(AuthorizationManager.class.getSimpleName(), tag);
     }
 
 
     private String formatUrl(String prefix, String middle, String suffix) {
         String tag = NativeBridge.a(7900);
-        ClientLogger.writeTrace(AuthorizationManager.class.getSimpleName(), tag);
-        ClientLogger.writeEntry(AuthorizationManager.class.getSimpleName(), tag);
+        ClientLogger.enter(AuthorizationManager.class.getSimpleName(), tag);
+        ClientLogger.exit(AuthorizationManager.class.getSimpleName(), tag);
         // Joins the three parts with one shared format string. Every endpoint url in this class is
         // built this way.
         return String.format(NativeBridge.a(7901), prefix, middle, suffix);
@@ -353,13 +353,13 @@ public class AuthorizationManager {
 
     private void performLogout(final String scope, final LogoutCallback callback, Map<String, Object> properties, String urlPath) {
         String tag = NativeBridge.a(7902);
-        ClientLogger.writeTrace(AuthorizationManager.class.getSimpleName(), tag);
+        ClientLogger.enter(AuthorizationManager.class.getSimpleName(), tag);
         // Logout is sent asynchronously and without verbose logging.
         sendRequest(urlPath, properties, null, HttpMethod.POST, false, true, new Callback() {
 
             @Override
             public void onSuccess(HttpResponse data) {
-                ClientLogger.writeTrace(this.getClass().getSimpleName(), NativeBridge.a(2871));
+                ClientLogger.enter(this.getClass().getSimpleName(), NativeBridge.a(2871));
 
                 // all request dispatching must be synchronized: check and set
                 synchronized (stateLock) {
@@ -376,20 +376,20 @@ public class AuthorizationManager {
                 // The queue is advanced outside the block. processNextQueued takes stateLock
                 // itself.
                 processNextQueued();
-                ClientLogger.writeEntry(this.getClass().getSimpleName(), NativeBridge.a(2874));
+                ClientLogger.exit(this.getClass().getSimpleName(), NativeBridge.a(2874));
             }
 
 
             @Override
             public void onFailure(RequestFailure result) {
                 String tag = NativeBridge.a(2870);
-                ClientLogger.writeTrace(this.getClass().getSimpleName(), tag);
+                ClientLogger.enter(this.getClass().getSimpleName(), tag);
                 handleAuthFailure(result, callback);
-                ClientLogger.writeEntry(this.getClass().getSimpleName(), tag);
+                ClientLogger.exit(this.getClass().getSimpleName(), tag);
             }
 
         });
-        ClientLogger.writeEntry(AuthorizationManager.class.getSimpleName(), tag);
+        ClientLogger.exit(AuthorizationManager.class.getSimpleName(), tag);
     }
 
 
@@ -421,7 +421,7 @@ public class AuthorizationManager {
             final boolean async,
             final Callback callback) {
         String tag = NativeBridge.a(7903);
-        ClientLogger.writeTrace(AuthorizationManager.class.getSimpleName(), tag);
+        ClientLogger.enter(AuthorizationManager.class.getSimpleName(), tag);
 
         ConnectOptions requestProps = new ConnectOptions();
         {
@@ -454,18 +454,18 @@ public class AuthorizationManager {
             @Override
             public void onFailure(RequestFailure result) {
                 String tag = NativeBridge.a(2942);
-                ClientLogger.writeTrace(this.getClass().getSimpleName(), tag);
+                ClientLogger.enter(this.getClass().getSimpleName(), tag);
                 callback.onFailure(result);
-                ClientLogger.writeEntry(this.getClass().getSimpleName(), tag);
+                ClientLogger.exit(this.getClass().getSimpleName(), tag);
             }
 
 
             @Override
             public void onSuccess(HttpResponse result) {
                 String tag = NativeBridge.a(2943);
-                ClientLogger.writeTrace(this.getClass().getSimpleName(), tag);
+                ClientLogger.enter(this.getClass().getSimpleName(), tag);
                 callback.onSuccess(result);
-                ClientLogger.writeEntry(this.getClass().getSimpleName(), tag);
+                ClientLogger.exit(this.getClass().getSimpleName(), tag);
             }
 
         };
@@ -489,7 +489,7 @@ public class AuthorizationManager {
                     ChallengeHandlerRegistry.getInstance().getHandlers());
         request.setMethod(method);
         request.request(url, true);
-        ClientLogger.writeEntry(AuthorizationManager.class.getSimpleName(), tag);
+        ClientLogger.exit(AuthorizationManager.class.getSimpleName(), tag);
     }
 
 
@@ -502,7 +502,7 @@ public class AuthorizationManager {
      */
     private String extractToken(String data) {
         String tag = NativeBridge.a(7904);
-        ClientLogger.writeTrace(AuthorizationManager.class.getSimpleName(), tag);
+        ClientLogger.enter(AuthorizationManager.class.getSimpleName(), tag);
         String result;
         // The 6 skips the marker that indexOf found. If the marker changes, this count must change
         // with it.
@@ -511,24 +511,24 @@ public class AuthorizationManager {
             result = null;
         else
             result = data.substring(pos + 6).replaceAll(Pattern.quote(NativeBridge.a(7906)), NativeBridge.a(7907));
-        ClientLogger.writeEntry(AuthorizationManager.class.getSimpleName(), tag);
+        ClientLogger.exit(AuthorizationManager.class.getSimpleName(), tag);
         return result;
     }
 
 
     private String getTokenFromHeaders(List<String> values) {
         String tag = NativeBridge.a(7908);
-        ClientLogger.writeTrace(AuthorizationManager.class.getSimpleName(), tag);
+        ClientLogger.enter(AuthorizationManager.class.getSimpleName(), tag);
 
         // A null or empty list yields null, and more than one value throws an Error.
         if (values != null && !values.isEmpty()) {
             // more than one header value is not allowed
             if (values.size() > 1) {
-                ClientLogger.writeEntry(AuthorizationManager.class.getSimpleName(), tag);
+                ClientLogger.exit(AuthorizationManager.class.getSimpleName(), tag);
                 throw new Error(NativeBridge.a(7909));
             }
             String result = values.get(0);
-            ClientLogger.writeEntry(AuthorizationManager.class.getSimpleName(), tag);
+            ClientLogger.exit(AuthorizationManager.class.getSimpleName(), tag);
             return extractToken(result);
         }
         return null;
@@ -542,12 +542,12 @@ public class AuthorizationManager {
      */
     private void saveTimestamp() throws JSONException {
         String tag = NativeBridge.a(7910);
-        ClientLogger.writeTrace(AuthorizationManager.class.getSimpleName(), tag);
+        ClientLogger.enter(AuthorizationManager.class.getSimpleName(), tag);
         // getTimeOffset may throw a JSONException, which propagates to the caller of
         // applyServerSettings.
         String offset = String.valueOf(RalsalorSettings.getInstance().getTimeOffset());
         RalsalorSettings.getInstance().putEncryptedValue(NativeBridge.a(7911), offset);
-        ClientLogger.writeEntry(AuthorizationManager.class.getSimpleName(), tag);
+        ClientLogger.exit(AuthorizationManager.class.getSimpleName(), tag);
     }
 
 
@@ -562,7 +562,7 @@ public class AuthorizationManager {
      */
     private JSONObject encryptPayload(JSONObject source) throws Exception {
         String tag = NativeBridge.a(7912);
-        ClientLogger.writeTrace(AuthorizationManager.class.getSimpleName(), tag);
+        ClientLogger.enter(AuthorizationManager.class.getSimpleName(), tag);
         // The helper is reset before every payload encryption.
         CryptoHelper.getInstance().reset();
         String encrypted = CryptoHelper.getInstance().encrypt(source, null);
@@ -572,7 +572,7 @@ public class AuthorizationManager {
         data.put(NativeBridge.a(7914), segments[0]);
         data.put(NativeBridge.a(7915), segments[1]);
         data.put(NativeBridge.a(7916), segments[2]);
-        ClientLogger.writeEntry(AuthorizationManager.class.getSimpleName(), tag);
+        ClientLogger.exit(AuthorizationManager.class.getSimpleName(), tag);
         return data;
     }
 
@@ -608,10 +608,10 @@ public class AuthorizationManager {
      */
     private String normalizeScope(String requested) {
         String tag = NativeBridge.a(7924);
-        ClientLogger.writeTrace(AuthorizationManager.class.getSimpleName(), tag);
+        ClientLogger.enter(AuthorizationManager.class.getSimpleName(), tag);
         String defaultScope = NativeBridge.a(7925);
         if (requested == null) {
-            ClientLogger.writeEntry(AuthorizationManager.class.getSimpleName(), tag);
+            ClientLogger.exit(AuthorizationManager.class.getSimpleName(), tag);
             return defaultScope;
         }
         // The default scope is appended when it is absent. Sorting then makes the same set of
@@ -623,7 +623,7 @@ public class AuthorizationManager {
         for (String x : values)
             b.append(x).append(NativeBridge.a(7928));
 
-        ClientLogger.writeEntry(AuthorizationManager.class.getSimpleName(), tag);
+        ClientLogger.exit(AuthorizationManager.class.getSimpleName(), tag);
         // trim removes only surrounding whitespace.
         String s = b.toString().trim();
         return s;
@@ -635,7 +635,7 @@ public class AuthorizationManager {
      * falling back to the code's description, otherwise from its details.
      */
     private String resolveMessage(RequestFailure result, ErrorCode code) {
-        ClientLogger.writeTrace(AuthorizationManager.class.getSimpleName(), NativeBridge.a(7929));
+        ClientLogger.enter(AuthorizationManager.class.getSimpleName(), NativeBridge.a(7929));
         String header = NativeBridge.a(7930);
         String detail;
         // With no matching header the failure details are used. Otherwise the message comes from
@@ -719,7 +719,7 @@ public class AuthorizationManager {
      */
     private JSONObject collectDeviceInfo() throws JSONException {
         String tag = NativeBridge.a(7942);
-        ClientLogger.writeTrace(AuthorizationManager.class.getSimpleName(), tag);
+        ClientLogger.enter(AuthorizationManager.class.getSimpleName(), tag);
 
         JSONObject json = new JSONObject();
         JSONObject secJson = SecurityManager.getInstance().toJson();
@@ -728,7 +728,7 @@ public class AuthorizationManager {
         json.put(NativeBridge.a(7944), devJson);
         JSONObject appJson = RalsalorSettings.getInstance().getJsonInfo();
         json.put(NativeBridge.a(7945), appJson);
-        ClientLogger.writeEntry(AuthorizationManager.class.getSimpleName(), tag);
+        ClientLogger.exit(AuthorizationManager.class.getSimpleName(), tag);
         return json;
     }
 
@@ -741,7 +741,7 @@ public class AuthorizationManager {
      *            the request result
      */
     private void dispatchResult(RequestFailure result) {
-        ClientLogger.writeTrace(AuthorizationManager.class.getSimpleName(), NativeBridge.a(7946));
+        ClientLogger.enter(AuthorizationManager.class.getSimpleName(), NativeBridge.a(7946));
         // Every queued scope fails with the same result and the flag is released, so new logins
         // can start.
         synchronized (stateLock) {
@@ -749,7 +749,7 @@ public class AuthorizationManager {
             logger.logDebug(NativeBridge.a(7947));
             mfpLoginInProgress = false;
         }
-        ClientLogger.writeEntry(AuthorizationManager.class.getSimpleName(), NativeBridge.a(7948));
+        ClientLogger.exit(AuthorizationManager.class.getSimpleName(), NativeBridge.a(7948));
     }
 
 
@@ -758,7 +758,7 @@ public class AuthorizationManager {
      * from the queue and start a login with them
      */
     private void processNextQueued() {
-        ClientLogger.writeTrace(AuthorizationManager.class.getSimpleName(), NativeBridge.a(7949));
+        ClientLogger.enter(AuthorizationManager.class.getSimpleName(), NativeBridge.a(7949));
         synchronized (stateLock) {
             // The first callback of the first scope starts the next login. An empty queue releases
             // the flag instead.
@@ -774,17 +774,17 @@ public class AuthorizationManager {
                 mfpLoginInProgress = false;
             }
         }
-        ClientLogger.writeEntry(AuthorizationManager.class.getSimpleName(), NativeBridge.a(7951));
+        ClientLogger.exit(AuthorizationManager.class.getSimpleName(), NativeBridge.a(7951));
     }
 
 
     private void postRequest(String action, JSONObject data, Callback resultListener) {
         String tag = NativeBridge.a(7952);
-        ClientLogger.writeTrace(AuthorizationManager.class.getSimpleName(), tag);
+        ClientLogger.enter(AuthorizationManager.class.getSimpleName(), tag);
         HashMap<String, Object> properties = buildCallbackParams(action, data);
         String url = formatUrl(NativeBridge.a(7953), NativeBridge.a(7954), NativeBridge.a(7955));
         sendRequest(url, properties, null, HttpMethod.POST, true, false, resultListener);
-        ClientLogger.writeEntry(AuthorizationManager.class.getSimpleName(), tag);
+        ClientLogger.exit(AuthorizationManager.class.getSimpleName(), tag);
     }
 
 
@@ -799,13 +799,13 @@ public class AuthorizationManager {
      *            the result callback
      */
     private void refreshEntry(final String scope, final String retryToken, final ResultCallback callback) {
-        ClientLogger.writeTrace(AuthorizationManager.class.getSimpleName(), NativeBridge.a(7956));
+        ClientLogger.enter(AuthorizationManager.class.getSimpleName(), NativeBridge.a(7956));
         Callback tryListener = new Callback() {
 
             @Override
             public void onFailure(RequestFailure result) {
                 String tag = NativeBridge.a(2819);
-                ClientLogger.writeTrace(this.getClass().getSimpleName(), tag);
+                ClientLogger.enter(this.getClass().getSimpleName(), tag);
                 boolean removeToken = isAuthorizationChallenge(result.getStatusCode(), result.getHeaders());
                 logger.logDebug(NativeBridge.a(2820) + removeToken);
                 logger.logDebug(NativeBridge.a(2821));
@@ -818,14 +818,14 @@ public class AuthorizationManager {
                 failRequest(scope, result);
 
                 callback.onResult(result);
-                ClientLogger.writeEntry(this.getClass().getSimpleName(), tag);
+                ClientLogger.exit(this.getClass().getSimpleName(), tag);
             }
 
 
             @Override
             public void onSuccess(HttpResponse data) {
                 String tag = NativeBridge.a(2822);
-                ClientLogger.writeTrace(this.getClass().getSimpleName(), tag);
+                ClientLogger.enter(this.getClass().getSimpleName(), tag);
                 try {
                     cacheResponse(data);
                     NetworkError entry = getEntry(scope);
@@ -837,7 +837,7 @@ public class AuthorizationManager {
                 catch (JSONException t) {
                     onFailure(new RequestFailure(data));
                 }
-                ClientLogger.writeEntry(this.getClass().getSimpleName(), tag);
+                ClientLogger.exit(this.getClass().getSimpleName(), tag);
             }
 
         };
@@ -853,7 +853,7 @@ public class AuthorizationManager {
      */
     private void sendPendingRequest() {
         String tag = NativeBridge.a(7958);
-        ClientLogger.writeTrace(AuthorizationManager.class.getSimpleName(), tag);
+        ClientLogger.enter(AuthorizationManager.class.getSimpleName(), tag);
 
         // only the first pending callback starts the request
         if (pendingCallbacks.size() == 1) {
@@ -873,7 +873,7 @@ public class AuthorizationManager {
 
                     @Override
                     public void onFailure(RequestFailure result) {
-                        ClientLogger.writeTrace(this.getClass().getSimpleName(), NativeBridge.a(2864));
+                        ClientLogger.enter(this.getClass().getSimpleName(), NativeBridge.a(2864));
                         // all request dispatching must be synchronized: check and set
                         synchronized (queueLock) {
                             // A failed first registration resets the session unless the
@@ -900,13 +900,13 @@ public class AuthorizationManager {
                                 pending.onFailure(result);
                             pendingCallbacks.clear();
                         }
-                        ClientLogger.writeEntry(this.getClass().getSimpleName(), NativeBridge.a(2866));
+                        ClientLogger.exit(this.getClass().getSimpleName(), NativeBridge.a(2866));
                     }
 
 
                     @Override
                     public void onSuccess(HttpResponse result) {
-                        ClientLogger.writeTrace(this.getClass().getSimpleName(), NativeBridge.a(2867));
+                        ClientLogger.enter(this.getClass().getSimpleName(), NativeBridge.a(2867));
                         // all request dispatching must be synchronized: check and set
                         synchronized (queueLock) {
                             try {
@@ -922,20 +922,20 @@ public class AuthorizationManager {
                                 pending.onSuccess(result);
                             pendingCallbacks.clear();
                         }
-                        ClientLogger.writeEntry(this.getClass().getSimpleName(), NativeBridge.a(2869));
+                        ClientLogger.exit(this.getClass().getSimpleName(), NativeBridge.a(2869));
                     }
 
 
                 });
             }
             catch (Exception e) {
-                ClientLogger.writeEntry(AuthorizationManager.class.getSimpleName(), tag);
+                ClientLogger.exit(AuthorizationManager.class.getSimpleName(), tag);
                 // Collecting the device parameters or encrypting them failed. This is raised as an
                 // Error, so callers do not see a checked exception.
                 throw new Error(e);
             }
         }
-        ClientLogger.writeEntry(AuthorizationManager.class.getSimpleName(), tag);
+        ClientLogger.exit(AuthorizationManager.class.getSimpleName(), tag);
     }
 
 
@@ -953,7 +953,7 @@ public class AuthorizationManager {
         String tokenKey = NativeBridge.a(7964);
         String directAction = NativeBridge.a(7965);
         String tag = NativeBridge.a(7966);
-        ClientLogger.writeTrace(AuthorizationManager.class.getSimpleName(), tag);
+        ClientLogger.enter(AuthorizationManager.class.getSimpleName(), tag);
         try {
             final String url = formatUrl(NativeBridge.a(7967), NativeBridge.a(7968), NativeBridge.a(7969));
             String serverHost = getServerAddress();
@@ -995,19 +995,19 @@ public class AuthorizationManager {
             sendRequest(url, parameters, null, HttpMethod.POST, false, true, resultListener);
         }
         catch (Exception e) {
-            ClientLogger.writeEntry(AuthorizationManager.class.getSimpleName(), tag);
+            ClientLogger.exit(AuthorizationManager.class.getSimpleName(), tag);
             throw new Error(e);
         }
-        ClientLogger.writeEntry(AuthorizationManager.class.getSimpleName(), tag);
+        ClientLogger.exit(AuthorizationManager.class.getSimpleName(), tag);
     }
 
 
     private Boolean hasAuthenticateHeader(List<String> values) {
         String tag = NativeBridge.a(7981);
-        ClientLogger.writeTrace(AuthorizationManager.class.getSimpleName(), tag);
+        ClientLogger.enter(AuthorizationManager.class.getSimpleName(), tag);
         // An empty list means no challenge.
         if (values.size() == 0) {
-            ClientLogger.writeEntry(AuthorizationManager.class.getSimpleName(), tag);
+            ClientLogger.exit(AuthorizationManager.class.getSimpleName(), tag);
             return Boolean.FALSE;
         }
 
@@ -1016,11 +1016,11 @@ public class AuthorizationManager {
         // Any non-empty list yields TRUE. The content test only affects the trace.
         if (iterator.hasNext()) {
             if (iterator.next().contains(NativeBridge.a(7982))) {
-                ClientLogger.writeEntry(AuthorizationManager.class.getSimpleName(), tag);
+                ClientLogger.exit(AuthorizationManager.class.getSimpleName(), tag);
             }
             return Boolean.TRUE;
         }
-        ClientLogger.writeEntry(AuthorizationManager.class.getSimpleName(), tag);
+        ClientLogger.exit(AuthorizationManager.class.getSimpleName(), tag);
         return null;
 
     }
@@ -1033,13 +1033,13 @@ public class AuthorizationManager {
      */
     private boolean isConflictResponse(Response response) {
         String tag = NativeBridge.a(7983);
-        ClientLogger.writeTrace(AuthorizationManager.class.getSimpleName(), tag);
+        ClientLogger.enter(AuthorizationManager.class.getSimpleName(), tag);
         // A 409 counts only when it carries the header.
         if (response.code() == 409 && response.headers().toMultimap().containsKey(NativeBridge.a(7984))) {
-            ClientLogger.writeEntry(AuthorizationManager.class.getSimpleName(), tag);
+            ClientLogger.exit(AuthorizationManager.class.getSimpleName(), tag);
             return true;
         }
-        ClientLogger.writeEntry(AuthorizationManager.class.getSimpleName(), tag);
+        ClientLogger.exit(AuthorizationManager.class.getSimpleName(), tag);
         return false;
     }
 
@@ -1054,11 +1054,11 @@ public class AuthorizationManager {
      */
     private boolean isInvalidClientError(HttpResponse result) {
         String tag = NativeBridge.a(7985);
-        ClientLogger.writeTrace(AuthorizationManager.class.getSimpleName(), tag);
+        ClientLogger.enter(AuthorizationManager.class.getSimpleName(), tag);
         JSONObject json = result.getJson();
         // a response without JSON is not an invalid client error
         if (json == null) {
-            ClientLogger.writeEntry(AuthorizationManager.class.getSimpleName(), tag);
+            ClientLogger.exit(AuthorizationManager.class.getSimpleName(), tag);
             return false;
         }
         String codeFound = null;
@@ -1068,7 +1068,7 @@ public class AuthorizationManager {
             if (result.getStatusCode() == 400) {
                 codeFound = json.getString(NativeBridge.a(7986));
                 if (codeFound.equals(NativeBridge.a(7987))) {
-                    ClientLogger.writeEntry(this.getClass().getSimpleName(), tag);
+                    ClientLogger.exit(this.getClass().getSimpleName(), tag);
                     return true;
                 }
             }
@@ -1076,36 +1076,36 @@ public class AuthorizationManager {
         catch (JSONException e) {
             logger.logDebug(NativeBridge.a(7988));
         }
-        ClientLogger.writeEntry(AuthorizationManager.class.getSimpleName(), tag);
+        ClientLogger.exit(AuthorizationManager.class.getSimpleName(), tag);
         return false;
     }
 
 
     private void retryLogin(final String name, final JSONObject data, final LifecycleListener lifecycleListener) {
         String tag = NativeBridge.a(7989);
-        ClientLogger.writeTrace(AuthorizationManager.class.getSimpleName(), tag);
+        ClientLogger.enter(AuthorizationManager.class.getSimpleName(), tag);
         // register first, then log in
         enqueueRequest(new ResponseCallback() {
 
             @Override
             public void onFailure(RequestFailure result) {
                 String tag = NativeBridge.a(3495);
-                ClientLogger.writeTrace(this.getClass().getSimpleName(), tag);
+                ClientLogger.enter(this.getClass().getSimpleName(), tag);
                 handleLoginFailure(name, data, result, lifecycleListener);
-                ClientLogger.writeEntry(this.getClass().getSimpleName(), tag);
+                ClientLogger.exit(this.getClass().getSimpleName(), tag);
             }
 
 
             @Override
             public void onSuccess(HttpResponse response) {
                 String tag = NativeBridge.a(3496);
-                ClientLogger.writeTrace(this.getClass().getSimpleName(), tag);
+                ClientLogger.enter(this.getClass().getSimpleName(), tag);
                 sendLoginRetry(name, data, lifecycleListener);
-                ClientLogger.writeEntry(this.getClass().getSimpleName(), tag);
+                ClientLogger.exit(this.getClass().getSimpleName(), tag);
             }
 
         });
-        ClientLogger.writeEntry(AuthorizationManager.class.getSimpleName(), tag);
+        ClientLogger.exit(AuthorizationManager.class.getSimpleName(), tag);
     }
 
 
@@ -1121,14 +1121,14 @@ public class AuthorizationManager {
      */
     private void sendLoginRetry(final String name, final JSONObject json, final LifecycleListener listener) {
         String tag = NativeBridge.a(7990);
-        ClientLogger.writeTrace(AuthorizationManager.class.getSimpleName(), tag);
+        ClientLogger.enter(AuthorizationManager.class.getSimpleName(), tag);
         Callback resultListener = new Callback() {
 
             // A successful login notifies the listener, releases the flag and then advances the
             // queue.
             @Override
             public void onSuccess(HttpResponse result) {
-                ClientLogger.writeTrace(this.getClass().getSimpleName(), NativeBridge.a(3469));
+                ClientLogger.enter(this.getClass().getSimpleName(), NativeBridge.a(3469));
                 // all request dispatching must be synchronized: check and set
                 synchronized (stateLock) {
                     logger.logDebug(NativeBridge.a(3470));
@@ -1137,22 +1137,22 @@ public class AuthorizationManager {
                     mfpLoginInProgress = false;
                 }
                 processNextQueued();
-                ClientLogger.writeEntry(this.getClass().getSimpleName(), NativeBridge.a(3472));
+                ClientLogger.exit(this.getClass().getSimpleName(), NativeBridge.a(3472));
             }
 
 
             @Override
             public void onFailure(RequestFailure result) {
                 String tag = NativeBridge.a(3468);
-                ClientLogger.writeTrace(this.getClass().getSimpleName(), tag);
+                ClientLogger.enter(this.getClass().getSimpleName(), tag);
                 handleLoginFailure(name, json, result, listener);
-                ClientLogger.writeEntry(this.getClass().getSimpleName(), tag);
+                ClientLogger.exit(this.getClass().getSimpleName(), tag);
             }
 
         };
 
         postRequest(name, json, resultListener);
-        ClientLogger.writeEntry(AuthorizationManager.class.getSimpleName(), tag);
+        ClientLogger.exit(AuthorizationManager.class.getSimpleName(), tag);
     }
 
 
@@ -1167,7 +1167,7 @@ public class AuthorizationManager {
      */
     private void startLogin(final String scope, final Callback callback) {
         String tag = NativeBridge.a(7991);
-        ClientLogger.writeTrace(AuthorizationManager.class.getSimpleName(), tag);
+        ClientLogger.enter(AuthorizationManager.class.getSimpleName(), tag);
         final String requestName = scope == null ? NativeBridge.a(7992) : scope;
         // This does not lock by itself. Callers run it while holding stateLock.
         if (!mfpLoginInProgress) {
@@ -1182,38 +1182,38 @@ public class AuthorizationManager {
         }
         else
             enqueueCallback(requestName, callback);
-        ClientLogger.writeEntry(AuthorizationManager.class.getSimpleName(), tag);
+        ClientLogger.exit(AuthorizationManager.class.getSimpleName(), tag);
     }
 
 
     private void checkRegistration(final String name) {
         String tag = NativeBridge.a(7994);
-        ClientLogger.writeTrace(AuthorizationManager.class.getSimpleName(), tag);
+        ClientLogger.enter(AuthorizationManager.class.getSimpleName(), tag);
         Callback callback = new Callback() {
 
             @Override
             public void onFailure(RequestFailure result) {
                 String tag = NativeBridge.a(2657);
-                ClientLogger.writeTrace(this.getClass().getSimpleName(), tag);
+                ClientLogger.enter(this.getClass().getSimpleName(), tag);
                 failRequest(name, result);
-                ClientLogger.writeEntry(this.getClass().getSimpleName(), tag);
+                ClientLogger.exit(this.getClass().getSimpleName(), tag);
             }
 
 
             @Override
             public void onSuccess(HttpResponse result) {
                 String tag = NativeBridge.a(2658);
-                ClientLogger.writeTrace(this.getClass().getSimpleName(), tag);
+                ClientLogger.enter(this.getClass().getSimpleName(), tag);
                 logger.logDebug(NativeBridge.a(2659));
                 // After the scope is checked, the authorization is fetched, and its result is
                 // routed through ScopedCallback.
                 fetchAuthorization(name, new ScopedCallback(name));
-                ClientLogger.writeEntry(this.getClass().getSimpleName(), tag);
+                ClientLogger.exit(this.getClass().getSimpleName(), tag);
             }
 
         };
         postRequest(name, null, callback);
-        ClientLogger.writeEntry(AuthorizationManager.class.getSimpleName(), tag);
+        ClientLogger.exit(AuthorizationManager.class.getSimpleName(), tag);
     }
 
 
@@ -1228,41 +1228,41 @@ public class AuthorizationManager {
      */
     private void loginAndRegister(final String name, final Callback callback) {
         String tag = NativeBridge.a(7995);
-        ClientLogger.writeTrace(AuthorizationManager.class.getSimpleName(), tag);
+        ClientLogger.enter(AuthorizationManager.class.getSimpleName(), tag);
         enqueueRequest(new ResponseCallback() {
 
             @Override
             public void onSuccess(HttpResponse result) {
                 String tag = NativeBridge.a(3446);
-                ClientLogger.writeTrace(this.getClass().getSimpleName(), tag);
+                ClientLogger.enter(this.getClass().getSimpleName(), tag);
                 // The callback is queued only after registration succeeds, so it waits in the
                 // queue under its scope.
                 enqueueCallback(name, callback);
                 checkRegistration(name);
-                ClientLogger.writeEntry(this.getClass().getSimpleName(), tag);
+                ClientLogger.exit(this.getClass().getSimpleName(), tag);
             }
 
 
             @Override
             public void onFailure(RequestFailure result) {
                 String tag = NativeBridge.a(3443);
-                ClientLogger.writeTrace(this.getClass().getSimpleName(), tag);
+                ClientLogger.enter(this.getClass().getSimpleName(), tag);
                 logger.logDebug(NativeBridge.a(3444) + result.getStatusCode() + NativeBridge.a(3445) + result.getMessage());
                 callback.onFailure(result);
-                ClientLogger.writeEntry(this.getClass().getSimpleName(), tag);
+                ClientLogger.exit(this.getClass().getSimpleName(), tag);
             }
 
         });
-        ClientLogger.writeEntry(AuthorizationManager.class.getSimpleName(), tag);
+        ClientLogger.exit(AuthorizationManager.class.getSimpleName(), tag);
     }
 
 
     private void startRegisteredLogin(final String name, final Callback callback) {
         String tag = NativeBridge.a(7996);
-        ClientLogger.writeTrace(AuthorizationManager.class.getSimpleName(), tag);
+        ClientLogger.enter(AuthorizationManager.class.getSimpleName(), tag);
         enqueueCallback(name, callback);
         checkRegistration(name);
-        ClientLogger.writeEntry(AuthorizationManager.class.getSimpleName(), tag);
+        ClientLogger.exit(AuthorizationManager.class.getSimpleName(), tag);
     }
 
 
@@ -1279,7 +1279,7 @@ public class AuthorizationManager {
      */
     final void resolveRegistration(final String name, final HttpResponse result, final Callback responseListener) {
         String tag = NativeBridge.a(7997);
-        ClientLogger.writeTrace(AuthorizationManager.class.getSimpleName(), tag);
+        ClientLogger.enter(AuthorizationManager.class.getSimpleName(), tag);
         // The first value of the header is taken; without the header the scope fails.
         String authorization = result.getHeader(NativeBridge.a(7998));
         if (authorization == null) {
@@ -1293,7 +1293,7 @@ public class AuthorizationManager {
             else
                 sendAuthenticatedRequest(scheme, responseListener, null);
         }
-        ClientLogger.writeEntry(AuthorizationManager.class.getSimpleName(), tag);
+        ClientLogger.exit(AuthorizationManager.class.getSimpleName(), tag);
     }
 
 
@@ -1307,10 +1307,10 @@ public class AuthorizationManager {
      */
     private void enqueueCallback(String scope, Callback callback) {
         String tag = NativeBridge.a(8000);
-        ClientLogger.writeTrace(AuthorizationManager.class.getSimpleName(), tag);
+        ClientLogger.enter(AuthorizationManager.class.getSimpleName(), tag);
         String requestKey = normalizeScope(scope);
         mfpRequestQueue.enqueueCallback(requestKey, callback);
-        ClientLogger.writeEntry(AuthorizationManager.class.getSimpleName(), tag);
+        ClientLogger.exit(AuthorizationManager.class.getSimpleName(), tag);
     }
 
 
@@ -1330,7 +1330,7 @@ public class AuthorizationManager {
      */
     private void handleLoginFailure(final String scope, JSONObject data, RequestFailure throwable, LifecycleListener result) {
         String tag = NativeBridge.a(8001);
-        ClientLogger.writeTrace(AuthorizationManager.class.getSimpleName(), tag);
+        ClientLogger.enter(AuthorizationManager.class.getSimpleName(), tag);
 
         if (isInvalidClientError(throwable) && firstAttempt) {
             firstAttempt = false;
@@ -1349,7 +1349,7 @@ public class AuthorizationManager {
             processNextQueued();
         }
         logger.logDebug(NativeBridge.a(8004) + throwable.getStatusCode() + NativeBridge.a(8005) + throwable.getMessage());
-        ClientLogger.writeEntry(AuthorizationManager.class.getSimpleName(), tag);
+        ClientLogger.exit(AuthorizationManager.class.getSimpleName(), tag);
     }
 
 
@@ -1365,13 +1365,13 @@ public class AuthorizationManager {
      */
     public void storeSessionKey(String scope, String method, String data) {
         String tag = NativeBridge.a(8006);
-        ClientLogger.writeTrace(AuthorizationManager.class.getSimpleName(), tag);
+        ClientLogger.enter(AuthorizationManager.class.getSimpleName(), tag);
         // The key combines scope and method with the same format used in removeSessionKey and
         // getSessionKey.
         String request = String.format(NativeBridge.a(8007), scope, method);
         String token = normalizeScope(data);
         sessionKeys.put(request, token);
-        ClientLogger.writeEntry(AuthorizationManager.class.getSimpleName(), tag);
+        ClientLogger.exit(AuthorizationManager.class.getSimpleName(), tag);
     }
 
 
@@ -1385,12 +1385,12 @@ public class AuthorizationManager {
      */
     public void cacheTokenFor(Request request, String response) {
         String tag = NativeBridge.a(8008);
-        ClientLogger.writeTrace(AuthorizationManager.class.getSimpleName(), tag);
+        ClientLogger.enter(AuthorizationManager.class.getSimpleName(), tag);
         if (request != null) {
             if (response != null)
                 storeSessionKey(request.url().toString(), request.method(), response);
         }
-        ClientLogger.writeEntry(AuthorizationManager.class.getSimpleName(), tag);
+        ClientLogger.exit(AuthorizationManager.class.getSimpleName(), tag);
     }
 
 
@@ -1402,10 +1402,10 @@ public class AuthorizationManager {
      */
     public void evictEntry(NetworkError entry) {
         String tag = NativeBridge.a(8009);
-        ClientLogger.writeTrace(AuthorizationManager.class.getSimpleName(), tag);
+        ClientLogger.enter(AuthorizationManager.class.getSimpleName(), tag);
         if (entry != null)
             removeEntry(entry.getKey());
-        ClientLogger.writeEntry(AuthorizationManager.class.getSimpleName(), tag);
+        ClientLogger.exit(AuthorizationManager.class.getSimpleName(), tag);
     }
 
 
@@ -1414,13 +1414,13 @@ public class AuthorizationManager {
      */
     public void clearCache() {
         String tag = NativeBridge.a(8010);
-        ClientLogger.writeTrace(AuthorizationManager.class.getSimpleName(), tag);
+        ClientLogger.enter(AuthorizationManager.class.getSimpleName(), tag);
         entries.clear();
         sessionKeys.clear();
         tokens.clear();
         // The persisted settings are cleared along with the memory caches.
         RalsalorSettings.getInstance().clearAll();
-        ClientLogger.writeEntry(AuthorizationManager.class.getSimpleName(), tag);
+        ClientLogger.exit(AuthorizationManager.class.getSimpleName(), tag);
     }
 
 
@@ -1429,7 +1429,7 @@ public class AuthorizationManager {
      * data
      */
     public void resetSession() {
-        ClientLogger.writeTrace(AuthorizationManager.class.getSimpleName(), NativeBridge.a(8011));
+        ClientLogger.enter(AuthorizationManager.class.getSimpleName(), NativeBridge.a(8011));
         // Reset runs under queueLock, so it does not interleave with the registration callbacks.
         synchronized (queueLock) {
             clearCache();
@@ -1441,7 +1441,7 @@ public class AuthorizationManager {
             RalsalorSettings.getInstance().putEncryptedValue(NativeBridge.a(8015), null);
             CryptoHelper.getInstance().clear();
         }
-        ClientLogger.writeEntry(AuthorizationManager.class.getSimpleName(), NativeBridge.a(8016));
+        ClientLogger.exit(AuthorizationManager.class.getSimpleName(), NativeBridge.a(8016));
     }
 
 
@@ -1453,9 +1453,9 @@ public class AuthorizationManager {
      */
     public void removeSessionKey(Request request) {
         String tag = NativeBridge.a(8017);
-        ClientLogger.writeTrace(AuthorizationManager.class.getSimpleName(), tag);
+        ClientLogger.enter(AuthorizationManager.class.getSimpleName(), tag);
         sessionKeys.remove(String.format(NativeBridge.a(8018), request.url().toString(), request.method()));
-        ClientLogger.writeEntry(AuthorizationManager.class.getSimpleName(), tag);
+        ClientLogger.exit(AuthorizationManager.class.getSimpleName(), tag);
     }
 
 
@@ -1467,10 +1467,10 @@ public class AuthorizationManager {
      */
     public void removeEntry(String scope_key) {
         String tag = NativeBridge.a(8019);
-        ClientLogger.writeTrace(AuthorizationManager.class.getSimpleName(), tag);
+        ClientLogger.enter(AuthorizationManager.class.getSimpleName(), tag);
         String scope = normalizeScope(scope_key);
         entries.remove(scope);
-        ClientLogger.writeEntry(AuthorizationManager.class.getSimpleName(), tag);
+        ClientLogger.exit(AuthorizationManager.class.getSimpleName(), tag);
     }
 
 
@@ -1481,13 +1481,13 @@ public class AuthorizationManager {
      */
     public String getResponseHeader(Response response) {
         String tag = NativeBridge.a(8020);
-        ClientLogger.writeTrace(AuthorizationManager.class.getSimpleName(), tag);
+        ClientLogger.enter(AuthorizationManager.class.getSimpleName(), tag);
         if (response != null) {
             Headers headers = response.headers();
-            ClientLogger.writeEntry(AuthorizationManager.class.getSimpleName(), tag);
+            ClientLogger.exit(AuthorizationManager.class.getSimpleName(), tag);
             return headers.get(NativeBridge.a(8021));
         }
-        ClientLogger.writeEntry(AuthorizationManager.class.getSimpleName(), tag);
+        ClientLogger.exit(AuthorizationManager.class.getSimpleName(), tag);
         return null;
     }
 
@@ -1500,22 +1500,22 @@ public class AuthorizationManager {
      */
     public void setServerUrl(URL server) {
         String tag = NativeBridge.a(8022);
-        ClientLogger.writeTrace(AuthorizationManager.class.getSimpleName(), tag);
+        ClientLogger.enter(AuthorizationManager.class.getSimpleName(), tag);
         mfpServerUrl = server;
-        ClientLogger.writeEntry(AuthorizationManager.class.getSimpleName(), tag);
+        ClientLogger.exit(AuthorizationManager.class.getSimpleName(), tag);
     }
 
 
     public String getTokenFromResponse(Response response) {
         String tag = NativeBridge.a(8023);
-        ClientLogger.writeTrace(AuthorizationManager.class.getSimpleName(), tag);
+        ClientLogger.enter(AuthorizationManager.class.getSimpleName(), tag);
 
         if (response != null) {
             List<String> values = response.headers().values(NativeBridge.a(8024));
-            ClientLogger.writeEntry(AuthorizationManager.class.getSimpleName(), tag);
+            ClientLogger.exit(AuthorizationManager.class.getSimpleName(), tag);
             return getTokenFromHeaders(values);
         }
-        ClientLogger.writeEntry(AuthorizationManager.class.getSimpleName(), tag);
+        ClientLogger.exit(AuthorizationManager.class.getSimpleName(), tag);
         return null;
     }
 
@@ -1529,7 +1529,7 @@ public class AuthorizationManager {
      */
     public void setTimeoutSeconds(int seconds) {
         String tag = NativeBridge.a(8025);
-        ClientLogger.writeTrace(AuthorizationManager.class.getSimpleName(), tag);
+        ClientLogger.enter(AuthorizationManager.class.getSimpleName(), tag);
         // For example, 3 seconds becomes 3000 ms, which is raised to 5000 ms. Zero and negative
         // values also become 5000. A product beyond the int range wraps around, and a negative
         // result is raised the same way.
@@ -1539,7 +1539,7 @@ public class AuthorizationManager {
             requestTimeout = 5000;
 
         mfpTimeoutMillis = requestTimeout;
-        ClientLogger.writeEntry(AuthorizationManager.class.getSimpleName(), tag);
+        ClientLogger.exit(AuthorizationManager.class.getSimpleName(), tag);
     }
 
 
@@ -1548,8 +1548,8 @@ public class AuthorizationManager {
      */
     public String getServerAddress() {
         String tag = NativeBridge.a(8026);
-        ClientLogger.writeTrace(AuthorizationManager.class.getSimpleName(), tag);
-        ClientLogger.writeEntry(AuthorizationManager.class.getSimpleName(), tag);
+        ClientLogger.enter(AuthorizationManager.class.getSimpleName(), tag);
+        ClientLogger.exit(AuthorizationManager.class.getSimpleName(), tag);
         return mfpServerUrl != null ? mfpServerUrl.toString() : RalsalorSettings.getInstance().getServerUrl();
     }
 
@@ -1560,9 +1560,9 @@ public class AuthorizationManager {
      */
     public boolean shouldRegister() {
         String tag = NativeBridge.a(8027);
-        ClientLogger.writeTrace(AuthorizationManager.class.getSimpleName(), tag);
+        ClientLogger.enter(AuthorizationManager.class.getSimpleName(), tag);
         if (getApplicationId() == null) {
-            ClientLogger.writeEntry(AuthorizationManager.class.getSimpleName(), tag);
+            ClientLogger.exit(AuthorizationManager.class.getSimpleName(), tag);
             return true;
         }
         else {
@@ -1572,13 +1572,13 @@ public class AuthorizationManager {
                 newDate = String.valueOf(RalsalorSettings.getInstance().getTimeOffset());
             }
             catch (JSONException e) {
-                ClientLogger.writeEntry(AuthorizationManager.class.getSimpleName(), tag);
+                ClientLogger.exit(AuthorizationManager.class.getSimpleName(), tag);
                 throw new Error(NativeBridge.a(8029));
             }
             // A missing stored timestamp, or one that differs from the current offset, means the
             // application registers again.
             boolean shouldUpdate = cachedDate != null && cachedDate.equalsIgnoreCase(newDate) ? false : true;
-            ClientLogger.writeEntry(AuthorizationManager.class.getSimpleName(), tag);
+            ClientLogger.exit(AuthorizationManager.class.getSimpleName(), tag);
             return shouldUpdate;
         }
     }
@@ -1590,15 +1590,15 @@ public class AuthorizationManager {
      */
     public URL getServerUrl() {
         String tag = NativeBridge.a(8030);
-        ClientLogger.writeTrace(AuthorizationManager.class.getSimpleName(), tag);
+        ClientLogger.enter(AuthorizationManager.class.getSimpleName(), tag);
         try {
-            ClientLogger.writeEntry(this.getClass().getSimpleName(), tag);
+            ClientLogger.exit(this.getClass().getSimpleName(), tag);
             // A set url takes priority over the one in the settings.
             return mfpServerUrl != null ? mfpServerUrl : new URL(RalsalorSettings.getInstance().getServerUrl());
         }
         catch (MalformedURLException e) {
             logger.logDebug(NativeBridge.a(8031));
-            ClientLogger.writeEntry(AuthorizationManager.class.getSimpleName(), tag);
+            ClientLogger.exit(AuthorizationManager.class.getSimpleName(), tag);
             return null;
         }
     }
@@ -1614,20 +1614,20 @@ public class AuthorizationManager {
      */
     public NetworkError getEntry(String scope_key) {
         String tag = NativeBridge.a(8032);
-        ClientLogger.writeTrace(AuthorizationManager.class.getSimpleName(), tag);
+        ClientLogger.enter(AuthorizationManager.class.getSimpleName(), tag);
         String key = normalizeScope(scope_key);
         NetworkError entry = entries.get(key);
         if (entry == null) {
-            ClientLogger.writeEntry(AuthorizationManager.class.getSimpleName(), tag);
+            ClientLogger.exit(AuthorizationManager.class.getSimpleName(), tag);
             return null;
         }
         // An expired entry is removed so the next lookup misses at once.
         if (entry.isValid()) {
-            ClientLogger.writeEntry(AuthorizationManager.class.getSimpleName(), tag);
+            ClientLogger.exit(AuthorizationManager.class.getSimpleName(), tag);
             return entry;
         }
         removeEntry(key);
-        ClientLogger.writeEntry(AuthorizationManager.class.getSimpleName(), tag);
+        ClientLogger.exit(AuthorizationManager.class.getSimpleName(), tag);
         return null;
     }
 
@@ -1641,7 +1641,7 @@ public class AuthorizationManager {
      */
     public String getToken(String scope_key) {
         String tag = NativeBridge.a(8033);
-        ClientLogger.writeTrace(AuthorizationManager.class.getSimpleName(), tag);
+        ClientLogger.enter(AuthorizationManager.class.getSimpleName(), tag);
         String key = normalizeScope(scope_key);
         String token = tokens.get(key);
         // no memory token: check the settings
@@ -1650,10 +1650,10 @@ public class AuthorizationManager {
         if (token != null) {
             // A token found only in the settings is copied into memory for later lookups.
             tokens.put(key, token);
-            ClientLogger.writeEntry(AuthorizationManager.class.getSimpleName(), tag);
+            ClientLogger.exit(AuthorizationManager.class.getSimpleName(), tag);
             return token;
         }
-        ClientLogger.writeEntry(AuthorizationManager.class.getSimpleName(), tag);
+        ClientLogger.exit(AuthorizationManager.class.getSimpleName(), tag);
         return null;
     }
 
@@ -1667,8 +1667,8 @@ public class AuthorizationManager {
      */
     public String getSessionKey(String scope, String method) {
         String tag = NativeBridge.a(8037);
-        ClientLogger.writeTrace(AuthorizationManager.class.getSimpleName(), tag);
-        ClientLogger.writeEntry(AuthorizationManager.class.getSimpleName(), tag);
+        ClientLogger.enter(AuthorizationManager.class.getSimpleName(), tag);
+        ClientLogger.exit(AuthorizationManager.class.getSimpleName(), tag);
         return sessionKeys.get(String.format(NativeBridge.a(8038), scope, method));
     }
 
@@ -1678,10 +1678,10 @@ public class AuthorizationManager {
      */
     public String getApplicationId() {
         String tag = NativeBridge.a(8034);
-        ClientLogger.writeTrace(AuthorizationManager.class.getSimpleName(), tag);
+        ClientLogger.enter(AuthorizationManager.class.getSimpleName(), tag);
         if (mfpAppId == null)
             mfpAppId = RalsalorSettings.getInstance().getCredential(NativeBridge.a(7889));
-        ClientLogger.writeEntry(AuthorizationManager.class.getSimpleName(), tag);
+        ClientLogger.exit(AuthorizationManager.class.getSimpleName(), tag);
         return mfpAppId;
     }
 
@@ -1710,11 +1710,11 @@ public class AuthorizationManager {
      */
     public void fetchAuthorization(final String scope, Callback listener) {
         String tag = NativeBridge.a(8039);
-        ClientLogger.writeTrace(AuthorizationManager.class.getSimpleName(), tag);
+        ClientLogger.enter(AuthorizationManager.class.getSimpleName(), tag);
         HashMap<String, Object> params = buildRequestParams(scope);
         String url = formatUrl(NativeBridge.a(8040), NativeBridge.a(8041), NativeBridge.a(8042));
         sendRequest(url, params, null, HttpMethod.GET, false, true, listener);
-        ClientLogger.writeEntry(AuthorizationManager.class.getSimpleName(), tag);
+        ClientLogger.exit(AuthorizationManager.class.getSimpleName(), tag);
     }
 
 
@@ -1729,9 +1729,9 @@ public class AuthorizationManager {
      */
     public void fetchChallenge(String scope, Callback listener) {
         String tag = NativeBridge.a(8043);
-        ClientLogger.writeTrace(AuthorizationManager.class.getSimpleName(), tag);
+        ClientLogger.enter(AuthorizationManager.class.getSimpleName(), tag);
         fetchAuthorization(scope, new ChallengeCallback(this, scope, listener));
-        ClientLogger.writeEntry(AuthorizationManager.class.getSimpleName(), tag);
+        ClientLogger.exit(AuthorizationManager.class.getSimpleName(), tag);
     }
 
 
@@ -1743,13 +1743,13 @@ public class AuthorizationManager {
      */
     public void fetchApplicationStatus(final ResponseCallback callback) {
         String tag = NativeBridge.a(8044);
-        ClientLogger.writeTrace(AuthorizationManager.class.getSimpleName(), tag);
+        ClientLogger.enter(AuthorizationManager.class.getSimpleName(), tag);
         try {
             String applicationId = getApplicationId();
             // An unregistered application fails at once, with no request sent.
             if (applicationId == null) {
                 callback.onFailure(new RequestFailure(ErrorCode.APPLICATION_NOT_REGISTERED, NativeBridge.a(8045), null));
-                ClientLogger.writeEntry(this.getClass().getSimpleName(), tag);
+                ClientLogger.exit(this.getClass().getSimpleName(), tag);
                 return;
             }
             RequestBuilder builder = new RequestBuilder();
@@ -1765,28 +1765,28 @@ public class AuthorizationManager {
                 @Override
                 public void onFailure(RequestFailure result) {
                     String tag = NativeBridge.a(2792);
-                    ClientLogger.writeTrace(this.getClass().getSimpleName(), tag);
+                    ClientLogger.enter(this.getClass().getSimpleName(), tag);
                     callback.onFailure(result);
-                    ClientLogger.writeEntry(this.getClass().getSimpleName(), tag);
+                    ClientLogger.exit(this.getClass().getSimpleName(), tag);
                 }
 
 
                 @Override
                 public void onSuccess(HttpResponse result) {
                     String tag = NativeBridge.a(2793);
-                    ClientLogger.writeTrace(this.getClass().getSimpleName(), tag);
+                    ClientLogger.enter(this.getClass().getSimpleName(), tag);
                     callback.onSuccess(result);
-                    ClientLogger.writeEntry(this.getClass().getSimpleName(), tag);
+                    ClientLogger.exit(this.getClass().getSimpleName(), tag);
                 }
 
             });
 
         }
         catch (Exception e) {
-            ClientLogger.writeEntry(AuthorizationManager.class.getSimpleName(), tag);
+            ClientLogger.exit(AuthorizationManager.class.getSimpleName(), tag);
             throw new Error(e);
         }
-        ClientLogger.writeEntry(AuthorizationManager.class.getSimpleName(), tag);
+        ClientLogger.exit(AuthorizationManager.class.getSimpleName(), tag);
     }
 
 
@@ -1798,14 +1798,14 @@ public class AuthorizationManager {
      *            the result callback
      */
     public void enqueueRequest(final ResponseCallback callback) {
-        ClientLogger.writeTrace(AuthorizationManager.class.getSimpleName(), NativeBridge.a(8053));
+        ClientLogger.enter(AuthorizationManager.class.getSimpleName(), NativeBridge.a(8053));
         synchronized (queueLock) {
             // The callback is added before sendPendingRequest runs its size check, so the first
             // caller sees a size of 1.
             pendingCallbacks.add(callback);
             sendPendingRequest();
         }
-        ClientLogger.writeEntry(AuthorizationManager.class.getSimpleName(), NativeBridge.a(8054));
+        ClientLogger.exit(AuthorizationManager.class.getSimpleName(), NativeBridge.a(8054));
     }
 
 
@@ -1820,9 +1820,9 @@ public class AuthorizationManager {
      */
     public boolean isAuthorizationChallenge(int status, Map headers) {
         String tag = NativeBridge.a(8055);
-        ClientLogger.writeTrace(AuthorizationManager.class.getSimpleName(), tag);
+        ClientLogger.enter(AuthorizationManager.class.getSimpleName(), tag);
         if (headers == null) {
-            ClientLogger.writeEntry(AuthorizationManager.class.getSimpleName(), tag);
+            ClientLogger.exit(AuthorizationManager.class.getSimpleName(), tag);
             return false;
         }
         // Only 401 and 403 responses can carry a challenge. Any other status returns false.
@@ -1831,13 +1831,13 @@ public class AuthorizationManager {
             if (headers.containsKey(headerName)) {
                 for (String value : (List<String>) headers.get(headerName)) {
                     if (value.contains(NativeBridge.a(8057))) {
-                        ClientLogger.writeEntry(AuthorizationManager.class.getSimpleName(), tag);
+                        ClientLogger.exit(AuthorizationManager.class.getSimpleName(), tag);
                         return true;
                     }
                 }
             }
         }
-        ClientLogger.writeEntry(AuthorizationManager.class.getSimpleName(), tag);
+        ClientLogger.exit(AuthorizationManager.class.getSimpleName(), tag);
         return false;
     }
 
@@ -1849,7 +1849,7 @@ public class AuthorizationManager {
      *         conflict response
      */
     public boolean shouldRetry(Response response) {
-        ClientLogger.writeTrace(AuthorizationManager.class.getSimpleName(), NativeBridge.a(8058));
+        ClientLogger.enter(AuthorizationManager.class.getSimpleName(), NativeBridge.a(8058));
 
         int status = response.code();
         // A 401 or 403 is decided by the header check. Any other status retries only for a
@@ -1875,21 +1875,21 @@ public class AuthorizationManager {
      */
     public boolean isForbidden(Response response) {
         String tag = NativeBridge.a(8060);
-        ClientLogger.writeTrace(AuthorizationManager.class.getSimpleName(), tag);
-        ClientLogger.writeEntry(AuthorizationManager.class.getSimpleName(), tag);
+        ClientLogger.enter(AuthorizationManager.class.getSimpleName(), tag);
+        ClientLogger.exit(AuthorizationManager.class.getSimpleName(), tag);
         return response.code() == 403;
     }
 
 
     public boolean isConflict(HttpResponse response) {
         String tag = NativeBridge.a(8061);
-        ClientLogger.writeTrace(AuthorizationManager.class.getSimpleName(), tag);
+        ClientLogger.enter(AuthorizationManager.class.getSimpleName(), tag);
         if (response.getStatusCode() == 409
                 && response.getHeaders().containsKey(NativeBridge.a(8062))) {
-            ClientLogger.writeEntry(AuthorizationManager.class.getSimpleName(), tag);
+            ClientLogger.exit(AuthorizationManager.class.getSimpleName(), tag);
             return true;
         }
-        ClientLogger.writeEntry(AuthorizationManager.class.getSimpleName(), tag);
+        ClientLogger.exit(AuthorizationManager.class.getSimpleName(), tag);
         return false;
     }
 
@@ -1899,8 +1899,8 @@ public class AuthorizationManager {
      */
     public boolean hasPendingRequests() {
         String tag = NativeBridge.a(8063);
-        ClientLogger.writeTrace(AuthorizationManager.class.getSimpleName(), tag);
-        ClientLogger.writeEntry(AuthorizationManager.class.getSimpleName(), tag);
+        ClientLogger.enter(AuthorizationManager.class.getSimpleName(), tag);
+        ClientLogger.exit(AuthorizationManager.class.getSimpleName(), tag);
         return !pendingCallbacks.isEmpty();
     }
 
@@ -1917,7 +1917,7 @@ public class AuthorizationManager {
      *            the lifecycle listener
      */
     public void login(final String path, final JSONObject data, final LifecycleListener listener) {
-        ClientLogger.writeTrace(AuthorizationManager.class.getSimpleName(), NativeBridge.a(8064));
+        ClientLogger.enter(AuthorizationManager.class.getSimpleName(), NativeBridge.a(8064));
         // all request dispatching must be synchronized: check and set
         synchronized (stateLock) {
             // A single login runs at a time. A second one fails at once instead of being queued.
@@ -1935,7 +1935,7 @@ public class AuthorizationManager {
                 listener.onEvent(misc);
             }
         }
-        ClientLogger.writeEntry(AuthorizationManager.class.getSimpleName(), NativeBridge.a(8066));
+        ClientLogger.exit(AuthorizationManager.class.getSimpleName(), NativeBridge.a(8066));
     }
 
 
@@ -1948,7 +1948,7 @@ public class AuthorizationManager {
      *            the logout response callback
      */
     public void logout(String scope, LogoutCallback callback) {
-        ClientLogger.writeTrace(AuthorizationManager.class.getSimpleName(), NativeBridge.a(8067));
+        ClientLogger.enter(AuthorizationManager.class.getSimpleName(), NativeBridge.a(8067));
         synchronized (stateLock) {
             // A null scope reports a failure to the callback.
             if (scope == null) {
@@ -1980,7 +1980,7 @@ public class AuthorizationManager {
                 }
             }
         }
-        ClientLogger.writeEntry(AuthorizationManager.class.getSimpleName(), NativeBridge.a(8075));
+        ClientLogger.exit(AuthorizationManager.class.getSimpleName(), NativeBridge.a(8075));
     }
 
 
@@ -1995,7 +1995,7 @@ public class AuthorizationManager {
      *            the request response callback
      */
     public void loadEntry(final String scope, final ResultCallback callback) {
-        ClientLogger.writeTrace(AuthorizationManager.class.getSimpleName(), NativeBridge.a(8076));
+        ClientLogger.enter(AuthorizationManager.class.getSimpleName(), NativeBridge.a(8076));
         logger.logDebug(NativeBridge.a(8077));
         // all request dispatching must be synchronized: check and set
         synchronized (stateLock) {
@@ -2004,7 +2004,7 @@ public class AuthorizationManager {
             if (entry != null) {
                 callback.onError(entry);
                 logger.logDebug(NativeBridge.a(8078));
-                ClientLogger.writeEntry(this.getClass().getSimpleName(), NativeBridge.a(8079));
+                ClientLogger.exit(this.getClass().getSimpleName(), NativeBridge.a(8079));
                 return;
             }
             final String token = getToken(scope);
@@ -2017,18 +2017,18 @@ public class AuthorizationManager {
                     @Override
                     public void onFailure(RequestFailure result) {
                         String tag = NativeBridge.a(2831);
-                        ClientLogger.writeTrace(this.getClass().getSimpleName(), tag);
+                        ClientLogger.enter(this.getClass().getSimpleName(), tag);
                         callback.onResult(result);
-                        ClientLogger.writeEntry(this.getClass().getSimpleName(), tag);
+                        ClientLogger.exit(this.getClass().getSimpleName(), tag);
                     }
 
 
                     @Override
                     public void onSuccess(HttpResponse result) {
                         String tag = NativeBridge.a(2832);
-                        ClientLogger.writeTrace(this.getClass().getSimpleName(), tag);
+                        ClientLogger.enter(this.getClass().getSimpleName(), tag);
                         callback.onError(getEntry(scope));
-                        ClientLogger.writeEntry(this.getClass().getSimpleName(), tag);
+                        ClientLogger.exit(this.getClass().getSimpleName(), tag);
                     }
 
                 });
@@ -2041,44 +2041,44 @@ public class AuthorizationManager {
                     @Override
                     public void onFailure(RequestFailure result) {
                         String tag = NativeBridge.a(2728);
-                        ClientLogger.writeTrace(this.getClass().getSimpleName(), tag);
+                        ClientLogger.enter(this.getClass().getSimpleName(), tag);
                         failRequest(scope, result);
                         callback.onResult(result);
-                        ClientLogger.writeEntry(this.getClass().getSimpleName(), tag);
+                        ClientLogger.exit(this.getClass().getSimpleName(), tag);
                     }
 
 
                     @Override
                     public void onSuccess(HttpResponse result) {
                         String tag = NativeBridge.a(2729);
-                        ClientLogger.writeTrace(this.getClass().getSimpleName(), tag);
+                        ClientLogger.enter(this.getClass().getSimpleName(), tag);
                         logger.logDebug(NativeBridge.a(2730));
                         refreshEntry(scope, token, callback);
-                        ClientLogger.writeEntry(this.getClass().getSimpleName(), tag);
+                        ClientLogger.exit(this.getClass().getSimpleName(), tag);
                     }
 
                 });
                 logger.logDebug(NativeBridge.a(8082));
-                ClientLogger.writeEntry(this.getClass().getSimpleName(), NativeBridge.a(8083));
+                ClientLogger.exit(this.getClass().getSimpleName(), NativeBridge.a(8083));
                 return;
             }
         }
-        ClientLogger.writeEntry(AuthorizationManager.class.getSimpleName(), NativeBridge.a(8085));
+        ClientLogger.exit(AuthorizationManager.class.getSimpleName(), NativeBridge.a(8085));
     }
 
 
     public Request addQueryParam(Request request, String token) {
         String tag = NativeBridge.a(8086);
-        ClientLogger.writeTrace(AuthorizationManager.class.getSimpleName(), tag);
+        ClientLogger.enter(AuthorizationManager.class.getSimpleName(), tag);
 
         // Any token other than this fixed value is added to a new request. The original request is
         // never changed.
         if (!token.equals(NativeBridge.a(8087))) {
             // build a new request carrying the token
-            ClientLogger.writeEntry(AuthorizationManager.class.getSimpleName(), tag);
+            ClientLogger.exit(AuthorizationManager.class.getSimpleName(), tag);
             return request.newBuilder().header(NativeBridge.a(8088), token).build();
         }
-        ClientLogger.writeEntry(AuthorizationManager.class.getSimpleName(), tag);
+        ClientLogger.exit(AuthorizationManager.class.getSimpleName(), tag);
         return request;
     }
 
@@ -2093,19 +2093,19 @@ public class AuthorizationManager {
         @Override
         public void onFailure(RequestFailure result) {
             String tag = NativeBridge.a(2642);
-            ClientLogger.writeTrace(ScopedCallback.class.getSimpleName(), tag);
+            ClientLogger.enter(ScopedCallback.class.getSimpleName(), tag);
             failRequest(scope, result);
-            ClientLogger.writeEntry(ScopedCallback.class.getSimpleName(), tag);
+            ClientLogger.exit(ScopedCallback.class.getSimpleName(), tag);
         }
 
 
         @Override
         public void onSuccess(HttpResponse result) {
             String tag = NativeBridge.a(2643);
-            ClientLogger.writeTrace(ScopedCallback.class.getSimpleName(), tag);
+            ClientLogger.enter(ScopedCallback.class.getSimpleName(), tag);
             FallbackCallback tryListener = new FallbackCallback();
             resolveRegistration(scope, result, tryListener);
-            ClientLogger.writeEntry(ScopedCallback.class.getSimpleName(), tag);
+            ClientLogger.exit(ScopedCallback.class.getSimpleName(), tag);
         }
 
 
@@ -2123,23 +2123,23 @@ public class AuthorizationManager {
             @Override
             public void onFailure(RequestFailure result) {
                 String tag = NativeBridge.a(4984);
-                ClientLogger.writeTrace(FallbackCallback.class.getSimpleName(), tag);
+                ClientLogger.enter(FallbackCallback.class.getSimpleName(), tag);
                 failRequest(scope, result);
-                ClientLogger.writeEntry(FallbackCallback.class.getSimpleName(), tag);
+                ClientLogger.exit(FallbackCallback.class.getSimpleName(), tag);
             }
 
 
             @Override
             public void onSuccess(HttpResponse data) {
                 String tag = NativeBridge.a(4985);
-                ClientLogger.writeTrace(FallbackCallback.class.getSimpleName(), tag);
+                ClientLogger.enter(FallbackCallback.class.getSimpleName(), tag);
                 try {
                     cacheResponse(data);
                 }
                 catch (JSONException e) {
                     onFailure(new RequestFailure(data));
                 }
-                ClientLogger.writeEntry(FallbackCallback.class.getSimpleName(), tag);
+                ClientLogger.exit(FallbackCallback.class.getSimpleName(), tag);
             }
 
         }

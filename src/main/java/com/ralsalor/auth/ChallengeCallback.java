@@ -30,24 +30,24 @@ class ChallengeCallback implements Callback {
 	@Override
 	public void onFailure(RequestFailure result) {
 		String tag = NativeBridge.a(2875);
-		ClientLogger.writeTrace(ChallengeCallback.class.getSimpleName(), tag);
+		ClientLogger.enter(ChallengeCallback.class.getSimpleName(), tag);
 		// The scope's failure is recorded in the manager first. Only then does the original
 		// callback hear of it.
 		outer.failRequest(key, result);
 		// route the failure back to the original callback
 		callback.onFailure(result);
-		ClientLogger.writeEntry(ChallengeCallback.class.getSimpleName(), tag);
+		ClientLogger.exit(ChallengeCallback.class.getSimpleName(), tag);
 	}
 
 
 	@Override
 	public void onSuccess(HttpResponse data) {
 		String tag = NativeBridge.a(2876);
-		ClientLogger.writeTrace(ChallengeCallback.class.getSimpleName(), tag);
+		ClientLogger.enter(ChallengeCallback.class.getSimpleName(), tag);
 		// The challenge in the response is resolved, and its result flows through
 		// ChallengeRetryCallback back to this callback.
 		outer.resolveRegistration(key, data, new ChallengeRetryCallback(this));
-		ClientLogger.writeEntry(ChallengeCallback.class.getSimpleName(), tag);
+		ClientLogger.exit(ChallengeCallback.class.getSimpleName(), tag);
 	}
 
 }

@@ -26,19 +26,19 @@ class ChallengeRetryCallback implements Callback {
 	@Override
 	public void onFailure(RequestFailure result) {
 		String tag = NativeBridge.a(10175);
-		ClientLogger.writeTrace(ChallengeRetryCallback.class.getSimpleName(), tag);
+		ClientLogger.enter(ChallengeRetryCallback.class.getSimpleName(), tag);
 		// Record the failure for the scope before the original callback sees it.
 		parent.outer.failRequest(parent.key, result);
 		//route back
 		parent.callback.onFailure(result);
-		ClientLogger.writeEntry(ChallengeRetryCallback.class.getSimpleName(), tag);
+		ClientLogger.exit(ChallengeRetryCallback.class.getSimpleName(), tag);
 	}
 
 
 	@Override
 	public void onSuccess(HttpResponse data) {
 		String tag = NativeBridge.a(10176);
-		ClientLogger.writeTrace(ChallengeRetryCallback.class.getSimpleName(), tag);
+		ClientLogger.enter(ChallengeRetryCallback.class.getSimpleName(), tag);
 		try {
 			// The response must be cached before the caller is told of success. A missing JSON
 			// body turns the success into a failure.
@@ -48,7 +48,7 @@ class ChallengeRetryCallback implements Callback {
 		catch(JSONException e) {
 			onFailure(new RequestFailure(data));
 		}
-		ClientLogger.writeEntry(ChallengeRetryCallback.class.getSimpleName(), tag);
+		ClientLogger.exit(ChallengeRetryCallback.class.getSimpleName(), tag);
 	}
 
 }

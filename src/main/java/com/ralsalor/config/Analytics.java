@@ -88,8 +88,8 @@ public class Analytics {
 
         @Override
         public String toString() {
-            ClientLogger.writeTrace(Category.class.getSimpleName(), "toString");
-            ClientLogger.writeEntry(Category.class.getSimpleName(), "toString");
+            ClientLogger.enter(Category.class.getSimpleName(), "toString");
+            ClientLogger.exit(Category.class.getSimpleName(), "toString");
             return this.value;
         }
     }
@@ -101,10 +101,10 @@ public class Analytics {
 
             @Override
             public void rejectedExecution(Runnable r, ThreadPoolExecutor executor) {
-                ClientLogger.writeTrace(getClass().getSimpleName(), decode(7474));
+                ClientLogger.enter(getClass().getSimpleName(), decode(7474));
                 // blocks until the queue has room again
                 try { executor.getQueue().put(r); } catch (InterruptedException e) { }
-                ClientLogger.writeEntry(getClass().getSimpleName(), decode(7474));
+                ClientLogger.exit(getClass().getSimpleName(), decode(7474));
             }
         });
     }
@@ -333,39 +333,39 @@ public class Analytics {
         
         @Override
         public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-            ClientLogger.writeTrace(LifecycleCallbacks.class.getSimpleName(), decode(7521));
-            ClientLogger.writeEntry(LifecycleCallbacks.class.getSimpleName(), decode(7521));
+            ClientLogger.enter(LifecycleCallbacks.class.getSimpleName(), decode(7521));
+            ClientLogger.exit(LifecycleCallbacks.class.getSimpleName(), decode(7521));
         }
 
         @Override
         public void onActivityDestroyed(Activity activity) {
-            ClientLogger.writeTrace(LifecycleCallbacks.class.getSimpleName(), decode(7522));
-            ClientLogger.writeEntry(LifecycleCallbacks.class.getSimpleName(), decode(7522));
+            ClientLogger.enter(LifecycleCallbacks.class.getSimpleName(), decode(7522));
+            ClientLogger.exit(LifecycleCallbacks.class.getSimpleName(), decode(7522));
         }
 
         @Override
         public void onActivityPaused(Activity activity) {
-            ClientLogger.writeTrace(LifecycleCallbacks.class.getSimpleName(), decode(7523));
+            ClientLogger.enter(LifecycleCallbacks.class.getSimpleName(), decode(7523));
             SessionTracker.getInstance().resumeSession();
-            ClientLogger.writeEntry(LifecycleCallbacks.class.getSimpleName(), decode(7523));
+            ClientLogger.exit(LifecycleCallbacks.class.getSimpleName(), decode(7523));
         }
 
         @Override
         public void onActivityResumed(Activity activity) {
-            ClientLogger.writeTrace(LifecycleCallbacks.class.getSimpleName(), decode(7524));
+            ClientLogger.enter(LifecycleCallbacks.class.getSimpleName(), decode(7524));
             SessionTracker.getInstance().pauseSession();
-            ClientLogger.writeEntry(LifecycleCallbacks.class.getSimpleName(), decode(7524));
+            ClientLogger.exit(LifecycleCallbacks.class.getSimpleName(), decode(7524));
         }
 
         @Override
         public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
-            ClientLogger.writeTrace(LifecycleCallbacks.class.getSimpleName(), decode(7525));
-            ClientLogger.writeEntry(LifecycleCallbacks.class.getSimpleName(), decode(7525));
+            ClientLogger.enter(LifecycleCallbacks.class.getSimpleName(), decode(7525));
+            ClientLogger.exit(LifecycleCallbacks.class.getSimpleName(), decode(7525));
         }
 
         @Override
         public void onActivityStarted(Activity activity) {
-            ClientLogger.writeTrace(LifecycleCallbacks.class.getSimpleName(), decode(7526));
+            ClientLogger.enter(LifecycleCallbacks.class.getSimpleName(), decode(7526));
             // The only place currentActivity is set. It is never cleared here.
             boolean firstActivity = currentActivity == null;
             currentActivity = activity; // Keep track of current activity as well
@@ -378,13 +378,13 @@ public class Analytics {
                     Log.w(decode(5300), e);
                 }
             }
-            ClientLogger.writeEntry(LifecycleCallbacks.class.getSimpleName(), decode(7526));
+            ClientLogger.exit(LifecycleCallbacks.class.getSimpleName(), decode(7526));
         }
 
         @Override
         public void onActivityStopped(Activity activity) {
-            ClientLogger.writeTrace(LifecycleCallbacks.class.getSimpleName(), decode(7527));
-            ClientLogger.writeEntry(LifecycleCallbacks.class.getSimpleName(), decode(7527));
+            ClientLogger.enter(LifecycleCallbacks.class.getSimpleName(), decode(7527));
+            ClientLogger.exit(LifecycleCallbacks.class.getSimpleName(), decode(7527));
         }
     }
 }

@@ -1427,7 +1427,7 @@ public final class ClientLogger {
 
         }
         catch (Exception e) {
-            // Error output is suppressed while writeEntry or writeTrace is running, so that
+            // Error output is suppressed while exit or enter is running, so that
             // failures inside tracing do not feed back into more logging.
             if (!writing) {
                 Log.e(tag, NativeBridge.decode(5137), e);
@@ -1704,7 +1704,7 @@ public final class ClientLogger {
     }
 
 
-    public static void writeEntry(String level, String msg) {
+    public static void exit(String className, String methodName) {
 
         // The writing flag stops re-entry when logging triggers another trace call.
         if (writing) {
@@ -1714,7 +1714,7 @@ public final class ClientLogger {
         writing = true;
 
         StringBuilder sb = new StringBuilder();
-        // The indent is at least 1 and goes down by one per entry, while writeTrace raises it by
+        // The indent is at least 1 and goes down by one per exit, while enter raises it by
         // one, so calls to the two are meant to pair up.
         if (indentLevel < 1) {
             indentLevel = 1;
@@ -1726,9 +1726,9 @@ public final class ClientLogger {
 
         final String marker = NativeBridge.decode(5038);
         sb.append(marker);
-        sb.append(level);
+        sb.append(className);
         sb.append(NativeBridge.decode(5039));
-        sb.append(msg);
+        sb.append(methodName);
 
         if (remoteLogging) {
 
@@ -1790,7 +1790,7 @@ public final class ClientLogger {
         writing = false;
     }
 
-    public static void writeTrace(String level, String msg) {
+    public static void enter(String className, String methodName) {
         if (writing) {
             return;
         }
@@ -1806,11 +1806,11 @@ public final class ClientLogger {
 
         final String marker = NativeBridge.decode(5149);
         sb.append(marker);
-        sb.append(level);
+        sb.append(className);
         sb.append(NativeBridge.decode(5150));
-        sb.append(msg);
+        sb.append(methodName);
 
-        // Trace lines are added to the rolling buffer and counted, but only writeEntry triggers a
+        // Trace lines are added to the rolling buffer and counted, but only exit triggers a
         // flush.
         if (remoteLogging) {
             logBuffer = logBuffer.append(marker + sb.toString());

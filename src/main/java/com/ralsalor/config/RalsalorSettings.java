@@ -139,7 +139,7 @@ public class RalsalorSettings {
 	 * @return <code>true</code> if the resource starts with UTF-8 BOM
 	 */
 	private boolean hasUtf8Bom(Context context) {
-		ClientLogger.writeTrace(RalsalorSettings.class.getSimpleName(), aB.a(5379));
+		ClientLogger.enter(RalsalorSettings.class.getSimpleName(), aB.a(5379));
 		try (InputStream in = context.getAssets().open(aB.a(5359));
 				BufferedReader reader = new BufferedReader(new InputStreamReader(in, aB.a(5381)))) {
 			// The mark allows a reset after peeking at the first character. The stream is decoded
@@ -147,14 +147,14 @@ public class RalsalorSettings {
 			// U+FEFF.
 			reader.mark(4);
 			if ( '\uFEFF' == reader.read() ) {
-				ClientLogger.writeEntry(getClass().getSimpleName(), aB.a(5379));
+				ClientLogger.exit(getClass().getSimpleName(), aB.a(5379));
 				return true;
 			}
 			reader.reset();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		ClientLogger.writeEntry(RalsalorSettings.class.getSimpleName(), aB.a(5379));
+		ClientLogger.exit(RalsalorSettings.class.getSimpleName(), aB.a(5379));
 		return false;
 	}
 
@@ -169,31 +169,31 @@ public class RalsalorSettings {
 	}
 
 	private String getAppId() {
-		ClientLogger.writeTrace(RalsalorSettings.class.getSimpleName(), aB.a(5382));
-		ClientLogger.writeEntry(RalsalorSettings.class.getSimpleName(), aB.a(5382));
+		ClientLogger.enter(RalsalorSettings.class.getSimpleName(), aB.a(5382));
+		ClientLogger.exit(RalsalorSettings.class.getSimpleName(), aB.a(5382));
 		return properties.getProperty(aB.a(5383)).trim();
 	}
 
 	private String getRealm() {
-		ClientLogger.writeTrace(RalsalorSettings.class.getSimpleName(), aB.a(5384));
-		ClientLogger.writeEntry(RalsalorSettings.class.getSimpleName(), aB.a(5384));
+		ClientLogger.enter(RalsalorSettings.class.getSimpleName(), aB.a(5384));
+		ClientLogger.exit(RalsalorSettings.class.getSimpleName(), aB.a(5384));
 		return properties.getProperty(aB.a(5385)).trim();
 	}
 
 	private String getServerName() {
-		ClientLogger.writeTrace(RalsalorSettings.class.getSimpleName(), aB.a(5386));
-		ClientLogger.writeEntry(RalsalorSettings.class.getSimpleName(), aB.a(5386));
+		ClientLogger.enter(RalsalorSettings.class.getSimpleName(), aB.a(5386));
+		ClientLogger.exit(RalsalorSettings.class.getSimpleName(), aB.a(5386));
 		return properties.getProperty(aB.a(5387)).trim();
 	}
 
 	private String buildUrl() {
-		ClientLogger.writeTrace(RalsalorSettings.class.getSimpleName(), aB.a(5388));
+		ClientLogger.enter(RalsalorSettings.class.getSimpleName(), aB.a(5388));
 		String url = properties.getProperty(aB.a(5357));
 		// A configured server url takes priority over every other setting. Only the suffix is
 		// appended, and the parts assembled below are not consulted.
 		if (url != null && ! url.isEmpty() ) {
 			url = url + aB.a(5390);
-			ClientLogger.writeEntry(RalsalorSettings.class.getSimpleName(), aB.a(5388));
+			ClientLogger.exit(RalsalorSettings.class.getSimpleName(), aB.a(5388));
 			return url;
 		}
 		String realm = getServerName();
@@ -222,13 +222,13 @@ public class RalsalorSettings {
 		if (url.endsWith(separator)) {
 			url = url.substring(0, url.length() - 1);
 		}
-		ClientLogger.writeEntry(RalsalorSettings.class.getSimpleName(), aB.a(5388));
+		ClientLogger.exit(RalsalorSettings.class.getSimpleName(), aB.a(5388));
 		return url;
 	}
 
 	private String getPathPrefix() {
-		ClientLogger.writeTrace(RalsalorSettings.class.getSimpleName(), aB.a(5397));
-		ClientLogger.writeEntry(RalsalorSettings.class.getSimpleName(), aB.a(5397));
+		ClientLogger.enter(RalsalorSettings.class.getSimpleName(), aB.a(5397));
+		ClientLogger.exit(RalsalorSettings.class.getSimpleName(), aB.a(5397));
 		return properties.getProperty(aB.a(5398)).trim();
 	}
 	
@@ -249,20 +249,20 @@ public class RalsalorSettings {
 	 * @return String containing the protocol such as "https" or "http".
 	 */
 	public String getProtocol() {
-		ClientLogger.writeTrace(RalsalorSettings.class.getSimpleName(), aB.a(5400));
+		ClientLogger.enter(RalsalorSettings.class.getSimpleName(), aB.a(5400));
 		// The protocol is taken from the effective server url first. The properties value is used
 		// only when that url is null or malformed.
 		String url = getServerUrl();
 		if (url != null) {
 			try {
 				URL urlObj = new URL(url);
-				ClientLogger.writeEntry(getClass().getSimpleName(), aB.a(5400));
+				ClientLogger.exit(getClass().getSimpleName(), aB.a(5400));
 				return urlObj.getProtocol();
 			} catch (MalformedURLException e) {
 				//ignore error we will have to fall back
 			}
 		}
-		ClientLogger.writeEntry(RalsalorSettings.class.getSimpleName(), aB.a(5400));
+		ClientLogger.exit(RalsalorSettings.class.getSimpleName(), aB.a(5400));
 		return properties.getProperty(aB.a(5367)).trim();
 	}
 
@@ -272,11 +272,11 @@ public class RalsalorSettings {
 	 * @throws JSONException
 	 */
 	public JSONObject getJsonInfo() throws JSONException{
-		ClientLogger.writeTrace(RalsalorSettings.class.getSimpleName(), aB.a(5402));
+		ClientLogger.enter(RalsalorSettings.class.getSimpleName(), aB.a(5402));
 		JSONObject info = new JSONObject();
     	int requestId = getProtocolVersion();
         info.put(aB.a(5403), requestId);
-		ClientLogger.writeEntry(RalsalorSettings.class.getSimpleName(), aB.a(5402));
+		ClientLogger.exit(RalsalorSettings.class.getSimpleName(), aB.a(5402));
         return info;
 	}
 	
@@ -285,19 +285,19 @@ public class RalsalorSettings {
 	 * @return String containing the server URL.
 	 */
 	public String getServerUrl() {
-		ClientLogger.writeTrace(RalsalorSettings.class.getSimpleName(), aB.a(5404));
+		ClientLogger.enter(RalsalorSettings.class.getSimpleName(), aB.a(5404));
 		// An unregistered app always gets a freshly built url. After registration, the stored url
 		// wins, and the built one is used only when none was stored.
 		if (!isRegistered()) {
-			ClientLogger.writeEntry(RalsalorSettings.class.getSimpleName(), aB.a(5404));
+			ClientLogger.exit(RalsalorSettings.class.getSimpleName(), aB.a(5404));
 			return buildUrl();
 		}
 		String url = prefs.getString(aB.a(5405), null);
 		if (url != null) {
-		    ClientLogger.writeEntry(RalsalorSettings.class.getSimpleName(), aB.a(5404));
+		    ClientLogger.exit(RalsalorSettings.class.getSimpleName(), aB.a(5404));
 			return url;
 		} else {
-			ClientLogger.writeEntry(RalsalorSettings.class.getSimpleName(), aB.a(5404));
+			ClientLogger.exit(RalsalorSettings.class.getSimpleName(), aB.a(5404));
 			return buildUrl();
 		}
 	}
@@ -307,7 +307,7 @@ public class RalsalorSettings {
 	 * @return String containing the context path.
 	 */
 	public String getContextPath() {
-		ClientLogger.writeTrace(RalsalorSettings.class.getSimpleName(), aB.a(5406));
+		ClientLogger.enter(RalsalorSettings.class.getSimpleName(), aB.a(5406));
 		String serverUrl = getServerUrl();
 		//If a url is configured in the properties, use the context property.
 		String productionUrl = properties.getProperty(aB.a(5357));
@@ -317,20 +317,20 @@ public class RalsalorSettings {
 		// property is the last.
 		if (productionUrl != null && ! productionUrl.isEmpty() ) {
 		    String context = properties.getProperty(contextKey);
-		    ClientLogger.writeEntry(RalsalorSettings.class.getSimpleName(), aB.a(5406));
+		    ClientLogger.exit(RalsalorSettings.class.getSimpleName(), aB.a(5406));
 		    return context + aB.a(5409);
 		}
 		//Otherwise, get the context path from the servers url.
 		if (serverUrl != null) {
 			try {
 				URL urlObj = new URL(serverUrl);
-				ClientLogger.writeEntry(getClass().getSimpleName(), aB.a(5406));
+				ClientLogger.exit(getClass().getSimpleName(), aB.a(5406));
 				return urlObj.getPath();
 			} catch (MalformedURLException e) {
 				//ignore error we will have to fall back
 			}
 		}
-		ClientLogger.writeEntry(RalsalorSettings.class.getSimpleName(), aB.a(5406));
+		ClientLogger.exit(RalsalorSettings.class.getSimpleName(), aB.a(5406));
 		return properties.getProperty(contextKey).trim();
 	}
 
@@ -339,8 +339,8 @@ public class RalsalorSettings {
 	 * @return The environment variable
 	 */
 	public String getEnvironment() {
-		ClientLogger.writeTrace(RalsalorSettings.class.getSimpleName(), aB.a(5410));
-		ClientLogger.writeEntry(RalsalorSettings.class.getSimpleName(), aB.a(5410));
+		ClientLogger.enter(RalsalorSettings.class.getSimpleName(), aB.a(5410));
+		ClientLogger.exit(RalsalorSettings.class.getSimpleName(), aB.a(5410));
 		return properties.getProperty(aB.a(5411));
 	}
 	
@@ -349,8 +349,8 @@ public class RalsalorSettings {
 	 * @return The base name.
 	 */
 	public String getBaseName() {
-		ClientLogger.writeTrace(RalsalorSettings.class.getSimpleName(), aB.a(5412));
-		ClientLogger.writeEntry(RalsalorSettings.class.getSimpleName(), aB.a(5412));
+		ClientLogger.enter(RalsalorSettings.class.getSimpleName(), aB.a(5412));
+		ClientLogger.exit(RalsalorSettings.class.getSimpleName(), aB.a(5412));
 		return getSecurityPrefix()+aB.a(5413);
 	}
 
@@ -359,8 +359,8 @@ public class RalsalorSettings {
 	 * @return Application base URL
 	 */
 	public String getBaseUrl() {
-		ClientLogger.writeTrace(RalsalorSettings.class.getSimpleName(), aB.a(5414));
-		ClientLogger.writeEntry(RalsalorSettings.class.getSimpleName(), aB.a(5414));
+		ClientLogger.enter(RalsalorSettings.class.getSimpleName(), aB.a(5414));
+		ClientLogger.exit(RalsalorSettings.class.getSimpleName(), aB.a(5414));
 		return aB.a(5415) + getBaseName();
 	}
 	
@@ -369,8 +369,8 @@ public class RalsalorSettings {
 	 * @return The locale as a string value.
 	 */
 	public String getLocale() {
-		ClientLogger.writeTrace(RalsalorSettings.class.getSimpleName(), aB.a(5416));
-		ClientLogger.writeEntry(RalsalorSettings.class.getSimpleName(), aB.a(5416));
+		ClientLogger.enter(RalsalorSettings.class.getSimpleName(), aB.a(5416));
+		ClientLogger.exit(RalsalorSettings.class.getSimpleName(), aB.a(5416));
 		return properties.getProperty(aB.a(5417));
 	}
 	
@@ -379,8 +379,8 @@ public class RalsalorSettings {
 	 * @return The stored value, <code>false</code> if none is stored.
 	 */
 	public boolean isEnabled() {
-		ClientLogger.writeTrace(RalsalorSettings.class.getSimpleName(), aB.a(5418));
-		ClientLogger.writeEntry(RalsalorSettings.class.getSimpleName(), aB.a(5418));
+		ClientLogger.enter(RalsalorSettings.class.getSimpleName(), aB.a(5418));
+		ClientLogger.exit(RalsalorSettings.class.getSimpleName(), aB.a(5418));
 		return prefs.getBoolean(aB.a(5419), false);
 	}
 
@@ -389,9 +389,9 @@ public class RalsalorSettings {
 	 * @return <code>true</code> if debug mode is on, and <code>false</code> otherwise.
 	 */
 	public boolean isDebug() {
-		ClientLogger.writeTrace(RalsalorSettings.class.getSimpleName(), aB.a(5420));
+		ClientLogger.enter(RalsalorSettings.class.getSimpleName(), aB.a(5420));
 		String debug = getPreference(aB.a(5421));
-		ClientLogger.writeEntry(RalsalorSettings.class.getSimpleName(), aB.a(5420));
+		ClientLogger.exit(RalsalorSettings.class.getSimpleName(), aB.a(5420));
 		// A missing preference gives null, which Boolean.valueOf turns into false.
 		return Boolean.valueOf(debug);
 	}
@@ -401,9 +401,9 @@ public class RalsalorSettings {
 	 * @return <code>true</code> if the flag is set, and <code>false</code> otherwise.
 	 */
 	public boolean isSecure() {
-		ClientLogger.writeTrace(RalsalorSettings.class.getSimpleName(), aB.a(5422));
+		ClientLogger.enter(RalsalorSettings.class.getSimpleName(), aB.a(5422));
 		String secure = getPreference(aB.a(5423));
-		ClientLogger.writeEntry(RalsalorSettings.class.getSimpleName(), aB.a(5422));
+		ClientLogger.exit(RalsalorSettings.class.getSimpleName(), aB.a(5422));
 		return Boolean.valueOf(secure);
 	}
 
@@ -412,15 +412,15 @@ public class RalsalorSettings {
 	 * @return <code>true</code> if dev mode is configured, and <code>false</code> otherwise.
 	 */
 	public boolean isDevMode() {
-		ClientLogger.writeTrace(RalsalorSettings.class.getSimpleName(), aB.a(5424));
+		ClientLogger.enter(RalsalorSettings.class.getSimpleName(), aB.a(5424));
 		String devMode = properties.getProperty(aB.a(5425));
 		// Only the expected value, after trimming and ignoring case, enables dev mode. A missing
 		// property means false.
 		if (devMode == null || !devMode.trim().equalsIgnoreCase(aB.a(5426))) {
-			ClientLogger.writeEntry(RalsalorSettings.class.getSimpleName(), aB.a(5424));
+			ClientLogger.exit(RalsalorSettings.class.getSimpleName(), aB.a(5424));
 			return false;
 		}
-		ClientLogger.writeEntry(RalsalorSettings.class.getSimpleName(), aB.a(5424));
+		ClientLogger.exit(RalsalorSettings.class.getSimpleName(), aB.a(5424));
 		return true;
 	}
 
@@ -430,8 +430,8 @@ public class RalsalorSettings {
 	 * @return The value as a long or <code>0</code> if no value exists with the provided key.
 	 */
 	public long getLong(String key) {
-		ClientLogger.writeTrace(RalsalorSettings.class.getSimpleName(), aB.a(5427));
-		ClientLogger.writeEntry(RalsalorSettings.class.getSimpleName(), aB.a(5427));
+		ClientLogger.enter(RalsalorSettings.class.getSimpleName(), aB.a(5427));
+		ClientLogger.exit(RalsalorSettings.class.getSimpleName(), aB.a(5427));
 		// An absent key reads as 0, which callers cannot tell apart from a stored 0.
 		return prefs.getLong(key, 0);
 	}
@@ -443,9 +443,9 @@ public class RalsalorSettings {
 	 * @return The value <code>String</code> or <code>null</code> if no value exists with the provided key.
 	 */
 	public String getPrefString(String prefs, String key) {
-		ClientLogger.writeTrace(RalsalorSettings.class.getSimpleName(), aB.a(5428));
+		ClientLogger.enter(RalsalorSettings.class.getSimpleName(), aB.a(5428));
 		SharedPreferences p = context.getSharedPreferences(prefs, Context.MODE_PRIVATE);
-		ClientLogger.writeEntry(RalsalorSettings.class.getSimpleName(), aB.a(5428));
+		ClientLogger.exit(RalsalorSettings.class.getSimpleName(), aB.a(5428));
 		return p.getString(key, null);
 	}
 
@@ -456,15 +456,15 @@ public class RalsalorSettings {
 	 * @return The decrypted value <code>String</code> or <code>null</code> if no value exists with the provided key.
 	 */
 	public String getDecryptedPrefString(String prefs, String key) {
-		ClientLogger.writeTrace(RalsalorSettings.class.getSimpleName(), aB.a(5429));
+		ClientLogger.enter(RalsalorSettings.class.getSimpleName(), aB.a(5429));
 		String pref = getPrefString(prefs, key);
 		// Null is passed through without touching the cipher, so a missing key yields null instead
 		// of an error.
 		if (pref != null) {
-			ClientLogger.writeEntry(RalsalorSettings.class.getSimpleName(), aB.a(5429));
+			ClientLogger.exit(RalsalorSettings.class.getSimpleName(), aB.a(5429));
 			return crypto.decrypt(pref);
 		}
-		ClientLogger.writeEntry(RalsalorSettings.class.getSimpleName(), aB.a(5429));
+		ClientLogger.exit(RalsalorSettings.class.getSimpleName(), aB.a(5429));
 		return pref;
 	}
 
@@ -474,8 +474,8 @@ public class RalsalorSettings {
 	 * @return The credential as a <code>String</code> or <code>null</code> if no value exists with the provided key
 	 */
 	public String getCredential(String key) {
-		ClientLogger.writeTrace(RalsalorSettings.class.getSimpleName(), aB.a(5430));
-		ClientLogger.writeEntry(RalsalorSettings.class.getSimpleName(), aB.a(5430));
+		ClientLogger.enter(RalsalorSettings.class.getSimpleName(), aB.a(5430));
+		ClientLogger.exit(RalsalorSettings.class.getSimpleName(), aB.a(5430));
 		return getDecryptedPrefString(aB.a(5491), key);
 	}
 	
@@ -485,8 +485,8 @@ public class RalsalorSettings {
 	 * @return The decrypted value <code>String</code> or <code>null</code> if no value exists with the provided key.
 	 */
 	public String getSecureValue(String key) {
-		ClientLogger.writeTrace(RalsalorSettings.class.getSimpleName(), aB.a(5432));
-		ClientLogger.writeEntry(RalsalorSettings.class.getSimpleName(), aB.a(5432));
+		ClientLogger.enter(RalsalorSettings.class.getSimpleName(), aB.a(5432));
+		ClientLogger.exit(RalsalorSettings.class.getSimpleName(), aB.a(5432));
 		return getDecryptedPrefString(aB.a(5488), key);
 	}
 
@@ -497,8 +497,8 @@ public class RalsalorSettings {
 	 * @return The value <code>String</code> or <code>null</code> if no value exists with the provided key.
 	 */
 	public String getPreference(String key) {
-		ClientLogger.writeTrace(RalsalorSettings.class.getSimpleName(), aB.a(5434));
-		ClientLogger.writeEntry(RalsalorSettings.class.getSimpleName(), aB.a(5434));
+		ClientLogger.enter(RalsalorSettings.class.getSimpleName(), aB.a(5434));
+		ClientLogger.exit(RalsalorSettings.class.getSimpleName(), aB.a(5434));
 		return getPrefString(aB.a(5493), key);
 	}
 
@@ -508,12 +508,12 @@ public class RalsalorSettings {
 	 * @param key Name of the value to be removed.
 	 */
 	public void clearPreference(String key) {
-		ClientLogger.writeTrace(RalsalorSettings.class.getSimpleName(), aB.a(5436));
+		ClientLogger.enter(RalsalorSettings.class.getSimpleName(), aB.a(5436));
 		SharedPreferences.Editor editor = context.getSharedPreferences(aB.a(5493), Context.MODE_PRIVATE).edit();
 		editor.remove(key);
 		// commit writes synchronously, so the removal is on disk when this returns.
 		editor.commit();
-		ClientLogger.writeEntry(RalsalorSettings.class.getSimpleName(), aB.a(5436));
+		ClientLogger.exit(RalsalorSettings.class.getSimpleName(), aB.a(5436));
 	}
 
 	/**
@@ -521,11 +521,11 @@ public class RalsalorSettings {
 	 * @param enabled The value to be stored.
 	 */
 	public void setBooleanSetting(boolean enabled) {
-		ClientLogger.writeTrace(RalsalorSettings.class.getSimpleName(), aB.a(5438));
+		ClientLogger.enter(RalsalorSettings.class.getSimpleName(), aB.a(5438));
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putBoolean(aB.a(5439), enabled);
 		editor.commit();
-		ClientLogger.writeEntry(RalsalorSettings.class.getSimpleName(), aB.a(5438));
+		ClientLogger.exit(RalsalorSettings.class.getSimpleName(), aB.a(5438));
 	}
 
 	/**
@@ -533,10 +533,10 @@ public class RalsalorSettings {
 	 * @param enabled The value of the flag.  
 	 */
 	public void setFlag(boolean enabled) {
-		ClientLogger.writeTrace(RalsalorSettings.class.getSimpleName(), aB.a(5440));
+		ClientLogger.enter(RalsalorSettings.class.getSimpleName(), aB.a(5440));
 		String mode = Boolean.toString(enabled);
 		putSetting(aB.a(5441), mode);
-		ClientLogger.writeEntry(RalsalorSettings.class.getSimpleName(), aB.a(5440));
+		ClientLogger.exit(RalsalorSettings.class.getSimpleName(), aB.a(5440));
 	}
 
 	/**
@@ -544,50 +544,50 @@ public class RalsalorSettings {
 	 * @param ready Set to true when the app is ready to process.
 	 */
 	public void setReady(boolean ready) {
-		ClientLogger.writeTrace(RalsalorSettings.class.getSimpleName(), aB.a(5442));
+		ClientLogger.enter(RalsalorSettings.class.getSimpleName(), aB.a(5442));
 		this.ready = ready;
-		ClientLogger.writeEntry(RalsalorSettings.class.getSimpleName(), aB.a(5442));
+		ClientLogger.exit(RalsalorSettings.class.getSimpleName(), aB.a(5442));
 	}
 
     public void storeTimeOffset(long offset) {
-    	ClientLogger.writeTrace(RalsalorSettings.class.getSimpleName(), aB.a(5443));
+    	ClientLogger.enter(RalsalorSettings.class.getSimpleName(), aB.a(5443));
         putLongPref(aB.a(5444), offset);
-        ClientLogger.writeEntry(RalsalorSettings.class.getSimpleName(), aB.a(5443));
+        ClientLogger.exit(RalsalorSettings.class.getSimpleName(), aB.a(5443));
     }
 
     /**
      * Clears all setting in the settings shared preferences file.
      */
     public void clearAll() {
-    	ClientLogger.writeTrace(RalsalorSettings.class.getSimpleName(), aB.a(5445));
+    	ClientLogger.enter(RalsalorSettings.class.getSimpleName(), aB.a(5445));
 		SharedPreferences.Editor editor = context.getSharedPreferences(aB.a(5446), Context.MODE_PRIVATE).edit();
 		// This clears every key in that preferences file, not only the keys this class writes.
 		editor.clear();
 		editor.commit();
-		ClientLogger.writeEntry(RalsalorSettings.class.getSimpleName(), aB.a(5445));
+		ClientLogger.exit(RalsalorSettings.class.getSimpleName(), aB.a(5445));
     }
 
     public void setEnabled(boolean enabled) {
-    	ClientLogger.writeTrace(RalsalorSettings.class.getSimpleName(), aB.a(5447));
+    	ClientLogger.enter(RalsalorSettings.class.getSimpleName(), aB.a(5447));
 		this.enabled = enabled;
-		ClientLogger.writeEntry(RalsalorSettings.class.getSimpleName(), aB.a(5447));
+		ClientLogger.exit(RalsalorSettings.class.getSimpleName(), aB.a(5447));
 	}
 
     public void setSessionId(String sessionId) {
-    	ClientLogger.writeTrace(RalsalorSettings.class.getSimpleName(), aB.a(5448));
+    	ClientLogger.enter(RalsalorSettings.class.getSimpleName(), aB.a(5448));
     	putSetting(aB.a(5449), sessionId);
-    	ClientLogger.writeEntry(RalsalorSettings.class.getSimpleName(), aB.a(5448));
+    	ClientLogger.exit(RalsalorSettings.class.getSimpleName(), aB.a(5448));
     }
 
     private int getProtocolVersion(){
-    	ClientLogger.writeTrace(RalsalorSettings.class.getSimpleName(), aB.a(5378));
-    	ClientLogger.writeEntry(RalsalorSettings.class.getSimpleName(), aB.a(5378));
+    	ClientLogger.enter(RalsalorSettings.class.getSimpleName(), aB.a(5378));
+    	ClientLogger.exit(RalsalorSettings.class.getSimpleName(), aB.a(5378));
     	// The version is fixed at 1, so every JSON built here carries the same value.
     	return 1;
     }
     public String getToken() {
-    	ClientLogger.writeTrace(RalsalorSettings.class.getSimpleName(), aB.a(5450));
-    	ClientLogger.writeEntry(RalsalorSettings.class.getSimpleName(), aB.a(5450));
+    	ClientLogger.enter(RalsalorSettings.class.getSimpleName(), aB.a(5450));
+    	ClientLogger.exit(RalsalorSettings.class.getSimpleName(), aB.a(5450));
         // The preference name is the second argument and the properties name is the first.
         return getConfigValue(aB.a(5451), aB.a(5452));
     }
@@ -600,14 +600,14 @@ public class RalsalorSettings {
      * @return The value, or <code>null</code> if neither source has one.
      */
     private String getConfigValue(String a_configJsonAppPropName, String a_deviceTokenSharePrefName) {
-    	ClientLogger.writeTrace(RalsalorSettings.class.getSimpleName(), aB.a(5377));
+    	ClientLogger.enter(RalsalorSettings.class.getSimpleName(), aB.a(5377));
     	// A value in the shared preferences overrides the one in the properties file. The
     	// properties value is used only when no preference is stored.
     	String val = prefs.getString(a_deviceTokenSharePrefName, null);
     	if (val == null) {
     		val = (String) properties.get(a_configJsonAppPropName);
     	}
-    	ClientLogger.writeEntry(RalsalorSettings.class.getSimpleName(), aB.a(5377));
+    	ClientLogger.exit(RalsalorSettings.class.getSimpleName(), aB.a(5377));
     	return val;
     }
     
@@ -617,11 +617,11 @@ public class RalsalorSettings {
      * @param value Time offset.
      */
     public void setTimeOffset(long value) {
-    	ClientLogger.writeTrace(RalsalorSettings.class.getSimpleName(), aB.a(5453));
+    	ClientLogger.enter(RalsalorSettings.class.getSimpleName(), aB.a(5453));
         // Only the in-memory offset changes here. storeTimeOffset persists a value separately, and
         // that value is not read back into this field.
         timeOffset = value;
-        ClientLogger.writeEntry(RalsalorSettings.class.getSimpleName(), aB.a(5453));
+        ClientLogger.exit(RalsalorSettings.class.getSimpleName(), aB.a(5453));
     }
 
     /**
@@ -639,14 +639,14 @@ public class RalsalorSettings {
     }
 
     public URL getFullUrl() {
-        ClientLogger.writeTrace(RalsalorSettings.class.getSimpleName(), aB.a(5454));
+        ClientLogger.enter(RalsalorSettings.class.getSimpleName(), aB.a(5454));
     	try {
-    		ClientLogger.writeEntry(getClass().getSimpleName(), aB.a(5454));
+    		ClientLogger.exit(getClass().getSimpleName(), aB.a(5454));
     		// The server url, token and fixed parts are joined by plain concatenation. A null
     		// token becomes the text "null" in the url.
     		return new URL(getServerUrl() + aB.a(5455) + getToken() +aB.a(5456));
     	} catch (MalformedURLException e) {
-			ClientLogger.writeEntry(RalsalorSettings.class.getSimpleName(), aB.a(5454));
+			ClientLogger.exit(RalsalorSettings.class.getSimpleName(), aB.a(5454));
     		// A malformed result is rethrown unchecked, with the cause message appended.
     		throw new RuntimeException(aB.a(5457) + e.getMessage(), e);
     	}
@@ -657,12 +657,12 @@ public class RalsalorSettings {
      * @param account The current account.
      */
     public void setLoggedInUser(String account) {
-    	ClientLogger.writeTrace(RalsalorSettings.class.getSimpleName(), aB.a(5458));
+    	ClientLogger.enter(RalsalorSettings.class.getSimpleName(), aB.a(5458));
         // The logged-in flag is written before the account name, and each write commits on its
         // own.
         setLoggedIn(true);
         putSetting(aB.a(5459), account);
-        ClientLogger.writeEntry(RalsalorSettings.class.getSimpleName(), aB.a(5458));
+        ClientLogger.exit(RalsalorSettings.class.getSimpleName(), aB.a(5458));
     }
     
 	/**
@@ -670,15 +670,15 @@ public class RalsalorSettings {
 	 * @return Application full base URL
 	 */
 	public String getFullBaseUrl() {
-		ClientLogger.writeTrace(RalsalorSettings.class.getSimpleName(), aB.a(5460));
+		ClientLogger.enter(RalsalorSettings.class.getSimpleName(), aB.a(5460));
 		String appName = getAppName();
 		// An app name that already starts with either prefix is treated as a complete url and
 		// returned unchanged.
 		if(appName.startsWith(aB.a(5461)) || appName.startsWith(aB.a(5462))){
-			ClientLogger.writeEntry(RalsalorSettings.class.getSimpleName(), aB.a(5460));
+			ClientLogger.exit(RalsalorSettings.class.getSimpleName(), aB.a(5460));
 			return appName;
 		}
-		ClientLogger.writeEntry(RalsalorSettings.class.getSimpleName(), aB.a(5460));
+		ClientLogger.exit(RalsalorSettings.class.getSimpleName(), aB.a(5460));
 		// Otherwise the name is appended to the base url, which depends on isSecure through
 		// getSecurityPrefix.
 		return getBaseUrl()+aB.a(5463)+appName;
@@ -689,8 +689,8 @@ public class RalsalorSettings {
      * @return True or false.
      */
 	public boolean isRegistered() {
-    	ClientLogger.writeTrace(RalsalorSettings.class.getSimpleName(), aB.a(5464));
-    	ClientLogger.writeEntry(RalsalorSettings.class.getSimpleName(), aB.a(5464));
+    	ClientLogger.enter(RalsalorSettings.class.getSimpleName(), aB.a(5464));
+    	ClientLogger.exit(RalsalorSettings.class.getSimpleName(), aB.a(5464));
         // Boolean.valueOf yields false for a missing (null) value or any text other than "true",
         // ignoring case.
         return Boolean.valueOf(prefs.getString(aB.a(5465), null));
@@ -701,8 +701,8 @@ public class RalsalorSettings {
 	 * @return Cache directory path
 	 */
 	public String getCacheDir(){
-		ClientLogger.writeTrace(RalsalorSettings.class.getSimpleName(), aB.a(5466));
-		ClientLogger.writeEntry(RalsalorSettings.class.getSimpleName(), aB.a(5466));
+		ClientLogger.enter(RalsalorSettings.class.getSimpleName(), aB.a(5466));
+		ClientLogger.exit(RalsalorSettings.class.getSimpleName(), aB.a(5466));
 		return cacheDir;
 	}
 
@@ -711,10 +711,10 @@ public class RalsalorSettings {
 	 * @param loggedIn Set to true when the app is logged in, false otherwise.
 	 */
 	 public void setLoggedIn(boolean loggedIn) {
-		 ClientLogger.writeTrace(RalsalorSettings.class.getSimpleName(), aB.a(5467));
+		 ClientLogger.enter(RalsalorSettings.class.getSimpleName(), aB.a(5467));
 		 String mode = Boolean.toString(loggedIn);
 		 putSetting(aB.a(5467), mode);
-	     ClientLogger.writeEntry(RalsalorSettings.class.getSimpleName(), aB.a(5467));
+	     ClientLogger.exit(RalsalorSettings.class.getSimpleName(), aB.a(5467));
 	 }
 
 	/**
@@ -722,22 +722,22 @@ public class RalsalorSettings {
 	 * @return Cache directory path
 	 */
 	public String getCacheDirPath() {
-		ClientLogger.writeTrace(RalsalorSettings.class.getSimpleName(), aB.a(5468));
-		ClientLogger.writeEntry(RalsalorSettings.class.getSimpleName(), aB.a(5468));
+		ClientLogger.enter(RalsalorSettings.class.getSimpleName(), aB.a(5468));
+		ClientLogger.exit(RalsalorSettings.class.getSimpleName(), aB.a(5468));
 		return cacheDir+aB.a(5469);
 	}
 	
 	public void putLongPref(String key, long value) {
-		ClientLogger.writeTrace(RalsalorSettings.class.getSimpleName(), aB.a(5470));
+		ClientLogger.enter(RalsalorSettings.class.getSimpleName(), aB.a(5470));
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putLong(key, value);
 		editor.commit();
-		ClientLogger.writeEntry(RalsalorSettings.class.getSimpleName(), aB.a(5470));
+		ClientLogger.exit(RalsalorSettings.class.getSimpleName(), aB.a(5470));
     }
 	
     
     public JSONObject toJsonWithDevice() throws JSONException {
-    	ClientLogger.writeTrace(RalsalorSettings.class.getSimpleName(), aB.a(5471));
+    	ClientLogger.enter(RalsalorSettings.class.getSimpleName(), aB.a(5471));
     	JSONObject jsonObject = new JSONObject();
 		// This reads through the singleton field, which is the same object as this once it has
 		// been initialized.
@@ -746,34 +746,34 @@ public class RalsalorSettings {
 		jsonObject.put(aB.a(5473), aB.a(5474));
 		prefstr = instance.getDeviceToken();
 		jsonObject.put(aB.a(5475), prefstr);
-		ClientLogger.writeEntry(RalsalorSettings.class.getSimpleName(), aB.a(5471));
+		ClientLogger.exit(RalsalorSettings.class.getSimpleName(), aB.a(5471));
 		return jsonObject;
     }
     
 	public void putStringPref(String prefs, String key, String value) {
-		ClientLogger.writeTrace(RalsalorSettings.class.getSimpleName(), aB.a(5476));
+		ClientLogger.enter(RalsalorSettings.class.getSimpleName(), aB.a(5476));
 		SharedPreferences.Editor editor = context.getSharedPreferences(prefs, Context.MODE_PRIVATE).edit();
 		editor.putString(key, value);
 		editor.commit();
-		ClientLogger.writeEntry(RalsalorSettings.class.getSimpleName(), aB.a(5476));
+		ClientLogger.exit(RalsalorSettings.class.getSimpleName(), aB.a(5476));
     }
 
     public String getDeviceToken() {
-    	ClientLogger.writeTrace(RalsalorSettings.class.getSimpleName(), aB.a(5477));
-    	ClientLogger.writeEntry(RalsalorSettings.class.getSimpleName(), aB.a(5477));
+    	ClientLogger.enter(RalsalorSettings.class.getSimpleName(), aB.a(5477));
+    	ClientLogger.exit(RalsalorSettings.class.getSimpleName(), aB.a(5477));
         return getConfigValue(aB.a(5478), aB.a(5479));
     }
 
     public void putEncryptedPref(String prefs, String key, String value) {
-    	ClientLogger.writeTrace(RalsalorSettings.class.getSimpleName(), aB.a(5480));
+    	ClientLogger.enter(RalsalorSettings.class.getSimpleName(), aB.a(5480));
         // A null value is stored as-is, not encrypted, matching the null pass-through on read.
         putStringPref(prefs, key, value != null? crypto.encrypt(value) : value); 
-        ClientLogger.writeEntry(RalsalorSettings.class.getSimpleName(), aB.a(5480));
+        ClientLogger.exit(RalsalorSettings.class.getSimpleName(), aB.a(5480));
     }
 
 
     public JSONObject getDeviceJson() throws JSONException {
-    	ClientLogger.writeTrace(RalsalorSettings.class.getSimpleName(), aB.a(5481));
+    	ClientLogger.enter(RalsalorSettings.class.getSimpleName(), aB.a(5481));
     	// The security manager's JSON is used as the base, and the package, device token and
     	// protocol version are added on top, replacing any keys with the same names.
     	JSONObject jsonObject = SecurityManager.getInstance().toJson();
@@ -784,14 +784,14 @@ public class RalsalorSettings {
 		jsonObject.put(aB.a(5485), prefstr);
 		int protocolVersionAsAnInt = getProtocolVersion();
 		jsonObject.put(aB.a(5486), protocolVersionAsAnInt);
-		ClientLogger.writeEntry(RalsalorSettings.class.getSimpleName(), aB.a(5481));
+		ClientLogger.exit(RalsalorSettings.class.getSimpleName(), aB.a(5481));
 		return jsonObject;
     }
 
     public void putSecureValue(String key, String value) {
-    	ClientLogger.writeTrace(RalsalorSettings.class.getSimpleName(), aB.a(5487));
+    	ClientLogger.enter(RalsalorSettings.class.getSimpleName(), aB.a(5487));
         putEncryptedPref(aB.a(5488), key, value);
-        ClientLogger.writeEntry(RalsalorSettings.class.getSimpleName(), aB.a(5487));
+        ClientLogger.exit(RalsalorSettings.class.getSimpleName(), aB.a(5487));
     }
 
     /**
@@ -799,17 +799,17 @@ public class RalsalorSettings {
      * @return Current application time in milliseconds
      */
     public long getCurrentTime() {
-    	ClientLogger.writeTrace(RalsalorSettings.class.getSimpleName(), aB.a(5489));
-    	ClientLogger.writeEntry(RalsalorSettings.class.getSimpleName(), aB.a(5489));
+    	ClientLogger.enter(RalsalorSettings.class.getSimpleName(), aB.a(5489));
+    	ClientLogger.exit(RalsalorSettings.class.getSimpleName(), aB.a(5489));
         // The stored offset shifts the device clock. For example, an offset of -2000 makes this
         // return the system time minus two seconds.
         return System.currentTimeMillis() + timeOffset;
     }
 
     public void putEncryptedValue(String key, String value) {
-    	ClientLogger.writeTrace(RalsalorSettings.class.getSimpleName(), aB.a(5490));
+    	ClientLogger.enter(RalsalorSettings.class.getSimpleName(), aB.a(5490));
         putEncryptedPref(aB.a(5491), key, value);
-        ClientLogger.writeEntry(RalsalorSettings.class.getSimpleName(), aB.a(5490));
+        ClientLogger.exit(RalsalorSettings.class.getSimpleName(), aB.a(5490));
     }
 
     /**
@@ -818,14 +818,14 @@ public class RalsalorSettings {
      * @param value The value to be stored.
      */
 	public void putSetting(String key, String value) {
-		ClientLogger.writeTrace(RalsalorSettings.class.getSimpleName(), aB.a(5492));
+		ClientLogger.enter(RalsalorSettings.class.getSimpleName(), aB.a(5492));
 		putStringPref(aB.a(5493), key, value);
-		ClientLogger.writeEntry(RalsalorSettings.class.getSimpleName(), aB.a(5492));
+		ClientLogger.exit(RalsalorSettings.class.getSimpleName(), aB.a(5492));
 	}
     
 	public String getPropertyOrDefault() {
-		ClientLogger.writeTrace(RalsalorSettings.class.getSimpleName(), aB.a(5494));
-		ClientLogger.writeEntry(RalsalorSettings.class.getSimpleName(), aB.a(5494));
+		ClientLogger.enter(RalsalorSettings.class.getSimpleName(), aB.a(5494));
+		ClientLogger.exit(RalsalorSettings.class.getSimpleName(), aB.a(5494));
 		// The second argument is returned only when the key is absent. A key that is present but
 		// empty is returned as an empty string.
 		return properties.getProperty(aB.a(5495), aB.a(5496));
@@ -836,18 +836,18 @@ public class RalsalorSettings {
 	 * @return The host name.
 	 */
 	public String getHost() {
-		ClientLogger.writeTrace(RalsalorSettings.class.getSimpleName(), aB.a(5497));
+		ClientLogger.enter(RalsalorSettings.class.getSimpleName(), aB.a(5497));
 		String url = getServerUrl();
 		if (url != null) {
 			try {
 				URL urlObj = new URL(url);
-				ClientLogger.writeEntry(getClass().getSimpleName(), aB.a(5497));
+				ClientLogger.exit(getClass().getSimpleName(), aB.a(5497));
 				return urlObj.getHost();
 			} catch (MalformedURLException e) {
 				//ignore error we will have to fall back
 			}
 		}
-		ClientLogger.writeEntry(RalsalorSettings.class.getSimpleName(), aB.a(5497));
+		ClientLogger.exit(RalsalorSettings.class.getSimpleName(), aB.a(5497));
 		return properties.getProperty(aB.a(5368)).trim();
 	}
 	
@@ -856,8 +856,8 @@ public class RalsalorSettings {
 	 * @return The timestamp of the last session.
 	 */
 	public long getSessionTimestamp() {
-		ClientLogger.writeTrace(RalsalorSettings.class.getSimpleName(), aB.a(5499));
-		ClientLogger.writeEntry(RalsalorSettings.class.getSimpleName(), aB.a(5499));
+		ClientLogger.enter(RalsalorSettings.class.getSimpleName(), aB.a(5499));
+		ClientLogger.exit(RalsalorSettings.class.getSimpleName(), aB.a(5499));
 		return getLong(aB.a(5444));
 	}
 
@@ -867,8 +867,8 @@ public class RalsalorSettings {
 	 * @return The secret as a string.
 	 */
 	public String getSecret() {
-		ClientLogger.writeTrace(RalsalorSettings.class.getSimpleName(), aB.a(5501));
-		ClientLogger.writeEntry(RalsalorSettings.class.getSimpleName(), aB.a(5501));
+		ClientLogger.enter(RalsalorSettings.class.getSimpleName(), aB.a(5501));
+		ClientLogger.exit(RalsalorSettings.class.getSimpleName(), aB.a(5501));
 		return properties.getProperty(aB.a(5502));
 	}
 
@@ -877,8 +877,8 @@ public class RalsalorSettings {
 	 * @return The cache directory when secure, otherwise a fixed prefix.
 	 */
 	public String getSecurityPrefix() {
-		ClientLogger.writeTrace(RalsalorSettings.class.getSimpleName(), aB.a(5503));
-		ClientLogger.writeEntry(RalsalorSettings.class.getSimpleName(), aB.a(5503));
+		ClientLogger.enter(RalsalorSettings.class.getSimpleName(), aB.a(5503));
+		ClientLogger.exit(RalsalorSettings.class.getSimpleName(), aB.a(5503));
 		// When the secure flag is set, file names are rooted in the cache directory. Otherwise
 		// they use the fixed prefix.
 		return isSecure()? getCacheDir() : aB.a(5504);
@@ -890,7 +890,7 @@ public class RalsalorSettings {
 	 * @return Application name or a default name
 	 */
     public String getAppName() {
-        ClientLogger.writeTrace(RalsalorSettings.class.getSimpleName(), aB.a(5505));
+        ClientLogger.enter(RalsalorSettings.class.getSimpleName(), aB.a(5505));
         // The name is resolved from resources only while it still holds the placeholder. A
         // resolved name is cached in the field for later calls.
         if (appName.equals(aB.a(5506))) {
@@ -918,7 +918,7 @@ public class RalsalorSettings {
                 e.printStackTrace();
             }
         }
-        ClientLogger.writeEntry(RalsalorSettings.class.getSimpleName(), aB.a(5505));
+        ClientLogger.exit(RalsalorSettings.class.getSimpleName(), aB.a(5505));
         return appName;
     }
 
@@ -927,7 +927,7 @@ public class RalsalorSettings {
      * @return The allowed hosts as a <code>String</code> array or <code>null</code> if no value was set in the properties file.
      */
     public String[] getAllowedHosts(){
-		ClientLogger.writeTrace(RalsalorSettings.class.getSimpleName(), aB.a(5512));
+		ClientLogger.enter(RalsalorSettings.class.getSimpleName(), aB.a(5512));
     	String allowedHosts = properties.getProperty(aB.a(5513));
     	String[] allowedHostsArray;
     	if (allowedHosts != null){
@@ -935,10 +935,10 @@ public class RalsalorSettings {
     		// host. A missing property returns null, not an empty array.
     		allowedHosts = allowedHosts.replaceAll(aB.a(5514), aB.a(5515));
     		allowedHostsArray = allowedHosts.split(aB.a(5516));
-			ClientLogger.writeEntry(RalsalorSettings.class.getSimpleName(), aB.a(5512));
+			ClientLogger.exit(RalsalorSettings.class.getSimpleName(), aB.a(5512));
     		return allowedHostsArray;
     	} else {
-			ClientLogger.writeEntry(RalsalorSettings.class.getSimpleName(), aB.a(5512));
+			ClientLogger.exit(RalsalorSettings.class.getSimpleName(), aB.a(5512));
     		return null;
     	}
     }
@@ -948,8 +948,8 @@ public class RalsalorSettings {
 	 * @return Application package name.
 	 */
 	public String getPackageName() {
-		ClientLogger.writeTrace(RalsalorSettings.class.getSimpleName(), aB.a(5517));
-		ClientLogger.writeEntry(RalsalorSettings.class.getSimpleName(), aB.a(5517));
+		ClientLogger.enter(RalsalorSettings.class.getSimpleName(), aB.a(5517));
+		ClientLogger.exit(RalsalorSettings.class.getSimpleName(), aB.a(5517));
 		return context.getPackageName();
 	}
 	
@@ -958,8 +958,8 @@ public class RalsalorSettings {
 	 * @return The channel property.
 	 */
 	public String getChannel() {
-		ClientLogger.writeTrace(RalsalorSettings.class.getSimpleName(), aB.a(5518));
-		ClientLogger.writeEntry(RalsalorSettings.class.getSimpleName(), aB.a(5518));
+		ClientLogger.enter(RalsalorSettings.class.getSimpleName(), aB.a(5518));
+		ClientLogger.exit(RalsalorSettings.class.getSimpleName(), aB.a(5518));
 		return properties.getProperty(aB.a(5519));
 	}
 	

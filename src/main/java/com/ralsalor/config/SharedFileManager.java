@@ -39,8 +39,8 @@ public class SharedFileManager {
 
     private String sanitizeName(String name) {
         final String METHOD_NAME = NativeBridge.getString(5572);
-        ClientLogger.writeTrace(SharedFileManager.class.getSimpleName(), METHOD_NAME);
-        ClientLogger.writeEntry(SharedFileManager.class.getSimpleName(), METHOD_NAME);
+        ClientLogger.enter(SharedFileManager.class.getSimpleName(), METHOD_NAME);
+        ClientLogger.exit(SharedFileManager.class.getSimpleName(), METHOD_NAME);
         // The name is used as a path component in each package's files directory, so the pattern
         // replacement runs before every path is built.
         return name.replaceAll(NativeBridge.getString(5573), NativeBridge.getString(5574));
@@ -48,7 +48,7 @@ public class SharedFileManager {
 
     public void deleteFile(String name) {
         final String METHOD_NAME = NativeBridge.getString(5575);
-        ClientLogger.writeTrace(SharedFileManager.class.getSimpleName(), METHOD_NAME);
+        ClientLogger.enter(SharedFileManager.class.getSimpleName(), METHOD_NAME);
         // Looks up every package sharing this uid; the loop deletes the named file in each one
         // where it exists as a regular file.
         String packageForUid[] = context.getPackageManager().getPackagesForUid(context.getApplicationInfo().uid);
@@ -72,7 +72,7 @@ public class SharedFileManager {
                 logger.logErrorWithThrowable(NativeBridge.getString(5579) + name + NativeBridge.getString(5580) + packageName, e);
             }
         }
-        ClientLogger.writeEntry(SharedFileManager.class.getSimpleName(), METHOD_NAME);
+        ClientLogger.exit(SharedFileManager.class.getSimpleName(), METHOD_NAME);
     }
 
     /**
@@ -83,7 +83,7 @@ public class SharedFileManager {
         final String beforePackage = NativeBridge.getString(5582);
         final String errorPrefix = NativeBridge.getString(5583);
         final String METHOD_NAME = NativeBridge.getString(5584);
-        ClientLogger.writeTrace(SharedFileManager.class.getSimpleName(), METHOD_NAME);
+        ClientLogger.enter(SharedFileManager.class.getSimpleName(), METHOD_NAME);
         String packageForUid[] = context.getPackageManager().getPackagesForUid(context.getApplicationInfo().uid);
         for (String packageName : packageForUid) {
             try {
@@ -105,7 +105,7 @@ public class SharedFileManager {
                     String record = FileUtils.readTextLimited(input);
                     // Copy the value to the shared files of every package with this user id.
                     writeString(name, record);
-                    ClientLogger.writeEntry(getClass().getSimpleName(), METHOD_NAME);
+                    ClientLogger.exit(getClass().getSimpleName(), METHOD_NAME);
                     return record == null ? null : record.trim();
                 } catch (IOException e) {
                     // On a read failure the loop goes on to the next package instead of returning.
@@ -123,7 +123,7 @@ public class SharedFileManager {
                 logger.logErrorWithThrowable(errorPrefix + name + NativeBridge.getString(5587) + packageName, e);
             }
         }
-        ClientLogger.writeEntry(SharedFileManager.class.getSimpleName(), METHOD_NAME);
+        ClientLogger.exit(SharedFileManager.class.getSimpleName(), METHOD_NAME);
         return null;
     }
 
@@ -132,9 +132,9 @@ public class SharedFileManager {
      */
     public void writeString(String name, String value) {
         final String METHOD_NAME = NativeBridge.getString(5588);
-        ClientLogger.writeTrace(SharedFileManager.class.getSimpleName(), METHOD_NAME);
+        ClientLogger.enter(SharedFileManager.class.getSimpleName(), METHOD_NAME);
         writeBytes(name, value == null ? null : value.getBytes());
-        ClientLogger.writeEntry(SharedFileManager.class.getSimpleName(), METHOD_NAME);
+        ClientLogger.exit(SharedFileManager.class.getSimpleName(), METHOD_NAME);
     }
 
     /**
@@ -145,12 +145,12 @@ public class SharedFileManager {
         final String beforePath = NativeBridge.getString(5589);
         final String errorPrefix = NativeBridge.getString(5590);
         final String METHOD_NAME = NativeBridge.getString(5591);
-        ClientLogger.writeTrace(SharedFileManager.class.getSimpleName(), METHOD_NAME);
+        ClientLogger.enter(SharedFileManager.class.getSimpleName(), METHOD_NAME);
         String NULL_BYTES_VALUE = NativeBridge.getString(5592);
         // skip names that are null or equal to the placeholder written for null values
         if (name == null || name.trim().equals(NULL_BYTES_VALUE)) {
             logger.logError(NativeBridge.getString(5597));
-            ClientLogger.writeEntry(SharedFileManager.class.getSimpleName(), METHOD_NAME);
+            ClientLogger.exit(SharedFileManager.class.getSimpleName(), METHOD_NAME);
             return;
         }
         String packageForUid[] = context.getPackageManager().getPackagesForUid(context.getApplicationInfo().uid);
@@ -196,6 +196,6 @@ public class SharedFileManager {
                 logger.logErrorWithThrowable(errorPrefix + name + beforePackage + packageName, e);
             }
         }
-        ClientLogger.writeEntry(SharedFileManager.class.getSimpleName(), METHOD_NAME);
+        ClientLogger.exit(SharedFileManager.class.getSimpleName(), METHOD_NAME);
     }
 }

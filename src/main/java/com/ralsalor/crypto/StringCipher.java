@@ -44,7 +44,7 @@ public class StringCipher {
 	 * @return Byte array with the crypto key
 	 */
 	private byte[] deriveKey(byte[] seed) {
-		com.ralsalor.config.ClientLogger.writeTrace(StringCipher.class.getSimpleName(), NativeBridge.getString(9809));
+		com.ralsalor.config.ClientLogger.enter(StringCipher.class.getSimpleName(), NativeBridge.getString(9809));
 		byte[] result = Arrays.copyOf(seed, 16);
 		byte[] password = NativeBridge.getString(9810).getBytes();
 
@@ -52,7 +52,7 @@ public class StringCipher {
 		for (int i = 0; i < 16; i++) {
 			result[i] ^= password[i];
 		}
-		com.ralsalor.config.ClientLogger.writeEntry(StringCipher.class.getSimpleName(), NativeBridge.getString(9809));
+		com.ralsalor.config.ClientLogger.exit(StringCipher.class.getSimpleName(), NativeBridge.getString(9809));
 		return result;
 	}
 
@@ -66,7 +66,7 @@ public class StringCipher {
 	 * @return text crypted, or an empty array if crypting failed
 	 */
 	private byte[] crypt(int mode, byte[] text) {
-		com.ralsalor.config.ClientLogger.writeTrace(StringCipher.class.getSimpleName(), NativeBridge.getString(9803));
+		com.ralsalor.config.ClientLogger.enter(StringCipher.class.getSimpleName(), NativeBridge.getString(9803));
 		byte[] result = null;
 		try {
 
@@ -77,7 +77,7 @@ public class StringCipher {
 
 			} catch (Exception e) {
 				e.printStackTrace();
-				com.ralsalor.config.ClientLogger.writeEntry(StringCipher.class.getSimpleName(), NativeBridge.getString(9803));
+				com.ralsalor.config.ClientLogger.exit(StringCipher.class.getSimpleName(), NativeBridge.getString(9803));
 				return new byte[] {};
 			}
 
@@ -101,7 +101,7 @@ public class StringCipher {
 				cipher.init(mode, key);
 			}
 
-			com.ralsalor.config.ClientLogger.writeEntry(getClass().getSimpleName(),
+			com.ralsalor.config.ClientLogger.exit(getClass().getSimpleName(),
 					NativeBridge.getString(9803));
 
 			result = cipher.doFinal(text);
@@ -109,7 +109,7 @@ public class StringCipher {
 
 		} catch (Exception e) {
 			e.printStackTrace();
-			com.ralsalor.config.ClientLogger.writeEntry(StringCipher.class.getSimpleName(), NativeBridge.getString(9803));
+			com.ralsalor.config.ClientLogger.exit(StringCipher.class.getSimpleName(), NativeBridge.getString(9803));
 			return new byte[] {};
 		}
 	}
@@ -122,9 +122,9 @@ public class StringCipher {
 	 * @return String The encrypted text, encoded in Base64
 	 */
 	public String encrypt(String text) {
-		com.ralsalor.config.ClientLogger.writeTrace(StringCipher.class.getSimpleName(), NativeBridge.getString(9812));
+		com.ralsalor.config.ClientLogger.enter(StringCipher.class.getSimpleName(), NativeBridge.getString(9812));
 		byte[] result = crypt(Cipher.ENCRYPT_MODE, text.getBytes());
-		com.ralsalor.config.ClientLogger.writeEntry(StringCipher.class.getSimpleName(),
+		com.ralsalor.config.ClientLogger.exit(StringCipher.class.getSimpleName(),
 				NativeBridge.getString(9812));
 		return Base64.encodeToString(result, Base64.NO_WRAP);
 
@@ -138,9 +138,9 @@ public class StringCipher {
 	 * @return Plain Decrypted text
 	 */
 	public String decrypt(String input) {
-		com.ralsalor.config.ClientLogger.writeTrace(StringCipher.class.getSimpleName(), NativeBridge.getString(9811));
+		com.ralsalor.config.ClientLogger.enter(StringCipher.class.getSimpleName(), NativeBridge.getString(9811));
 		byte[] result = crypt(Cipher.DECRYPT_MODE, Base64.decode(input.getBytes(), Base64.NO_WRAP));
-		com.ralsalor.config.ClientLogger.writeEntry(StringCipher.class.getSimpleName(),
+		com.ralsalor.config.ClientLogger.exit(StringCipher.class.getSimpleName(),
 				NativeBridge.getString(9811));
 		return new String(result);
 	}

@@ -39,7 +39,7 @@ public class Version implements Comparable<Version> {
 	 * 
 	 */
 	private Version padded(Version v, int pad) {
-		com.ralsalor.config.ClientLogger.writeTrace(Version.class.getSimpleName(), NativeBridge.getString(9772));
+		com.ralsalor.config.ClientLogger.enter(Version.class.getSimpleName(), NativeBridge.getString(9772));
 		int length = v.parts.length + pad;
 		Object[] newParts = new Object[length];
 
@@ -53,16 +53,16 @@ public class Version implements Comparable<Version> {
 			newParts[i] = 0L;
 
 		}
-		com.ralsalor.config.ClientLogger.writeEntry(Version.class.getSimpleName(), NativeBridge.getString(9772));
+		com.ralsalor.config.ClientLogger.exit(Version.class.getSimpleName(), NativeBridge.getString(9772));
 		return new Version(newParts);
 	}
 
 	@Override
 	public int compareTo(Version other) {
-		com.ralsalor.config.ClientLogger.writeTrace(Version.class.getSimpleName(),
+		com.ralsalor.config.ClientLogger.enter(Version.class.getSimpleName(),
 				NativeBridge.getString(9773));
 		if (other == null) {
-			com.ralsalor.config.ClientLogger.writeEntry(Version.class.getSimpleName(),
+			com.ralsalor.config.ClientLogger.exit(Version.class.getSimpleName(),
 					NativeBridge.getString(9773));
 			return 1;
 		}
@@ -86,20 +86,20 @@ public class Version implements Comparable<Version> {
 		for (int i = 0; i < v1.parts.length; i++) {
 			if (v1.parts[i] instanceof Long) {
 				if (!(v2.parts[i] instanceof Long)) {
-					com.ralsalor.config.ClientLogger.writeEntry(
+					com.ralsalor.config.ClientLogger.exit(
 							Version.class.getSimpleName(), NativeBridge.getString(9773));
 					return -1;
 				} else {
 					int result = ((Long) v1.parts[i]).compareTo((Long) v2.parts[i]);
 					if (result != 0) {
-						com.ralsalor.config.ClientLogger.writeEntry(Version.class.getSimpleName(),
+						com.ralsalor.config.ClientLogger.exit(Version.class.getSimpleName(),
 								NativeBridge.getString(9773));
 						return result;
 					}
 				}
 			} else {
 				if (v2.parts[i] instanceof Long) {
-					com.ralsalor.config.ClientLogger.writeEntry(Version.class.getSimpleName(),
+					com.ralsalor.config.ClientLogger.exit(Version.class.getSimpleName(),
 							NativeBridge.getString(9773));
 					return 1;
 				} else {
@@ -107,7 +107,7 @@ public class Version implements Comparable<Version> {
 					int result = ((String) v1.parts[i]).compareTo((String) v2.parts[i]);
 
 					if (result != 0) {
-						com.ralsalor.config.ClientLogger.writeEntry(Version.class.getSimpleName(),
+						com.ralsalor.config.ClientLogger.exit(Version.class.getSimpleName(),
 								NativeBridge.getString(9773));
 						return result;
 					}
@@ -117,52 +117,52 @@ public class Version implements Comparable<Version> {
 
 		// if other is not embedded in v1
 		if (v2.parts.length > v1.parts.length) {
-			com.ralsalor.config.ClientLogger.writeEntry(Version.class.getSimpleName(),
+			com.ralsalor.config.ClientLogger.exit(Version.class.getSimpleName(),
 					NativeBridge.getString(9773));
 			return -1;
 		}
 
-		com.ralsalor.config.ClientLogger.writeEntry(Version.class.getSimpleName(), NativeBridge.getString(9773));
+		com.ralsalor.config.ClientLogger.exit(Version.class.getSimpleName(), NativeBridge.getString(9773));
 		return 0;
 	}
 
 	public boolean isLessThan(Version v) {
-		com.ralsalor.config.ClientLogger.writeTrace(Version.class.getSimpleName(),
+		com.ralsalor.config.ClientLogger.enter(Version.class.getSimpleName(),
 				NativeBridge.getString(9774));
-		com.ralsalor.config.ClientLogger.writeEntry(Version.class.getSimpleName(),
+		com.ralsalor.config.ClientLogger.exit(Version.class.getSimpleName(),
 				NativeBridge.getString(9774));
 		return compareTo(v) < 0;
 	}
 
 	@Override
 	public boolean equals(Object o) {
-		com.ralsalor.config.ClientLogger.writeTrace(Version.class.getSimpleName(),
+		com.ralsalor.config.ClientLogger.enter(Version.class.getSimpleName(),
 				NativeBridge.getString(9775));
 		if (o == null || !(o instanceof Version)) {
-			com.ralsalor.config.ClientLogger.writeEntry(Version.class.getSimpleName(),
+			com.ralsalor.config.ClientLogger.exit(Version.class.getSimpleName(),
 					NativeBridge.getString(9775));
 			return super.equals(o);
 		}
 
-		com.ralsalor.config.ClientLogger.writeEntry(Version.class.getSimpleName(),
+		com.ralsalor.config.ClientLogger.exit(Version.class.getSimpleName(),
 				NativeBridge.getString(9775));
 		return ((Version) o).text.equals(text);
 	}
 
 	@Override
 	public int hashCode() {
-		com.ralsalor.config.ClientLogger.writeTrace(Version.class.getSimpleName(),
+		com.ralsalor.config.ClientLogger.enter(Version.class.getSimpleName(),
 				NativeBridge.getString(9776));
-		com.ralsalor.config.ClientLogger.writeEntry(Version.class.getSimpleName(),
+		com.ralsalor.config.ClientLogger.exit(Version.class.getSimpleName(),
 				NativeBridge.getString(9776));
 		return text.hashCode();
 	}
 
 	@Override
 	public String toString() {
-		com.ralsalor.config.ClientLogger.writeTrace(Version.class.getSimpleName(),
+		com.ralsalor.config.ClientLogger.enter(Version.class.getSimpleName(),
 				NativeBridge.getString(9777));
-		com.ralsalor.config.ClientLogger.writeEntry(Version.class.getSimpleName(),
+		com.ralsalor.config.ClientLogger.exit(Version.class.getSimpleName(),
 				NativeBridge.getString(9777));
 		return text;
 	}

@@ -33,19 +33,19 @@ public class ConnectOptions {
 
     public void addEntry(String name, String value) {
         String methodName = NativeBridge.getString(403);
-        ClientLogger.writeTrace(ConnectOptions.class.getSimpleName(), methodName);
+        ClientLogger.enter(ConnectOptions.class.getSimpleName(), methodName);
         // Both lists always grow together, which keeps their indices aligned.
         this.names.add(name);
         this.values.add(value);
-        ClientLogger.writeEntry(ConnectOptions.class.getSimpleName(), methodName);
+        ClientLogger.exit(ConnectOptions.class.getSimpleName(), methodName);
     }
 
     public void putProperty(String key, String value) {
         String methodName = NativeBridge.getString(404);
-        ClientLogger.writeTrace(ConnectOptions.class.getSimpleName(), methodName);
+        ClientLogger.enter(ConnectOptions.class.getSimpleName(), methodName);
         // Unlike entries, a repeated key replaces the earlier value.
         this.properties.put(key, value);
-        ClientLogger.writeEntry(ConnectOptions.class.getSimpleName(), methodName);
+        ClientLogger.exit(ConnectOptions.class.getSimpleName(), methodName);
     }
 
     /**
@@ -57,8 +57,8 @@ public class ConnectOptions {
 
     public Object getPayload() {
         String methodName = NativeBridge.getString(405);
-        ClientLogger.writeTrace(ConnectOptions.class.getSimpleName(), methodName);
-        ClientLogger.writeEntry(ConnectOptions.class.getSimpleName(), methodName);
+        ClientLogger.enter(ConnectOptions.class.getSimpleName(), methodName);
+        ClientLogger.exit(ConnectOptions.class.getSimpleName(), methodName);
         // The payload has no setter here, so it stays null unless assigned elsewhere in this
         // class.
         return this.payload;
@@ -77,80 +77,80 @@ public class ConnectOptions {
 
     public Callback getListener() {
         String methodName = NativeBridge.getString(406);
-        ClientLogger.writeTrace(ConnectOptions.class.getSimpleName(), methodName);
-        ClientLogger.writeEntry(ConnectOptions.class.getSimpleName(), methodName);
+        ClientLogger.enter(ConnectOptions.class.getSimpleName(), methodName);
+        ClientLogger.exit(ConnectOptions.class.getSimpleName(), methodName);
         // This is null until setListener is called.
         return this.listener;
     }
 
     public int getTimeout() {
         String methodName = NativeBridge.getString(407);
-        ClientLogger.writeTrace(ConnectOptions.class.getSimpleName(), methodName);
-        ClientLogger.writeEntry(ConnectOptions.class.getSimpleName(), methodName);
+        ClientLogger.enter(ConnectOptions.class.getSimpleName(), methodName);
+        ClientLogger.exit(ConnectOptions.class.getSimpleName(), methodName);
         return this.timeout;
     }
 
     public boolean isVerbose() {
         String methodName = NativeBridge.getString(408);
-        ClientLogger.writeTrace(ConnectOptions.class.getSimpleName(), methodName);
-        ClientLogger.writeEntry(ConnectOptions.class.getSimpleName(), methodName);
+        ClientLogger.enter(ConnectOptions.class.getSimpleName(), methodName);
+        ClientLogger.exit(ConnectOptions.class.getSimpleName(), methodName);
         return this.verbose;
     }
 
     public boolean isRetry() {
         String methodName = NativeBridge.getString(409);
-        ClientLogger.writeTrace(ConnectOptions.class.getSimpleName(), methodName);
-        ClientLogger.writeEntry(ConnectOptions.class.getSimpleName(), methodName);
+        ClientLogger.enter(ConnectOptions.class.getSimpleName(), methodName);
+        ClientLogger.exit(ConnectOptions.class.getSimpleName(), methodName);
         return this.retry;
     }
 
     public boolean isAsync() {
         String methodName = NativeBridge.getString(410);
-        ClientLogger.writeTrace(ConnectOptions.class.getSimpleName(), methodName);
-        ClientLogger.writeEntry(ConnectOptions.class.getSimpleName(), methodName);
+        ClientLogger.enter(ConnectOptions.class.getSimpleName(), methodName);
+        ClientLogger.exit(ConnectOptions.class.getSimpleName(), methodName);
         return this.async;
     }
 
     public boolean isSecure() {
         String methodName = NativeBridge.getString(411);
-        ClientLogger.writeTrace(ConnectOptions.class.getSimpleName(), methodName);
-        ClientLogger.writeEntry(ConnectOptions.class.getSimpleName(), methodName);
+        ClientLogger.enter(ConnectOptions.class.getSimpleName(), methodName);
+        ClientLogger.exit(ConnectOptions.class.getSimpleName(), methodName);
         return this.secure;
     }
 
     public void setVerbose(boolean verbose) {
         String methodName = NativeBridge.getString(412);
-        ClientLogger.writeTrace(ConnectOptions.class.getSimpleName(), methodName);
+        ClientLogger.enter(ConnectOptions.class.getSimpleName(), methodName);
         this.verbose = verbose;
-        ClientLogger.writeEntry(ConnectOptions.class.getSimpleName(), methodName);
+        ClientLogger.exit(ConnectOptions.class.getSimpleName(), methodName);
     }
 
     public void setAsync(boolean async) {
         String methodName = NativeBridge.getString(413);
-        ClientLogger.writeTrace(ConnectOptions.class.getSimpleName(), methodName);
+        ClientLogger.enter(ConnectOptions.class.getSimpleName(), methodName);
         this.async = async;
-        ClientLogger.writeEntry(ConnectOptions.class.getSimpleName(), methodName);
+        ClientLogger.exit(ConnectOptions.class.getSimpleName(), methodName);
     }
 
     public void setListener(Callback listener) {
         String methodName = NativeBridge.getString(414);
-        ClientLogger.writeTrace(ConnectOptions.class.getSimpleName(), methodName);
+        ClientLogger.enter(ConnectOptions.class.getSimpleName(), methodName);
         this.listener = listener;
-        ClientLogger.writeEntry(ConnectOptions.class.getSimpleName(), methodName);
+        ClientLogger.exit(ConnectOptions.class.getSimpleName(), methodName);
     }
 
     public void setSecure(boolean secure) {
         String methodName = NativeBridge.getString(415);
-        ClientLogger.writeTrace(ConnectOptions.class.getSimpleName(), methodName);
+        ClientLogger.enter(ConnectOptions.class.getSimpleName(), methodName);
         this.secure = secure;
-        ClientLogger.writeEntry(ConnectOptions.class.getSimpleName(), methodName);
+        ClientLogger.exit(ConnectOptions.class.getSimpleName(), methodName);
     }
 
     public void setTimeout(int timeout) {
         String methodName = NativeBridge.getString(416);
-        ClientLogger.writeTrace(ConnectOptions.class.getSimpleName(), methodName);
+        ClientLogger.enter(ConnectOptions.class.getSimpleName(), methodName);
         this.timeout = timeout;
-        ClientLogger.writeEntry(ConnectOptions.class.getSimpleName(), methodName);
+        ClientLogger.exit(ConnectOptions.class.getSimpleName(), methodName);
     }
 
 }

@@ -76,7 +76,7 @@ public class HttpRequest{
      * without its query. The stored URL therefore has no query string until buildUrl runs.
      */
     private void init(URI uri, String environment, int timeout) {
-        ClientLogger.writeTrace(HttpRequest.class.getSimpleName(), NativeBridge.getString(354));
+        ClientLogger.enter(HttpRequest.class.getSimpleName(), NativeBridge.getString(354));
 
         // A null or empty URI is replaced by a fixed fallback instead of being rejected. Only a
         // fallback that fails to parse throws here.
@@ -84,7 +84,7 @@ public class HttpRequest{
             try {
                 uri = new URI(NativeBridge.getString(355));
             } catch (URISyntaxException e) {
-                ClientLogger.writeEntry(HttpRequest.class.getSimpleName(), NativeBridge.getString(354));
+                ClientLogger.exit(HttpRequest.class.getSimpleName(), NativeBridge.getString(354));
                 throw new IllegalStateException(NativeBridge.getString(356) + uri + NativeBridge.getString(357));
             }
         }
@@ -98,12 +98,12 @@ public class HttpRequest{
         // so headers added through addHeader carry over into every send.
         request = new Request.Builder().url(getUrl()).build();
 
-        ClientLogger.writeEntry(HttpRequest.class.getSimpleName(), NativeBridge.getString(354));
+        ClientLogger.exit(HttpRequest.class.getSimpleName(), NativeBridge.getString(354));
     }
 
 
     private void setUrl(URI url) {
-        ClientLogger.writeTrace(HttpRequest.class.getSimpleName(), NativeBridge.getString(358));
+        ClientLogger.enter(HttpRequest.class.getSimpleName(), NativeBridge.getString(358));
 
         try {
             // A URI with no scheme is taken as relative to the configured server URL. A separator
@@ -121,23 +121,23 @@ public class HttpRequest{
                 this.url = url.toURL();
             }
         } catch (MalformedURLException e) {
-            ClientLogger.writeEntry(HttpRequest.class.getSimpleName(), NativeBridge.getString(358));
+            ClientLogger.exit(HttpRequest.class.getSimpleName(), NativeBridge.getString(358));
             throw new IllegalStateException(NativeBridge.getString(360) + url + NativeBridge.getString(361));
         }
 
-        ClientLogger.writeEntry(HttpRequest.class.getSimpleName(), NativeBridge.getString(358));
+        ClientLogger.exit(HttpRequest.class.getSimpleName(), NativeBridge.getString(358));
     }
 
     /**
      * This has no effect until init has built the request.
      */
     public void addHeader(String header, String value) {
-        ClientLogger.writeTrace(HttpRequest.class.getSimpleName(), NativeBridge.getString(369));
+        ClientLogger.enter(HttpRequest.class.getSimpleName(), NativeBridge.getString(369));
 
         if (request != null)
             request = request.newBuilder().addHeader(header, value).build();
 
-        ClientLogger.writeEntry(HttpRequest.class.getSimpleName(), NativeBridge.getString(369));
+        ClientLogger.exit(HttpRequest.class.getSimpleName(), NativeBridge.getString(369));
     }
 
     /**
@@ -145,7 +145,7 @@ public class HttpRequest{
      * every value in order: "p?x=1&x=2&y=3" gives x -> [1, 2] and y -> [3].
      */
     private URI normalizeUri(URI uri) {
-        ClientLogger.writeTrace(HttpRequest.class.getSimpleName(), NativeBridge.getString(334));
+        ClientLogger.enter(HttpRequest.class.getSimpleName(), NativeBridge.getString(334));
 
         headers = new HashMap<String, List<String>>();
         String uriString;
@@ -195,27 +195,27 @@ public class HttpRequest{
             try {
                 uri = new URI(uriWithoutParams.substring(0, i));
             } catch (URISyntaxException e) {
-                ClientLogger.writeEntry(HttpRequest.class.getSimpleName(), NativeBridge.getString(334));
+                ClientLogger.exit(HttpRequest.class.getSimpleName(), NativeBridge.getString(334));
                 throw new IllegalStateException(NativeBridge.getString(338) + uri + NativeBridge.getString(339));
             }
         }
 
-        ClientLogger.writeEntry(HttpRequest.class.getSimpleName(), NativeBridge.getString(334));
+        ClientLogger.exit(HttpRequest.class.getSimpleName(), NativeBridge.getString(334));
 
         return uri;
     }
 
 
     public URL getUrl() {
-        ClientLogger.writeTrace(HttpRequest.class.getSimpleName(), NativeBridge.getString(371));
-        ClientLogger.writeEntry(HttpRequest.class.getSimpleName(), NativeBridge.getString(371));
+        ClientLogger.enter(HttpRequest.class.getSimpleName(), NativeBridge.getString(371));
+        ClientLogger.exit(HttpRequest.class.getSimpleName(), NativeBridge.getString(371));
 
         return this.url;
     }
 
     public String getEnvironmentName() {
-        ClientLogger.writeTrace(HttpRequest.class.getSimpleName(), NativeBridge.getString(370));
-        ClientLogger.writeEntry(HttpRequest.class.getSimpleName(), NativeBridge.getString(370));
+        ClientLogger.enter(HttpRequest.class.getSimpleName(), NativeBridge.getString(370));
+        ClientLogger.exit(HttpRequest.class.getSimpleName(), NativeBridge.getString(370));
 
         return environment.toString();
     }
@@ -225,17 +225,17 @@ public class HttpRequest{
      * this header key takes precedence over the given default type.
      */
     private MediaType buildAuthHeader(String type) {
-        ClientLogger.writeTrace(HttpRequest.class.getSimpleName(), NativeBridge.getString(362));
+        ClientLogger.enter(HttpRequest.class.getSimpleName(), NativeBridge.getString(362));
 
         String contentType = request.headers().get(NativeBridge.getString(363));
 
-        ClientLogger.writeEntry(HttpRequest.class.getSimpleName(), NativeBridge.getString(362));
+        ClientLogger.exit(HttpRequest.class.getSimpleName(), NativeBridge.getString(362));
 
         return contentType == null ? MediaType.get(type) : MediaType.get(contentType);
     }
 
     public void get(Callback callback) {
-        ClientLogger.writeTrace(HttpRequest.class.getSimpleName(), NativeBridge.getString(372));
+        ClientLogger.enter(HttpRequest.class.getSimpleName(), NativeBridge.getString(372));
 
         buildUrl();
         // A body is built only when the method check passes; otherwise the request is sent with a
@@ -246,11 +246,11 @@ public class HttpRequest{
 
         executeRequest(request, callback);
 
-        ClientLogger.writeEntry(HttpRequest.class.getSimpleName(), NativeBridge.getString(372));
+        ClientLogger.exit(HttpRequest.class.getSimpleName(), NativeBridge.getString(372));
     }
 
     public void post(String requestBody, Callback callback) {
-        ClientLogger.writeTrace(HttpRequest.class.getSimpleName(), NativeBridge.getString(375));
+        ClientLogger.enter(HttpRequest.class.getSimpleName(), NativeBridge.getString(375));
 
         buildUrl();
         RequestBody body;
@@ -271,11 +271,11 @@ public class HttpRequest{
 
         executeRequest(request, callback);
 
-        ClientLogger.writeEntry(HttpRequest.class.getSimpleName(), NativeBridge.getString(375));
+        ClientLogger.exit(HttpRequest.class.getSimpleName(), NativeBridge.getString(375));
     }
 
     public void postJson(JSONObject json, Callback callback) {
-        ClientLogger.writeTrace(HttpRequest.class.getSimpleName(), NativeBridge.getString(378));
+        ClientLogger.enter(HttpRequest.class.getSimpleName(), NativeBridge.getString(378));
 
         buildUrl();
         RequestBody body;
@@ -295,7 +295,7 @@ public class HttpRequest{
 
         executeRequest(request, callback);
 
-        ClientLogger.writeEntry(HttpRequest.class.getSimpleName(), NativeBridge.getString(378));
+        ClientLogger.exit(HttpRequest.class.getSimpleName(), NativeBridge.getString(378));
     }
 
     /**
@@ -303,13 +303,13 @@ public class HttpRequest{
      * parameters through buildUrl, not as HTTP headers.
      */
     public void setHeader(String name, String value) {
-        ClientLogger.writeTrace(HttpRequest.class.getSimpleName(), NativeBridge.getString(381));
+        ClientLogger.enter(HttpRequest.class.getSimpleName(), NativeBridge.getString(381));
 
         List<String> values = new LinkedList<String>();
         values.add(value);
         headers.put(name, values);
 
-        ClientLogger.writeEntry(HttpRequest.class.getSimpleName(), NativeBridge.getString(381));
+        ClientLogger.exit(HttpRequest.class.getSimpleName(), NativeBridge.getString(381));
     }
 
     /**
@@ -317,17 +317,17 @@ public class HttpRequest{
      * object is created.
      */
     private void setEnvironment(String environment) {
-        ClientLogger.writeTrace(HttpRequest.class.getSimpleName(), NativeBridge.getString(366));
+        ClientLogger.enter(HttpRequest.class.getSimpleName(), NativeBridge.getString(366));
 
         HttpMethod method = HttpMethod.fromValue(environment);
         if (method == null) {
-            ClientLogger.writeEntry(HttpRequest.class.getSimpleName(), NativeBridge.getString(366));
+            ClientLogger.exit(HttpRequest.class.getSimpleName(), NativeBridge.getString(366));
             throw new IllegalArgumentException(NativeBridge.getString(367) + environment + NativeBridge.getString(368));
         }
 
         this.environment = method;
 
-        ClientLogger.writeEntry(HttpRequest.class.getSimpleName(), NativeBridge.getString(366));
+        ClientLogger.exit(HttpRequest.class.getSimpleName(), NativeBridge.getString(366));
     }
 
     /**
@@ -335,20 +335,20 @@ public class HttpRequest{
      * for retries.
      */
     public void setTimeout(int timeout) {
-        ClientLogger.writeTrace(HttpRequest.class.getSimpleName(), NativeBridge.getString(382));
+        ClientLogger.enter(HttpRequest.class.getSimpleName(), NativeBridge.getString(382));
 
         this.timeout = timeout;
 
-        ClientLogger.writeEntry(HttpRequest.class.getSimpleName(), NativeBridge.getString(382));
+        ClientLogger.exit(HttpRequest.class.getSimpleName(), NativeBridge.getString(382));
     }
 
     // Appends the collected parameters to the URL's query string
     private void buildUrl() {
-        ClientLogger.writeTrace(HttpRequest.class.getSimpleName(), NativeBridge.getString(330));
+        ClientLogger.enter(HttpRequest.class.getSimpleName(), NativeBridge.getString(330));
 
         // With no parameters collected, the URL stays exactly as setUrl produced it.
         if (headers.isEmpty()) {
-            ClientLogger.writeEntry(HttpRequest.class.getSimpleName(), NativeBridge.getString(330));
+            ClientLogger.exit(HttpRequest.class.getSimpleName(), NativeBridge.getString(330));
             return;
         }
 
@@ -385,35 +385,35 @@ public class HttpRequest{
      * goes to handleResponse or handleFailure, never straight to toLog.
      */
     private void execute(Request request, OkHttpClient client, final Callback toLog, final int times) {
-        ClientLogger.writeTrace(HttpRequest.class.getSimpleName(), NativeBridge.getString(333));
+        ClientLogger.enter(HttpRequest.class.getSimpleName(), NativeBridge.getString(333));
         client.newCall(addCustomHeaders(request))
                 .enqueue(new okhttp3.Callback() {
                     @Override
                     public void onResponse(okhttp3.Call call, Response response) throws IOException {
-                        ClientLogger.writeTrace(getClass().getSimpleName(), NativeBridge.getString(9074));
+                        ClientLogger.enter(getClass().getSimpleName(), NativeBridge.getString(9074));
                         try {
                             handleResponse(response, toLog, times);
                         } catch (IOException exception) {
                             // A body that could not be read fails the request.
                             handleFailure(exception, toLog);
                         }
-                        ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(9074));
+                        ClientLogger.exit(getClass().getSimpleName(), NativeBridge.getString(9074));
                     }
 
                     @Override
                     public void onFailure(okhttp3.Call call, IOException exception) {
-                        ClientLogger.writeTrace(getClass().getSimpleName(), NativeBridge.getString(9075));
+                        ClientLogger.enter(getClass().getSimpleName(), NativeBridge.getString(9075));
                         handleFailure(exception, toLog);
-                        ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(9075));
+                        ClientLogger.exit(getClass().getSimpleName(), NativeBridge.getString(9075));
                     }
                 });
 
 
-        ClientLogger.writeEntry(HttpRequest.class.getSimpleName(), NativeBridge.getString(333));
+        ClientLogger.exit(HttpRequest.class.getSimpleName(), NativeBridge.getString(333));
     }
 
     private void executeRequest(Request request, Callback toLog) {
-        ClientLogger.writeTrace(HttpRequest.class.getSimpleName(), NativeBridge.getString(364));
+        ClientLogger.enter(HttpRequest.class.getSimpleName(), NativeBridge.getString(364));
 
         // Resets the conflict counter for each top-level send. handleResponse increments it on
         // every conflict response.
@@ -436,7 +436,7 @@ public class HttpRequest{
         else
             manager.loadEntry(authToken, new RetryingCallback(authRequest, toLog, 0));
 
-        ClientLogger.writeEntry(HttpRequest.class.getSimpleName(), NativeBridge.getString(364));
+        ClientLogger.exit(HttpRequest.class.getSimpleName(), NativeBridge.getString(364));
     }
 
     /**
@@ -444,7 +444,7 @@ public class HttpRequest{
      * null map returns the input unchanged.
      */
     private Request addCustomHeaders(Request request) {
-        ClientLogger.writeTrace(HttpRequest.class.getSimpleName(), NativeBridge.getString(365));
+        ClientLogger.enter(HttpRequest.class.getSimpleName(), NativeBridge.getString(365));
 
         if (request != null) {
             Map<String, String> headers = NetworkManager.getInstance().getHeaders();
@@ -456,7 +456,7 @@ public class HttpRequest{
             }
         }
 
-        ClientLogger.writeEntry(HttpRequest.class.getSimpleName(), NativeBridge.getString(365));
+        ClientLogger.exit(HttpRequest.class.getSimpleName(), NativeBridge.getString(365));
 
         return request;
     }
@@ -466,7 +466,7 @@ public class HttpRequest{
      * to UNEXPECTED_ERROR and carries the exception message.
      */
     private void handleFailure(IOException ex, Callback toLog) {
-        ClientLogger.writeTrace(HttpRequest.class.getSimpleName(), NativeBridge.getString(341));
+        ClientLogger.enter(HttpRequest.class.getSimpleName(), NativeBridge.getString(341));
 
         if (ex instanceof SocketTimeoutException) {
             LOG.logDebug(ErrorCode.REQUEST_TIMEOUT.getDescription());
@@ -476,7 +476,7 @@ public class HttpRequest{
             toLog.onFailure(new RequestFailure(ErrorCode.UNEXPECTED_ERROR, ex.getMessage(), null).withRequest(request));
         }
 
-        ClientLogger.writeEntry(HttpRequest.class.getSimpleName(), NativeBridge.getString(341));
+        ClientLogger.exit(HttpRequest.class.getSimpleName(), NativeBridge.getString(341));
     }
 
     /**
@@ -484,7 +484,7 @@ public class HttpRequest{
      * millisecond value. A timeout of 30000 gives 30 s for each of them.
      */
     private OkHttpClient createClient() {
-        ClientLogger.writeTrace(HttpRequest.class.getSimpleName(), NativeBridge.getString(340));
+        ClientLogger.enter(HttpRequest.class.getSimpleName(), NativeBridge.getString(340));
 
         OkHttpClient.Builder builder = SecureHttpClient.get().getClient().newBuilder();
 
@@ -492,7 +492,7 @@ public class HttpRequest{
         builder.connectTimeout((long) timeout, TimeUnit.MILLISECONDS);
         builder.writeTimeout((long) timeout, TimeUnit.MILLISECONDS);
 
-        ClientLogger.writeEntry(HttpRequest.class.getSimpleName(), NativeBridge.getString(340));
+        ClientLogger.exit(HttpRequest.class.getSimpleName(), NativeBridge.getString(340));
 
         return builder.build();
     }
@@ -503,7 +503,7 @@ public class HttpRequest{
      * success or failure.
      */
     private void handleResponse(Response response, Callback toLog, int tries) throws IOException {
-        ClientLogger.writeTrace(HttpRequest.class.getSimpleName(), NativeBridge.getString(342));
+        ClientLogger.enter(HttpRequest.class.getSimpleName(), NativeBridge.getString(342));
 
         AuthorizationManager manager = AuthorizationManager.getInstance();
         LOG.logDebug(NativeBridge.getString(343));
@@ -568,7 +568,7 @@ public class HttpRequest{
             }
         }
 
-        ClientLogger.writeEntry(HttpRequest.class.getSimpleName(), NativeBridge.getString(342));
+        ClientLogger.exit(HttpRequest.class.getSimpleName(), NativeBridge.getString(342));
     }
 
     /**
@@ -589,7 +589,7 @@ public class HttpRequest{
 
         @Override
         public void onResult(RequestFailure r) {
-            ClientLogger.writeTrace(RetryingCallback.class.getSimpleName(), NativeBridge.getString(9080));
+            ClientLogger.enter(RetryingCallback.class.getSimpleName(), NativeBridge.getString(9080));
             LOG.logDebug(NativeBridge.getString(9081) + r.getStatusCode() + NativeBridge.getString(9082) + r.getErrorMessage());
 
             // A 500 clears both the token and the cached session key, so the next executeRequest
@@ -601,12 +601,12 @@ public class HttpRequest{
 
             callback.onFailure(r);
 
-            ClientLogger.writeEntry(RetryingCallback.class.getSimpleName(), NativeBridge.getString(9080));
+            ClientLogger.exit(RetryingCallback.class.getSimpleName(), NativeBridge.getString(9080));
         }
 
         @Override
         public void onError(NetworkError e) {
-            ClientLogger.writeTrace(RetryingCallback.class.getSimpleName(), NativeBridge.getString(9083));
+            ClientLogger.enter(RetryingCallback.class.getSimpleName(), NativeBridge.getString(9083));
 
             // Replaces the stored request, so a later onError on this callback builds on the
             // request that already has the parameter.
@@ -614,7 +614,7 @@ public class HttpRequest{
             OkHttpClient client = createClient();
             execute(request, client, callback, attempt);
 
-            ClientLogger.writeEntry(RetryingCallback.class.getSimpleName(), NativeBridge.getString(9083));
+            ClientLogger.exit(RetryingCallback.class.getSimpleName(), NativeBridge.getString(9083));
         }
     }
 }

@@ -107,7 +107,7 @@ public class HttpResponse {
 
     // Parses the part of the body between the first '{' and the last '}'
     private void parseJson(String jsonString) {
-        ClientLogger.writeTrace(HttpResponse.this.getClass().getSimpleName(), NativeBridge.getString(498));
+        ClientLogger.enter(HttpResponse.this.getClass().getSimpleName(), NativeBridge.getString(498));
 
         // Reads this.body, not the argument. For example, "cb({\"a\":1});" yields {"a":1}. A body
         // without both braces leaves json null.
@@ -126,7 +126,7 @@ public class HttpResponse {
             this.json = null;
         }
 
-        ClientLogger.writeEntry(HttpResponse.this.getClass().getSimpleName(), NativeBridge.getString(498));
+        ClientLogger.exit(HttpResponse.this.getClass().getSimpleName(), NativeBridge.getString(498));
     }
 
 
@@ -135,14 +135,14 @@ public class HttpResponse {
      * absent.
      */
     public String getHeader(String name) {
-        ClientLogger.writeTrace(HttpResponse.this.getClass().getSimpleName(), NativeBridge.getString(500));
+        ClientLogger.enter(HttpResponse.this.getClass().getSimpleName(), NativeBridge.getString(500));
 
         List<String> h = getHeaderValues(name);
         if (h != null) {
-            ClientLogger.writeEntry(HttpResponse.this.getClass().getSimpleName(), NativeBridge.getString(500));
+            ClientLogger.exit(HttpResponse.this.getClass().getSimpleName(), NativeBridge.getString(500));
             return h.get(0);
         } else {
-            ClientLogger.writeEntry(HttpResponse.this.getClass().getSimpleName(), NativeBridge.getString(500));
+            ClientLogger.exit(HttpResponse.this.getClass().getSimpleName(), NativeBridge.getString(500));
             return null;
         }
     }
@@ -152,16 +152,16 @@ public class HttpResponse {
      * the map iterates first is returned.
      */
     public List<String> getHeaderValues(String name) {
-        ClientLogger.writeTrace(HttpResponse.this.getClass().getSimpleName(), NativeBridge.getString(501));
+        ClientLogger.enter(HttpResponse.this.getClass().getSimpleName(), NativeBridge.getString(501));
 
         for (String n : headers.keySet()) {
             if (n.equalsIgnoreCase(name)) {
-                ClientLogger.writeEntry(HttpResponse.this.getClass().getSimpleName(), NativeBridge.getString(501));
+                ClientLogger.exit(HttpResponse.this.getClass().getSimpleName(), NativeBridge.getString(501));
                 return headers.get(n);
             }
         }
 
-        ClientLogger.writeEntry(HttpResponse.this.getClass().getSimpleName(), NativeBridge.getString(501));
+        ClientLogger.exit(HttpResponse.this.getClass().getSimpleName(), NativeBridge.getString(501));
 
         return null;
     }
@@ -171,8 +171,8 @@ public class HttpResponse {
     }
 
     public ConnectOptions getSource() {
-        ClientLogger.writeTrace(HttpResponse.this.getClass().getSimpleName(), NativeBridge.getString(502));
-        ClientLogger.writeEntry(HttpResponse.this.getClass().getSimpleName(), NativeBridge.getString(502));
+        ClientLogger.enter(HttpResponse.this.getClass().getSimpleName(), NativeBridge.getString(502));
+        ClientLogger.exit(HttpResponse.this.getClass().getSimpleName(), NativeBridge.getString(502));
 
         return source;
     }
@@ -182,7 +182,7 @@ public class HttpResponse {
      * is reparsed on each call.
      */
     public JSONObject getJson() {
-        ClientLogger.writeTrace(HttpResponse.this.getClass().getSimpleName(), NativeBridge.getString(503));
+        ClientLogger.enter(HttpResponse.this.getClass().getSimpleName(), NativeBridge.getString(503));
 
         if (this.json == null) {
             getBody();
@@ -192,13 +192,13 @@ public class HttpResponse {
             }
         }
 
-        ClientLogger.writeEntry(HttpResponse.this.getClass().getSimpleName(), NativeBridge.getString(503));
+        ClientLogger.exit(HttpResponse.this.getClass().getSimpleName(), NativeBridge.getString(503));
 
         return json;
     }
 
     public String getBody() {
-        ClientLogger.writeTrace(HttpResponse.this.getClass().getSimpleName(), NativeBridge.getString(504));
+        ClientLogger.enter(HttpResponse.this.getClass().getSimpleName(), NativeBridge.getString(504));
 
         if (this.body == null) {
             if (this.bodyBytes == null) {
@@ -210,39 +210,39 @@ public class HttpResponse {
             }
         }
 
-        ClientLogger.writeEntry(HttpResponse.this.getClass().getSimpleName(), NativeBridge.getString(504));
+        ClientLogger.exit(HttpResponse.this.getClass().getSimpleName(), NativeBridge.getString(504));
 
         return this.body;
     }
 
     public int getStatusCode() {
-        ClientLogger.writeTrace(HttpResponse.this.getClass().getSimpleName(), NativeBridge.getString(506));
-        ClientLogger.writeEntry(HttpResponse.this.getClass().getSimpleName(), NativeBridge.getString(506));
+        ClientLogger.enter(HttpResponse.this.getClass().getSimpleName(), NativeBridge.getString(506));
+        ClientLogger.exit(HttpResponse.this.getClass().getSimpleName(), NativeBridge.getString(506));
 
         return statusCode;
     }
 
     public String getMessage() {
-        ClientLogger.writeTrace(HttpResponse.this.getClass().getSimpleName(), NativeBridge.getString(507));
-        ClientLogger.writeEntry(HttpResponse.this.getClass().getSimpleName(), NativeBridge.getString(507));
+        ClientLogger.enter(HttpResponse.this.getClass().getSimpleName(), NativeBridge.getString(507));
+        ClientLogger.exit(HttpResponse.this.getClass().getSimpleName(), NativeBridge.getString(507));
 
         return message;
     }
 
     public void setSource(ConnectOptions options) {
-        ClientLogger.writeTrace(HttpResponse.this.getClass().getSimpleName(), NativeBridge.getString(508));
+        ClientLogger.enter(HttpResponse.this.getClass().getSimpleName(), NativeBridge.getString(508));
 
         source = options;
 
-        ClientLogger.writeEntry(HttpResponse.this.getClass().getSimpleName(), NativeBridge.getString(508));
+        ClientLogger.exit(HttpResponse.this.getClass().getSimpleName(), NativeBridge.getString(508));
     }
 
     protected void setJson(JSONObject json) {
-        ClientLogger.writeTrace(HttpResponse.this.getClass().getSimpleName(), NativeBridge.getString(509));
+        ClientLogger.enter(HttpResponse.this.getClass().getSimpleName(), NativeBridge.getString(509));
 
         this.json = json;
 
-        ClientLogger.writeEntry(HttpResponse.this.getClass().getSimpleName(), NativeBridge.getString(509));
+        ClientLogger.exit(HttpResponse.this.getClass().getSimpleName(), NativeBridge.getString(509));
     }
 
     @Override

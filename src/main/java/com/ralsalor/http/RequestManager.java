@@ -24,8 +24,8 @@ public class RequestManager {
     }
 
     public URL getServerUrl() {
-        ClientLogger.writeTrace(RequestManager.class.getSimpleName(), NativeBridge.getString(748));
-        ClientLogger.writeEntry(RequestManager.class.getSimpleName(), NativeBridge.getString(748));
+        ClientLogger.enter(RequestManager.class.getSimpleName(), NativeBridge.getString(748));
+        ClientLogger.exit(RequestManager.class.getSimpleName(), NativeBridge.getString(748));
         return AuthorizationManager.getInstance().getServerUrl();
     }
 
@@ -33,41 +33,41 @@ public class RequestManager {
      * Despite its name, this starts a login through AuthorizationManager.
      */
     public void sendRequest(String text, JSONObject data, LifecycleListener vc) {
-        ClientLogger.writeTrace(RequestManager.class.getSimpleName(), NativeBridge.getString(749));
+        ClientLogger.enter(RequestManager.class.getSimpleName(), NativeBridge.getString(749));
         AuthorizationManager.getInstance().login(text, data, vc);
-        ClientLogger.writeEntry(RequestManager.class.getSimpleName(), NativeBridge.getString(749));
+        ClientLogger.exit(RequestManager.class.getSimpleName(), NativeBridge.getString(749));
     }
 
     /**
      * Despite its name, this starts a logout and does not register a listener.
      */
     public void addListener(String text, LogoutListener jc) {
-        ClientLogger.writeTrace(RequestManager.class.getSimpleName(), NativeBridge.getString(750));
+        ClientLogger.enter(RequestManager.class.getSimpleName(), NativeBridge.getString(750));
         AuthorizationManager.getInstance().logout(text, jc);
-        ClientLogger.writeEntry(RequestManager.class.getSimpleName(), NativeBridge.getString(750));
+        ClientLogger.exit(RequestManager.class.getSimpleName(), NativeBridge.getString(750));
     }
 
     /**
      * Forwards to AuthorizationManager.loadEntry, which gets the callback.
      */
     public void registerCallback(String text, ResultCallback previewService) {
-        ClientLogger.writeTrace(RequestManager.class.getSimpleName(), NativeBridge.getString(751));
+        ClientLogger.enter(RequestManager.class.getSimpleName(), NativeBridge.getString(751));
         AuthorizationManager.getInstance().loadEntry(text, previewService);
-        ClientLogger.writeEntry(RequestManager.class.getSimpleName(), NativeBridge.getString(751));
+        ClientLogger.exit(RequestManager.class.getSimpleName(), NativeBridge.getString(751));
     }
 
     public void setServerUrl(URL text) {
-        ClientLogger.writeTrace(RequestManager.class.getSimpleName(), NativeBridge.getString(752));
+        ClientLogger.enter(RequestManager.class.getSimpleName(), NativeBridge.getString(752));
         AuthorizationManager.getInstance().setServerUrl(text);
-        ClientLogger.writeEntry(RequestManager.class.getSimpleName(), NativeBridge.getString(752));
+        ClientLogger.exit(RequestManager.class.getSimpleName(), NativeBridge.getString(752));
     }
 
     /**
      * The value is passed as seconds, unlike the millisecond timeouts used in RequestTask.
      */
     public void setTimeout(int text) {
-        ClientLogger.writeTrace(RequestManager.class.getSimpleName(), NativeBridge.getString(753));
+        ClientLogger.enter(RequestManager.class.getSimpleName(), NativeBridge.getString(753));
         AuthorizationManager.getInstance().setTimeoutSeconds(text);
-        ClientLogger.writeEntry(RequestManager.class.getSimpleName(), NativeBridge.getString(753));
+        ClientLogger.exit(RequestManager.class.getSimpleName(), NativeBridge.getString(753));
     }
 }

@@ -64,7 +64,7 @@ public class SessionTracker {
     private String getDeviceId() {
 
         String methodName = NativeBridge.getString(229);
-        ClientLogger.writeTrace(SessionTracker.class.getSimpleName(), methodName);
+        ClientLogger.enter(SessionTracker.class.getSimpleName(), methodName);
         String id;
 
         String macAddress = NativeBridge.getString(232);
@@ -83,7 +83,7 @@ public class SessionTracker {
         // String concatenation turns a null part into the text "null" rather than throwing.
         String out = id + macAddress;
 
-        ClientLogger.writeEntry(SessionTracker.class.getSimpleName(), methodName);
+        ClientLogger.exit(SessionTracker.class.getSimpleName(), methodName);
         return out;
 
     }
@@ -117,7 +117,7 @@ public class SessionTracker {
      */
     private void sendExitEvent(boolean isCrash, Throwable crash) {
         String methodName = NativeBridge.getString(235);
-        ClientLogger.writeTrace(SessionTracker.class.getSimpleName(), methodName);
+        ClientLogger.enter(SessionTracker.class.getSimpleName(), methodName);
 
         // Device info is sent before the session check, so it goes out even when no session is
         // running.
@@ -130,7 +130,7 @@ public class SessionTracker {
 
             logger.logDebug(NativeBridge.getString(238)+isCrashStr+NativeBridge.getString(239));
 
-            ClientLogger.writeEntry(SessionTracker.class.getSimpleName(), methodName);
+            ClientLogger.exit(SessionTracker.class.getSimpleName(), methodName);
             return;
         }
 
@@ -154,7 +154,7 @@ public class SessionTracker {
 
         Analytics.logEvent(NativeBridge.getString(245), properties, crash);
 
-        ClientLogger.writeEntry(SessionTracker.class.getSimpleName(), methodName);
+        ClientLogger.exit(SessionTracker.class.getSimpleName(), methodName);
     }
 
     /**
@@ -163,7 +163,7 @@ public class SessionTracker {
     private void sendDeviceInfo() {
         String event = NativeBridge.getString(246);
         String methodName = NativeBridge.getString(247);
-        ClientLogger.writeTrace(SessionTracker.class.getSimpleName(), methodName);
+        ClientLogger.enter(SessionTracker.class.getSimpleName(), methodName);
 
         SharedPreferences settings = context.getSharedPreferences(Analytics.prefsName, 0);
         String key = settings.getString(Analytics.tokenPrefKey, NativeBridge.getString(248));
@@ -180,14 +180,14 @@ public class SessionTracker {
             } catch (JSONException e) {
                 ClientLogger logger = ClientLogger.getInstance(NativeBridge.getString(252));
                 logger.logDebug(NativeBridge.getString(253) + e.getMessage());
-                ClientLogger.writeEntry(SessionTracker.class.getSimpleName(), methodName);
+                ClientLogger.exit(SessionTracker.class.getSimpleName(), methodName);
                 // If building the properties fails, no partial event is sent.
                 return;
             }
             Analytics.log(event, properties);
         }
 
-        ClientLogger.writeEntry(SessionTracker.class.getSimpleName(), methodName);
+        ClientLogger.exit(SessionTracker.class.getSimpleName(), methodName);
     }
 
     /**
@@ -195,9 +195,9 @@ public class SessionTracker {
      */
     public void reportUserExit(){
         String methodName = NativeBridge.getString(254);
-        ClientLogger.writeTrace(SessionTracker.class.getSimpleName(), methodName);
+        ClientLogger.enter(SessionTracker.class.getSimpleName(), methodName);
         sendExitEvent(false, null);
-        ClientLogger.writeEntry(SessionTracker.class.getSimpleName(), methodName);
+        ClientLogger.exit(SessionTracker.class.getSimpleName(), methodName);
     }
 
     /**
@@ -205,9 +205,9 @@ public class SessionTracker {
      */
     public void reportCrash(Throwable crash) {
         String methodName = NativeBridge.getString(255);
-        ClientLogger.writeTrace(SessionTracker.class.getSimpleName(), methodName);
+        ClientLogger.enter(SessionTracker.class.getSimpleName(), methodName);
         sendExitEvent(true, crash);
-        ClientLogger.writeEntry(SessionTracker.class.getSimpleName(), methodName);
+        ClientLogger.exit(SessionTracker.class.getSimpleName(), methodName);
     }
 
     /**
@@ -215,7 +215,7 @@ public class SessionTracker {
      */
     public void startSession(){
         String methodName = NativeBridge.getString(256);
-        ClientLogger.writeTrace(SessionTracker.class.getSimpleName(), methodName);
+        ClientLogger.enter(SessionTracker.class.getSimpleName(), methodName);
 
         if(sessionStart == null){
             sessionStart = new Date().getTime();
@@ -234,7 +234,7 @@ public class SessionTracker {
             Analytics.log(NativeBridge.getString(261), properties);
         }
 
-        ClientLogger.writeEntry(SessionTracker.class.getSimpleName(), methodName);
+        ClientLogger.exit(SessionTracker.class.getSimpleName(), methodName);
     }
 
     /**
@@ -242,7 +242,7 @@ public class SessionTracker {
      */
     public void resumeSession(){
         String methodName = NativeBridge.getString(262);
-        ClientLogger.writeTrace(SessionTracker.class.getSimpleName(), methodName);
+        ClientLogger.enter(SessionTracker.class.getSimpleName(), methodName);
 
         active = true;
 
@@ -256,7 +256,7 @@ public class SessionTracker {
             @Override
             public void run() {
                 String runMethodName = NativeBridge.getString(7046);
-                ClientLogger.writeTrace(getClass().getSimpleName(), runMethodName);
+                ClientLogger.enter(getClass().getSimpleName(), runMethodName);
                 // The exit is reported before sessionStart is cleared because sendExitEvent needs
                 // a non-null sessionStart to compute the duration. Otherwise it would only log and
                 // return.
@@ -267,11 +267,11 @@ public class SessionTracker {
                     // new start time and a new session id.
                     sessionStart = null;
                 }
-                ClientLogger.writeEntry(getClass().getSimpleName(), runMethodName);
+                ClientLogger.exit(getClass().getSimpleName(), runMethodName);
             }
         }, 500);
 
-        ClientLogger.writeEntry(SessionTracker.class.getSimpleName(), methodName);
+        ClientLogger.exit(SessionTracker.class.getSimpleName(), methodName);
     }
 
     /**
@@ -279,7 +279,7 @@ public class SessionTracker {
      */
     public void pauseSession() {
         String methodName = NativeBridge.getString(263);
-        ClientLogger.writeTrace(SessionTracker.class.getSimpleName(), methodName);
+        ClientLogger.enter(SessionTracker.class.getSimpleName(), methodName);
         // Clearing the flag makes an already-posted check do nothing even if it runs before
         // removeCallbacks takes effect.
         active = false;
@@ -290,6 +290,6 @@ public class SessionTracker {
         // This does nothing when a session is already running, so repeated pauses keep the same
         // session id and start time.
         startSession();
-        ClientLogger.writeEntry(SessionTracker.class.getSimpleName(), methodName);
+        ClientLogger.exit(SessionTracker.class.getSimpleName(), methodName);
     }
 }

@@ -15,7 +15,7 @@ class CertificateLoggingInterceptor implements Interceptor {
 
 	@Override
 	public Response intercept(Interceptor.Chain chain) throws IOException {
-		com.ralsalor.config.ClientLogger.writeTrace(CertificateLoggingInterceptor.class.getSimpleName(), NativeBridge.getString(617));
+		com.ralsalor.config.ClientLogger.enter(CertificateLoggingInterceptor.class.getSimpleName(), NativeBridge.getString(617));
 		final Request request = chain.request();
         final Response response = chain.proceed(request);
 
@@ -26,7 +26,7 @@ class CertificateLoggingInterceptor implements Interceptor {
         	pinner.check(NativeBridge.getString(618), serverCertificates);
         }
 
-        com.ralsalor.config.ClientLogger.writeEntry(CertificateLoggingInterceptor.class.getSimpleName(), NativeBridge.getString(617));
+        com.ralsalor.config.ClientLogger.exit(CertificateLoggingInterceptor.class.getSimpleName(), NativeBridge.getString(617));
         return response;
 	}
 }

@@ -44,8 +44,8 @@ public enum HttpMethod {
 
 	@Override
 	public String toString() {
-		ClientLogger.writeTrace(HttpMethod.class.getSimpleName(), "toString");
-		ClientLogger.writeEntry(HttpMethod.class.getSimpleName(), "toString");
+		ClientLogger.enter(HttpMethod.class.getSimpleName(), "toString");
+		ClientLogger.exit(HttpMethod.class.getSimpleName(), "toString");
 		return value;
 	}
 }

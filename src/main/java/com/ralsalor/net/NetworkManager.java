@@ -31,15 +31,15 @@ public class NetworkManager {
 	}
 
 	public void putHeader(String name, String value) {
-		com.ralsalor.config.ClientLogger.writeTrace(NetworkManager.class.getSimpleName(),
+		com.ralsalor.config.ClientLogger.enter(NetworkManager.class.getSimpleName(),
 				NativeBridge.getString(599));
 		headers.put(name, value);
-		com.ralsalor.config.ClientLogger.writeEntry(NetworkManager.class.getSimpleName(),
+		com.ralsalor.config.ClientLogger.exit(NetworkManager.class.getSimpleName(),
 				NativeBridge.getString(599));
 	}
 
 	public Request apply(Request request) {
-		com.ralsalor.config.ClientLogger.writeTrace(NetworkManager.class.getSimpleName(),
+		com.ralsalor.config.ClientLogger.enter(NetworkManager.class.getSimpleName(),
 				NativeBridge.getString(600));
 		for (Map.Entry<String, String> entry : headers.entrySet()) {
 			final String value = request.header(entry.getKey());
@@ -48,7 +48,7 @@ public class NetworkManager {
 			}
 		}
 
-		com.ralsalor.config.ClientLogger.writeEntry(NetworkManager.class.getSimpleName(),
+		com.ralsalor.config.ClientLogger.exit(NetworkManager.class.getSimpleName(),
 				NativeBridge.getString(600));
 		return request;
 	}
@@ -59,19 +59,19 @@ public class NetworkManager {
 	}
 
 	public void removeHeader(String name) {
-		com.ralsalor.config.ClientLogger.writeTrace(NetworkManager.class.getSimpleName(),
+		com.ralsalor.config.ClientLogger.enter(NetworkManager.class.getSimpleName(),
 				NativeBridge.getString(601));
 		headers.remove(name);
-		com.ralsalor.config.ClientLogger.writeEntry(NetworkManager.class.getSimpleName(),
+		com.ralsalor.config.ClientLogger.exit(NetworkManager.class.getSimpleName(),
 				NativeBridge.getString(601));
 	}
 
 	public void send(ServerRequest serverRequest) {
-		com.ralsalor.config.ClientLogger.writeTrace(NetworkManager.class.getSimpleName(),
+		com.ralsalor.config.ClientLogger.enter(NetworkManager.class.getSimpleName(),
 				NativeBridge.getString(602));
 		serverRequest.setRequest(apply(serverRequest.getRequest()));
 		executor.execute(new RequestTask(serverRequest));
-		com.ralsalor.config.ClientLogger.writeEntry(NetworkManager.class.getSimpleName(),
+		com.ralsalor.config.ClientLogger.exit(NetworkManager.class.getSimpleName(),
 				NativeBridge.getString(602));
 	}
 }

@@ -47,12 +47,12 @@ public final class RequestInfoInterceptor implements Interceptor {
 
     private String classifyUrl(String url) {
         String methodName = NativeBridge.a(440);
-        ClientLogger.writeTrace(RequestInfoInterceptor.class.getSimpleName(), methodName);
+        ClientLogger.enter(RequestInfoInterceptor.class.getSimpleName(), methodName);
         if (url.contains(config.getHost())) {
-            ClientLogger.writeEntry(RequestInfoInterceptor.class.getSimpleName(), methodName);
+            ClientLogger.exit(RequestInfoInterceptor.class.getSimpleName(), methodName);
             return NativeBridge.a(441);
         } else {
-            ClientLogger.writeEntry(RequestInfoInterceptor.class.getSimpleName(), methodName);
+            ClientLogger.exit(RequestInfoInterceptor.class.getSimpleName(), methodName);
             return NativeBridge.a(442);
         }
     }
@@ -61,7 +61,7 @@ public final class RequestInfoInterceptor implements Interceptor {
     public Response intercept(Interceptor.Chain chain) throws IOException {
         String timestampKey = NativeBridge.a(443);
         String methodName = NativeBridge.a(444);
-        ClientLogger.writeTrace(RequestInfoInterceptor.class.getSimpleName(), methodName);
+        ClientLogger.enter(RequestInfoInterceptor.class.getSimpleName(), methodName);
         Request original = chain.request();
         // Everything from the first occurrence of the marker string onward is dropped, so the
         // recorded url keeps only the part before it; with no marker the whole url is kept.
@@ -169,7 +169,7 @@ public final class RequestInfoInterceptor implements Interceptor {
             Analytics.log(classifyUrl(url) + NativeBridge.a(476), payload);
         } catch (Exception e) {
         }
-        ClientLogger.writeEntry(RequestInfoInterceptor.class.getSimpleName(), methodName);
+        ClientLogger.exit(RequestInfoInterceptor.class.getSimpleName(), methodName);
         return response;
     }
 
@@ -178,7 +178,7 @@ public final class RequestInfoInterceptor implements Interceptor {
      */
     public String getAppName(Context context) {
         String methodName = NativeBridge.a(477);
-        ClientLogger.writeTrace(RequestInfoInterceptor.class.getSimpleName(), methodName);
+        ClientLogger.enter(RequestInfoInterceptor.class.getSimpleName(), methodName);
         PackageManager packageManager = context.getPackageManager();
         ApplicationInfo appInfo = null;
         try {
@@ -186,7 +186,7 @@ public final class RequestInfoInterceptor implements Interceptor {
         } catch (PackageManager.NameNotFoundException e) {
             ClientLogger.getInstance(TAG).logErrorWithThrowable(NativeBridge.a(478), e);
         }
-        ClientLogger.writeEntry(RequestInfoInterceptor.class.getSimpleName(), methodName);
+        ClientLogger.exit(RequestInfoInterceptor.class.getSimpleName(), methodName);
         return (String) (appInfo != null?packageManager.getApplicationLabel(appInfo):NativeBridge.a(479));
     }
 }

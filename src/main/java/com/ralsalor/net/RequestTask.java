@@ -29,7 +29,7 @@ class RequestTask implements Runnable {
 
     @Override
     public void run() {
-        ClientLogger.writeTrace(RequestTask.class.getSimpleName(), NativeBridge.getString(433));
+        ClientLogger.enter(RequestTask.class.getSimpleName(), NativeBridge.getString(433));
         try{
             logger.logDebug(NativeBridge.getString(434) + request.getRequest().url().toString());
 
@@ -51,7 +51,7 @@ class RequestTask implements Runnable {
         } catch (SocketTimeoutException e) {
             // A timeout is reported as a RequestFailure through onFailure; the early return skips the closing entry log but the finally block still runs.
             request.getListener().onFailure(new RequestFailure(ErrorCode.REQUEST_TIMEOUT, ErrorCode.REQUEST_TIMEOUT.getDescription(), request.getOptions()));
-            ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(439));
+            ClientLogger.exit(getClass().getSimpleName(), NativeBridge.getString(439));
             return;
         } catch (IllegalArgumentException e) {
             // The failure description is the error code text followed by the exception message.
@@ -64,7 +64,7 @@ class RequestTask implements Runnable {
         } catch (Exception e) {
             e.printStackTrace();
             request.getListener().onFailure(new RequestFailure(ErrorCode.UNEXPECTED_ERROR, e.toString(), request.getOptions()));
-            ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(435));
+            ClientLogger.exit(getClass().getSimpleName(), NativeBridge.getString(435));
             return;
         }
         finally {
@@ -78,6 +78,6 @@ class RequestTask implements Runnable {
             }
         }
         // Reached only on success or after an IllegalArgumentException or ConnectException.
-        ClientLogger.writeEntry(RequestTask.class.getSimpleName(), NativeBridge.getString(438));
+        ClientLogger.exit(RequestTask.class.getSimpleName(), NativeBridge.getString(438));
     }
 }

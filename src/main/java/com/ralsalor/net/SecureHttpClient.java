@@ -66,18 +66,18 @@ public class SecureHttpClient {
 		clientBuilder.addNetworkInterceptor(new Interceptor() {
 			@Override
 			public Response intercept(final Interceptor.Chain chain) throws IOException {
-				com.ralsalor.config.ClientLogger.writeTrace(getClass().getSimpleName(), NativeBridge.getString(2546));
+				com.ralsalor.config.ClientLogger.enter(getClass().getSimpleName(), NativeBridge.getString(2546));
 				Response intercept = chain.proceed(chain.request());
 				if (intercept.isRedirect()) {
 
 					String header = intercept.header(NativeBridge.getString(2547));
 					if (header != null && header.contains(NativeBridge.getString(2548))) {
-						com.ralsalor.config.ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(2546));
+						com.ralsalor.config.ClientLogger.exit(getClass().getSimpleName(), NativeBridge.getString(2546));
 						return intercept.newBuilder().code(222).message(NativeBridge.getString(2549)).build();
 					}
 				}
 
-				com.ralsalor.config.ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(2546));
+				com.ralsalor.config.ClientLogger.exit(getClass().getSimpleName(), NativeBridge.getString(2546));
 				return intercept;
 			}
 		});
@@ -119,7 +119,7 @@ public class SecureHttpClient {
 	 * Configures a certificate pinner with the default pin.
 	 */
 	private void configurePinner() {
-		com.ralsalor.config.ClientLogger.writeTrace(SecureHttpClient.class.getSimpleName(), NativeBridge.getString(678));
+		com.ralsalor.config.ClientLogger.enter(SecureHttpClient.class.getSimpleName(), NativeBridge.getString(678));
 		CertificatePinner.Builder certPinning = new CertificatePinner.Builder();
 		certificatePinner = certPinning.add(NativeBridge.getString(680),
 				NativeBridge.getString(679)).build();
@@ -127,7 +127,7 @@ public class SecureHttpClient {
 		client = clientBuilder.build();
 
 
-		com.ralsalor.config.ClientLogger.writeEntry(SecureHttpClient.class.getSimpleName(), NativeBridge.getString(678));
+		com.ralsalor.config.ClientLogger.exit(SecureHttpClient.class.getSimpleName(), NativeBridge.getString(678));
 
 	}
 
@@ -139,27 +139,27 @@ public class SecureHttpClient {
 
 	private ByteString sha256(ByteString certBytes) {
 
-		com.ralsalor.config.ClientLogger.writeTrace(SecureHttpClient.class.getSimpleName(), NativeBridge.getString(681));
+		com.ralsalor.config.ClientLogger.enter(SecureHttpClient.class.getSimpleName(), NativeBridge.getString(681));
 		try {
 			byte[] hash = MessageDigest.getInstance(NativeBridge.getString(682))
 					.digest(certBytes.toByteArray());
-			com.ralsalor.config.ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(681));
+			com.ralsalor.config.ClientLogger.exit(getClass().getSimpleName(), NativeBridge.getString(681));
 			return ByteString.of(hash);
 
 		} catch (NoSuchAlgorithmException e) {
-			com.ralsalor.config.ClientLogger.writeEntry(SecureHttpClient.class.getSimpleName(), NativeBridge.getString(681));
+			com.ralsalor.config.ClientLogger.exit(SecureHttpClient.class.getSimpleName(), NativeBridge.getString(681));
 			throw new RuntimeException(e);
 		}
 	}
 
 	public OkHttpClient getClient() {
 
-		com.ralsalor.config.ClientLogger.writeTrace(SecureHttpClient.class.getSimpleName(), NativeBridge.getString(683));
+		com.ralsalor.config.ClientLogger.enter(SecureHttpClient.class.getSimpleName(), NativeBridge.getString(683));
 		if (client == null) {
-			com.ralsalor.config.ClientLogger.writeEntry(SecureHttpClient.class.getSimpleName(), NativeBridge.getString(683));
+			com.ralsalor.config.ClientLogger.exit(SecureHttpClient.class.getSimpleName(), NativeBridge.getString(683));
 			return clientBuilder.build();
 		}
-		com.ralsalor.config.ClientLogger.writeEntry(SecureHttpClient.class.getSimpleName(), NativeBridge.getString(683));
+		com.ralsalor.config.ClientLogger.exit(SecureHttpClient.class.getSimpleName(), NativeBridge.getString(683));
 		return client;
 	}
 
@@ -168,7 +168,7 @@ public class SecureHttpClient {
 	 *
 	 */
 	public void pinCertificates(Certificate[] certificates){
-		com.ralsalor.config.ClientLogger.writeTrace(SecureHttpClient.class.getSimpleName(), NativeBridge.getString(684));
+		com.ralsalor.config.ClientLogger.enter(SecureHttpClient.class.getSimpleName(), NativeBridge.getString(684));
 
 		String[] pins = new String[certificates.length];
 		for (int i = 0; i < certificates.length; i ++){
@@ -185,7 +185,7 @@ public class SecureHttpClient {
 		clientBuilder.certificatePinner(certificatePinner);
 		client = clientBuilder.build();
 
-		com.ralsalor.config.ClientLogger.writeEntry(SecureHttpClient.class.getSimpleName(), NativeBridge.getString(684));
+		com.ralsalor.config.ClientLogger.exit(SecureHttpClient.class.getSimpleName(), NativeBridge.getString(684));
 
 	}
 
@@ -194,7 +194,7 @@ public class SecureHttpClient {
 	 *
 	 */
 	public void pinCertificate(Certificate certificate){
-		com.ralsalor.config.ClientLogger.writeTrace(SecureHttpClient.class.getSimpleName(), NativeBridge.getString(687));
+		com.ralsalor.config.ClientLogger.enter(SecureHttpClient.class.getSimpleName(), NativeBridge.getString(687));
 
 		if(certificate == null){
 			configurePinner();
@@ -213,6 +213,6 @@ public class SecureHttpClient {
 		}
 
 
-		com.ralsalor.config.ClientLogger.writeEntry(SecureHttpClient.class.getSimpleName(), NativeBridge.getString(687));
+		com.ralsalor.config.ClientLogger.exit(SecureHttpClient.class.getSimpleName(), NativeBridge.getString(687));
 	}
 }

@@ -93,11 +93,11 @@ public class ServerRequest {
      * every handler has supplied its answer through addParam.
      */
     private void addParamNames(List<String> names) {
-        ClientLogger.writeTrace(getClass().getSimpleName(), NativeBridge.getString(134));
+        ClientLogger.enter(getClass().getSimpleName(), NativeBridge.getString(134));
         for (String name : names) {
             params.put(name, null);
         }
-        ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(134));
+        ClientLogger.exit(getClass().getSimpleName(), NativeBridge.getString(134));
     }
 
     /**
@@ -105,9 +105,9 @@ public class ServerRequest {
      * LISTENERS are not told.
      */
     private void handleError(Exception exception) {
-        ClientLogger.writeTrace(getClass().getSimpleName(), NativeBridge.getString(135));
+        ClientLogger.enter(getClass().getSimpleName(), NativeBridge.getString(135));
         this.getListener().onFailure(new RequestFailure(ErrorCode.UNEXPECTED_ERROR, exception.getMessage(), this.getOptions()));
-        ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(135));
+        ClientLogger.exit(getClass().getSimpleName(), NativeBridge.getString(135));
     }
 
     /**
@@ -115,14 +115,14 @@ public class ServerRequest {
      * goes out without it.
      */
     private void addAuthorizationHeader() {
-        ClientLogger.writeTrace(getClass().getSimpleName(), NativeBridge.getString(136));
+        ClientLogger.enter(getClass().getSimpleName(), NativeBridge.getString(136));
         final String userName = RalsalorSettings.getInstance().getCredential(NativeBridge.getString(137));
         final String password = RalsalorSettings.getInstance().getCredential(NativeBridge.getString(138));
         if (userName != null && password != null) {
             String credentials = Credentials.basic(userName, password);
             requestBuilder = requestBuilder.newBuilder().header(NativeBridge.getString(139), credentials).build();
         }
-        ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(136));
+        ClientLogger.exit(getClass().getSimpleName(), NativeBridge.getString(136));
     }
 
     /**
@@ -130,7 +130,7 @@ public class ServerRequest {
      * fallback value used when the token or channel is null.
      */
     private void addLocaleHeaders() {
-        ClientLogger.writeTrace(getClass().getSimpleName(), NativeBridge.getString(140));
+        ClientLogger.enter(getClass().getSimpleName(), NativeBridge.getString(140));
         String localeString = null;
         // Before API 21 Locale has no toLanguageTag, so the toString form is used and one
         // separator is rewritten to match.
@@ -151,7 +151,7 @@ public class ServerRequest {
                 .header(NativeBridge.getString(148),
                 ((environment.getChannel() != null) ? environment.getChannel() : NativeBridge.getString(145)))
                 .build();
-        ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(140));
+        ClientLogger.exit(getClass().getSimpleName(), NativeBridge.getString(140));
     }
 
     /**
@@ -159,11 +159,11 @@ public class ServerRequest {
      * property, so the body or query built afterwards carries it.
      */
     private String flushParams() {
-        ClientLogger.writeTrace(getClass().getSimpleName(), NativeBridge.getString(149));
+        ClientLogger.enter(getClass().getSimpleName(), NativeBridge.getString(149));
         String message = null;
         // No params means nothing to send, and options are left untouched.
         if (params.isEmpty()) {
-            ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(149));
+            ClientLogger.exit(getClass().getSimpleName(), NativeBridge.getString(149));
             return null;
         }
 
@@ -174,7 +174,7 @@ public class ServerRequest {
             // A single unanswered challenge aborts the flush and leaves params intact, so partial
             // answers are never sent.
             if (null == value) {
-                ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(149));
+                ClientLogger.exit(getClass().getSimpleName(), NativeBridge.getString(149));
                 return null;
             }
             try {
@@ -182,7 +182,7 @@ public class ServerRequest {
                 json.accumulate(key, value);
             } catch (JSONException e) {
                 LOGGER.logErrorWithThrowable(e.getMessage(), e);
-                ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(149));
+                ClientLogger.exit(getClass().getSimpleName(), NativeBridge.getString(149));
                 throw new RuntimeException(e);
             }
         }
@@ -191,7 +191,7 @@ public class ServerRequest {
         options.putProperty(NativeBridge.getString(150), message);
         // Clearing here means a resend without new addParam calls sends no answers again.
         params.clear();
-        ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(149));
+        ClientLogger.exit(getClass().getSimpleName(), NativeBridge.getString(149));
         return message;
     }
 
@@ -200,22 +200,22 @@ public class ServerRequest {
      * must be the same length.
      */
     private void applyOptionHeaders() {
-        ClientLogger.writeTrace(getClass().getSimpleName(), NativeBridge.getString(151));
+        ClientLogger.enter(getClass().getSimpleName(), NativeBridge.getString(151));
         Pair<List<String>, List<String>> entries = options.getEntries();
         Request.Builder requestBuilderClone = requestBuilder.newBuilder();
         if (entries == null) {
-            ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(151));
+            ClientLogger.exit(getClass().getSimpleName(), NativeBridge.getString(151));
             return;
         }
         for (int i = 0; i < entries.first.size(); i++) {
             requestBuilderClone.header(entries.first.get(i), entries.second.get(i));
         }
         requestBuilder = requestBuilderClone.build();
-        ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(151));
+        ClientLogger.exit(getClass().getSimpleName(), NativeBridge.getString(151));
     }
 
     private void buildRequest() {
-        ClientLogger.writeTrace(getClass().getSimpleName(), NativeBridge.getString(152));
+        ClientLogger.enter(getClass().getSimpleName(), NativeBridge.getString(152));
         // Only POST and PUT get a body; every other method, including DELETE and HEAD, puts its
         // parameters in the query string.
         if(getMethod().name().equals(HttpMethod.POST.name()) || getMethod().name().equals(HttpMethod.PUT.name())){
@@ -223,7 +223,7 @@ public class ServerRequest {
         } else {
             buildQueryRequest(options);
         }
-        ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(152));
+        ClientLogger.exit(getClass().getSimpleName(), NativeBridge.getString(152));
     }
 
     /**
@@ -231,7 +231,7 @@ public class ServerRequest {
      * URL is unique and not served from a cache.
      */
     private void buildQueryRequest(ConnectOptions options) {
-        ClientLogger.writeTrace(getClass().getSimpleName(), NativeBridge.getString(153));
+        ClientLogger.enter(getClass().getSimpleName(), NativeBridge.getString(153));
         HttpUrl.Builder urlBuilder = requestBuilder.url().newBuilder();
         // This map is filled but never read by this method.
         Map<String, String> map = new HashMap<String, String>();
@@ -254,7 +254,7 @@ public class ServerRequest {
         } else {
             requestBuilder = requestBuilder.newBuilder().url(urlParams).build();
         }
-        ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(153));
+        ClientLogger.exit(getClass().getSimpleName(), NativeBridge.getString(153));
     }
 
     /**
@@ -262,7 +262,7 @@ public class ServerRequest {
      * secure, otherwise a form body with two added fields, one random.
      */
     private void buildBodyRequest(ConnectOptions options) {
-        ClientLogger.writeTrace(getClass().getSimpleName(), NativeBridge.getString(157));
+        ClientLogger.enter(getClass().getSimpleName(), NativeBridge.getString(157));
         RequestBody body;
         FormBody.Builder builder = new FormBody.Builder();
         List<Pair<String,String>> nameValues = new ArrayList<Pair<String,String>>();
@@ -302,7 +302,7 @@ public class ServerRequest {
                 try {
                     jsonBody.put(pair.first, pair.second);
                 } catch (JSONException e) {
-                    ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(157));
+                    ClientLogger.exit(getClass().getSimpleName(), NativeBridge.getString(157));
                     throw new RuntimeException(e);
                 }
             }
@@ -318,17 +318,17 @@ public class ServerRequest {
                 requestBuilder = requestBuilder.newBuilder().method(getMethod().name(), body).build();
             } catch (UnsupportedEncodingException e) {
                 LOGGER.logErrorWithThrowable(e.getMessage(), e);
-                ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(157));
+                ClientLogger.exit(getClass().getSimpleName(), NativeBridge.getString(157));
                 throw new RuntimeException(e);
             } catch (IOException e) {
                 LOGGER.logErrorWithThrowable(e.getMessage(), e);
-                ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(157));
+                ClientLogger.exit(getClass().getSimpleName(), NativeBridge.getString(157));
                 throw new RuntimeException(e);
             }
         } else {
             requestBuilder = requestBuilder.newBuilder().method(getMethod().name(), body).build();
         }
-        ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(157));
+        ClientLogger.exit(getClass().getSimpleName(), NativeBridge.getString(157));
     }
 
     /**
@@ -336,7 +336,7 @@ public class ServerRequest {
      * pass it to the success or failure listeners itself.
      */
     private boolean handleChallenges(HttpResponse response) {
-        ClientLogger.writeTrace(getClass().getSimpleName(), NativeBridge.getString(171));
+        ClientLogger.enter(getClass().getSimpleName(), NativeBridge.getString(171));
         FileUtils.getResourceBundle();
         List<String> list = new ArrayList<String>();
         boolean response_handled = false;
@@ -364,7 +364,7 @@ public class ServerRequest {
                                 + NativeBridge.getString(174));
                         this.listener.onFailure(new RequestFailure(ErrorCode.MISSING_CHALLENGE_HANDLER,
                                 ErrorCode.MISSING_CHALLENGE_HANDLER.getDescription(), null));
-                        ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(171));
+                        ClientLogger.exit(getClass().getSimpleName(), NativeBridge.getString(171));
                         return true;
                     }
                     ServerRequest request = this;
@@ -403,7 +403,7 @@ public class ServerRequest {
         } else {
             response_handled = dispatchToHandler(response);
         }
-        ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(171));
+        ClientLogger.exit(getClass().getSimpleName(), NativeBridge.getString(171));
         return response_handled;
     }
 
@@ -411,16 +411,16 @@ public class ServerRequest {
      * Gives success-time challenge data to registered handlers; an unknown name is only logged.
      */
     private void handleResponseData(HttpResponse response) {
-        ClientLogger.writeTrace(getClass().getSimpleName(), NativeBridge.getString(181));
+        ClientLogger.enter(getClass().getSimpleName(), NativeBridge.getString(181));
         final String responseKey = NativeBridge.getString(180);
         JSONObject json = response.getJson();
         if (null == json) {
-            ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(181));
+            ClientLogger.exit(getClass().getSimpleName(), NativeBridge.getString(181));
             return;
         }
         try {
             if (!json.has(responseKey)) {
-                ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(181));
+                ClientLogger.exit(getClass().getSimpleName(), NativeBridge.getString(181));
                 return;
             }
             final JSONObject challenges = json.getJSONObject(responseKey);
@@ -444,14 +444,14 @@ public class ServerRequest {
             }
         } catch (Exception exception) {
             // onResponse reports it through handleError and stops there.
-            ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(181));
+            ClientLogger.exit(getClass().getSimpleName(), NativeBridge.getString(181));
             throw new RuntimeException(exception.getMessage(), exception);
         }
-        ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(181));
+        ClientLogger.exit(getClass().getSimpleName(), NativeBridge.getString(181));
     }
 
     private boolean dispatchToHandler(HttpResponse response) {
-        ClientLogger.writeTrace(getClass().getSimpleName(), NativeBridge.getString(184));
+        ClientLogger.enter(getClass().getSimpleName(), NativeBridge.getString(184));
         boolean responseHandled = false;
         ChallengeHandler handler = ChallengeHandlerRegistry.getInstance().findHandler(response);
         if (handler != null) {
@@ -459,7 +459,7 @@ public class ServerRequest {
             handler.handle(request, response);
             responseHandled = true;
         }
-        ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(184));
+        ClientLogger.exit(getClass().getSimpleName(), NativeBridge.getString(184));
         return responseHandled;
     }
 
@@ -468,23 +468,23 @@ public class ServerRequest {
      * case-insensitively; later header values are ignored.
      */
     private boolean isUnauthorizedChallenge(HttpResponse response) {
-        ClientLogger.writeTrace(getClass().getSimpleName(), NativeBridge.getString(185));
+        ClientLogger.enter(getClass().getSimpleName(), NativeBridge.getString(185));
         final String headerName = NativeBridge.getString(186);
         List<String> authenticateHeaders = response.getHeaderValues(headerName);
         if (response.getStatusCode() == 401 && authenticateHeaders != null) {
             String firstHeader = authenticateHeaders.get(0);
             if (null != firstHeader && firstHeader.equalsIgnoreCase(NativeBridge.getString(187))) {
-                ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(185));
+                ClientLogger.exit(getClass().getSimpleName(), NativeBridge.getString(185));
                 return true;
             }
         }
-        ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(185));
+        ClientLogger.exit(getClass().getSimpleName(), NativeBridge.getString(185));
         return false;
     }
 
     private boolean isForbiddenChallenge(HttpResponse response) {
-        ClientLogger.writeTrace(getClass().getSimpleName(), NativeBridge.getString(188));
-        ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(188));
+        ClientLogger.enter(getClass().getSimpleName(), NativeBridge.getString(188));
+        ClientLogger.exit(getClass().getSimpleName(), NativeBridge.getString(188));
         return (response.getStatusCode() == 403 && response.getJson() != null && response.getJson()
                 .has(NativeBridge.getString(189)));
     }
@@ -494,7 +494,7 @@ public class ServerRequest {
      * claims the response; a missing version key passes.
      */
     private boolean checkMinimumServerVersion(HttpResponse response) {
-        ClientLogger.writeTrace(getClass().getSimpleName(), NativeBridge.getString(190));
+        ClientLogger.enter(getClass().getSimpleName(), NativeBridge.getString(190));
         boolean isServerOk = true;
         if (AuthorizationManager.getInstance().hasPendingRequests() && !ChallengeHandlerRegistry.getInstance()
                 .isHandled(response)) {
@@ -519,7 +519,7 @@ public class ServerRequest {
             LOGGER.logError(ERROR_MSG);
             notifyFailure(new RequestFailure(ErrorCode.MINIMUM_SERVER, ERROR_MSG, null));
         }
-        ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(190));
+        ClientLogger.exit(getClass().getSimpleName(), NativeBridge.getString(190));
         return isServerOk;
     }
 
@@ -528,7 +528,7 @@ public class ServerRequest {
      * strings; a value that has the prefix but does not parse throws.
      */
     private JSONObject toJsonBody(List<Pair<String,String>> parameters) {
-        ClientLogger.writeTrace(getClass().getSimpleName(), NativeBridge.getString(194));
+        ClientLogger.enter(getClass().getSimpleName(), NativeBridge.getString(194));
         JSONObject json = new JSONObject();
         for (Pair<String,String> parameter : parameters) {
             try {
@@ -539,11 +539,11 @@ public class ServerRequest {
                     json.put(parameter.first, value);
                 }
             } catch (JSONException e) {
-                ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(194));
+                ClientLogger.exit(getClass().getSimpleName(), NativeBridge.getString(194));
                 throw new RuntimeException(e);
             }
         }
-        ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(194));
+        ClientLogger.exit(getClass().getSimpleName(), NativeBridge.getString(194));
         return json;
     }
 
@@ -552,21 +552,21 @@ public class ServerRequest {
      * listener.
      */
     private void notifyListeners(HttpResponse response) {
-        ClientLogger.writeTrace(getClass().getSimpleName(), NativeBridge.getString(196));
+        ClientLogger.enter(getClass().getSimpleName(), NativeBridge.getString(196));
         synchronized (LISTENERS) {
             for(EventListener listener : LISTENERS) {
                 listener.onResponseReceived(response);
             }
         }
         listener.onSuccess(response);
-        ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(197));
+        ClientLogger.exit(getClass().getSimpleName(), NativeBridge.getString(197));
     }
 
     /**
      * Resends only once no param is null; an empty map counts as ready.
      */
     private void resendWhenParamsReady() {
-        ClientLogger.writeTrace(getClass().getSimpleName(), NativeBridge.getString(198));
+        ClientLogger.enter(getClass().getSimpleName(), NativeBridge.getString(198));
         boolean isReady = true;
         if (params != null) {
             for (Object param : params.values()) {
@@ -580,18 +580,18 @@ public class ServerRequest {
         if (isReady) {
             resendLastRequest();
         }
-        ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(198));
+        ClientLogger.exit(getClass().getSimpleName(), NativeBridge.getString(198));
     }
 
     public void setMethod(HttpMethod method) {
-        ClientLogger.writeTrace(getClass().getSimpleName(), NativeBridge.getString(205));
+        ClientLogger.enter(getClass().getSimpleName(), NativeBridge.getString(205));
         this.method = method;
-        ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(205));
+        ClientLogger.exit(getClass().getSimpleName(), NativeBridge.getString(205));
     }
 
     public boolean isAnonymous() {
-        ClientLogger.writeTrace(getClass().getSimpleName(), NativeBridge.getString(206));
-        ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(206));
+        ClientLogger.enter(getClass().getSimpleName(), NativeBridge.getString(206));
+        ClientLogger.exit(getClass().getSimpleName(), NativeBridge.getString(206));
         return anonymous;
     }
 
@@ -600,7 +600,7 @@ public class ServerRequest {
      * can override either; params must be flushed into options before buildRequest reads them.
      */
     private void sendRequest(String theURL) {
-        ClientLogger.writeTrace(getClass().getSimpleName(), NativeBridge.getString(199));
+        ClientLogger.enter(getClass().getSimpleName(), NativeBridge.getString(199));
         requestBuilder = new Request.Builder().url(theURL).build();
         addLocaleHeaders();
         if(theURL.contains(NativeBridge.getString(200))) {
@@ -631,7 +631,7 @@ public class ServerRequest {
         String analyticsMessage = String.format(NativeBridge.getString(204), headersForAnalytics(requestBuilder.headers()), requestBuilder.method(), requestBuilder.url(), serializedBody);
         ClientLogger.sendAnalyticsEvent(analyticsMessage);
         NetworkManager.getInstance().send(this);
-        ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(199));
+        ClientLogger.exit(getClass().getSimpleName(), NativeBridge.getString(199));
     }
 
     /**
@@ -660,21 +660,21 @@ public class ServerRequest {
      * Each addition re-checks readiness, so the last missing challenge answer triggers the resend.
      */
     public void addParam(String key, Object value) {
-        ClientLogger.writeTrace(getClass().getSimpleName(), NativeBridge.getString(207));
+        ClientLogger.enter(getClass().getSimpleName(), NativeBridge.getString(207));
         params.put(key, value);
         resendWhenParamsReady();
-        ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(207));
+        ClientLogger.exit(getClass().getSimpleName(), NativeBridge.getString(207));
     }
 
     public HttpMethod getMethod() {
-        ClientLogger.writeTrace(getClass().getSimpleName(), NativeBridge.getString(208));
-        ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(208));
+        ClientLogger.enter(getClass().getSimpleName(), NativeBridge.getString(208));
+        ClientLogger.exit(getClass().getSimpleName(), NativeBridge.getString(208));
         return method;
     }
 
     public Request getRequest() {
-        ClientLogger.writeTrace(getClass().getSimpleName(), NativeBridge.getString(209));
-        ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(209));
+        ClientLogger.enter(getClass().getSimpleName(), NativeBridge.getString(209));
+        ClientLogger.exit(getClass().getSimpleName(), NativeBridge.getString(209));
         return requestBuilder;
     }
 
@@ -683,14 +683,14 @@ public class ServerRequest {
     }
 
     public ConnectOptions getOptions() {
-        ClientLogger.writeTrace(getClass().getSimpleName(), NativeBridge.getString(210));
-        ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(210));
+        ClientLogger.enter(getClass().getSimpleName(), NativeBridge.getString(210));
+        ClientLogger.exit(getClass().getSimpleName(), NativeBridge.getString(210));
         return options;
     }
 
     public ResponseCallback getListener() {
-        ClientLogger.writeTrace(getClass().getSimpleName(), NativeBridge.getString(211));
-        ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(211));
+        ClientLogger.enter(getClass().getSimpleName(), NativeBridge.getString(211));
+        ClientLogger.exit(getClass().getSimpleName(), NativeBridge.getString(211));
         return listener;
     }
 
@@ -698,7 +698,7 @@ public class ServerRequest {
      * Every global listener is told before the URL is even built.
      */
     public void request(String path, boolean isAbsolute) {
-        ClientLogger.writeTrace(getClass().getSimpleName(), NativeBridge.getString(212));
+        ClientLogger.enter(getClass().getSimpleName(), NativeBridge.getString(212));
         synchronized (LISTENERS) {
             for(EventListener listener : LISTENERS) {
                 listener.onRequestSent(path, options);
@@ -724,11 +724,11 @@ public class ServerRequest {
         }
 
         sendRequest(url);
-        ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(220));
+        ClientLogger.exit(getClass().getSimpleName(), NativeBridge.getString(220));
     }
 
     public void notifyFailure(HttpResponse response) {
-        ClientLogger.writeTrace(getClass().getSimpleName(), NativeBridge.getString(221));
+        ClientLogger.enter(getClass().getSimpleName(), NativeBridge.getString(221));
         // Reuses a RequestFailure as is, but always overwrites its source with these options.
         RequestFailure failure = (response instanceof RequestFailure ? (RequestFailure) response : new RequestFailure(response));
         failure.setSource(options);
@@ -740,14 +740,14 @@ public class ServerRequest {
         }
 
         listener.onFailure(failure);
-        ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(222));
+        ClientLogger.exit(getClass().getSimpleName(), NativeBridge.getString(222));
     }
 
     public void removeParam(String key) {
-        ClientLogger.writeTrace(getClass().getSimpleName(), NativeBridge.getString(223));
+        ClientLogger.enter(getClass().getSimpleName(), NativeBridge.getString(223));
         params.remove(key);
         resendWhenParamsReady();
-        ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(223));
+        ClientLogger.exit(getClass().getSimpleName(), NativeBridge.getString(223));
     }
 
     /**
@@ -755,10 +755,10 @@ public class ServerRequest {
      * dispatch. Any exception in the first two stages goes to handleError and stops.
      */
     public void onResponse(HttpResponse response) {
-        ClientLogger.writeTrace(getClass().getSimpleName(), NativeBridge.getString(224));
+        ClientLogger.enter(getClass().getSimpleName(), NativeBridge.getString(224));
 
         if (!checkMinimumServerVersion(response)) {
-            ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(224));
+            ClientLogger.exit(getClass().getSimpleName(), NativeBridge.getString(224));
             return;
         }
 
@@ -766,7 +766,7 @@ public class ServerRequest {
             handleResponseData(response);
         } catch (Exception e) {
             handleError(e);
-            ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(224));
+            ClientLogger.exit(getClass().getSimpleName(), NativeBridge.getString(224));
             return;
         }
 
@@ -775,7 +775,7 @@ public class ServerRequest {
             responseHandled = handleChallenges(response);
         } catch (Exception e) {
             handleError(e);
-            ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(224));
+            ClientLogger.exit(getClass().getSimpleName(), NativeBridge.getString(224));
             return;
         }
 
@@ -808,19 +808,19 @@ public class ServerRequest {
                 }
             }
         }
-        ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(224));
+        ClientLogger.exit(getClass().getSimpleName(), NativeBridge.getString(224));
     }
 
     /**
      * Does nothing but log if request was never called, since no URL is stored yet.
      */
     public void resendLastRequest() {
-        ClientLogger.writeTrace(getClass().getSimpleName(), NativeBridge.getString(227));
+        ClientLogger.enter(getClass().getSimpleName(), NativeBridge.getString(227));
         if (url != null) {
             sendRequest(url);
         } else {
             LOGGER.logDebug(NativeBridge.getString(228));
         }
-        ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(227));
+        ClientLogger.exit(getClass().getSimpleName(), NativeBridge.getString(227));
     }
 }

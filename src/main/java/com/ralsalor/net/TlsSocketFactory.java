@@ -35,20 +35,20 @@ public class TlsSocketFactory extends SSLSocketFactory {
      */
     private Socket enableProtocols(Socket socket) {
         String methodName = NativeBridge.a(539);
-        ClientLogger.writeTrace(TlsSocketFactory.class.getSimpleName(), methodName);
+        ClientLogger.enter(TlsSocketFactory.class.getSimpleName(), methodName);
         if ((socket != null) && (socket instanceof SSLSocket)) {
             ((SSLSocket)socket).setEnabledProtocols(new String[] {NativeBridge.a(540), NativeBridge.a(541)});
         }
 
-        ClientLogger.writeEntry(TlsSocketFactory.class.getSimpleName(), methodName);
+        ClientLogger.exit(TlsSocketFactory.class.getSimpleName(), methodName);
         return socket;
     }
 
     @Override
     public Socket createSocket(Socket s, String host, int port, boolean autoClose) throws IOException {
         String methodName = NativeBridge.a(546);
-        ClientLogger.writeTrace(TlsSocketFactory.class.getSimpleName(), methodName);
-        ClientLogger.writeEntry(TlsSocketFactory.class.getSimpleName(), methodName);
+        ClientLogger.enter(TlsSocketFactory.class.getSimpleName(), methodName);
+        ClientLogger.exit(TlsSocketFactory.class.getSimpleName(), methodName);
         // Every createSocket overload must pass through enableProtocols, otherwise sockets from
         // that path keep the delegate's protocol defaults.
         return enableProtocols(delegate.createSocket(s, host, port, autoClose));
@@ -57,8 +57,8 @@ public class TlsSocketFactory extends SSLSocketFactory {
     @Override
     public String[] getDefaultCipherSuites() {
         String methodName = NativeBridge.a(547);
-        ClientLogger.writeTrace(TlsSocketFactory.class.getSimpleName(), methodName);
-        ClientLogger.writeEntry(TlsSocketFactory.class.getSimpleName(), methodName);
+        ClientLogger.enter(TlsSocketFactory.class.getSimpleName(), methodName);
+        ClientLogger.exit(TlsSocketFactory.class.getSimpleName(), methodName);
         // Cipher suites are passed through unchanged; only protocols are restricted.
         return delegate.getDefaultCipherSuites();
     }
@@ -66,40 +66,40 @@ public class TlsSocketFactory extends SSLSocketFactory {
     @Override
     public String[] getSupportedCipherSuites() {
         String methodName = NativeBridge.a(548);
-        ClientLogger.writeTrace(TlsSocketFactory.class.getSimpleName(), methodName);
-        ClientLogger.writeEntry(TlsSocketFactory.class.getSimpleName(), methodName);
+        ClientLogger.enter(TlsSocketFactory.class.getSimpleName(), methodName);
+        ClientLogger.exit(TlsSocketFactory.class.getSimpleName(), methodName);
         return delegate.getSupportedCipherSuites();
     }
 
     @Override
     public Socket createSocket(String host, int port) throws IOException {
         String methodName = NativeBridge.a(542);
-        ClientLogger.writeTrace(TlsSocketFactory.class.getSimpleName(), methodName);
-        ClientLogger.writeEntry(TlsSocketFactory.class.getSimpleName(), methodName);
+        ClientLogger.enter(TlsSocketFactory.class.getSimpleName(), methodName);
+        ClientLogger.exit(TlsSocketFactory.class.getSimpleName(), methodName);
         return enableProtocols(delegate.createSocket(host, port));
     }
 
     @Override
     public Socket createSocket(String host, int port, InetAddress localHost, int localPort) throws IOException {
         String methodName = NativeBridge.a(543);
-        ClientLogger.writeTrace(TlsSocketFactory.class.getSimpleName(), methodName);
-        ClientLogger.writeEntry(TlsSocketFactory.class.getSimpleName(), methodName);
+        ClientLogger.enter(TlsSocketFactory.class.getSimpleName(), methodName);
+        ClientLogger.exit(TlsSocketFactory.class.getSimpleName(), methodName);
         return enableProtocols(delegate.createSocket(host, port, localHost, localPort));
     }
 
     @Override
     public Socket createSocket(InetAddress host, int port) throws IOException {
         String methodName = NativeBridge.a(544);
-        ClientLogger.writeTrace(TlsSocketFactory.class.getSimpleName(), methodName);
-        ClientLogger.writeEntry(TlsSocketFactory.class.getSimpleName(), methodName);
+        ClientLogger.enter(TlsSocketFactory.class.getSimpleName(), methodName);
+        ClientLogger.exit(TlsSocketFactory.class.getSimpleName(), methodName);
         return enableProtocols(delegate.createSocket(host, port));
     }
 
     @Override
     public Socket createSocket(InetAddress address, int port, InetAddress localAddress, int localPort) throws IOException {
         String methodName = NativeBridge.a(545);
-        ClientLogger.writeTrace(TlsSocketFactory.class.getSimpleName(), methodName);
-        ClientLogger.writeEntry(TlsSocketFactory.class.getSimpleName(), methodName);
+        ClientLogger.enter(TlsSocketFactory.class.getSimpleName(), methodName);
+        ClientLogger.exit(TlsSocketFactory.class.getSimpleName(), methodName);
         return enableProtocols(delegate.createSocket(address, port, localAddress, localPort));
     }
     

@@ -19,21 +19,21 @@ public class LogBridgeHandler extends Handler {
 	@Override
 	public void close() throws SecurityException {
 		final String METHOD_NAME = NativeBridge.getString(7028);
-		ClientLogger.writeTrace(LogBridgeHandler.class.getSimpleName(), METHOD_NAME);
-		ClientLogger.writeEntry(LogBridgeHandler.class.getSimpleName(), METHOD_NAME);
+		ClientLogger.enter(LogBridgeHandler.class.getSimpleName(), METHOD_NAME);
+		ClientLogger.exit(LogBridgeHandler.class.getSimpleName(), METHOD_NAME);
 	}
 
 	@Override
 	public void flush() {
 		final String METHOD_NAME = NativeBridge.getString(7029);
-		ClientLogger.writeTrace(LogBridgeHandler.class.getSimpleName(), METHOD_NAME);
-		ClientLogger.writeEntry(LogBridgeHandler.class.getSimpleName(), METHOD_NAME);
+		ClientLogger.enter(LogBridgeHandler.class.getSimpleName(), METHOD_NAME);
+		ClientLogger.exit(LogBridgeHandler.class.getSimpleName(), METHOD_NAME);
 	}
 
 	@Override
 	public void publish(LogRecord record) {
 		final String METHOD_NAME = NativeBridge.getString(7030);
-		ClientLogger.writeTrace(LogBridgeHandler.class.getSimpleName(), METHOD_NAME);
+		ClientLogger.enter(LogBridgeHandler.class.getSimpleName(), METHOD_NAME);
 		final ClientLogger logger = ClientLogger.getInstance(record.getLoggerName());
 		
 		if(record.getLevel().equals(Level.SEVERE)) {
@@ -51,6 +51,6 @@ public class LogBridgeHandler extends Handler {
 			/* Fall back to trace */
 			logger.logTrace(record.getMessage());
 		}
-		ClientLogger.writeEntry(LogBridgeHandler.class.getSimpleName(), METHOD_NAME);
+		ClientLogger.exit(LogBridgeHandler.class.getSimpleName(), METHOD_NAME);
 	}
 }
