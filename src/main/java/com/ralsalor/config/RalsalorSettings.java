@@ -923,20 +923,20 @@ public class RalsalorSettings {
     }
 
     /**
-     * Returns the allowed hosts set in the properties file.
-     * @return The allowed hosts as a <code>String</code> array or <code>null</code> if no value was set in the properties file.
+     * Returns the names of the files excluded from the checksum, set in the properties file.
+     * @return The excluded file names as a <code>String</code> array or <code>null</code> if no value was set in the properties file.
      */
-    public String[] getAllowedHosts(){
+    public String[] getExcludedFiles(){
 		ClientLogger.enter(RalsalorSettings.class.getSimpleName(), aB.a(5512));
-    	String allowedHosts = properties.getProperty(aB.a(5513));
-    	String[] allowedHostsArray;
-    	if (allowedHosts != null){
+    	String excludedFiles = properties.getProperty(aB.a(5513));
+    	String[] excludedFilesArray;
+    	if (excludedFiles != null){
     		// The value is normalized before splitting, so the array holds one entry per listed
-    		// host. A missing property returns null, not an empty array.
-    		allowedHosts = allowedHosts.replaceAll(aB.a(5514), aB.a(5515));
-    		allowedHostsArray = allowedHosts.split(aB.a(5516));
+    		// file name. A missing property returns null, not an empty array.
+    		excludedFiles = excludedFiles.replaceAll(aB.a(5514), aB.a(5515));
+    		excludedFilesArray = excludedFiles.split(aB.a(5516));
 			ClientLogger.exit(RalsalorSettings.class.getSimpleName(), aB.a(5512));
-    		return allowedHostsArray;
+    		return excludedFilesArray;
     	} else {
 			ClientLogger.exit(RalsalorSettings.class.getSimpleName(), aB.a(5512));
     		return null;

@@ -126,16 +126,16 @@ public class FileUtils
     
 	public static String readTextLimited(InputStream stream){
 		final String METHOD_NAME = a(5969);
-		final String TOO_LARGE_MESSSAGE = a(5970);
+		final String TOO_LARGE_MESSAGE = a(5970);
 		try {
 			// available() is only an estimate and may be 0 for streams that are not yet buffered,
 			// so this check is a shortcut; the byte count in the loop below is what actually
 			// enforces the limit.
 			int available = stream.available();
 			if (available > maxTextBytes) {
-					log.logWarn(TOO_LARGE_MESSSAGE);
+					log.logWarn(TOO_LARGE_MESSAGE);
 					stream.close();
-					throw new RuntimeException(TOO_LARGE_MESSSAGE);
+					throw new RuntimeException(TOO_LARGE_MESSAGE);
 			}
 		} catch (IOException ioe){
 			// just continue to read the stream
@@ -156,7 +156,7 @@ public class FileUtils
         			sb.append(line + a(5973));
         		}
         		else {
-        			log.logWarn(TOO_LARGE_MESSSAGE);
+        			log.logWarn(TOO_LARGE_MESSAGE);
         			break;
         		}
         		
@@ -179,7 +179,7 @@ public class FileUtils
         }
         // in case it broke early :-)
 		if (byteCount > maxTextBytes) {
-			throw new RuntimeException(TOO_LARGE_MESSSAGE);			
+			throw new RuntimeException(TOO_LARGE_MESSAGE);			
 		}       
 		return sb.toString();
 	}
@@ -266,8 +266,8 @@ public class FileUtils
 	private static ResourceBundle loadBundle(String lang, String country, boolean check){
 
 		final String BUNDLE_NAME = a(5980); //$NON-NLS-1$
-		final String FILE_PREFIX = a(5981); //$NON-NLS-1$
-		final String FILE_SUFFIX = a(5982); //$NON-NLS-1$
+		final String FILE_SUFFIX = a(5981); //$NON-NLS-1$
+		final String FILE_PREFIX = a(5982); //$NON-NLS-1$
 	  	
 	  	if (lang == null) {
 	  	    return ResourceBundle.getBundle(BUNDLE_NAME, Locale.getDefault());
@@ -278,7 +278,7 @@ public class FileUtils
 	  			if (a(5983).equals(lang)) {
 	  				return ResourceBundle.getBundle(BUNDLE_NAME, new Locale(a(5984)));
 	  			}
-          		if (FileUtils.class.getResource(FILE_SUFFIX + lang + FILE_PREFIX) == null)
+          		if (FileUtils.class.getResource(FILE_PREFIX + lang + FILE_SUFFIX) == null)
           		{
           			return null;
           		}
@@ -288,7 +288,7 @@ public class FileUtils
 	  	}
 	  	
 	  	if (check){
-	  		String checkName = FILE_SUFFIX + lang + a(5985) + country + FILE_PREFIX;
+	  		String checkName = FILE_PREFIX + lang + a(5985) + country + FILE_SUFFIX;
 	  		if (FileUtils.class.getResource(checkName) == null) {
 	  			return null;
 	  		}
@@ -450,7 +450,7 @@ public class FileUtils
             for (File file : fList) {
                 if (file.isDirectory()) {
                     collectFiles(file, files);
-                } else if (!isExcludedFile(file.getAbsolutePath(), RalsalorSettings.getInstance().getAllowedHosts())) {
+                } else if (!isExcludedFile(file.getAbsolutePath(), RalsalorSettings.getInstance().getExcludedFiles())) {
                     files.add(file);
                 } 
             }
@@ -499,20 +499,20 @@ public class FileUtils
      * The Check is done against the name only (not the full path!)
      * @return true if the file name is in the given list, false if not 
      */
-    public static boolean isExcludedFile(String fileName, String[] allowedHosts) {
+    public static boolean isExcludedFile(String fileName, String[] excludedFiles) {
         // Only the part after the last separator character is compared, so a file with a matching
         // name is excluded in any subdirectory. A null list excludes nothing.
-        boolean disallowed = false;
-        if (allowedHosts != null) {
+        boolean excluded = false;
+        if (excludedFiles != null) {
 	        String file = fileName.substring(fileName.lastIndexOf(a(5995)) + 1, fileName.length());
-	        for (String host : allowedHosts) {
-	            if (host.equals(file)) {
-	                disallowed = true;
+	        for (String excludedFile : excludedFiles) {
+	            if (excludedFile.equals(file)) {
+	                excluded = true;
 	                break;
 	            }            
 	        }
         }
-        return disallowed;
+        return excluded;
     }       
     
     /**
@@ -597,17 +597,17 @@ public class FileUtils
 	 * separator, so an entry whose name climbs out through ".." makes the whole call fail with
 	 * IOException. Entries already written before that entry stay on disk.
 	 */
-	public static void unzip(InputStream inputStream, File GESPath) throws IOException{
-		ZipInputStream zinZip;
-		zinZip = new ZipInputStream(inputStream);
+	public static void unzip(InputStream inputStream, File targetDir) throws IOException{
+		ZipInputStream zipInput;
+		zipInput = new ZipInputStream(inputStream);
 		OutputStream fileOutputStream;
         ZipEntry ze = null;
-		String basePath = GESPath.getCanonicalPath();
+		String basePath = targetDir.getCanonicalPath();
 		// The separator is appended so that a sibling such as "/data/files2" does not pass a
 		// prefix check against "/data/files".
 		String basePrefix = basePath.endsWith(File.separator) ? basePath : basePath + File.separator;
 		do{
-			ze = zinZip.getNextEntry();
+			ze = zipInput.getNextEntry();
 			if (ze == null){
 				break;
 			}
@@ -616,7 +616,7 @@ public class FileUtils
 			// prefixes, so an entry path is taken as relative to the target directory.
 			if(entryName.startsWith(a(6017)) || entryName.startsWith(a(6018)))
 				entryName = entryName.substring(1); 
-			File newFileToExtract = new File(GESPath.getPath() + File.separator + entryName);
+			File newFileToExtract = new File(targetDir.getPath() + File.separator + entryName);
 			String targetPath = newFileToExtract.getCanonicalPath();
 			if (!targetPath.equals(basePath) && !targetPath.startsWith(basePrefix)) {
 				throw new IOException("Zip entry is outside of the target directory: " + entryName);
@@ -632,7 +632,7 @@ public class FileUtils
 	        	// is never closed here; the caller owns it.
 	        	fileOutputStream = new BufferedOutputStream(new FileOutputStream(newFileToExtract));
 	        	try {
-	    			FileUtils.copyStream(zinZip, fileOutputStream);
+	    			FileUtils.copyStream(zipInput, fileOutputStream);
 	    			fileOutputStream.flush();
 	        	} finally {
 	    			fileOutputStream.close();
