@@ -274,8 +274,7 @@ public class RalsalorSettings {
 	public JSONObject getJsonInfo() throws JSONException{
 		ClientLogger.enter(RalsalorSettings.class.getSimpleName(), aB.a(5402));
 		JSONObject info = new JSONObject();
-    	int requestId = getProtocolVersion();
-        info.put(aB.a(5403), requestId);
+        info.put(aB.a(5403), getProtocolVersion());
 		ClientLogger.exit(RalsalorSettings.class.getSimpleName(), aB.a(5402));
         return info;
 	}
@@ -595,17 +594,17 @@ public class RalsalorSettings {
     /**
      * Reads a value from the settings shared preferences, falling back to the properties file.
      * 
-     * @param a_configJsonAppPropName Name of the value in the properties file.
-     * @param a_deviceTokenSharePrefName Name of the value in the shared preferences.
+     * @param propertyName Name of the value in the properties file.
+     * @param preferenceName Name of the value in the shared preferences.
      * @return The value, or <code>null</code> if neither source has one.
      */
-    private String getConfigValue(String a_configJsonAppPropName, String a_deviceTokenSharePrefName) {
+    private String getConfigValue(String propertyName, String preferenceName) {
     	ClientLogger.enter(RalsalorSettings.class.getSimpleName(), aB.a(5377));
     	// A value in the shared preferences overrides the one in the properties file. The
     	// properties value is used only when no preference is stored.
-    	String val = prefs.getString(a_deviceTokenSharePrefName, null);
+    	String val = prefs.getString(preferenceName, null);
     	if (val == null) {
-    		val = (String) properties.get(a_configJsonAppPropName);
+    		val = (String) properties.get(propertyName);
     	}
     	ClientLogger.exit(RalsalorSettings.class.getSimpleName(), aB.a(5377));
     	return val;
@@ -782,8 +781,7 @@ public class RalsalorSettings {
 		jsonObject.put(aB.a(5483), aB.a(5484));
 		prefstr = instance.getDeviceToken();
 		jsonObject.put(aB.a(5485), prefstr);
-		int protocolVersionAsAnInt = getProtocolVersion();
-		jsonObject.put(aB.a(5486), protocolVersionAsAnInt);
+		jsonObject.put(aB.a(5486), getProtocolVersion());
 		ClientLogger.exit(RalsalorSettings.class.getSimpleName(), aB.a(5481));
 		return jsonObject;
     }
