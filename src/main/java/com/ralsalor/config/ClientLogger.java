@@ -192,7 +192,7 @@ public final class ClientLogger {
          * This field is created during UploadCallback class initialization, which needs
          * ClientLogger's static state to be set up first.
          */
-        private static final ClientLogger analyticsLogger = getInstance(UploadCallback.class.getName());
+        private static final ClientLogger logger = getInstance(UploadCallback.class.getName());
 
         private boolean traceUpload = false;
         private final File file;
@@ -232,13 +232,13 @@ public final class ClientLogger {
 
             if (file == null) {
                 if (response.getStatusCode() == 201) {
-                    analyticsLogger.logTrace(NativeBridge.decode(5151) + response.getStatusCode());
+                    logger.logTrace(NativeBridge.decode(5151) + response.getStatusCode());
                     if (this.callback != null) {
                         this.callback.onSuccess(response);
                     }
                 }
                 else {
-                    analyticsLogger.logError(NativeBridge.decode(5152) + response.getStatusCode());
+                    logger.logError(NativeBridge.decode(5152) + response.getStatusCode());
                     if (this.callback != null) {
                         this.callback.onFailure(new RequestFailure(response));
                     }
@@ -253,14 +253,14 @@ public final class ClientLogger {
                     // are not retried after a non-201 response.
                     file.delete();
                     if (response.getStatusCode() == 201) {
-                        analyticsLogger.logTrace(
+                        logger.logTrace(
                             NativeBridge.decode(5154) + file + NativeBridge.decode(5155) + NativeBridge.decode(5156) + NativeBridge.decode(5157) + response.getStatusCode());
                         if (this.callback != null) {
                             this.callback.onSuccess(response);
                         }
                     }
                     else {
-                        analyticsLogger.logError(NativeBridge.decode(5158) + file + NativeBridge.decode(5159) + response.getStatusCode());
+                        logger.logError(NativeBridge.decode(5158) + file + NativeBridge.decode(5159) + response.getStatusCode());
                         if (this.callback != null) {
                             this.callback.onFailure(new RequestFailure(response));
                         }
@@ -535,7 +535,7 @@ public final class ClientLogger {
 
     private static LogLevel logLevel = null;
 
-    private static LogBridgeHandler buffer = new LogBridgeHandler();
+    private static LogBridgeHandler logHandler = new LogBridgeHandler();
     private static HashMap<String, LogLevel> levelOverrides = null;
 
     private static CrashHandler crashHandler = null;
@@ -577,7 +577,7 @@ public final class ClientLogger {
             // handler list is modified concurrently.
             while (errorCounter < 3) {
                 try {
-                    Logger.getLogger(bridgeLoggerName).addHandler(buffer);
+                    Logger.getLogger(bridgeLoggerName).addHandler(logHandler);
                     break;
                 }
                 catch (ConcurrentModificationException e) {
@@ -1081,7 +1081,7 @@ public final class ClientLogger {
                     ClientLogger.getInstance(ClientLogger.tag).logTrace(NativeBridge.decode(5073) + file + NativeBridge.decode(5074) + processFile);
                     file.renameTo(processFile);
                 }
-                ClientLogger.UploadCallback fileHandler = new ClientLogger.UploadCallback(processFile, callback, traces);
+                ClientLogger.UploadCallback uploadCallback = new ClientLogger.UploadCallback(processFile, callback, traces);
                 ConnectOptions opts = new ConnectOptions();
                 opts.addEntry(NativeBridge.decode(5075), NativeBridge.decode(5076));
                 try {
@@ -1092,7 +1092,7 @@ public final class ClientLogger {
                         String fileString = new String(fileBytes, NativeBridge.decode(5078));
                         opts.putProperty(NativeBridge.decode(5077), fileString);
                         opts.setSecure(true);
-                        ServerRequest request = new ServerRequest(fileHandler, opts, RalsalorSettings.getInstance(), ClientLogger.appContext);
+                        ServerRequest request = new ServerRequest(uploadCallback, opts, RalsalorSettings.getInstance(), ClientLogger.appContext);
                         fileFound = true;
                         request.request(NativeBridge.decode(5079), true);
                     }
@@ -1204,7 +1204,7 @@ public final class ClientLogger {
 
             // analytics buffer first
             if (uploadPath.equals(NativeBridge.decode(5057)) && analyticsBuffer.length() > 0) {
-                UploadCallback fileHandler = new UploadCallback(callback);
+                UploadCallback uploadCallback = new UploadCallback(callback);
                 ConnectOptions opts = new ConnectOptions();
                 opts.addEntry(NativeBridge.decode(5087), NativeBridge.decode(5088));
                 opts.putProperty(NativeBridge.decode(5089), analyticsBuffer.toString());
@@ -1212,13 +1212,13 @@ public final class ClientLogger {
                 // The buffer is replaced before the request is sent, so entries added during the
                 // send go into the next batch.
                 analyticsBuffer = new StringBuilder();
-                ServerRequest request = new ServerRequest(fileHandler, opts, RalsalorSettings.getInstance(), ClientLogger.appContext);
+                ServerRequest request = new ServerRequest(uploadCallback, opts, RalsalorSettings.getInstance(), ClientLogger.appContext);
                 request.request(NativeBridge.decode(5090), true);
             }
 
             // then the rolling log buffer; nothing is sent when it is empty
             if (uploadPath.equals(NativeBridge.decode(5046)) && pendingLog.length() > 0) {
-                UploadCallback fileHandler = new UploadCallback(callback);
+                UploadCallback uploadCallback = new UploadCallback(callback);
                 ConnectOptions opts = new ConnectOptions();
                 opts.addEntry(NativeBridge.decode(5092), NativeBridge.decode(5093));
                 opts.putProperty(NativeBridge.decode(5094), pendingLog.toString());
@@ -1226,7 +1226,7 @@ public final class ClientLogger {
                 // Same handling as above: entries logged while the request is in flight start a
                 // fresh buffer.
                 pendingLog = new StringBuilder();
-                ServerRequest request = new ServerRequest(fileHandler, opts, RalsalorSettings.getInstance(), ClientLogger.appContext);
+                ServerRequest request = new ServerRequest(uploadCallback, opts, RalsalorSettings.getInstance(), ClientLogger.appContext);
                 request.request(NativeBridge.decode(5095), true);
             }
 
@@ -1438,9 +1438,7 @@ public final class ClientLogger {
 
     }
 
-    private static synchronized void writeToFile(JSONObject body, ClientLogger.LogLevel level) {
-
-        JSONObject entry = body;
+    private static synchronized void writeToFile(JSONObject entry, ClientLogger.LogLevel level) {
 
         boolean logging = ClientLogger.isLogEnabled();
         boolean analytics = ClientLogger.isAnalyticsEnabled();
