@@ -80,8 +80,8 @@ final public class PrefsConfig {
 		editor.commit();
 		
 		/* Load logger settings from local storage - default to the logger's default level */
-		final String logLevelFromIniFile = ClientLogger.defaultLogLevel().toString();
-		ClientLogger.LogLevel levelValue = ClientLogger.LogLevel.fromString(settings.getString(NativeBridge.getString(7056), logLevelFromIniFile));
+		final String defaultLevel = ClientLogger.defaultLogLevel().toString();
+		ClientLogger.LogLevel levelValue = ClientLogger.LogLevel.fromString(settings.getString(NativeBridge.getString(7056), defaultLevel));
 		ClientLogger.setLevel(levelValue);
 		// The logger counts as enabled when no flag is stored.
 		ClientLogger.setLogEnabled(settings.getBoolean(NativeBridge.getString(7057), true));
