@@ -10,8 +10,8 @@ public class EventRegistry {
   private static EventRegistry instance = null;
   private ArrayList<ListenerEntry> primaryListeners = new ArrayList<>();
   private ArrayList<ListenerEntry> secondaryListeners = new ArrayList<>();
-  private ArrayList<PendingEvent> pendingEvents = new ArrayList<>();
-  private ArrayList<PendingEvent> queuedEvents = new ArrayList<>();
+  private ArrayList<PendingEvent> primaryPendingEvents = new ArrayList<>();
+  private ArrayList<PendingEvent> secondaryPendingEvents = new ArrayList<>();
 
   private EventRegistry() {
   }
@@ -38,7 +38,7 @@ public class EventRegistry {
   }
 
   private void dispatch(PendingEvent event, ArrayList<ListenerEntry> listeners, ArrayList<PendingEvent> pendingEvents) {
-    Boolean dispatched = false;
+    boolean dispatched = false;
 
     for (ListenerEntry candidate : listeners)
       if (matches(candidate, event)) {
@@ -91,10 +91,10 @@ public class EventRegistry {
 
     if (primary) {
       primaryListeners.add(entry);
-      flushQueued(pendingEvents, entry);
+      flushQueued(primaryPendingEvents, entry);
     } else {
       secondaryListeners.add(entry);
-      flushQueued(queuedEvents, entry);
+      flushQueued(secondaryPendingEvents, entry);
     }
   }
 
@@ -106,10 +106,10 @@ public class EventRegistry {
   }
 
   public synchronized void dispatchPrimary(PendingEvent event) {
-    dispatch(event, getPrimaryListeners(), pendingEvents);
+    dispatch(event, getPrimaryListeners(), primaryPendingEvents);
   }
 
   public synchronized void dispatchSecondary(PendingEvent event) {
-    dispatch(event, getSecondaryListeners(), queuedEvents);
+    dispatch(event, getSecondaryListeners(), secondaryPendingEvents);
   }
 }
