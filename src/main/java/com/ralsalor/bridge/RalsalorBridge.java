@@ -55,7 +55,7 @@ public class RalsalorBridge {
     return instance;
   }
 
-  public String getVersion() {
+  public String getFullBaseUrl() {
     if (!initialized)
       throw new IllegalStateException(NativeBridge.get(7370));
     try {
