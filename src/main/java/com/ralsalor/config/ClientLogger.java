@@ -1128,7 +1128,7 @@ public final class ClientLogger {
     private static int bufferCount = 0;
     private static boolean bufferFlag = true;
     private static StringBuilder logBuffer = new StringBuilder();
-    private static StringBuilder traceBuffer = new StringBuilder();
+    private static StringBuilder pendingAnalytics = new StringBuilder();
 
     private static StringBuilder analyticsBuffer = new StringBuilder();
 
@@ -1491,11 +1491,11 @@ public final class ClientLogger {
             entry.put(NativeBridge.decode(5053), NativeBridge.decode(5054));
             entry.put(NativeBridge.decode(5055), NativeBridge.decode(5056));
 
-            traceBuffer.append(entry.toString());
+            pendingAnalytics.append(entry.toString());
 
             // add to rolling logger
-            analyticsBuffer = new StringBuilder(traceBuffer);
-            traceBuffer = new StringBuilder();
+            analyticsBuffer = new StringBuilder(pendingAnalytics);
+            pendingAnalytics = new StringBuilder();
 
             // Transmit analytics right away
 
@@ -1833,7 +1833,7 @@ public final class ClientLogger {
 
         public abstract byte[] readLogFile(File file) throws UnsupportedEncodingException;
 
-        public abstract void writeLog(JSONObject data, String filename) throws SecurityException, IOException;
+        public abstract void writeLog(JSONObject entry, String suffix) throws SecurityException, IOException;
     }
 
 }
