@@ -41,7 +41,7 @@ final public class PrefsConfig {
 				// An override with no package, or an explicit null one, sets the global level
 				// instead of a per-package entry.
 				if ((!packageOverride.has(packageKey) || packageOverride.isNull(packageKey)) && packageOverride.has(levelKey)) {
-					SharedPreferences settings = context.getSharedPreferences(ClientLogger.prefsName, 0);
+					SharedPreferences settings = context.getSharedPreferences(ClientLogger.prefsName, Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();
 					String levelValue = packageOverride.getString(levelKey);
 
@@ -59,9 +59,9 @@ final public class PrefsConfig {
 			// The stored overrides are replaced wholesale on every import, so earlier package
 			// entries are discarded.
 			if(jsonPackageDefaults.length() > 0) {
-				context.getSharedPreferences(ClientLogger.prefsName, 0).edit().putString(overridesKey, jsonPackageDefaults.toString()).commit();
+				context.getSharedPreferences(ClientLogger.prefsName, Context.MODE_PRIVATE).edit().putString(overridesKey, jsonPackageDefaults.toString()).commit();
 			} else  {
-				context.getSharedPreferences(ClientLogger.prefsName, 0).edit().putString(overridesKey, NativeBridge.getString(7052)).commit();
+				context.getSharedPreferences(ClientLogger.prefsName, Context.MODE_PRIVATE).edit().putString(overridesKey, NativeBridge.getString(7052)).commit();
 			}
 		}
 	}
@@ -71,7 +71,7 @@ final public class PrefsConfig {
 	 * package level overrides from the shared preferences.
 	 */
 	public static void loadSettings(Context context) {
-		SharedPreferences settings = context.getSharedPreferences(ClientLogger.prefsName, 0);
+		SharedPreferences settings = context.getSharedPreferences(ClientLogger.prefsName, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		// Cleared entries are committed before the reads below, so they are not seen.
 		editor.remove(NativeBridge.getString(7053));
