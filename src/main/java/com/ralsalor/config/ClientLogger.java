@@ -1483,7 +1483,7 @@ public final class ClientLogger {
         }
 
         try {
-            Long ts = Long.valueOf(String.valueOf(System.currentTimeMillis()));
+            Long ts = System.currentTimeMillis();
 
             JSONObject entry = new JSONObject();
             entry.put(NativeBridge.decode(5051), evt);
@@ -1741,7 +1741,7 @@ public final class ClientLogger {
                 bufferCount = 0;
 
                 try {
-                    Long ts = Long.valueOf(String.valueOf(System.currentTimeMillis()));
+                    Long ts = System.currentTimeMillis();
 
                     JSONObject entry = new JSONObject();
                     entry.put(NativeBridge.decode(5040), logBuffer);
