@@ -192,7 +192,7 @@ public final class ClientLogger {
          * This field is created during UploadCallback class initialization, which needs
          * ClientLogger's static state to be set up first.
          */
-        private static final ClientLogger analyticsLogger = getInstance(UploadCallback.class.getName());
+        private static final ClientLogger logger = getInstance(UploadCallback.class.getName());
 
         private boolean traceUpload = false;
         private final File file;
@@ -232,13 +232,13 @@ public final class ClientLogger {
 
             if (file == null) {
                 if (response.getStatusCode() == 201) {
-                    analyticsLogger.logTrace(NativeBridge.decode(5151) + response.getStatusCode());
+                    logger.logTrace(NativeBridge.decode(5151) + response.getStatusCode());
                     if (this.callback != null) {
                         this.callback.onSuccess(response);
                     }
                 }
                 else {
-                    analyticsLogger.logError(NativeBridge.decode(5152) + response.getStatusCode());
+                    logger.logError(NativeBridge.decode(5152) + response.getStatusCode());
                     if (this.callback != null) {
                         this.callback.onFailure(new RequestFailure(response));
                     }
@@ -253,14 +253,14 @@ public final class ClientLogger {
                     // are not retried after a non-201 response.
                     file.delete();
                     if (response.getStatusCode() == 201) {
-                        analyticsLogger.logTrace(
+                        logger.logTrace(
                             NativeBridge.decode(5154) + file + NativeBridge.decode(5155) + NativeBridge.decode(5156) + NativeBridge.decode(5157) + response.getStatusCode());
                         if (this.callback != null) {
                             this.callback.onSuccess(response);
                         }
                     }
                     else {
-                        analyticsLogger.logError(NativeBridge.decode(5158) + file + NativeBridge.decode(5159) + response.getStatusCode());
+                        logger.logError(NativeBridge.decode(5158) + file + NativeBridge.decode(5159) + response.getStatusCode());
                         if (this.callback != null) {
                             this.callback.onFailure(new RequestFailure(response));
                         }
@@ -535,7 +535,7 @@ public final class ClientLogger {
 
     private static LogLevel logLevel = null;
 
-    private static LogBridgeHandler buffer = new LogBridgeHandler();
+    private static LogBridgeHandler logHandler = new LogBridgeHandler();
     private static HashMap<String, LogLevel> levelOverrides = null;
 
     private static CrashHandler crashHandler = null;
@@ -577,7 +577,7 @@ public final class ClientLogger {
             // handler list is modified concurrently.
             while (errorCounter < 3) {
                 try {
-                    Logger.getLogger(bridgeLoggerName).addHandler(buffer);
+                    Logger.getLogger(bridgeLoggerName).addHandler(logHandler);
                     break;
                 }
                 catch (ConcurrentModificationException e) {
@@ -1081,7 +1081,7 @@ public final class ClientLogger {
                     ClientLogger.getInstance(ClientLogger.tag).logTrace(NativeBridge.decode(5073) + file + NativeBridge.decode(5074) + processFile);
                     file.renameTo(processFile);
                 }
-                ClientLogger.UploadCallback fileHandler = new ClientLogger.UploadCallback(processFile, callback, traces);
+                ClientLogger.UploadCallback uploadCallback = new ClientLogger.UploadCallback(processFile, callback, traces);
                 ConnectOptions opts = new ConnectOptions();
                 opts.addEntry(NativeBridge.decode(5075), NativeBridge.decode(5076));
                 try {
@@ -1092,7 +1092,7 @@ public final class ClientLogger {
                         String fileString = new String(fileBytes, NativeBridge.decode(5078));
                         opts.putProperty(NativeBridge.decode(5077), fileString);
                         opts.setSecure(true);
-                        ServerRequest request = new ServerRequest(fileHandler, opts, RalsalorSettings.getInstance(), ClientLogger.appContext);
+                        ServerRequest request = new ServerRequest(uploadCallback, opts, RalsalorSettings.getInstance(), ClientLogger.appContext);
                         fileFound = true;
                         request.request(NativeBridge.decode(5079), true);
                     }
@@ -1128,7 +1128,7 @@ public final class ClientLogger {
     private static int bufferCount = 0;
     private static boolean bufferFlag = true;
     private static StringBuilder logBuffer = new StringBuilder();
-    private static StringBuilder traceBuffer = new StringBuilder();
+    private static StringBuilder pendingAnalytics = new StringBuilder();
 
     private static StringBuilder analyticsBuffer = new StringBuilder();
 
@@ -1204,7 +1204,7 @@ public final class ClientLogger {
 
             // analytics buffer first
             if (uploadPath.equals(NativeBridge.decode(5057)) && analyticsBuffer.length() > 0) {
-                UploadCallback fileHandler = new UploadCallback(callback);
+                UploadCallback uploadCallback = new UploadCallback(callback);
                 ConnectOptions opts = new ConnectOptions();
                 opts.addEntry(NativeBridge.decode(5087), NativeBridge.decode(5088));
                 opts.putProperty(NativeBridge.decode(5089), analyticsBuffer.toString());
@@ -1212,13 +1212,13 @@ public final class ClientLogger {
                 // The buffer is replaced before the request is sent, so entries added during the
                 // send go into the next batch.
                 analyticsBuffer = new StringBuilder();
-                ServerRequest request = new ServerRequest(fileHandler, opts, RalsalorSettings.getInstance(), ClientLogger.appContext);
+                ServerRequest request = new ServerRequest(uploadCallback, opts, RalsalorSettings.getInstance(), ClientLogger.appContext);
                 request.request(NativeBridge.decode(5090), true);
             }
 
             // then the rolling log buffer; nothing is sent when it is empty
             if (uploadPath.equals(NativeBridge.decode(5046)) && pendingLog.length() > 0) {
-                UploadCallback fileHandler = new UploadCallback(callback);
+                UploadCallback uploadCallback = new UploadCallback(callback);
                 ConnectOptions opts = new ConnectOptions();
                 opts.addEntry(NativeBridge.decode(5092), NativeBridge.decode(5093));
                 opts.putProperty(NativeBridge.decode(5094), pendingLog.toString());
@@ -1226,7 +1226,7 @@ public final class ClientLogger {
                 // Same handling as above: entries logged while the request is in flight start a
                 // fresh buffer.
                 pendingLog = new StringBuilder();
-                ServerRequest request = new ServerRequest(fileHandler, opts, RalsalorSettings.getInstance(), ClientLogger.appContext);
+                ServerRequest request = new ServerRequest(uploadCallback, opts, RalsalorSettings.getInstance(), ClientLogger.appContext);
                 request.request(NativeBridge.decode(5095), true);
             }
 
@@ -1427,7 +1427,7 @@ public final class ClientLogger {
 
         }
         catch (Exception e) {
-            // Error output is suppressed while writeEntry or writeTrace is running, so that
+            // Error output is suppressed while exit or enter is running, so that
             // failures inside tracing do not feed back into more logging.
             if (!writing) {
                 Log.e(tag, NativeBridge.decode(5137), e);
@@ -1438,9 +1438,7 @@ public final class ClientLogger {
 
     }
 
-    private static synchronized void writeToFile(JSONObject body, ClientLogger.LogLevel level) {
-
-        JSONObject entry = body;
+    private static synchronized void writeToFile(JSONObject entry, ClientLogger.LogLevel level) {
 
         boolean logging = ClientLogger.isLogEnabled();
         boolean analytics = ClientLogger.isAnalyticsEnabled();
@@ -1485,7 +1483,7 @@ public final class ClientLogger {
         }
 
         try {
-            Long ts = Long.valueOf(String.valueOf(System.currentTimeMillis()));
+            Long ts = System.currentTimeMillis();
 
             JSONObject entry = new JSONObject();
             entry.put(NativeBridge.decode(5051), evt);
@@ -1493,11 +1491,11 @@ public final class ClientLogger {
             entry.put(NativeBridge.decode(5053), NativeBridge.decode(5054));
             entry.put(NativeBridge.decode(5055), NativeBridge.decode(5056));
 
-            traceBuffer.append(entry.toString());
+            pendingAnalytics.append(entry.toString());
 
             // add to rolling logger
-            analyticsBuffer = new StringBuilder(traceBuffer);
-            traceBuffer = new StringBuilder();
+            analyticsBuffer = new StringBuilder(pendingAnalytics);
+            pendingAnalytics = new StringBuilder();
 
             // Transmit analytics right away
 
@@ -1704,7 +1702,7 @@ public final class ClientLogger {
     }
 
 
-    public static void writeEntry(String level, String msg) {
+    public static void exit(String className, String methodName) {
 
         // The writing flag stops re-entry when logging triggers another trace call.
         if (writing) {
@@ -1714,7 +1712,7 @@ public final class ClientLogger {
         writing = true;
 
         StringBuilder sb = new StringBuilder();
-        // The indent is at least 1 and goes down by one per entry, while writeTrace raises it by
+        // The indent is at least 1 and goes down by one per exit, while enter raises it by
         // one, so calls to the two are meant to pair up.
         if (indentLevel < 1) {
             indentLevel = 1;
@@ -1726,9 +1724,9 @@ public final class ClientLogger {
 
         final String marker = NativeBridge.decode(5038);
         sb.append(marker);
-        sb.append(level);
+        sb.append(className);
         sb.append(NativeBridge.decode(5039));
-        sb.append(msg);
+        sb.append(methodName);
 
         if (remoteLogging) {
 
@@ -1743,7 +1741,7 @@ public final class ClientLogger {
                 bufferCount = 0;
 
                 try {
-                    Long ts = Long.valueOf(String.valueOf(System.currentTimeMillis()));
+                    Long ts = System.currentTimeMillis();
 
                     JSONObject entry = new JSONObject();
                     entry.put(NativeBridge.decode(5040), logBuffer);
@@ -1790,7 +1788,7 @@ public final class ClientLogger {
         writing = false;
     }
 
-    public static void writeTrace(String level, String msg) {
+    public static void enter(String className, String methodName) {
         if (writing) {
             return;
         }
@@ -1806,11 +1804,11 @@ public final class ClientLogger {
 
         final String marker = NativeBridge.decode(5149);
         sb.append(marker);
-        sb.append(level);
+        sb.append(className);
         sb.append(NativeBridge.decode(5150));
-        sb.append(msg);
+        sb.append(methodName);
 
-        // Trace lines are added to the rolling buffer and counted, but only writeEntry triggers a
+        // Trace lines are added to the rolling buffer and counted, but only exit triggers a
         // flush.
         if (remoteLogging) {
             logBuffer = logBuffer.append(marker + sb.toString());
@@ -1835,7 +1833,7 @@ public final class ClientLogger {
 
         public abstract byte[] readLogFile(File file) throws UnsupportedEncodingException;
 
-        public abstract void writeLog(JSONObject data, String filename) throws SecurityException, IOException;
+        public abstract void writeLog(JSONObject entry, String suffix) throws SecurityException, IOException;
     }
 
 }
