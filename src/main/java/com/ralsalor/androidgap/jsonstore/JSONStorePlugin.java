@@ -28,8 +28,8 @@ public class JSONStorePlugin extends CordovaPlugin {
 	protected void pluginInitialize() {
 		Context c = cordova.getActivity().getApplicationContext();
 		BaseDispatcher[] all = { new AddAllDispatcher(c), new AddDispatcher(c), new ClearAllDispatcher(c),
-				new CloseStoreDispatcher(c), new ConfigureSecurityDispatcher(c), new CountDispatcher(c),
-				new DestroyDispatcher(c), new DestroyStoreDispatcher(c), new DestroyStoreDispatcher2(c),
+				new RollbackTransactionDispatcher(c), new ConfigureSecurityDispatcher(c), new CountDispatcher(c),
+				new DestroyDispatcher(c), new DestroyStoreDispatcher(c), new BeginTransactionDispatcher(c),
 				new FindDispatcher(c), new FindDispatcher2(c), new FlushDispatcher(c), new GetByIdDispatcher(c),
 				new GetCountDispatcher(c), new HasCredentialsDispatcher(c), new InitDispatcher(c),
 				new IsCollectionOpenDispatcher(c), new ListCollectionsDispatcher(c), new RemoveDispatcher(c),

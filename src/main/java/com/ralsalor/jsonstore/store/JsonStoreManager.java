@@ -759,7 +759,7 @@ public class JsonStoreManager {
 	}
 	
 	
-	 public synchronized void beginTransaction2() throws TransactionStartedException, TransactionException, StoreNotReadyException
+	 public synchronized void beginTransaction() throws TransactionStartedException, TransactionException, StoreNotReadyException
      {
          DbSession session;
          JsonStoreLogger.PerformanceTimer perf = 

@@ -12,7 +12,7 @@ import org.apache.cordova.PluginResult;
 import org.apache.cordova.PluginResult.Status;
 
 /**
- * Commits the current transaction; its errors are those CloseStoreDispatcher gives for a rollback.
+ * Commits the current transaction; its errors are those RollbackTransactionDispatcher gives for a rollback.
  */
 public class CommitTransactionDispatcher extends BaseDispatcher {
 

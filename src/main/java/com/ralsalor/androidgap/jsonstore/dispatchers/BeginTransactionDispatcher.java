@@ -5,9 +5,9 @@ import android.content.Context;
 import com.ralsalor.common.plugin.base.ArgumentType;
 import com.ralsalor.common.plugin.base.DispatchRequest;
 import com.ralsalor.jsonstore.store.JsonStoreManager;
-import com.ralsalor.jsonstore.exceptions.NoTransactionException;
 import com.ralsalor.jsonstore.exceptions.StoreNotOpenException;
 import com.ralsalor.jsonstore.exceptions.TransactionFailureException;
+import com.ralsalor.jsonstore.exceptions.TransactionInProgressException;
 
 import org.apache.cordova.PluginResult;
 import org.apache.cordova.PluginResult.Status;
@@ -15,14 +15,14 @@ import org.apache.cordova.PluginResult.Status;
 import app.bridge2.NativeBridge;
 
 /**
- * Though named for closing, this dispatcher rolls back the current transaction.
+ * Begins a transaction through the store manager.
  */
-public class CloseStoreDispatcher extends BaseDispatcher {
+public class BeginTransactionDispatcher extends BaseDispatcher {
 
-	public CloseStoreDispatcher(final Context appContext) {
-		super(NativeBridge.getString(8876), appContext);
+	public BeginTransactionDispatcher(final Context appContext) {
+		super(NativeBridge.getString(8911), appContext);
 
-		addArgument(NativeBridge.getString(8877), false, ArgumentType.OBJECT);
+		addArgument(NativeBridge.getString(8912), false, ArgumentType.OBJECT);
 	}
 
 	@Override
@@ -32,17 +32,16 @@ public class CloseStoreDispatcher extends BaseDispatcher {
 		try {
 
 			JsonStoreManager.getInstance(getContext())
-					.rollbackTransaction();
+					.beginTransaction();
 		}
-		catch (NoTransactionException e1) {
+		catch (TransactionInProgressException e) {
 
-			// -42 means no transaction was open to roll back, and -48 means the rollback itself
-			// failed.
-			return new PluginResult(Status.ERROR, -42);
+			// -41 means a transaction is already running, and -43 means starting one failed.
+			return new PluginResult(Status.ERROR, -41);
 		}
 		catch (TransactionFailureException e1) {
 
-			return new PluginResult(Status.ERROR, -48);
+			return new PluginResult(Status.ERROR, -43);
 		}
 		catch (StoreNotOpenException e) {
 
