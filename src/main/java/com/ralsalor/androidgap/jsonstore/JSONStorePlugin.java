@@ -30,7 +30,7 @@ public class JSONStorePlugin extends CordovaPlugin {
 		BaseDispatcher[] all = { new AddAllDispatcher(c), new AddDispatcher(c), new ClearAllDispatcher(c),
 				new RollbackTransactionDispatcher(c), new ConfigureSecurityDispatcher(c), new CountDispatcher(c),
 				new DestroyDispatcher(c), new DestroyStoreDispatcher(c), new BeginTransactionDispatcher(c),
-				new FindDispatcher(c), new FindDispatcher2(c), new FlushDispatcher(c), new GetByIdDispatcher(c),
+				new FindDispatcher(c), new FindDocumentsDispatcher(c), new FlushDispatcher(c), new GetByIdDispatcher(c),
 				new GetCountDispatcher(c), new HasCredentialsDispatcher(c), new InitDispatcher(c),
 				new IsCollectionOpenDispatcher(c), new ListCollectionsDispatcher(c), new RemoveDispatcher(c),
 				new ReplaceDispatcher(c), new ResetDispatcher(c), new CommitTransactionDispatcher(c) };

@@ -18,7 +18,7 @@ import com.ralsalor.jsonstore.store.StoreCollection;
 
 import app.bridge2.aB;
 
-public class AddAllDispatcher extends BaseDispatcher2 {
+public class AddAllDispatcher extends CollectionDispatcher {
 	
 	public AddAllDispatcher(Context context){
 		super(aB.a(8929), context);

@@ -23,7 +23,7 @@ import app.bridge2.NativeBridge;
 /**
  * Adds one document or an array of documents and returns how many were sent.
  */
-public class AddDispatcher extends BaseDispatcher2 {
+public class AddDispatcher extends CollectionDispatcher {
 
 	public AddDispatcher(final Context appContext) {
 		super(NativeBridge.getString(9035), appContext);

@@ -23,7 +23,7 @@ import app.bridge2.aB;
  * @returns PluginResult, containing Integer =>
  * 		The number of documents that match the total query(ies)
  */
-public class CountDispatcher extends BaseDispatcher2 {
+public class CountDispatcher extends CollectionDispatcher {
 
 	public CountDispatcher(Context context) {
 		super(aB.a(8733), context);

@@ -13,7 +13,7 @@ import app.bridge2.aB;
 /**
  * Closes the collection this call is bound to.
  */
-public class DestroyDispatcher extends BaseDispatcher2 {
+public class DestroyDispatcher extends CollectionDispatcher {
 
 	public DestroyDispatcher(Context context) {
 		super(aB.a(8693), context);

@@ -35,7 +35,7 @@ import app.bridge2.aB;
  * @returns PluginResult, containing JSONArray => array of documents that
  * 					match query(ies)
  */
-public class FindDispatcher extends BaseDispatcher2 {
+public class FindDispatcher extends CollectionDispatcher {
 
 	public FindDispatcher(Context context) {
 		super(aB.a(8683), context);

@@ -13,7 +13,7 @@ import com.ralsalor.jsonstore.store.StoreCollection;
 
 import app.bridge2.aB;
 
-public class FlushDispatcher extends BaseDispatcher2 {
+public class FlushDispatcher extends CollectionDispatcher {
 
 	/*
 	 * Flushes the collection

@@ -19,7 +19,7 @@ import com.ralsalor.jsonstore.store.StoreCollection;
 
 import app.bridge2.aB;
 
-public class GetByIdDispatcher extends BaseDispatcher2{
+public class GetByIdDispatcher extends CollectionDispatcher{
 	
 	public GetByIdDispatcher(Context context){
 		super(aB.a(8494), context);

@@ -15,7 +15,7 @@ import app.bridge2.aB;
  * Gets the number of items for a specific collection
  * @returns PluginResult, containing Integer => the number of items
  */
-public class GetCountDispatcher extends BaseDispatcher2 {
+public class GetCountDispatcher extends CollectionDispatcher {
 
 	public GetCountDispatcher(Context context) {
 		super(aB.a(8659), context);

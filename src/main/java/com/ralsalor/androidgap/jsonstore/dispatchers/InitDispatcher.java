@@ -36,7 +36,7 @@ import app.bridge2.NativeBridge;
  * Bridges one store-open request into a JsonStoreManager call and maps each failure to a numeric
  * error code in the PluginResult.
  */
-public class InitDispatcher extends BaseDispatcher2 {
+public class InitDispatcher extends CollectionDispatcher {
 
 	/**
 	 * The event name of the latest request; initCollections hands its value to that request's sync

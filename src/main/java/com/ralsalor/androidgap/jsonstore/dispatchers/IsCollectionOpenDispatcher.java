@@ -13,7 +13,7 @@ import com.ralsalor.jsonstore.store.StoreCollection;
 
 import app.bridge2.aB;
 
-public class IsCollectionOpenDispatcher extends BaseDispatcher2 {
+public class IsCollectionOpenDispatcher extends CollectionDispatcher {
 
 	public IsCollectionOpenDispatcher(Context applicationContext) {
 		super(aB.a(8500), applicationContext);

@@ -34,7 +34,7 @@ import app.bridge2.NativeBridge;
  * Removes every document matched by one query object or an array of them, deleting each matching
  * id once.
  */
-public class RemoveDispatcher extends BaseDispatcher2 {
+public class RemoveDispatcher extends CollectionDispatcher {
 
 	public RemoveDispatcher(final Context appContext) {
 		super(NativeBridge.getString(9022), appContext);

@@ -13,13 +13,13 @@ import org.apache.cordova.PluginResult;
 /**
  * An action on one collection, whose name is the first argument.
  */
-public abstract class BaseDispatcher2 extends BaseDispatcher {
+public abstract class CollectionDispatcher extends BaseDispatcher {
 
 	private static final String COLLECTION_NAME = "collectionName";
 
 	private String collectionName;
 
-	protected BaseDispatcher2(String name, Context context) {
+	protected CollectionDispatcher(String name, Context context) {
 		super(name, context);
 		addArgument(COLLECTION_NAME, true, false, ArgumentType.STRING);
 	}

@@ -24,9 +24,9 @@ import app.bridge2.NativeBridge;
 /**
  * Runs one query object or an array of them and returns the documents found.
  */
-public class FindDispatcher2 extends BaseDispatcher2 {
+public class FindDocumentsDispatcher extends CollectionDispatcher {
 
-	public FindDispatcher2(final Context appContext) {
+	public FindDocumentsDispatcher(final Context appContext) {
 		super(NativeBridge.getString(8905), appContext);
 
 		addArgument(NativeBridge.getString(8906), true, ArgumentType.ARRAY,
