@@ -27,13 +27,13 @@ public class JSONStorePlugin extends CordovaPlugin {
 	@Override
 	protected void pluginInitialize() {
 		Context c = cordova.getActivity().getApplicationContext();
-		BaseDispatcher[] all = { new AddAllDispatcher(c), new AddDispatcher(c), new ClearAllDispatcher(c),
+		BaseDispatcher[] all = { new AddAllDispatcher(c), new AddDispatcher(c), new CloseAllDispatcher(c),
 				new RollbackTransactionDispatcher(c), new ConfigureSecurityDispatcher(c), new CountDispatcher(c),
-				new DestroyDispatcher(c), new DestroyStoreDispatcher(c), new BeginTransactionDispatcher(c),
+				new CloseCollectionDispatcher(c), new DestroyStoreDispatcher(c), new BeginTransactionDispatcher(c),
 				new FindDispatcher(c), new FindDocumentsDispatcher(c), new FlushDispatcher(c), new GetByIdDispatcher(c),
 				new GetCountDispatcher(c), new HasCredentialsDispatcher(c), new InitDispatcher(c),
 				new IsCollectionOpenDispatcher(c), new ListCollectionsDispatcher(c), new RemoveDispatcher(c),
-				new ReplaceDispatcher(c), new ResetDispatcher(c), new CommitTransactionDispatcher(c) };
+				new ChangePasswordDispatcher(c), new ResetDispatcher(c), new CommitTransactionDispatcher(c) };
 		for (BaseDispatcher dispatcher : all) {
 			dispatchers.put(dispatcher.getName(), dispatcher);
 		}

@@ -13,9 +13,9 @@ import app.bridge2.aB;
 /**
  * Closes the collection this call is bound to.
  */
-public class DestroyDispatcher extends CollectionDispatcher {
+public class CloseCollectionDispatcher extends CollectionDispatcher {
 
-	public DestroyDispatcher(Context context) {
+	public CloseCollectionDispatcher(Context context) {
 		super(aB.a(8693), context);
 	}
 

@@ -16,9 +16,9 @@ import app.bridge2.aB;
 /**
  * Changes the store password, optionally with a timeout.
  */
-public class ReplaceDispatcher extends BaseDispatcher {
+public class ChangePasswordDispatcher extends BaseDispatcher {
 
-	public ReplaceDispatcher(Context context) {
+	public ChangePasswordDispatcher(Context context) {
 		super(aB.a(8811), context);
 		ArgType[] randi = { ArgType.STRING };
 		addArgument(aB.a(8812), true, false, randi);
@@ -35,9 +35,9 @@ public class ReplaceDispatcher extends BaseDispatcher {
 
 	@Override
 	public PluginResult execute(Arguments args) {
-		String username = args.getString(aB.a(8813));
-		String password = args.getString(aB.a(8812));
-		String collectionName = args.getString(aB.a(8814));
+		String newPassword = args.getString(aB.a(8813));
+		String oldPassword = args.getString(aB.a(8812));
+		String username = args.getString(aB.a(8814));
 		JSONObject options = args.getJSONObject(aB.a(8815));
 
 		// Stays -1 when options are missing or lack the timeout key.
@@ -52,9 +52,9 @@ public class ReplaceDispatcher extends BaseDispatcher {
 			// A timeout of zero or below, including the default of -1 when the option is absent,
 			// selects the plain password change with no timeout.
 			if (timeout <= 0) {
-				storemanager.changePassword(collectionName, password, username);
+				storemanager.changePassword(username, oldPassword, newPassword);
 			} else {
-				storemanager.changePasswordWithTimeout(collectionName, password, username, timeout);
+				storemanager.changePasswordWithTimeout(username, oldPassword, newPassword, timeout);
 			}
 		} catch (StoreNotInitializedException e) {
 			return new PluginResult(PluginResult.Status.ERROR, -50);

@@ -16,9 +16,9 @@ import app.bridge2.aB;
 /**
  * Closes every open collection through the store manager.
  */
-public class ClearAllDispatcher extends BaseDispatcher {
+public class CloseAllDispatcher extends BaseDispatcher {
 
-	public ClearAllDispatcher(Context context) {
+	public CloseAllDispatcher(Context context) {
 		super(aB.a(8718), context);
 		ArgType[] randi = { ArgType.OBJECT };
 		addArgument(aB.a(8719), false, randi);
