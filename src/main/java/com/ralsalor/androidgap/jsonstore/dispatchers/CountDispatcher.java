@@ -98,7 +98,7 @@ public class CountDispatcher extends CollectionDispatcher {
 			String collections = getCollectionName();
 			if (collections == null) collections = aB.a(8741);
 			String errString = aB.a(8742)+collections+aB.a(8743);
-			Logger.e(errString, t);
+			Logger.error(errString, t);
 			return new PluginResult(PluginResult.Status.ERROR, 22);
 		}
 	}

@@ -113,7 +113,7 @@ public class FindDispatcher extends CollectionDispatcher {
 				} catch(JSONException je) {
 					String msg = aB.a(8689);
 					InvalidJsonException jsonex = new InvalidJsonException(msg, je);
-					Logger.e(msg, jsonex);
+					Logger.error(msg, jsonex);
 					throw jsonex;
 				}
 			}
@@ -134,7 +134,7 @@ public class FindDispatcher extends CollectionDispatcher {
 			String collections = getCollectionName();
 			if (collections == null) collections = aB.a(8690);
 			String errString = aB.a(8691)+collections+aB.a(8692)+t.toString();
-			Logger.e(errString, t);
+			Logger.error(errString, t);
 			return new PluginResult(PluginResult.Status.ERROR, 22);
 		}
 	}

@@ -61,7 +61,7 @@ public class GetByIdDispatcher extends CollectionDispatcher{
 			String collections = getCollectionName();
 			if (collections == null) collections = aB.a(8497);
 			String errString = aB.a(8498)+collections+aB.a(8499);
-			Logger.e(errString, jsone);
+			Logger.error(errString, jsone);
 			return new PluginResult(PluginResult.Status.ERROR, 22);
 		}
 	}

@@ -4,7 +4,7 @@ import com.ralsalor.jsonstore.log.JsonStoreUtils;
 
 public class Logger {
 
-	public static void e(String message, Throwable t) {
+	public static void error(String message, Throwable t) {
 		JsonStoreUtils.getErrorLogger().error(message, t);
 	}
 }

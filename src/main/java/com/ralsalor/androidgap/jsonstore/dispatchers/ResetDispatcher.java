@@ -43,15 +43,15 @@ public class ResetDispatcher extends BaseDispatcher{
 				storemanager.reset();
 			}
 		} catch (DeleteDatabaseException e) {
-			Logger.e(aB.a(8667), e);
+			Logger.error(aB.a(8667), e);
 			return new PluginResult(PluginResult.Status.ERROR, 25);
 		} catch (TransactionFailureException e) {
 			return new PluginResult(PluginResult.Status.ERROR, -46);
 		} catch (InvalidKeyRequestException e) {
-			Logger.e(aB.a(8666), e);
+			Logger.error(aB.a(8666), e);
 			return new PluginResult(PluginResult.Status.ERROR, -18);
 		} catch (KeyGenerationException e) {
-			Logger.e(aB.a(8665), e);
+			Logger.error(aB.a(8665), e);
 			return new PluginResult(PluginResult.Status.ERROR, -19);
 		}
 		
