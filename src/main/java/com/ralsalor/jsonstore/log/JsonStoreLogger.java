@@ -63,7 +63,7 @@ public class JsonStoreLogger {
 	public static final String ROLLBACK_TRANSACTION = "rollbackTransaction";
 
 	//a log message with its time and the current stack trace, serialized to JSON
-	public static class LogRecord2 {
+	public static class LogRecord {
 		String tag;
 		String text;
 		String source;
@@ -75,7 +75,7 @@ public class JsonStoreLogger {
 		 * Time and stack are captured here, so they describe the moment the record is built, not
 		 * when it is serialized.
 		 */
-		public LogRecord2(final String tag, final String source, final String text, final Throwable throwable) {
+		public LogRecord(final String tag, final String source, final String text, final Throwable throwable) {
 			this.tag = tag;
 			this.source = source;
 			this.text = text;
@@ -178,7 +178,7 @@ public class JsonStoreLogger {
 		}
 
 		/**
-		 * Both times are in milliseconds, unlike the seconds stored in LogRecord2. Calling stop
+		 * Both times are in milliseconds, unlike the seconds stored in LogRecord. Calling stop
 		 * twice sends two records with the same start.
 		 */
 		public void stop() {
@@ -282,14 +282,14 @@ public class JsonStoreLogger {
 	 */
 	public void info(final String msg) {
 
-		LogRecord2 lr = new LogRecord2(tag, NativeBridge.getString(1688), msg, null);
+		LogRecord lr = new LogRecord(tag, NativeBridge.getString(1688), msg, null);
 
 		log.logInfoWithData(msg, lr.toJson());
 	}
 
 	public void debug(final String msg) {
 
-		LogRecord2 lr = new LogRecord2(tag, NativeBridge.getString(1689), msg, null);
+		LogRecord lr = new LogRecord(tag, NativeBridge.getString(1689), msg, null);
 
 		log.logDebugWithData(msg, lr.toJson());
 	}
@@ -299,14 +299,14 @@ public class JsonStoreLogger {
 	 */
 	public void error(final String msg, final Throwable t) {
 
-		LogRecord2 lr = new LogRecord2(tag, NativeBridge.getString(1690), msg, t);
+		LogRecord lr = new LogRecord(tag, NativeBridge.getString(1690), msg, t);
 
 		log.logErrorFull(msg, lr.toJson(), t);
 	}
 
 	public void warn(final String msg) {
 
-		LogRecord2 lr = new LogRecord2(tag, NativeBridge.getString(1691), msg, null);
+		LogRecord lr = new LogRecord(tag, NativeBridge.getString(1691), msg, null);
 
 		log.logWarnFull(msg, lr.toJson(), null);
 	}
