@@ -22,11 +22,9 @@ public class AddAllDispatcher extends CollectionDispatcher {
 	
 	public AddAllDispatcher(Context context){
 		super(aB.a(8929), context);
-		ArgType[] randi = { ArgType.ARRAY };
-		addArgument(aB.a(8930), true, randi);
+		addArgument(aB.a(8930), true, ArgType.ARRAY);
 
-		ArgType[] randiTwo = { ArgType.OBJECT };
-		addArgument(aB.a(8931), false, randiTwo);
+		addArgument(aB.a(8931), false, ArgType.OBJECT);
 	}
 
 	@Override

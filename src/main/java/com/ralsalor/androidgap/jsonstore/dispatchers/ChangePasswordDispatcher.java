@@ -20,17 +20,13 @@ public class ChangePasswordDispatcher extends BaseDispatcher {
 
 	public ChangePasswordDispatcher(Context context) {
 		super(aB.a(8811), context);
-		ArgType[] randi = { ArgType.STRING };
-		addArgument(aB.a(8812), true, false, randi);
+		addArgument(aB.a(8812), true, false, ArgType.STRING);
 
-		ArgType[] randiTwo = { ArgType.STRING };
-		addArgument(aB.a(8813), true, false, randiTwo);
+		addArgument(aB.a(8813), true, false, ArgType.STRING);
 
-		ArgType[] randiThree = { ArgType.STRING };
-		addArgument(aB.a(8814), true, true, randiThree);
+		addArgument(aB.a(8814), true, true, ArgType.STRING);
 
-		ArgType[] randiFour = { ArgType.OBJECT };
-		addArgument(aB.a(8815), false, randiFour);
+		addArgument(aB.a(8815), false, ArgType.OBJECT);
 	}
 
 	@Override

@@ -20,8 +20,7 @@ public class CloseAllDispatcher extends BaseDispatcher {
 
 	public CloseAllDispatcher(Context context) {
 		super(aB.a(8718), context);
-		ArgType[] randi = { ArgType.OBJECT };
-		addArgument(aB.a(8719), false, randi);
+		addArgument(aB.a(8719), false, ArgType.OBJECT);
 	}
 
 	@Override

@@ -27,11 +27,9 @@ public class CountDispatcher extends CollectionDispatcher {
 
 	public CountDispatcher(Context context) {
 		super(aB.a(8733), context);
-		ArgType[] randi = { ArgType.OBJECT };
-		addArgument(aB.a(8734), false, randi);
+		addArgument(aB.a(8734), false, ArgType.OBJECT);
 		
-		ArgType[] randiTwo = { ArgType.OBJECT };
-		addArgument(aB.a(8735), false, true, randiTwo);
+		addArgument(aB.a(8735), false, true, ArgType.OBJECT);
 	}
 
 	@Override

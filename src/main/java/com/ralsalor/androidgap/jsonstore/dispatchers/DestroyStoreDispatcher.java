@@ -20,8 +20,7 @@ public class DestroyStoreDispatcher extends BaseDispatcher {
 
 	public DestroyStoreDispatcher(Context context) {
 		super(aB.a(8711), context);
-		ArgType[] randi = { ArgType.OBJECT };
-		addArgument(aB.a(8712), false, randi);
+		addArgument(aB.a(8712), false, ArgType.OBJECT);
 	}
 
 	@Override

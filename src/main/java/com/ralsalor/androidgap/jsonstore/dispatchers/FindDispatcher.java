@@ -40,11 +40,9 @@ public class FindDispatcher extends CollectionDispatcher {
 	public FindDispatcher(Context context) {
 		super(aB.a(8683), context);
 
-		ArgType[] randi = { ArgType.ARRAY };
-		addArgument(aB.a(8684), true, randi);
+		addArgument(aB.a(8684), true, ArgType.ARRAY);
 
-		ArgType[] randiTwo = { ArgType.OBJECT };
-		addArgument(aB.a(8685), false, true, randiTwo);
+		addArgument(aB.a(8685), false, true, ArgType.OBJECT);
 	}
 
 	@Override

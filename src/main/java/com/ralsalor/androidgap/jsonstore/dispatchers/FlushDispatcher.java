@@ -20,8 +20,7 @@ public class FlushDispatcher extends CollectionDispatcher {
 	 */
 	public FlushDispatcher(Context applicationContext){
 		super(aB.a(8676), applicationContext);
-		ArgType[] randi = { ArgType.OBJECT };
-		addArgument(aB.a(8677), false, randi);
+		addArgument(aB.a(8677), false, ArgType.OBJECT);
 	}
 	
 	@Override

@@ -23,8 +23,7 @@ public class GetByIdDispatcher extends CollectionDispatcher{
 	
 	public GetByIdDispatcher(Context context){
 		super(aB.a(8494), context);
-		ArgType[] randi = { ArgType.ARRAY };
-		addArgument(aB.a(8495), true, randi);
+		addArgument(aB.a(8495), true, ArgType.ARRAY);
 	}
 	
 	@Override

@@ -21,8 +21,7 @@ public class HasCredentialsDispatcher extends BaseDispatcher {
 	public HasCredentialsDispatcher(Context context){
 		
 		super(aB.a(8595), context);
-		ArgType[] randi = { ArgType.STRING };
-		addArgument(aB.a(8596), true, true, randi);
+		addArgument(aB.a(8596), true, true, ArgType.STRING);
 	}
 	
 	private String getUsername(Arguments args) {

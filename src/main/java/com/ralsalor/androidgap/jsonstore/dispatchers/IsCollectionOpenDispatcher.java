@@ -18,8 +18,7 @@ public class IsCollectionOpenDispatcher extends CollectionDispatcher {
 	public IsCollectionOpenDispatcher(Context applicationContext) {
 		super(aB.a(8500), applicationContext);
 		
-		ArgType[] randi = { ArgType.OBJECT };
-		addArgument(aB.a(8501), true, randi);
+		addArgument(aB.a(8501), true, ArgType.OBJECT);
 	}
 
 	@Override

@@ -25,8 +25,7 @@ public class ListCollectionsDispatcher extends BaseDispatcher {
 
 	public  ListCollectionsDispatcher(Context context) {
 		super(aB.a(8678), context);
-		ArgType[] randi = { ArgType.OBJECT };
-		addArgument(aB.a(8679), false, randi);
+		addArgument(aB.a(8679), false, ArgType.OBJECT);
 	}
 	
 	@Override

@@ -21,11 +21,9 @@ public class ResetDispatcher extends BaseDispatcher{
 
 	public ResetDispatcher(Context context) {
 		super(aB.a(8660), context);
-		ArgType[] randi = { ArgType.STRING };
-		addArgument(aB.a(8661), false, randi);
+		addArgument(aB.a(8661), false, ArgType.STRING);
 
-		ArgType[] randiTwo = { ArgType.OBJECT };
-		addArgument(aB.a(8662), false, randiTwo);
+		addArgument(aB.a(8662), false, ArgType.OBJECT);
 	}
 
 	@Override
