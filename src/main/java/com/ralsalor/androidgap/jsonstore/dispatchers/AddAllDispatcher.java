@@ -59,8 +59,7 @@ public class AddAllDispatcher extends CollectionDispatcher {
 		
 		}
 
-		PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, result);
-		return pluginResult;
+		return new PluginResult(PluginResult.Status.OK, result);
 	}
 
 }

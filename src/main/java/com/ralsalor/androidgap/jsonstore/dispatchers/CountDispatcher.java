@@ -5,7 +5,6 @@ import android.content.Context;
 import java.util.Iterator;
 
 import org.apache.cordova.PluginResult;
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 import com.ralsalor.common.plugin.args.ArgType;
@@ -49,7 +48,7 @@ public class CountDispatcher extends CollectionDispatcher {
 			StoreCollection collection = getCollection();
 			if (collection == null) return new PluginResult(PluginResult.Status.ERROR, -50);
 
-			int nullVal;
+			int count;
 			if (query != null) {
 				StoreQuery storeQuery = new StoreQuery();
 				QueryFilter queryFilter = new QueryFilter();
@@ -75,27 +74,21 @@ public class CountDispatcher extends CollectionDispatcher {
 				}
 				storeQuery.setFilter(queryFilter);
 				
-				StoreOptions findOptions = new StoreOptions();
-				findOptions.setEnabled(true);
+				StoreOptions countOptions = new StoreOptions();
+				countOptions.setEnabled(true);
 				
-				// Wrap query in array
-				JSONArray queries = new JSONArray();
-				queries.put(query);
-				
-				int totalCount = collection.count(storeQuery, findOptions);
-				nullVal = totalCount;
+				count = collection.count(storeQuery, countOptions);
 			} else {
-				int totalCount = collection.countAll();
-				nullVal = totalCount;
+				count = collection.countAll();
 			}
 			
 			// Pass back counts as Integer
-			return new PluginResult(PluginResult.Status.OK, nullVal);
+			return new PluginResult(PluginResult.Status.OK, count);
 			
 		} catch (Throwable t) {
-			String collections = getCollectionName();
-			if (collections == null) collections = aB.a(8741);
-			String errString = aB.a(8742)+collections+aB.a(8743);
+			String collectionName = getCollectionName();
+			if (collectionName == null) collectionName = aB.a(8741);
+			String errString = aB.a(8742)+collectionName+aB.a(8743);
 			Logger.error(errString, t);
 			return new PluginResult(PluginResult.Status.ERROR, 22);
 		}

@@ -66,12 +66,9 @@ public class FindDispatcher extends CollectionDispatcher {
 			// exact match ?
 			boolean exactMatch = (optionsObj != null && optionsObj.optBoolean(aB.a(8688)));
 
-			// Unused; only hm holds the result.
-			LinkedHashMap<String, JSONObject> sanitixedFullData = new LinkedHashMap<String, JSONObject>();
-			ArrayList<JSONObject> full_records = new ArrayList<JSONObject>();
 			// Results are keyed by their JSON text in a LinkedHashMap, so a document matched by
 			// several query objects appears once, in first-found order.
-			Map<String, JSONObject> hm = new LinkedHashMap<String, JSONObject>();
+			Map<String, JSONObject> found = new LinkedHashMap<String, JSONObject>();
 			// Each query object runs its own find; the results are combined as a union.
 			for(int i=0; i<query.length(); i++) {
 				try {
@@ -103,8 +100,8 @@ public class FindDispatcher extends CollectionDispatcher {
 						Collection<JSONObject> findResults = collection.find(storeQuery, findOptions);
 						// Prevent duplicates in array by checking the map
 						for (JSONObject result : findResults) {
-							if (!hm.containsKey(result.toString())) {
-								hm.put(result.toString(), result);
+							if (!found.containsKey(result.toString())) {
+								found.put(result.toString(), result);
 							}
 						}
 					}
@@ -116,7 +113,7 @@ public class FindDispatcher extends CollectionDispatcher {
 				}
 			}
 			
-			List<JSONObject> sanitizedFullData = new ArrayList<JSONObject>( hm.values() );
+			List<JSONObject> sanitizedFullData = new ArrayList<JSONObject>( found.values() );
 			
 			JSONArray response = new JSONArray(sanitizedFullData);
 			
@@ -129,9 +126,9 @@ public class FindDispatcher extends CollectionDispatcher {
 		} catch(QueryFailureException e) {
 			return new PluginResult(PluginResult.Status.ERROR, 29);
 		} catch (Throwable t) {
-			String collections = getCollectionName();
-			if (collections == null) collections = aB.a(8690);
-			String errString = aB.a(8691)+collections+aB.a(8692)+t.toString();
+			String collectionName = getCollectionName();
+			if (collectionName == null) collectionName = aB.a(8690);
+			String errString = aB.a(8691)+collectionName+aB.a(8692)+t.toString();
 			Logger.error(errString, t);
 			return new PluginResult(PluginResult.Status.ERROR, 22);
 		}

@@ -57,9 +57,9 @@ public class GetByIdDispatcher extends CollectionDispatcher{
 		}catch(StoreNotInitializedException e){
 			return new PluginResult(PluginResult.Status.ERROR, -50);
 		}catch(InvalidJsonException jsone){
-			String collections = getCollectionName();
-			if (collections == null) collections = aB.a(8497);
-			String errString = aB.a(8498)+collections+aB.a(8499);
+			String collectionName = getCollectionName();
+			if (collectionName == null) collectionName = aB.a(8497);
+			String errString = aB.a(8498)+collectionName+aB.a(8499);
 			Logger.error(errString, jsone);
 			return new PluginResult(PluginResult.Status.ERROR, 22);
 		}

@@ -85,7 +85,7 @@ public class RemoveDispatcher extends CollectionDispatcher {
 		}
 
 		// Keyed by document id so that documents matched by several queries are removed only once.
-		final Map<Integer, Boolean> IDs = new HashMap<Integer, Boolean>();
+		final Map<Integer, Boolean> ids = new HashMap<Integer, Boolean>();
 
 		for (final JSONObject singleQuery : queries) {
 
@@ -122,11 +122,11 @@ public class RemoveDispatcher extends CollectionDispatcher {
 					.search(search, searchOptions);
 
 			for (final JSONObject doc : docs) {
-				IDs.put(doc.getInt(idField), Boolean.TRUE);
+				ids.put(doc.getInt(idField), Boolean.TRUE);
 			}
 		}
 
-		final List<Integer> idsList = new ArrayList<Integer>(IDs.keySet());
+		final List<Integer> idsList = new ArrayList<Integer>(ids.keySet());
 
 		try {
 
