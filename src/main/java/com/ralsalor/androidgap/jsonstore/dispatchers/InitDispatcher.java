@@ -228,12 +228,12 @@ public class InitDispatcher extends CollectionDispatcher {
 	 * Maps each field name to the SearchFieldType named by its value, upper-cased with the English
 	 * locale so that case folding does not change with the device locale.
 	 */
-	private Map<String, SearchFieldType> parseFieldTypes(final JSONObject foo)
+	private Map<String, SearchFieldType> parseFieldTypes(final JSONObject fieldsWithTypes)
 			throws JSONException {
 
 		final Map<String, SearchFieldType> fieldTypes = new HashMap<String, SearchFieldType>();
 
-		final JSONArray fieldNames = foo.names();
+		final JSONArray fieldNames = fieldsWithTypes.names();
 
 		// An empty object has no names and yields an empty map.
 		if (fieldNames != null) {
@@ -244,7 +244,7 @@ public class InitDispatcher extends CollectionDispatcher {
 
 				final String fieldname = fieldNames.getString(i);
 
-				final SearchFieldType type = SearchFieldType.valueOf(foo
+				final SearchFieldType type = SearchFieldType.valueOf(fieldsWithTypes
 						.getString(fieldname).toUpperCase(Locale.ENGLISH));
 
 				fieldTypes.put(fieldname, type);
@@ -259,7 +259,7 @@ public class InitDispatcher extends CollectionDispatcher {
 			throws Throwable {
 
 		SyncPolicy syncPolicy = SyncPolicy.SYNC_NONE;
-		final JSONObject o = request.getJSONObject(NativeBridge.getString(8953));
+		final JSONObject options = request.getJSONObject(NativeBridge.getString(8953));
 		// Timeout defaults to 10000 when no options are given or the key is absent.
 		int timeout = 10000;
 		final String defaultValue = NativeBridge.getString(8967);
@@ -273,39 +273,39 @@ public class InitDispatcher extends CollectionDispatcher {
 
 		// Without an options object every setting stays null or false, and the store is opened
 		// with a null username.
-		if (o != null) {
+		if (options != null) {
 
-			fields = o.optJSONObject(NativeBridge.getString(8968));
+			fields = options.optJSONObject(NativeBridge.getString(8968));
 
-			markDirty = o.optBoolean(NativeBridge.getString(8969), false);
+			markDirty = options.optBoolean(NativeBridge.getString(8969), false);
 
-			serverUrl = o.optString(NativeBridge.getString(8970), defaultValue);
+			serverUrl = options.optString(NativeBridge.getString(8970), defaultValue);
 
-			username = o.optString(NativeBridge.getString(8971),
+			username = options.optString(NativeBridge.getString(8971),
 					NativeBridge.getString(8972));
 
-			password = o.optString(NativeBridge.getString(8973),
+			password = options.optString(NativeBridge.getString(8973),
 					null);
 
-			extra = o
+			extra = options
 					.optBoolean(NativeBridge.getString(8974), false);
 
-			timeout = o.optInt(NativeBridge.getString(8975), 10000);
+			timeout = options.optInt(NativeBridge.getString(8975), 10000);
 
 			final String syncPolicyPrefix = NativeBridge.getString(8976);
 			final int defaultOrdinal = syncPolicy.ordinal();
 			final String syncPolicyKey = NativeBridge.getString(8977);
 			final String syncPolicyText = syncPolicyPrefix +
-					o.optInt(syncPolicyKey, defaultOrdinal);
+					options.optInt(syncPolicyKey, defaultOrdinal);
 
 			// The policy is sent as an enum ordinal; a value outside 0 to values().length-1 throws
 			// ArrayIndexOutOfBoundsException, which the IllegalArgumentException catch below does
 			// not handle.
-			syncPolicy = SyncPolicy.values()[o
+			syncPolicy = SyncPolicy.values()[options
 					.optInt(syncPolicyKey, syncPolicy
 							.ordinal())];
 
-			clearOn = o.optString(NativeBridge.getString(8978), defaultValue);
+			clearOn = options.optString(NativeBridge.getString(8978), defaultValue);
 
 			logOptions(fields, markDirty, serverUrl, username);
 		}
@@ -343,7 +343,7 @@ public class InitDispatcher extends CollectionDispatcher {
 
 			collectionContext.setClearOn(clearOn);
 
-			callbackId = (o != null) ? o.optString(NativeBridge.getString(8980), defaultValue) : defaultValue;
+			callbackId = (options != null) ? options.optString(NativeBridge.getString(8980), defaultValue) : defaultValue;
 
 			return initCollections(collection, collectionContext);
 		}
