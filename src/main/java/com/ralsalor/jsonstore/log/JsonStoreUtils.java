@@ -74,13 +74,13 @@ public class JsonStoreUtils {
 	 * <p/>
 	 * Null entries are skipped.
 	 */
-	public static JSONArray toJsonArray(final List<JSONObject> idbObjects) {
+	public static JSONArray toJsonArray(final List<JSONObject> objects) {
 		JSONArray ret = new JSONArray();
 
-		if (idbObjects == null)
+		if (objects == null)
 			return ret;
 
-		for (JSONObject o : idbObjects) {
+		for (JSONObject o : objects) {
 			if (o != null)
 				ret.put(o);
 		}
@@ -181,7 +181,7 @@ public class JsonStoreUtils {
 			return;
 
 		String nativePath;
-		String iciuPkgDirName;
+		String packageDirName;
 
 		// The property defaults to the value of string 1775 when unset.
 		boolean systemLoad = Boolean.parseBoolean(System.getProperty(NativeBridge.getString(1774), NativeBridge.getString(1775)));
@@ -195,19 +195,19 @@ public class JsonStoreUtils {
 				|| arch.toLowerCase().startsWith(NativeBridge.getString(1779)))) {
 			if (!arch.toLowerCase().endsWith(NativeBridge.getString(1780))) {
 				nativePath = NativeBridge.getString(1781);
-				iciuPkgDirName = NativeBridge.getString(1782);
+				packageDirName = NativeBridge.getString(1782);
 			} else {
 				name = NativeBridge.getString(1783);
 				nativePath = NativeBridge.getString(1784);
-				iciuPkgDirName = NativeBridge.getString(1785);
+				packageDirName = NativeBridge.getString(1785);
 			}
 		} else if (!arch.toLowerCase().endsWith(NativeBridge.getString(1786))) {
 			nativePath = NativeBridge.getString(1787);
-			iciuPkgDirName = NativeBridge.getString(1788);
+			packageDirName = NativeBridge.getString(1788);
 		} else {
 			name = NativeBridge.getString(1789);
 			nativePath = NativeBridge.getString(1790);
-			iciuPkgDirName = NativeBridge.getString(1791);
+			packageDirName = NativeBridge.getString(1791);
 		}
 
 		//path of the native library bundle in the app assets
@@ -215,14 +215,14 @@ public class JsonStoreUtils {
 
 		new File(getDatabaseDir(context), assetDirName + NativeBridge.getString(1793));
 
-		File ciluDir = new File(getDatabaseDir(context), NativeBridge.getString(1794) + File.separator + iciuPkgDirName);
+		File packageDir = new File(getDatabaseDir(context), NativeBridge.getString(1794) + File.separator + packageDirName);
 
 		// Any earlier extracted package directory is removed before the assets are unpacked again.
-		JsonStoreUtils.deleteRecursively(ciluDir);
+		JsonStoreUtils.deleteRecursively(packageDir);
 
 		//delete the previously extracted library before extracting it again
-		File cfg = new File(getDatabaseDir(context), name);
-		cfg.delete();
+		File libraryFile = new File(getDatabaseDir(context), name);
+		libraryFile.delete();
 
 		mainLogger.info(NativeBridge.getString(1795) + assetDirName);
 
@@ -232,7 +232,7 @@ public class JsonStoreUtils {
 			// is absent.
 			InputStream sqldbIn = context.getAssets().open(assetDirName + NativeBridge.getString(1796));
 			try {
-				unzip(sqldbIn, cfg.getParentFile());
+				unzip(sqldbIn, libraryFile.getParentFile());
 			} finally {
 				sqldbIn.close();
 			}
@@ -241,7 +241,7 @@ public class JsonStoreUtils {
 			mainLogger.info(NativeBridge.getString(1797) + e.getMessage());
 		}
 
-		mainLogger.info(NativeBridge.getString(1798) + cfg.getAbsolutePath());
+		mainLogger.info(NativeBridge.getString(1798) + libraryFile.getAbsolutePath());
 		mainLogger.info(NativeBridge.getString(1799) + systemLoad);
 
 		//load either by library name or from the extracted file
@@ -249,8 +249,8 @@ public class JsonStoreUtils {
 			mainLogger.info(NativeBridge.getString(1800));
 			System.loadLibrary(NativeBridge.getString(1801));
 		} else {
-			mainLogger.info(NativeBridge.getString(1802) + cfg.getAbsolutePath());
-			System.load(cfg.getAbsolutePath());
+			mainLogger.info(NativeBridge.getString(1802) + libraryFile.getAbsolutePath());
+			System.load(libraryFile.getAbsolutePath());
 		}
 
 		// Recorded only after a successful load; an exception from load leaves the name out, so a
