@@ -256,9 +256,9 @@ public class JsonStoreManager {
                 verifyDef.verify();
             } catch (Exception e) {
                 String errorMessage = NativeBridge.a(3588);
-                StoreException acsException = new StoreException(errorMessage, e);
+                StoreException storeException = new StoreException(errorMessage, e);
                 logger.warn(errorMessage);
-                throw acsException;
+                throw storeException;
             }
         }
         return doInit;
@@ -273,13 +273,13 @@ public class JsonStoreManager {
 
         JsonStoreLogger.PerformanceTimer perf = JsonStoreLogger.newTimer(username, NativeBridge.a(3589), JsonStoreLogger.UPDATE_KEY);
         try {
-            String newSecret, newSalt;
+            String secret, salt;
             SecureKeyStore keystore = SecureKeyStore.getInstance(context);
             try {
-                newSecret = keystore.unlockKey(password, username);
-                newSalt = keystore.getSalt(username);
+                secret = keystore.unlockKey(password, username);
+                salt = keystore.getSalt(username);
                 JsonStoreUtils.setBooleanPref(JsonStoreDatabase.getInstance().getUsername(), true);
-                keystore.storeKey(password, username, newSecret, newSalt, true, 10000);
+                keystore.storeKey(password, username, secret, salt, true, 10000);
             } catch (Throwable e) {
                 JsonStoreUtils.setBooleanPref(JsonStoreDatabase.getInstance().getUsername(), false);
                 throw new FileException(e.getMessage());
@@ -306,7 +306,7 @@ public class JsonStoreManager {
         try {
         	
         	String salt;
-            String measuredKey;
+            String secret;
             SecureKeyStore keystore;
 
             // openSession is called only to check readiness. Any failure, including a not-ready
@@ -323,11 +323,11 @@ public class JsonStoreManager {
             
                 keystore = SecureKeyStore.getInstance(context);
             try {
-                /* Measure the old key, and store it under the new password with the same salt. */
-                measuredKey = keystore.unlockKey(oldPassword, username);
+                /* Unlock the key with the old password, and store it under the new password with the same salt. */
+                secret = keystore.unlockKey(oldPassword, username);
                 salt = keystore.getSalt(username);
                 
-                keystore.storeKey(newPassword, username, measuredKey, salt, true, iterations);
+                keystore.storeKey(newPassword, username, secret, salt, true, iterations);
             } catch (Throwable e) {
                 throw new ChangePasswordException(e);
             }
@@ -483,8 +483,7 @@ public class JsonStoreManager {
             db.close(); // closes session and release lock
             db.unlock();
             String timeKey = NativeBridge.a(3604) + collectionName;
-            Context cxt = context;
-            SharedPreferences prefs = cxt.getSharedPreferences(NativeBridge.a(3605), Context.MODE_PRIVATE);
+            SharedPreferences prefs = context.getSharedPreferences(NativeBridge.a(3605), Context.MODE_PRIVATE);
             // ------------------------------------------------------
             // Must check due to potential staleness
             prefs.edit().remove(timeKey).commit();
@@ -493,12 +492,12 @@ public class JsonStoreManager {
             String latestTS = prefs.getString(timeKey, null);
             if (latestTS != null) {
                 String errorMessage = NativeBridge.a(3612) + timeKey + NativeBridge.a(3613) +latestTS;
-                StaleStoreException notYetGCdException = new StaleStoreException(errorMessage);
+                StaleStoreException staleException = new StaleStoreException(errorMessage);
                 logger.warn(errorMessage);
-                throw notYetGCdException;
+                throw staleException;
             }
             // ------ And then, delete the file from the known dir iff it exists
-            String dbPath = cxt.getDatabasePath(NativeBridge.a(3572)).getPath();
+            String dbPath = context.getDatabasePath(NativeBridge.a(3572)).getPath();
             String dbPathAndName = dbPath + File.separator + collectionName + NativeBridge.a(3616);
             File dbFile = new File(dbPathAndName);
             // A file that is already missing counts as success. Both branches write the same
@@ -556,8 +555,7 @@ public class JsonStoreManager {
         // sorted by collection name
         Map<String, CollectionInfo> map = new TreeMap<String,CollectionInfo>();
         
-        Context cxt = context;
-        File dbDir = cxt.getDatabasePath(NativeBridge.a(3572));
+        File dbDir = context.getDatabasePath(NativeBridge.a(3572));
         FileInputStream inputStream;
 		byte [] bytes;
         
