@@ -18,15 +18,13 @@ import com.ralsalor.jsonstore.store.StoreCollection;
 
 import app.bridge2.aB;
 
-public class AddAllDispatcher extends BaseDispatcher2 {
+public class AddAllDispatcher extends CollectionDispatcher {
 	
 	public AddAllDispatcher(Context context){
 		super(aB.a(8929), context);
-		ArgType[] randi = { ArgType.ARRAY };
-		addArgument(aB.a(8930), true, randi);
+		addArgument(aB.a(8930), true, ArgType.ARRAY);
 
-		ArgType[] randiTwo = { ArgType.OBJECT };
-		addArgument(aB.a(8931), false, randiTwo);
+		addArgument(aB.a(8931), false, ArgType.OBJECT);
 	}
 
 	@Override
@@ -61,8 +59,7 @@ public class AddAllDispatcher extends BaseDispatcher2 {
 		
 		}
 
-		PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, result);
-		return pluginResult;
+		return new PluginResult(PluginResult.Status.OK, result);
 	}
 
 }

@@ -5,7 +5,6 @@ import android.content.Context;
 import java.util.Iterator;
 
 import org.apache.cordova.PluginResult;
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 import com.ralsalor.common.plugin.args.ArgType;
@@ -23,15 +22,13 @@ import app.bridge2.aB;
  * @returns PluginResult, containing Integer =>
  * 		The number of documents that match the total query(ies)
  */
-public class CountDispatcher extends BaseDispatcher2 {
+public class CountDispatcher extends CollectionDispatcher {
 
 	public CountDispatcher(Context context) {
 		super(aB.a(8733), context);
-		ArgType[] randi = { ArgType.OBJECT };
-		addArgument(aB.a(8734), false, randi);
+		addArgument(aB.a(8734), false, ArgType.OBJECT);
 		
-		ArgType[] randiTwo = { ArgType.OBJECT };
-		addArgument(aB.a(8735), false, true, randiTwo);
+		addArgument(aB.a(8735), false, true, ArgType.OBJECT);
 	}
 
 	@Override
@@ -51,7 +48,7 @@ public class CountDispatcher extends BaseDispatcher2 {
 			StoreCollection collection = getCollection();
 			if (collection == null) return new PluginResult(PluginResult.Status.ERROR, -50);
 
-			int nullVal;
+			int count;
 			if (query != null) {
 				StoreQuery storeQuery = new StoreQuery();
 				QueryFilter queryFilter = new QueryFilter();
@@ -77,28 +74,22 @@ public class CountDispatcher extends BaseDispatcher2 {
 				}
 				storeQuery.setFilter(queryFilter);
 				
-				StoreOptions findOptions = new StoreOptions();
-				findOptions.setEnabled(true);
+				StoreOptions countOptions = new StoreOptions();
+				countOptions.setEnabled(true);
 				
-				// Wrap query in array
-				JSONArray queries = new JSONArray();
-				queries.put(query);
-				
-				int totalCount = collection.count(storeQuery, findOptions);
-				nullVal = totalCount;
+				count = collection.count(storeQuery, countOptions);
 			} else {
-				int totalCount = collection.countAll();
-				nullVal = totalCount;
+				count = collection.countAll();
 			}
 			
 			// Pass back counts as Integer
-			return new PluginResult(PluginResult.Status.OK, nullVal);
+			return new PluginResult(PluginResult.Status.OK, count);
 			
 		} catch (Throwable t) {
-			String collections = getCollectionName();
-			if (collections == null) collections = aB.a(8741);
-			String errString = aB.a(8742)+collections+aB.a(8743);
-			Logger.e(errString, t);
+			String collectionName = getCollectionName();
+			if (collectionName == null) collectionName = aB.a(8741);
+			String errString = aB.a(8742)+collectionName+aB.a(8743);
+			Logger.error(errString, t);
 			return new PluginResult(PluginResult.Status.ERROR, 22);
 		}
 	}

@@ -35,16 +35,14 @@ import app.bridge2.aB;
  * @returns PluginResult, containing JSONArray => array of documents that
  * 					match query(ies)
  */
-public class FindDispatcher extends BaseDispatcher2 {
+public class FindDispatcher extends CollectionDispatcher {
 
 	public FindDispatcher(Context context) {
 		super(aB.a(8683), context);
 
-		ArgType[] randi = { ArgType.ARRAY };
-		addArgument(aB.a(8684), true, randi);
+		addArgument(aB.a(8684), true, ArgType.ARRAY);
 
-		ArgType[] randiTwo = { ArgType.OBJECT };
-		addArgument(aB.a(8685), false, true, randiTwo);
+		addArgument(aB.a(8685), false, true, ArgType.OBJECT);
 	}
 
 	@Override
@@ -68,12 +66,9 @@ public class FindDispatcher extends BaseDispatcher2 {
 			// exact match ?
 			boolean exactMatch = (optionsObj != null && optionsObj.optBoolean(aB.a(8688)));
 
-			// Unused; only hm holds the result.
-			LinkedHashMap<String, JSONObject> sanitixedFullData = new LinkedHashMap<String, JSONObject>();
-			ArrayList<JSONObject> full_records = new ArrayList<JSONObject>();
 			// Results are keyed by their JSON text in a LinkedHashMap, so a document matched by
 			// several query objects appears once, in first-found order.
-			Map<String, JSONObject> hm = new LinkedHashMap<String, JSONObject>();
+			Map<String, JSONObject> found = new LinkedHashMap<String, JSONObject>();
 			// Each query object runs its own find; the results are combined as a union.
 			for(int i=0; i<query.length(); i++) {
 				try {
@@ -105,20 +100,20 @@ public class FindDispatcher extends BaseDispatcher2 {
 						Collection<JSONObject> findResults = collection.find(storeQuery, findOptions);
 						// Prevent duplicates in array by checking the map
 						for (JSONObject result : findResults) {
-							if (!hm.containsKey(result.toString())) {
-								hm.put(result.toString(), result);
+							if (!found.containsKey(result.toString())) {
+								found.put(result.toString(), result);
 							}
 						}
 					}
 				} catch(JSONException je) {
 					String msg = aB.a(8689);
 					InvalidJsonException jsonex = new InvalidJsonException(msg, je);
-					Logger.e(msg, jsonex);
+					Logger.error(msg, jsonex);
 					throw jsonex;
 				}
 			}
 			
-			List<JSONObject> sanitizedFullData = new ArrayList<JSONObject>( hm.values() );
+			List<JSONObject> sanitizedFullData = new ArrayList<JSONObject>( found.values() );
 			
 			JSONArray response = new JSONArray(sanitizedFullData);
 			
@@ -131,10 +126,10 @@ public class FindDispatcher extends BaseDispatcher2 {
 		} catch(QueryFailureException e) {
 			return new PluginResult(PluginResult.Status.ERROR, 29);
 		} catch (Throwable t) {
-			String collections = getCollectionName();
-			if (collections == null) collections = aB.a(8690);
-			String errString = aB.a(8691)+collections+aB.a(8692)+t.toString();
-			Logger.e(errString, t);
+			String collectionName = getCollectionName();
+			if (collectionName == null) collectionName = aB.a(8690);
+			String errString = aB.a(8691)+collectionName+aB.a(8692)+t.toString();
+			Logger.error(errString, t);
 			return new PluginResult(PluginResult.Status.ERROR, 22);
 		}
 	}

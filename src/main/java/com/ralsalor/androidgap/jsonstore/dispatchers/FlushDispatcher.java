@@ -13,15 +13,14 @@ import com.ralsalor.jsonstore.store.StoreCollection;
 
 import app.bridge2.aB;
 
-public class FlushDispatcher extends BaseDispatcher2 {
+public class FlushDispatcher extends CollectionDispatcher {
 
 	/*
 	 * Flushes the collection
 	 */
 	public FlushDispatcher(Context applicationContext){
 		super(aB.a(8676), applicationContext);
-		ArgType[] randi = { ArgType.OBJECT };
-		addArgument(aB.a(8677), false, randi);
+		addArgument(aB.a(8677), false, ArgType.OBJECT);
 	}
 	
 	@Override

@@ -19,12 +19,11 @@ import com.ralsalor.jsonstore.store.StoreCollection;
 
 import app.bridge2.aB;
 
-public class GetByIdDispatcher extends BaseDispatcher2{
+public class GetByIdDispatcher extends CollectionDispatcher{
 	
 	public GetByIdDispatcher(Context context){
 		super(aB.a(8494), context);
-		ArgType[] randi = { ArgType.ARRAY };
-		addArgument(aB.a(8495), true, randi);
+		addArgument(aB.a(8495), true, ArgType.ARRAY);
 	}
 	
 	@Override
@@ -58,10 +57,10 @@ public class GetByIdDispatcher extends BaseDispatcher2{
 		}catch(StoreNotInitializedException e){
 			return new PluginResult(PluginResult.Status.ERROR, -50);
 		}catch(InvalidJsonException jsone){
-			String collections = getCollectionName();
-			if (collections == null) collections = aB.a(8497);
-			String errString = aB.a(8498)+collections+aB.a(8499);
-			Logger.e(errString, jsone);
+			String collectionName = getCollectionName();
+			if (collectionName == null) collectionName = aB.a(8497);
+			String errString = aB.a(8498)+collectionName+aB.a(8499);
+			Logger.error(errString, jsone);
 			return new PluginResult(PluginResult.Status.ERROR, 22);
 		}
 	}

@@ -13,13 +13,12 @@ import com.ralsalor.jsonstore.store.StoreCollection;
 
 import app.bridge2.aB;
 
-public class IsCollectionOpenDispatcher extends BaseDispatcher2 {
+public class IsCollectionOpenDispatcher extends CollectionDispatcher {
 
 	public IsCollectionOpenDispatcher(Context applicationContext) {
 		super(aB.a(8500), applicationContext);
 		
-		ArgType[] randi = { ArgType.OBJECT };
-		addArgument(aB.a(8501), true, randi);
+		addArgument(aB.a(8501), true, ArgType.OBJECT);
 	}
 
 	@Override

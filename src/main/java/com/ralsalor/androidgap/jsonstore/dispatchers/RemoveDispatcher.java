@@ -34,7 +34,7 @@ import app.bridge2.NativeBridge;
  * Removes every document matched by one query object or an array of them, deleting each matching
  * id once.
  */
-public class RemoveDispatcher extends BaseDispatcher2 {
+public class RemoveDispatcher extends CollectionDispatcher {
 
 	public RemoveDispatcher(final Context appContext) {
 		super(NativeBridge.getString(9022), appContext);
@@ -85,7 +85,7 @@ public class RemoveDispatcher extends BaseDispatcher2 {
 		}
 
 		// Keyed by document id so that documents matched by several queries are removed only once.
-		final Map<Integer, Boolean> IDs = new HashMap<Integer, Boolean>();
+		final Map<Integer, Boolean> ids = new HashMap<Integer, Boolean>();
 
 		for (final JSONObject singleQuery : queries) {
 
@@ -122,11 +122,11 @@ public class RemoveDispatcher extends BaseDispatcher2 {
 					.search(search, searchOptions);
 
 			for (final JSONObject doc : docs) {
-				IDs.put(doc.getInt(idField), Boolean.TRUE);
+				ids.put(doc.getInt(idField), Boolean.TRUE);
 			}
 		}
 
-		final List<Integer> idsList = new ArrayList<Integer>(IDs.keySet());
+		final List<Integer> idsList = new ArrayList<Integer>(ids.keySet());
 
 		try {
 

@@ -21,11 +21,9 @@ public class ResetDispatcher extends BaseDispatcher{
 
 	public ResetDispatcher(Context context) {
 		super(aB.a(8660), context);
-		ArgType[] randi = { ArgType.STRING };
-		addArgument(aB.a(8661), false, randi);
+		addArgument(aB.a(8661), false, ArgType.STRING);
 
-		ArgType[] randiTwo = { ArgType.OBJECT };
-		addArgument(aB.a(8662), false, randiTwo);
+		addArgument(aB.a(8662), false, ArgType.OBJECT);
 	}
 
 	@Override
@@ -43,15 +41,15 @@ public class ResetDispatcher extends BaseDispatcher{
 				storemanager.reset();
 			}
 		} catch (DeleteDatabaseException e) {
-			Logger.e(aB.a(8667), e);
+			Logger.error(aB.a(8667), e);
 			return new PluginResult(PluginResult.Status.ERROR, 25);
 		} catch (TransactionFailureException e) {
 			return new PluginResult(PluginResult.Status.ERROR, -46);
 		} catch (InvalidKeyRequestException e) {
-			Logger.e(aB.a(8666), e);
+			Logger.error(aB.a(8666), e);
 			return new PluginResult(PluginResult.Status.ERROR, -18);
 		} catch (KeyGenerationException e) {
-			Logger.e(aB.a(8665), e);
+			Logger.error(aB.a(8665), e);
 			return new PluginResult(PluginResult.Status.ERROR, -19);
 		}
 		

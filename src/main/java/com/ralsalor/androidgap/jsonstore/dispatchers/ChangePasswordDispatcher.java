@@ -16,28 +16,24 @@ import app.bridge2.aB;
 /**
  * Changes the store password, optionally with a timeout.
  */
-public class ReplaceDispatcher extends BaseDispatcher {
+public class ChangePasswordDispatcher extends BaseDispatcher {
 
-	public ReplaceDispatcher(Context context) {
+	public ChangePasswordDispatcher(Context context) {
 		super(aB.a(8811), context);
-		ArgType[] randi = { ArgType.STRING };
-		addArgument(aB.a(8812), true, false, randi);
+		addArgument(aB.a(8812), true, false, ArgType.STRING);
 
-		ArgType[] randiTwo = { ArgType.STRING };
-		addArgument(aB.a(8813), true, false, randiTwo);
+		addArgument(aB.a(8813), true, false, ArgType.STRING);
 
-		ArgType[] randiThree = { ArgType.STRING };
-		addArgument(aB.a(8814), true, true, randiThree);
+		addArgument(aB.a(8814), true, true, ArgType.STRING);
 
-		ArgType[] randiFour = { ArgType.OBJECT };
-		addArgument(aB.a(8815), false, randiFour);
+		addArgument(aB.a(8815), false, ArgType.OBJECT);
 	}
 
 	@Override
 	public PluginResult execute(Arguments args) {
-		String username = args.getString(aB.a(8813));
-		String password = args.getString(aB.a(8812));
-		String collectionName = args.getString(aB.a(8814));
+		String newPassword = args.getString(aB.a(8813));
+		String oldPassword = args.getString(aB.a(8812));
+		String username = args.getString(aB.a(8814));
 		JSONObject options = args.getJSONObject(aB.a(8815));
 
 		// Stays -1 when options are missing or lack the timeout key.
@@ -52,9 +48,9 @@ public class ReplaceDispatcher extends BaseDispatcher {
 			// A timeout of zero or below, including the default of -1 when the option is absent,
 			// selects the plain password change with no timeout.
 			if (timeout <= 0) {
-				storemanager.changePassword(collectionName, password, username);
+				storemanager.changePassword(username, oldPassword, newPassword);
 			} else {
-				storemanager.changePasswordWithTimeout(collectionName, password, username, timeout);
+				storemanager.changePasswordWithTimeout(username, oldPassword, newPassword, timeout);
 			}
 		} catch (StoreNotInitializedException e) {
 			return new PluginResult(PluginResult.Status.ERROR, -50);
