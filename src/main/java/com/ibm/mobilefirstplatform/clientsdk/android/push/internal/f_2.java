@@ -11,21 +11,21 @@ import app.bridge2.NativeBridge;
  * of its own.
  */
 public class f_2 extends Activity {
-    private static final String b = com.ibm.mobilefirstplatform.clientsdk.android.push.api.a.class.getName();
+    private static final String PUSH_CLIENT_CLASS_NAME = com.ibm.mobilefirstplatform.clientsdk.android.push.api.a.class.getName();
 
     // Syntactical sugar.  The android API allows a null default_value .
-    public static  String a(Context context, String key) {
+    public static  String getContentFromSharedPreferences(Context context, String key) {
         // Mode 0 opens the preference file as private to this app.
         return context.getSharedPreferences(NativeBridge.lookup(9030), 0).getString(key, null);
     }
 
-    public static  String b(Context context) {
+    public static  String getAppPackageName(Context context) {
         return context.getPackageName();
     }
 
     // Reads a static int field from a nested class of a class derived from the package name;
     // returns -1 when no nested class has the given simple name
-    public static int c(Context context, String rsubclass, String key) {
+    public static int getResourceId(Context context, String rsubclass, String key) {
         try {
             Class<?>[] classes = Class.forName(context.getPackageName() + NativeBridge.lookup(9031))
                     .getDeclaredClasses();
@@ -44,7 +44,7 @@ public class f_2 extends Activity {
      * Removes the key and commits synchronously; the value read beforehand is discarded and has no
      * effect.
      */
-    public static void d(SharedPreferences internalPreferences, String key) {
+    public static void removeContentFromSharedPreferences(SharedPreferences internalPreferences, String key) {
         SharedPreferences.Editor localeditor = internalPreferences.edit();
         internalPreferences.getString(key, null);
         localeditor.remove(key);
@@ -55,14 +55,14 @@ public class f_2 extends Activity {
      * commit() writes synchronously on the calling thread, so callers see the value persisted once
      * this returns.
      */
-    public static void e(SharedPreferences internalPreferences, String key,
+    public static void storeContentInSharedPreferences(SharedPreferences internalPreferences, String key,
             int seconds) {
         SharedPreferences.Editor localeditor = internalPreferences.edit();
         localeditor.putInt(key, seconds);
         localeditor.commit();
     }
 
-    public static void f(SharedPreferences internalPreferences, String key,
+    public static void storeContentInSharedPreferences(SharedPreferences internalPreferences, String key,
             String value) {
         SharedPreferences.Editor localeditor = internalPreferences.edit();
         localeditor.putString(key, value);
@@ -72,7 +72,7 @@ public class f_2 extends Activity {
     /*
      * Return true if the string is not null, not zero length and not equal to the excluded value
      */
-    public static Boolean g(String s) {
+    public static Boolean validateString(String s) {
         // Null is checked first so isEmpty and equals are never called on a null string.
         return ! (s == null || s.isEmpty() || s.equals(NativeBridge.lookup(9034)));
     }
