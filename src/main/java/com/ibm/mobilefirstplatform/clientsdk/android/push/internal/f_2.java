@@ -15,8 +15,7 @@ public class f_2 extends Activity {
 
     // Syntactical sugar.  The android API allows a null default_value .
     public static  String getContentFromSharedPreferences(Context context, String key) {
-        // Mode 0 opens the preference file as private to this app.
-        return context.getSharedPreferences(NativeBridge.lookup(9030), 0).getString(key, null);
+        return context.getSharedPreferences(NativeBridge.lookup(9030), Context.MODE_PRIVATE).getString(key, null);
     }
 
     public static  String getAppPackageName(Context context) {
