@@ -50,7 +50,7 @@ public class ServiceIdResolver implements ServiceConnection {
         }
 
         public int compare(Object lhs, Object rhs) {
-            if (((Integer) ServiceIdResolver.this.connectionCounts.get(lhs)).intValue() < ((Integer) ServiceIdResolver.this.connectionCounts.get(rhs)).intValue()) {
+            if (ServiceIdResolver.this.connectionCounts.get(lhs).intValue() < ServiceIdResolver.this.connectionCounts.get(rhs).intValue()) {
                 return 1;
             } else if (ServiceIdResolver.this.connectionCounts.get(lhs) == ServiceIdResolver.this.connectionCounts.get(rhs)) {
                 return 0;
@@ -61,7 +61,7 @@ public class ServiceIdResolver implements ServiceConnection {
     }
 
     private ServiceIdResolver(Context context) {
-        this.prefs = context.getSharedPreferences(NativeBridge.getString(9688), 0);
+        this.prefs = context.getSharedPreferences(NativeBridge.getString(9688), Context.MODE_PRIVATE);
         this.context = context;
         this.random = new SecureRandom();
         this.connectionCounts = new HashMap();
@@ -88,7 +88,7 @@ public class ServiceIdResolver implements ServiceConnection {
             Comparator valueComparator = new ServiceCountComparator();
             TreeMap<String, Integer> sortedPackages = new TreeMap(valueComparator);
             sortedPackages.putAll(this.connectionCounts);
-            deviceId = (String) sortedPackages.firstKey();
+            deviceId = sortedPackages.firstKey();
         }
     }
 
@@ -105,17 +105,17 @@ public class ServiceIdResolver implements ServiceConnection {
     // Binds the found services one after another, then settles on an id
     private void bindNextService() {
         if (this.pendingServices.size() > 0) {
-            String label = NativeBridge.getString(9693) + ((ResolveInfo) this.pendingServices.get(0)).loadLabel(this.context.getPackageManager());
-            ServiceInfo sinfo = ((ResolveInfo) this.pendingServices.get(0)).serviceInfo;
-            Intent my_intent = new Intent();
-            my_intent.setComponent(new ComponentName(sinfo.applicationInfo.packageName, sinfo.name));
+            String label = NativeBridge.getString(9693) + this.pendingServices.get(0).loadLabel(this.context.getPackageManager());
+            ServiceInfo serviceInfo = this.pendingServices.get(0).serviceInfo;
+            Intent intent = new Intent();
+            intent.setComponent(new ComponentName(serviceInfo.applicationInfo.packageName, serviceInfo.name));
             // Removed before binding so the connection callback, a failed bind and the
             // SecurityException retry all move on to the next entry.
             this.pendingServices.remove(0);
             try {
-                // Flag 1 is Context.BIND_AUTO_CREATE. The chain continues from onServiceConnected,
-                // which never comes when bindService returns false.
-                if (!this.context.bindService(my_intent, this, 1)) {
+                // The chain continues from onServiceConnected, which never comes when bindService
+                // returns false.
+                if (!this.context.bindService(intent, this, Context.BIND_AUTO_CREATE)) {
                     bindNextService();
                 }
             } catch (SecurityException e) {
@@ -179,8 +179,7 @@ public class ServiceIdResolver implements ServiceConnection {
                     String message = NativeBridge.getString(9700) + pkg;
                     // Counts how many services reported each package string.
                     if (this.connectionCounts.containsKey(pkg)) {
-                        Map map = this.connectionCounts;
-                        map.put(pkg, Integer.valueOf(((Integer) map.get(pkg)).intValue() + 1));
+                        this.connectionCounts.put(pkg, Integer.valueOf(this.connectionCounts.get(pkg).intValue() + 1));
                     } else {
                         this.connectionCounts.put(pkg, Integer.valueOf(1));
                     }
