@@ -33,7 +33,7 @@ public class SoftKeyboardResizer {
     }
 
     private SoftKeyboardResizer(Activity activity) {
-        FrameLayout frameLayout = (FrameLayout) activity.findViewById(16908290);
+        FrameLayout frameLayout = activity.findViewById(android.R.id.content);
         // The frame needs at least two children, both with FrameLayout.LayoutParams, or the casts
         // and listeners fail.
         this.contentView = frameLayout.getChildAt(0);
@@ -63,8 +63,7 @@ public class SoftKeyboardResizer {
 
     private int getVisibleFrameHeight() {
         Rect r = new Rect();
-        // 0 is View.VISIBLE.
-        if (this.bodyView.getVisibility() == 0) {
+        if (this.bodyView.getVisibility() == View.VISIBLE) {
             this.bodyView.getWindowVisibleDisplayFrame(r);
         } else {
             this.contentView.getWindowVisibleDisplayFrame(r);
@@ -75,15 +74,15 @@ public class SoftKeyboardResizer {
     private void onLayoutChanged() {
         boolean shown;
         int topMarginDelta;
-        String TAG = NativeBridge.getString(9703);
+        String stateFormat = NativeBridge.getString(9703);
         String tag = NativeBridge.getString(9704);
-        if (this.bodyView.getVisibility() == 0) {
+        if (this.bodyView.getVisibility() == View.VISIBLE) {
             shown = true;
         } else {
             shown = false;
         }
         int visibleFrameHeight = getVisibleFrameHeight();
-        Log.i(tag, String.format(TAG, new Object[]{Boolean.valueOf(shown), Boolean.valueOf(visibleFrameHeight != this.previousHeight), Boolean.valueOf(this.touchY >= visibleFrameHeight)}));
+        Log.i(tag, String.format(stateFormat, new Object[]{Boolean.valueOf(shown), Boolean.valueOf(visibleFrameHeight != this.previousHeight), Boolean.valueOf(this.touchY >= visibleFrameHeight)}));
         Log.i(tag, NativeBridge.getString(9705) + describeView(this.bodyView));
         Log.i(tag, NativeBridge.getString(9706) + describeView(this.contentView));
         // previousHeight starts at 0, so the first layout always goes through this branch.
@@ -107,16 +106,13 @@ public class SoftKeyboardResizer {
                 if (topMarginDelta >= 0) {
                     Log.i(tag, NativeBridge.getString(9708));
                     this.bodyParams = (FrameLayout.LayoutParams) this.bodyView.getLayoutParams();
-                    FrameLayout.LayoutParams layoutParams = this.bodyParams;
-                    layoutParams.topMargin -= topMarginDelta;
+                    this.bodyParams.topMargin -= topMarginDelta;
                     this.bodyView.setLayoutParams(this.bodyParams);
                     this.contentParams = (FrameLayout.LayoutParams) this.contentView.getLayoutParams();
-                    layoutParams = this.contentParams;
                     // Content moves up by the same amount. Raising bottomMargin along with
                     // topMargin keeps its height.
-                    layoutParams.topMargin -= topMarginDelta;
-                    layoutParams = this.contentParams;
-                    layoutParams.bottomMargin += topMarginDelta;
+                    this.contentParams.topMargin -= topMarginDelta;
+                    this.contentParams.bottomMargin += topMarginDelta;
                     this.contentView.setLayoutParams(this.contentParams);
                     this.keyboardShown = true;
                 }
