@@ -20,10 +20,9 @@ class CaptureDoneTask implements Runnable {
         Log.e(NativeBridge.getString(8504), NativeBridge.getString(8505));
         TileCaptureTask task = this.owner;
         // 1000 must match the slice height used by TileCaptureTask.
-        Bitmap now = task.host.createPageBitmap(task.paths, 1000);
-        String path = task.host.saveBitmapToFile(now, 0);
-        NativeWebview nativeWebview = task.host;
-        nativeWebview.insertImageToGallery(path, nativeWebview.cordova.getActivity().getApplicationContext());
+        Bitmap page = task.host.createPageBitmap(task.paths, 1000);
+        String path = task.host.saveBitmapToFile(page, 0);
+        task.host.insertImageToGallery(path, task.host.cordova.getActivity().getApplicationContext());
         task.host.deleteFiles(task.paths, path);
         // The capture type picks which handler is signalled. The message carries no data.
         if (NativeBridge.getString(8506).equals(task.captureType)) {

@@ -31,7 +31,7 @@ class CookieFetchCallback implements NativeWebview.PageResultListener {
                 JSONArray list = new JSONArray();
                 if (cookies.size() > 0) {
                     for (int i = 0; i < cookies.size(); i++) {
-                        String item = (String) cookies.get(i);
+                        String item = cookies.get(i);
                         list.put(cookies.get(i));
                         // Each cookie goes into both the global CookieManager and the host
                         // webView's cookie manager.
@@ -46,8 +46,7 @@ class CookieFetchCallback implements NativeWebview.PageResultListener {
                 this.owner.host.expectedCookie = CookieManager.getInstance().getCookie(this.owner.host.cookieDomain);
                 // With an initialize URL, initSession sends the result and nothing is sent here.
                 if (this.initializeUrl != null) {
-                    CookieFetchTask cookieFetchTask = this.owner;
-                    cookieFetchTask.host.initSession(this.initializeUrl, url, list, cookieFetchTask.callback);
+                    this.owner.host.initSession(this.initializeUrl, url, list, this.owner.callback);
                     return;
                 }
                 this.owner.host.log(NativeBridge.getString(1373));
@@ -64,9 +63,9 @@ class CookieFetchCallback implements NativeWebview.PageResultListener {
                 this.owner.host.log(NativeBridge.getString(1370));
                 e.printStackTrace();
                 this.owner.callback.callbackContext.error(NativeBridge.getString(1380));
-            } catch (IOException e2) {
+            } catch (IOException e) {
                 this.owner.host.log(NativeBridge.getString(1370));
-                e2.printStackTrace();
+                e.printStackTrace();
                 this.owner.callback.callbackContext.error(NativeBridge.getString(1379));
             }
         }

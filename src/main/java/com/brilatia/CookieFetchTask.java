@@ -35,8 +35,8 @@ class CookieFetchTask implements Runnable {
                 e.printStackTrace();
                 this.callback.callbackContext.error(NativeBridge.getString(616));
                 return;
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
                 this.callback.callbackContext.error(NativeBridge.getString(614));
                 return;
             }

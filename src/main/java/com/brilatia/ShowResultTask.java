@@ -12,7 +12,6 @@ class ShowResultTask implements Runnable {
     }
 
     public void run() {
-        UrlLoadTask urlLoadTask = this.owner;
-        urlLoadTask.host.reportConnectionFailure(urlLoadTask.callback);
+        this.owner.host.reportConnectionFailure(this.owner.callback);
     }
 }

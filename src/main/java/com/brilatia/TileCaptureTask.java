@@ -33,7 +33,7 @@ class TileCaptureTask implements Runnable {
             }
             // Example: a measured height of 2500 with stepCount 3 gives slices starting at 0, 1000
             // and 2000, and the last one is 500 high.
-            int height = i == this.stepCount + -1 ? this.host.pageView.getMeasuredHeight() - (pageHeight * i) : pageHeight;
+            int height = i == this.stepCount - 1 ? this.host.pageView.getMeasuredHeight() - (pageHeight * i) : pageHeight;
             Log.e(NativeBridge.getString(550), NativeBridge.getString(549) + i);
             this.paths[i] = this.host.saveBitmapToFile(this.host.captureRegion(this.host.pageView, pageHeight * i, height), i);
             Log.e(NativeBridge.getString(550), NativeBridge.getString(551) + i);

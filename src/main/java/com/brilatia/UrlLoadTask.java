@@ -38,20 +38,20 @@ class UrlLoadTask implements Runnable {
         String request = this.url + NativeBridge.getString(815) + this.param;
         try {
             // Certificate asset names for the pinned trust store
-            List<String> list1 = new ArrayList();
-            list1.add(NativeBridge.getString(816));
-            list1.add(NativeBridge.getString(817));
-            list1.add(NativeBridge.getString(818));
-            list1.add(NativeBridge.getString(819));
-            list1.add(NativeBridge.getString(820));
-            list1.add(NativeBridge.getString(821));
-            list1.add(NativeBridge.getString(814));
-            list1.add(NativeBridge.getString(814));
-            list1.add(NativeBridge.getString(822));
-            list1.add(NativeBridge.getString(823));
+            List<String> certificateAssets = new ArrayList();
+            certificateAssets.add(NativeBridge.getString(816));
+            certificateAssets.add(NativeBridge.getString(817));
+            certificateAssets.add(NativeBridge.getString(818));
+            certificateAssets.add(NativeBridge.getString(819));
+            certificateAssets.add(NativeBridge.getString(820));
+            certificateAssets.add(NativeBridge.getString(821));
+            certificateAssets.add(NativeBridge.getString(814));
+            certificateAssets.add(NativeBridge.getString(814));
+            certificateAssets.add(NativeBridge.getString(822));
+            certificateAssets.add(NativeBridge.getString(823));
             // An empty or null reply from testConnection counts as failure. The certificates are
             // read from assets again on every run.
-            if (TextUtils.isEmpty(NativeWebview.testConnection(this.url, SslCertificateHelper.create(this.host.activity, list1).getSslContext()))) {
+            if (TextUtils.isEmpty(NativeWebview.testConnection(this.url, SslCertificateHelper.create(this.host.activity, certificateAssets).getSslContext()))) {
                 // WebView and callback work has to happen on the UI thread.
                 this.host.activity.runOnUiThread(new ShowResultTask(this));
             } else {
@@ -59,14 +59,14 @@ class UrlLoadTask implements Runnable {
             }
         } catch (KeyManagementException e) {
             e.printStackTrace();
-        } catch (CertificateException e2) {
-            e2.printStackTrace();
-        } catch (KeyStoreException e3) {
-            e3.printStackTrace();
-        } catch (NoSuchAlgorithmException e4) {
-            e4.printStackTrace();
-        } catch (IOException e5) {
-            e5.printStackTrace();
+        } catch (CertificateException e) {
+            e.printStackTrace();
+        } catch (KeyStoreException e) {
+            e.printStackTrace();
+        } catch (NoSuchAlgorithmException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 }
