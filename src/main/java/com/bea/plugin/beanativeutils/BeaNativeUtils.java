@@ -48,11 +48,11 @@ public class BeaNativeUtils extends CordovaPlugin {
     if (action.equals(NativeBridge.lookup(7454))) {
       reportStatus(args, callbackContext);
     } else if (action.equals(NativeBridge.lookup(7453))) {
-      clearStore(callbackContext);
+      clearLogs(callbackContext);
     } else if (action.equals(NativeBridge.lookup(7452))) {
       clearCache(callbackContext);
     } else if (action.equals(NativeBridge.lookup(7451))) {
-      checkEnvironment(callbackContext);
+      shareEncryptedLogs(callbackContext);
     } else if (action.equals(NativeBridge.lookup(7450))) {
       checkImageExists(args, callbackContext);
     } else if (action.equals(NativeBridge.lookup(7449))) {
@@ -60,7 +60,7 @@ public class BeaNativeUtils extends CordovaPlugin {
     } else if (action.equals(NativeBridge.lookup(7448))) {
       fetchImage(args, callbackContext);
     } else if (action.equals(NativeBridge.lookup(7447))) {
-      checkStatus(callbackContext);
+      shareCrashLog(callbackContext);
     } else if (action.equals(NativeBridge.lookup(7446))) {
       echoArg(args, callbackContext);
     } else {
@@ -290,7 +290,7 @@ public class BeaNativeUtils extends CordovaPlugin {
     return result;
   }
 
-  private void checkStatus(final CallbackContext callbackContext) {
+  private void shareCrashLog(final CallbackContext callbackContext) {
     cordova.getThreadPool().execute(new Runnable() {
       @Override
       public void run() {
@@ -305,13 +305,13 @@ public class BeaNativeUtils extends CordovaPlugin {
     });
   }
 
-  private void checkEnvironment(final CallbackContext callbackContext) {
+  private void shareEncryptedLogs(final CallbackContext callbackContext) {
     cordova.getThreadPool().execute(new Runnable() {
       @Override
       public void run() {
 
-        boolean checkedStatus = LogRecorder.getInstance().shareEncryptedLogs(cordova.getActivity().getApplicationContext());
-        if (!checkedStatus) {
+        boolean logsShared = LogRecorder.getInstance().shareEncryptedLogs(cordova.getActivity().getApplicationContext());
+        if (!logsShared) {
           sendError(NativeBridge.lookup(2516), callbackContext);
           return;
         }
@@ -320,7 +320,7 @@ public class BeaNativeUtils extends CordovaPlugin {
     });
   }
 
-  private void clearStore(final CallbackContext callbackContext) {
+  private void clearLogs(final CallbackContext callbackContext) {
     cordova.getThreadPool().execute(new Runnable() {
       @Override
       public void run() {
