@@ -259,7 +259,7 @@ public class PDFViewer extends CordovaPlugin {
 
         // setBackground exists only from API 16; older versions need the deprecated
         // setBackgroundDrawable.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             title.setBackground(null);
         } else {
             title.setBackgroundDrawable(null);
@@ -340,7 +340,7 @@ public class PDFViewer extends CordovaPlugin {
         back.setImageDrawable(backIcon);
         back.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             back.getAdjustViewBounds();
         }
 
@@ -351,7 +351,7 @@ public class PDFViewer extends CordovaPlugin {
 
         back.setLayoutParams(lp);
 
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             back.setBackground(null);
         } else {
             back.setBackgroundDrawable(null);
@@ -386,7 +386,7 @@ public class PDFViewer extends CordovaPlugin {
         next.setImageDrawable(backIcon);
         next.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             next.getAdjustViewBounds();
         }
 
@@ -397,7 +397,7 @@ public class PDFViewer extends CordovaPlugin {
 
         next.setLayoutParams(lp);
 
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             next.setBackground(null);
         } else {
             next.setBackgroundDrawable(null);

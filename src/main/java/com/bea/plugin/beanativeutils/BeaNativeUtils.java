@@ -78,7 +78,7 @@ public class BeaNativeUtils extends CordovaPlugin {
         int sdkVersion = Build.VERSION.SDK_INT;
         // From API 19 files go under the external cache, which needs no storage permission;
         // getExternalCacheDir returns null when that storage isn't available.
-        if (sdkVersion >= 19)
+        if (sdkVersion >= Build.VERSION_CODES.KITKAT)
           imgFile = new File(appContext.getExternalCacheDir(), NativeBridge.lookup(7429));
         else
           imgFile = new File(appContext.getCacheDir(), NativeBridge.lookup(7429));
@@ -194,7 +194,7 @@ public class BeaNativeUtils extends CordovaPlugin {
     File imgFile;
     Context appContext = cordova.getActivity().getApplicationContext();
     int sdkVersion = Build.VERSION.SDK_INT;
-    if (sdkVersion >= 19)
+    if (sdkVersion >= Build.VERSION_CODES.KITKAT)
       imgFile = new File(appContext.getExternalCacheDir(), NativeBridge.lookup(7429));
     else
       imgFile = new File(appContext.getCacheDir(), NativeBridge.lookup(7429));
