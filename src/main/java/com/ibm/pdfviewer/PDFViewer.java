@@ -122,7 +122,7 @@ public class PDFViewer extends CordovaPlugin {
 
                 mainLayout.addView(layout);
 
-                // Step 1: Add PDF view container to the full screen dialog
+                // Add PDF view container to the full screen dialog
                 pdfView = new PDFView(cordova.getActivity(), null);
                 pdfView.setBackgroundColor(Color.DKGRAY);
                 // Adjust the path before opening the file
@@ -160,7 +160,7 @@ public class PDFViewer extends CordovaPlugin {
                 pdfView.setLayoutParams(new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
-                pdfView.setId(Integer.valueOf(7));
+                pdfView.setId(7);
 
                 RelativeLayout pdfcontainer = new RelativeLayout(cordova.getActivity());
                 pdfcontainer.addView(pdfView);
@@ -358,7 +358,7 @@ public class PDFViewer extends CordovaPlugin {
         }
 
         back.setContentDescription(NativeBridge.lookup(4055));
-        back.setId(Integer.valueOf(id));
+        back.setId(id);
 
         back.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -377,13 +377,13 @@ public class PDFViewer extends CordovaPlugin {
 
         String packageName = cordova.getActivity().getPackageName();
 
-        Drawable backIcon = activityRes.getDrawable(
+        Drawable nextIcon = activityRes.getDrawable(
                 activityRes.getIdentifier(NativeBridge.lookup(4056), NativeBridge.lookup(4057), packageName));
 
         if (!textColor.equals(NativeBridge.lookup(4032)))
             next.setColorFilter(Color.parseColor(textColor));
 
-        next.setImageDrawable(backIcon);
+        next.setImageDrawable(nextIcon);
         next.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
@@ -414,7 +414,7 @@ public class PDFViewer extends CordovaPlugin {
         }
 
         next.setContentDescription(NativeBridge.lookup(4059));
-        next.setId(Integer.valueOf(id));
+        next.setId(id);
 
         next.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
