@@ -32,7 +32,7 @@ public class MainActivity extends CordovaActivity implements ActivityHooks
 	private FrameLayout contentLayout;
 	private Activity activity = this;
 
-	CertificateVerifier sdkHelper;
+	CertificateVerifier certificateVerifier;
 
 	private void showExitDialog(){
 		String cpno = NativeWebview.getAppId();
@@ -78,10 +78,10 @@ public class MainActivity extends CordovaActivity implements ActivityHooks
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Request code 1000 is matched only here; any result for it, including success, calls
-		// cancel.
-		if(requestCode == 1000 ){
-			sdkHelper.cancel();
+		// The verifier's request code is matched only here; any result for it, including success,
+		// calls cancel.
+		if(requestCode == certificateVerifier.requestCode ){
+			certificateVerifier.cancel();
 		}
 	}
 
@@ -218,7 +218,7 @@ public class MainActivity extends CordovaActivity implements ActivityHooks
 		loadUrl(this.launchUrl);
 
 		//init sdk
-		sdkHelper = new CertificateVerifier(this);
+		certificateVerifier = new CertificateVerifier(this);
 	}
 
 	@Override
@@ -243,8 +243,8 @@ public class MainActivity extends CordovaActivity implements ActivityHooks
 	public void onResume() {
 	    super.onResume();
 
-		// sdkHelper is created in onCreate, which always runs before the first onResume.
-		sdkHelper.handleIntent(this);
+		// certificateVerifier is created in onCreate, which always runs before the first onResume.
+		certificateVerifier.handleIntent(this);
 
 	}
 }
