@@ -11,6 +11,8 @@ import android.util.Log;
 import app.diagnostics.CrashHandler;
 import app.diagnostics.LogRecorder;
 
+import com.bea.ccbapp.R;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -110,9 +112,7 @@ public class BeaNativeUtils extends CordovaPlugin {
   }
 
   private void sendAppName(final CallbackContext callbackContext) {
-    // The string resource is looked up by its numeric ID, so the value must match the generated R
-    // table of this build.
-    final String appName = cordova.getActivity().getApplicationContext().getResources().getString(2131624031);
+    final String appName = cordova.getActivity().getApplicationContext().getResources().getString(R.string.app_name);
     Log.i(NativeBridge.lookup(7433), appName);
     sendSuccess(appName, callbackContext);
   }
