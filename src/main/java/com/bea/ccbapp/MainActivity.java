@@ -92,29 +92,29 @@ public class MainActivity extends CordovaActivity implements ActivityHooks
 
 		// Only the first three children of the content frame are searched; the found views are
 		// cached in fields and not looked up again while they are non-null.
-		View systemWebViewOrWebView = this.contentLayout.getChildAt(0);
-		View systemWebViewOrWebView1 = this.contentLayout.getChildAt(1);
-		View splashScreenView = this.contentLayout.getChildAt(2);
+		View firstChild = this.contentLayout.getChildAt(0);
+		View secondChild = this.contentLayout.getChildAt(1);
+		View thirdChild = this.contentLayout.getChildAt(2);
 
 
 		if(this.systemWebView == null)
 		{
-			if(systemWebViewOrWebView != null && systemWebViewOrWebView instanceof SystemWebView)
-				this.systemWebView = (SystemWebView)systemWebViewOrWebView;
-			else if(systemWebViewOrWebView1 != null && systemWebViewOrWebView1 instanceof SystemWebView)
-				this.systemWebView = (SystemWebView)systemWebViewOrWebView1;
-			else if(splashScreenView != null && splashScreenView instanceof SystemWebView)
-				this.systemWebView = (SystemWebView)splashScreenView;
+			if(firstChild != null && firstChild instanceof SystemWebView)
+				this.systemWebView = (SystemWebView)firstChild;
+			else if(secondChild != null && secondChild instanceof SystemWebView)
+				this.systemWebView = (SystemWebView)secondChild;
+			else if(thirdChild != null && thirdChild instanceof SystemWebView)
+				this.systemWebView = (SystemWebView)thirdChild;
 		}
 
 		if (this.webView == null) {
 			String backBtnWebTag = NativeBridge.lookup(3513);
-			if (systemWebViewOrWebView != null && systemWebViewOrWebView instanceof WebView && backBtnWebTag.equals(systemWebViewOrWebView.getTag()))
-				this.webView = (WebView) systemWebViewOrWebView;
-			else if (systemWebViewOrWebView1 != null && systemWebViewOrWebView1 instanceof WebView && backBtnWebTag.equals(systemWebViewOrWebView1.getTag()))
-				this.webView = (WebView) systemWebViewOrWebView1;
-			else if (splashScreenView != null && splashScreenView instanceof WebView && backBtnWebTag.equals(splashScreenView.getTag()))
-				this.webView = (WebView) splashScreenView;
+			if (firstChild != null && firstChild instanceof WebView && backBtnWebTag.equals(firstChild.getTag()))
+				this.webView = (WebView) firstChild;
+			else if (secondChild != null && secondChild instanceof WebView && backBtnWebTag.equals(secondChild.getTag()))
+				this.webView = (WebView) secondChild;
+			else if (thirdChild != null && thirdChild instanceof WebView && backBtnWebTag.equals(thirdChild.getTag()))
+				this.webView = (WebView) thirdChild;
         }
 
 		// Throws a NullPointerException if no child among the first three has the expected tag,
