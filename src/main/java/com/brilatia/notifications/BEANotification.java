@@ -336,12 +336,12 @@ public class BEANotification extends CordovaPlugin {
 
 	private void addNotifications(JSONArray params) {
 		for (int i = 0; i < params.length(); i++) {
-			JSONObject _note = params.optJSONObject(i);
+			JSONObject options = params.optJSONObject(i);
 
 			try {
 				// A failure on one entry is swallowed so the rest of the batch is still added. No
 				// event fires for the failed entry.
-				LocalNotification note = this.getManager().add(_note);
+				LocalNotification note = this.getManager().add(options);
 				dispatchEvent(NativeBridge.get(2244), note);
 			} catch (Exception ex) {
 			}
