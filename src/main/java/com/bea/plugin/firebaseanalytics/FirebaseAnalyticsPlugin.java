@@ -37,9 +37,9 @@ public class FirebaseAnalyticsPlugin extends CordovaPlugin {
             final String eventName = data.getString(0);
             final JSONObject jsonData = data.getJSONObject(1);
             final Bundle params = new Bundle();
-            Iterator iter = jsonData.keys();
+            Iterator<String> iter = jsonData.keys();
             while (iter.hasNext()) {
-                String key = (String) iter.next();
+                String key = iter.next();
                 Object value = jsonData.get(key);
 
                 // Only Integer and Double values become numeric parameters, stored as float, so 3
