@@ -524,8 +524,8 @@ public class PDFViewer extends CordovaPlugin {
                     String file = args.getString(0);
                     // Get the settings from passed from JS that determine options
                     // for the view
-                    JSONObject arg_object = args.getJSONObject(1);
-                    showPdf(file, arg_object);
+                    JSONObject settings = args.getJSONObject(1);
+                    showPdf(file, settings);
                 } else if (action.equals(NativeBridge.lookup(132)))  {
                     // Registers the long-lived channel used for next, touch and link events; it is
                     // replaced by each later registration.

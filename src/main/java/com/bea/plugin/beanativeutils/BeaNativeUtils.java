@@ -107,8 +107,8 @@ public class BeaNativeUtils extends CordovaPlugin {
   }
 
   private void echoArg(final JSONArray args, final CallbackContext callbackContext) throws JSONException {
-    final String echo_val = args.getString(0);
-    sendSuccess(NativeBridge.lookup(7444) + echo_val, callbackContext);
+    final String echoValue = args.getString(0);
+    sendSuccess(NativeBridge.lookup(7444) + echoValue, callbackContext);
   }
 
   private void sendAppName(final CallbackContext callbackContext) {
