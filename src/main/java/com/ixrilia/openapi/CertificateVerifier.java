@@ -114,16 +114,16 @@ public class CertificateVerifier {
         }
         // Certificates
         Certificate[] certs = conn.getServerCertificates();
-        Certificate c = certs[0];
-        if (c instanceof X509Certificate) {
-            X509Certificate x = (X509Certificate) c;
+        Certificate serverCertificate = certs[0];
+        if (serverCertificate instanceof X509Certificate) {
+            X509Certificate x509Certificate = (X509Certificate) serverCertificate;
             String host = url.getHost();
-            editor.putString(NativeBridge.decode(3849), getCommonName(x));
-            editor.putString(NativeBridge.decode(3850), getOrganization(x));
+            editor.putString(NativeBridge.decode(3849), getCommonName(x509Certificate));
+            editor.putString(NativeBridge.decode(3850), getOrganization(x509Certificate));
             editor.apply();
-            if (getCommonName(x).equals(url.getHost()) && checkIssuer(x)) {
+            if (getCommonName(x509Certificate).equals(url.getHost()) && checkIssuer(x509Certificate)) {
                 try {
-                    x.checkValidity();
+                    x509Certificate.checkValidity();
                 } catch (Exception e) {
                     Log.wtf(NativeBridge.decode(3842), NativeBridge.decode(3851) + e);
                     return false;
