@@ -32,7 +32,7 @@ public class MainActivity extends CordovaActivity implements ActivityHooks
 	private FrameLayout contentLayout;
 	private Activity activity = this;
 
-	CertificateVerifier sdkHelper;
+	CertificateVerifier certificateVerifier;
 
 	private void showExitDialog(){
 		String cpno = NativeWebview.getAppId();
@@ -78,10 +78,10 @@ public class MainActivity extends CordovaActivity implements ActivityHooks
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Request code 1000 is matched only here; any result for it, including success, calls
-		// cancel.
-		if(requestCode == 1000 ){
-			sdkHelper.cancel();
+		// The verifier's request code is matched only here; any result for it, including success,
+		// calls cancel.
+		if(requestCode == certificateVerifier.requestCode ){
+			certificateVerifier.cancel();
 		}
 	}
 
@@ -92,29 +92,29 @@ public class MainActivity extends CordovaActivity implements ActivityHooks
 
 		// Only the first three children of the content frame are searched; the found views are
 		// cached in fields and not looked up again while they are non-null.
-		View systemWebViewOrWebView = this.contentLayout.getChildAt(0);
-		View systemWebViewOrWebView1 = this.contentLayout.getChildAt(1);
-		View splashScreenView = this.contentLayout.getChildAt(2);
+		View firstChild = this.contentLayout.getChildAt(0);
+		View secondChild = this.contentLayout.getChildAt(1);
+		View thirdChild = this.contentLayout.getChildAt(2);
 
 
 		if(this.systemWebView == null)
 		{
-			if(systemWebViewOrWebView != null && systemWebViewOrWebView instanceof SystemWebView)
-				this.systemWebView = (SystemWebView)systemWebViewOrWebView;
-			else if(systemWebViewOrWebView1 != null && systemWebViewOrWebView1 instanceof SystemWebView)
-				this.systemWebView = (SystemWebView)systemWebViewOrWebView1;
-			else if(splashScreenView != null && splashScreenView instanceof SystemWebView)
-				this.systemWebView = (SystemWebView)splashScreenView;
+			if(firstChild != null && firstChild instanceof SystemWebView)
+				this.systemWebView = (SystemWebView)firstChild;
+			else if(secondChild != null && secondChild instanceof SystemWebView)
+				this.systemWebView = (SystemWebView)secondChild;
+			else if(thirdChild != null && thirdChild instanceof SystemWebView)
+				this.systemWebView = (SystemWebView)thirdChild;
 		}
 
 		if (this.webView == null) {
 			String backBtnWebTag = NativeBridge.lookup(3513);
-			if (systemWebViewOrWebView != null && systemWebViewOrWebView instanceof WebView && backBtnWebTag.equals(systemWebViewOrWebView.getTag()))
-				this.webView = (WebView) systemWebViewOrWebView;
-			else if (systemWebViewOrWebView1 != null && systemWebViewOrWebView1 instanceof WebView && backBtnWebTag.equals(systemWebViewOrWebView1.getTag()))
-				this.webView = (WebView) systemWebViewOrWebView1;
-			else if (splashScreenView != null && splashScreenView instanceof WebView && backBtnWebTag.equals(splashScreenView.getTag()))
-				this.webView = (WebView) splashScreenView;
+			if (firstChild != null && firstChild instanceof WebView && backBtnWebTag.equals(firstChild.getTag()))
+				this.webView = (WebView) firstChild;
+			else if (secondChild != null && secondChild instanceof WebView && backBtnWebTag.equals(secondChild.getTag()))
+				this.webView = (WebView) secondChild;
+			else if (thirdChild != null && thirdChild instanceof WebView && backBtnWebTag.equals(thirdChild.getTag()))
+				this.webView = (WebView) thirdChild;
         }
 
 		// Throws a NullPointerException if no child among the first three has the expected tag,
@@ -218,7 +218,7 @@ public class MainActivity extends CordovaActivity implements ActivityHooks
 		loadUrl(this.launchUrl);
 
 		//init sdk
-		sdkHelper = new CertificateVerifier(this);
+		certificateVerifier = new CertificateVerifier(this);
 	}
 
 	@Override
@@ -243,8 +243,8 @@ public class MainActivity extends CordovaActivity implements ActivityHooks
 	public void onResume() {
 	    super.onResume();
 
-		// sdkHelper is created in onCreate, which always runs before the first onResume.
-		sdkHelper.handleIntent(this);
+		// certificateVerifier is created in onCreate, which always runs before the first onResume.
+		certificateVerifier.handleIntent(this);
 
 	}
 }

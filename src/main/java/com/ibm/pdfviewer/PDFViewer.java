@@ -122,7 +122,7 @@ public class PDFViewer extends CordovaPlugin {
 
                 mainLayout.addView(layout);
 
-                // Step 1: Add PDF view container to the full screen dialog
+                // Add PDF view container to the full screen dialog
                 pdfView = new PDFView(cordova.getActivity(), null);
                 pdfView.setBackgroundColor(Color.DKGRAY);
                 // Adjust the path before opening the file
@@ -160,7 +160,7 @@ public class PDFViewer extends CordovaPlugin {
                 pdfView.setLayoutParams(new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
-                pdfView.setId(Integer.valueOf(7));
+                pdfView.setId(7);
 
                 RelativeLayout pdfcontainer = new RelativeLayout(cordova.getActivity());
                 pdfcontainer.addView(pdfView);
@@ -259,7 +259,7 @@ public class PDFViewer extends CordovaPlugin {
 
         // setBackground exists only from API 16; older versions need the deprecated
         // setBackgroundDrawable.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             title.setBackground(null);
         } else {
             title.setBackgroundDrawable(null);
@@ -340,7 +340,7 @@ public class PDFViewer extends CordovaPlugin {
         back.setImageDrawable(backIcon);
         back.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             back.getAdjustViewBounds();
         }
 
@@ -351,14 +351,14 @@ public class PDFViewer extends CordovaPlugin {
 
         back.setLayoutParams(lp);
 
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             back.setBackground(null);
         } else {
             back.setBackgroundDrawable(null);
         }
 
         back.setContentDescription(NativeBridge.lookup(4055));
-        back.setId(Integer.valueOf(id));
+        back.setId(id);
 
         back.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -377,16 +377,16 @@ public class PDFViewer extends CordovaPlugin {
 
         String packageName = cordova.getActivity().getPackageName();
 
-        Drawable backIcon = activityRes.getDrawable(
+        Drawable nextIcon = activityRes.getDrawable(
                 activityRes.getIdentifier(NativeBridge.lookup(4056), NativeBridge.lookup(4057), packageName));
 
         if (!textColor.equals(NativeBridge.lookup(4032)))
             next.setColorFilter(Color.parseColor(textColor));
 
-        next.setImageDrawable(backIcon);
+        next.setImageDrawable(nextIcon);
         next.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             next.getAdjustViewBounds();
         }
 
@@ -397,7 +397,7 @@ public class PDFViewer extends CordovaPlugin {
 
         next.setLayoutParams(lp);
 
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             next.setBackground(null);
         } else {
             next.setBackgroundDrawable(null);
@@ -414,7 +414,7 @@ public class PDFViewer extends CordovaPlugin {
         }
 
         next.setContentDescription(NativeBridge.lookup(4059));
-        next.setId(Integer.valueOf(id));
+        next.setId(id);
 
         next.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -524,8 +524,8 @@ public class PDFViewer extends CordovaPlugin {
                     String file = args.getString(0);
                     // Get the settings from passed from JS that determine options
                     // for the view
-                    JSONObject arg_object = args.getJSONObject(1);
-                    showPdf(file, arg_object);
+                    JSONObject settings = args.getJSONObject(1);
+                    showPdf(file, settings);
                 } else if (action.equals(NativeBridge.lookup(132)))  {
                     // Registers the long-lived channel used for next, touch and link events; it is
                     // replaced by each later registration.

@@ -11,6 +11,8 @@ import android.util.Log;
 import app.diagnostics.CrashHandler;
 import app.diagnostics.LogRecorder;
 
+import com.bea.ccbapp.R;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -48,11 +50,11 @@ public class BeaNativeUtils extends CordovaPlugin {
     if (action.equals(NativeBridge.lookup(7454))) {
       reportStatus(args, callbackContext);
     } else if (action.equals(NativeBridge.lookup(7453))) {
-      clearStore(callbackContext);
+      clearLogs(callbackContext);
     } else if (action.equals(NativeBridge.lookup(7452))) {
       clearCache(callbackContext);
     } else if (action.equals(NativeBridge.lookup(7451))) {
-      checkEnvironment(callbackContext);
+      shareEncryptedLogs(callbackContext);
     } else if (action.equals(NativeBridge.lookup(7450))) {
       checkImageExists(args, callbackContext);
     } else if (action.equals(NativeBridge.lookup(7449))) {
@@ -60,7 +62,7 @@ public class BeaNativeUtils extends CordovaPlugin {
     } else if (action.equals(NativeBridge.lookup(7448))) {
       fetchImage(args, callbackContext);
     } else if (action.equals(NativeBridge.lookup(7447))) {
-      checkStatus(callbackContext);
+      shareCrashLog(callbackContext);
     } else if (action.equals(NativeBridge.lookup(7446))) {
       echoArg(args, callbackContext);
     } else {
@@ -78,7 +80,7 @@ public class BeaNativeUtils extends CordovaPlugin {
         int sdkVersion = Build.VERSION.SDK_INT;
         // From API 19 files go under the external cache, which needs no storage permission;
         // getExternalCacheDir returns null when that storage isn't available.
-        if (sdkVersion >= 19)
+        if (sdkVersion >= Build.VERSION_CODES.KITKAT)
           imgFile = new File(appContext.getExternalCacheDir(), NativeBridge.lookup(7429));
         else
           imgFile = new File(appContext.getCacheDir(), NativeBridge.lookup(7429));
@@ -105,14 +107,12 @@ public class BeaNativeUtils extends CordovaPlugin {
   }
 
   private void echoArg(final JSONArray args, final CallbackContext callbackContext) throws JSONException {
-    final String echo_val = args.getString(0);
-    sendSuccess(NativeBridge.lookup(7444) + echo_val, callbackContext);
+    final String echoValue = args.getString(0);
+    sendSuccess(NativeBridge.lookup(7444) + echoValue, callbackContext);
   }
 
   private void sendAppName(final CallbackContext callbackContext) {
-    // The string resource is looked up by its numeric ID, so the value must match the generated R
-    // table of this build.
-    final String appName = cordova.getActivity().getApplicationContext().getResources().getString(2131624031);
+    final String appName = cordova.getActivity().getApplicationContext().getResources().getString(R.string.app_name);
     Log.i(NativeBridge.lookup(7433), appName);
     sendSuccess(appName, callbackContext);
   }
@@ -194,7 +194,7 @@ public class BeaNativeUtils extends CordovaPlugin {
     File imgFile;
     Context appContext = cordova.getActivity().getApplicationContext();
     int sdkVersion = Build.VERSION.SDK_INT;
-    if (sdkVersion >= 19)
+    if (sdkVersion >= Build.VERSION_CODES.KITKAT)
       imgFile = new File(appContext.getExternalCacheDir(), NativeBridge.lookup(7429));
     else
       imgFile = new File(appContext.getCacheDir(), NativeBridge.lookup(7429));
@@ -290,7 +290,7 @@ public class BeaNativeUtils extends CordovaPlugin {
     return result;
   }
 
-  private void checkStatus(final CallbackContext callbackContext) {
+  private void shareCrashLog(final CallbackContext callbackContext) {
     cordova.getThreadPool().execute(new Runnable() {
       @Override
       public void run() {
@@ -305,13 +305,13 @@ public class BeaNativeUtils extends CordovaPlugin {
     });
   }
 
-  private void checkEnvironment(final CallbackContext callbackContext) {
+  private void shareEncryptedLogs(final CallbackContext callbackContext) {
     cordova.getThreadPool().execute(new Runnable() {
       @Override
       public void run() {
 
-        boolean checkedStatus = LogRecorder.getInstance().shareEncryptedLogs(cordova.getActivity().getApplicationContext());
-        if (!checkedStatus) {
+        boolean logsShared = LogRecorder.getInstance().shareEncryptedLogs(cordova.getActivity().getApplicationContext());
+        if (!logsShared) {
           sendError(NativeBridge.lookup(2516), callbackContext);
           return;
         }
@@ -320,7 +320,7 @@ public class BeaNativeUtils extends CordovaPlugin {
     });
   }
 
-  private void clearStore(final CallbackContext callbackContext) {
+  private void clearLogs(final CallbackContext callbackContext) {
     cordova.getThreadPool().execute(new Runnable() {
       @Override
       public void run() {
