@@ -47,7 +47,7 @@ public class BEANotification extends CordovaPlugin {
 	 */
 	private static ArrayList<String> pendingEvents = new ArrayList<String>();
 
-	private com.ibm.mobilefirstplatform.clientsdk.android.push.api.a pushClient = null;
+	private com.ibm.mobilefirstplatform.clientsdk.android.push.api.MFPPush pushClient = null;
 
 	// API callbacks
 

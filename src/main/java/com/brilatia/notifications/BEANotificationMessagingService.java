@@ -2,7 +2,7 @@ package com.brilatia.notifications;
 
 import com.brilatia.notifications.remote.RemoteNotificationHandler;
 import com.google.firebase.messaging.RemoteMessage;
-import com.ibm.mobilefirstplatform.clientsdk.android.push.api.b_2;
+import com.ibm.mobilefirstplatform.clientsdk.android.push.api.MFPPushIntentService;
 
 import java.util.Map;
 
@@ -11,7 +11,7 @@ import org.json.JSONObject;
 
 import app.bridge2.NativeBridge;
 
-public class BEANotificationMessagingService extends b_2 {
+public class BEANotificationMessagingService extends MFPPushIntentService {
 
 	private String toJsonString(Map<String, String> data) {
 		if (data == null) {

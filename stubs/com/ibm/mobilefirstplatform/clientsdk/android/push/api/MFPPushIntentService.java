@@ -6,5 +6,5 @@ package com.ibm.mobilefirstplatform.clientsdk.android.push.api;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 
-public class b_2 extends FirebaseMessagingService {
+public class MFPPushIntentService extends FirebaseMessagingService {
 }

@@ -4,5 +4,5 @@
  */
 package com.ibm.mobilefirstplatform.clientsdk.android.push.api;
 
-public class a {
+public class MFPPush {
 }

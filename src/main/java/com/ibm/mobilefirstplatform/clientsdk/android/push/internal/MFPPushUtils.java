@@ -10,8 +10,8 @@ import app.bridge2.NativeBridge;
  * Static helpers over shared preferences and package reflection; the class holds no instance state
  * of its own.
  */
-public class f_2 extends Activity {
-    private static final String PUSH_CLIENT_CLASS_NAME = com.ibm.mobilefirstplatform.clientsdk.android.push.api.a.class.getName();
+public class MFPPushUtils extends Activity {
+    private static final String PUSH_CLIENT_CLASS_NAME = com.ibm.mobilefirstplatform.clientsdk.android.push.api.MFPPush.class.getName();
 
     // Syntactical sugar.  The android API allows a null default_value .
     public static  String getContentFromSharedPreferences(Context context, String key) {
