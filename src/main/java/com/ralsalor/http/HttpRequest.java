@@ -24,6 +24,7 @@ import org.json.JSONObject;
 import app.bridge2.NativeBridge;
 import com.ralsalor.config.ClientLogger;
 import com.ralsalor.config.RalsalorSettings;
+import com.ralsalor.core.http.settings.Defaults;
 import com.ralsalor.net.HttpMethod;
 import com.ralsalor.net.NetworkManager;
 import com.ralsalor.net.SecureHttpClient;
@@ -34,15 +35,15 @@ import com.ralsalor.auth.NetworkError;
 /**
  * Builds one request from a URI and a method name and sends it asynchronously. Authorization
  * handling runs before the callback receives a single success or failure. Query parameters are
- * held in the headers map, not in the URL, until buildUrl adds them back.
+ * held in the queryParameters map, not in the URL, until buildUrl adds them back.
  */
 public class HttpRequest{
 
     private static final ClientLogger LOG = ClientLogger.getInstance(NativeBridge.getString(329));
 
-    private HttpMethod environment;
+    private HttpMethod method;
     private String authToken;
-    private Map<String, List<String>> headers;
+    private Map<String, List<String>> queryParameters;
     private URL url;
     private Request request;
     private int timeout ;
@@ -51,31 +52,31 @@ public class HttpRequest{
     /**
      * The default timeout is 30000 ms, and createClient applies it to all three client timeouts.
      */
-    public HttpRequest(URI uri, String environment) {
-        this(uri, environment, 30000);
+    public HttpRequest(URI uri, String method) {
+        this(uri, method, Defaults.TIMEOUT);
     }
 
-    public HttpRequest(URI uri, String environment, int  timeout) {
-        init(uri, environment, timeout);
+    public HttpRequest(URI uri, String method, int  timeout) {
+        init(uri, method, timeout);
     }
 
-    public HttpRequest(URI uri, String environment, String token) {
-        this(uri, environment, 30000, token);
+    public HttpRequest(URI uri, String method, String token) {
+        this(uri, method, Defaults.TIMEOUT, token);
     }
 
     /**
      * A token passed here means executeRequest skips the session key lookup.
      */
-    public HttpRequest(URI uri, String environment, int timeout, String token) {
-        init(uri, environment, timeout);
+    public HttpRequest(URI uri, String method, int timeout, String token) {
+        init(uri, method, timeout);
         authToken = token;
     }
 
     /**
-     * normalizeUri must run before setUrl, because it fills the headers map and returns the URI
+     * normalizeUri must run before setUrl, because it fills the queryParameters map and returns the URI
      * without its query. The stored URL therefore has no query string until buildUrl runs.
      */
-    private void init(URI uri, String environment, int timeout) {
+    private void init(URI uri, String method, int timeout) {
         ClientLogger.writeTrace(HttpRequest.class.getSimpleName(), NativeBridge.getString(354));
 
         // A null or empty URI is replaced by a fixed fallback instead of being rejected. Only a
@@ -92,7 +93,7 @@ public class HttpRequest{
         uri = normalizeUri(uri);
 
         setUrl(uri);
-        setEnvironment(environment);
+        setMethod(method);
         this.timeout = timeout;
         // The request is built once here from the base URL. Later steps rebuild from this request,
         // so headers added through addHeader carry over into every send.
@@ -141,13 +142,13 @@ public class HttpRequest{
     }
 
     /**
-     * Moves each query parameter into a fresh headers map, keyed by name. Repeated names keep
+     * Moves each query parameter into a fresh queryParameters map, keyed by name. Repeated names keep
      * every value in order: "p?x=1&x=2&y=3" gives x -> [1, 2] and y -> [3].
      */
     private URI normalizeUri(URI uri) {
         ClientLogger.writeTrace(HttpRequest.class.getSimpleName(), NativeBridge.getString(334));
 
-        headers = new HashMap<String, List<String>>();
+        queryParameters = new HashMap<String, List<String>>();
         String uriString;
 
         if (uri.getScheme() == null) {
@@ -169,17 +170,17 @@ public class HttpRequest{
             LOG.logWarn(NativeBridge.getString(336) + uriString + NativeBridge.getString(337) + e.getLocalizedMessage());
         }
 
-        HttpUrl qsplit = HttpUrl.parse(uriString);
-        int count = qsplit.querySize();
+        HttpUrl parsedUrl = HttpUrl.parse(uriString);
+        int count = parsedUrl.querySize();
 
         for (int i = 0; i < count; ++i) {
-            String key = qsplit.queryParameterName(i);
-            String value = qsplit.queryParameterValue(i);
+            String key = parsedUrl.queryParameterName(i);
+            String value = parsedUrl.queryParameterValue(i);
 
-            List<String> values = headers.get(key);
+            List<String> values = queryParameters.get(key);
             if (values == null) {
                 values = new LinkedList<String>();
-                headers.put(key, values);
+                queryParameters.put(key, values);
             }
 
             values.add(value);
@@ -213,18 +214,18 @@ public class HttpRequest{
         return this.url;
     }
 
-    public String getEnvironmentName() {
+    public String getMethodName() {
         ClientLogger.writeTrace(HttpRequest.class.getSimpleName(), NativeBridge.getString(370));
         ClientLogger.writeEntry(HttpRequest.class.getSimpleName(), NativeBridge.getString(370));
 
-        return environment.toString();
+        return method.toString();
     }
 
     /**
-     * Despite the name, this returns the body media type. A value already on the request under
-     * this header key takes precedence over the given default type.
+     * The body media type. A value already on the request under this header key takes precedence
+     * over the given default type.
      */
-    private MediaType buildAuthHeader(String type) {
+    private MediaType getMediaType(String type) {
         ClientLogger.writeTrace(HttpRequest.class.getSimpleName(), NativeBridge.getString(362));
 
         String contentType = request.headers().get(NativeBridge.getString(363));
@@ -240,9 +241,9 @@ public class HttpRequest{
         buildUrl();
         // A body is built only when the method check passes; otherwise the request is sent with a
         // null body.
-        RequestBody body = com.ralsalor.net.HttpMethod.e(getEnvironmentName()) ? RequestBody.create(buildAuthHeader(NativeBridge.getString(373)), NativeBridge.getString(374)) : null;
+        RequestBody body = HttpMethod.requiresRequestBody(getMethodName()) ? RequestBody.create(getMediaType(NativeBridge.getString(373)), NativeBridge.getString(374)) : null;
 
-        request = request.newBuilder().url(getUrl()).method(getEnvironmentName(), body).build();
+        request = request.newBuilder().url(getUrl()).method(getMethodName(), body).build();
 
         executeRequest(request, callback);
 
@@ -255,11 +256,11 @@ public class HttpRequest{
         buildUrl();
         RequestBody body;
 
-        MediaType type = buildAuthHeader(NativeBridge.getString(376));
+        MediaType type = getMediaType(NativeBridge.getString(376));
 
         // There are three cases. Given text becomes the body. No text, with a method that needs a
         // body, gets a fixed placeholder. Anything else sends no body.
-        if (com.ralsalor.net.HttpMethod.e(getEnvironmentName()) && requestBody == null) {
+        if (HttpMethod.requiresRequestBody(getMethodName()) && requestBody == null) {
             body = RequestBody.create(type, NativeBridge.getString(377));
         } else if (requestBody != null) {
             body = RequestBody.create(type, requestBody);
@@ -267,7 +268,7 @@ public class HttpRequest{
             body = null;
         }
 
-        request = request.newBuilder().url(getUrl()).method(getEnvironmentName(), body).build();
+        request = request.newBuilder().url(getUrl()).method(getMethodName(), body).build();
 
         executeRequest(request, callback);
 
@@ -280,10 +281,10 @@ public class HttpRequest{
         buildUrl();
         RequestBody body;
 
-        MediaType type = buildAuthHeader(NativeBridge.getString(379));
+        MediaType type = getMediaType(NativeBridge.getString(379));
 
         // Follows the same three cases as post, with the JSON serialised by toString.
-        if (com.ralsalor.net.HttpMethod.e(getEnvironmentName()) && json == null) {
+        if (HttpMethod.requiresRequestBody(getMethodName()) && json == null) {
             body = RequestBody.create(type, NativeBridge.getString(380));
         } else if (json != null) {
             body = RequestBody.create(type, json.toString());
@@ -291,7 +292,7 @@ public class HttpRequest{
             body = null;
         }
 
-        request = request.newBuilder().url(getUrl()).method(getEnvironmentName(), body).build();
+        request = request.newBuilder().url(getUrl()).method(getMethodName(), body).build();
 
         executeRequest(request, callback);
 
@@ -302,12 +303,12 @@ public class HttpRequest{
      * Replaces every value stored for the name with a single value. These entries go out as query
      * parameters through buildUrl, not as HTTP headers.
      */
-    public void setHeader(String name, String value) {
+    public void setQueryParameter(String name, String value) {
         ClientLogger.writeTrace(HttpRequest.class.getSimpleName(), NativeBridge.getString(381));
 
         List<String> values = new LinkedList<String>();
         values.add(value);
-        headers.put(name, values);
+        queryParameters.put(name, values);
 
         ClientLogger.writeEntry(HttpRequest.class.getSimpleName(), NativeBridge.getString(381));
     }
@@ -316,16 +317,16 @@ public class HttpRequest{
      * An unknown method name throws IllegalArgumentException during construction, so no request
      * object is created.
      */
-    private void setEnvironment(String environment) {
+    private void setMethod(String methodName) {
         ClientLogger.writeTrace(HttpRequest.class.getSimpleName(), NativeBridge.getString(366));
 
-        HttpMethod method = HttpMethod.fromValue(environment);
+        HttpMethod method = HttpMethod.fromValue(methodName);
         if (method == null) {
             ClientLogger.writeEntry(HttpRequest.class.getSimpleName(), NativeBridge.getString(366));
-            throw new IllegalArgumentException(NativeBridge.getString(367) + environment + NativeBridge.getString(368));
+            throw new IllegalArgumentException(NativeBridge.getString(367) + methodName + NativeBridge.getString(368));
         }
 
-        this.environment = method;
+        this.method = method;
 
         ClientLogger.writeEntry(HttpRequest.class.getSimpleName(), NativeBridge.getString(366));
     }
@@ -347,29 +348,29 @@ public class HttpRequest{
         ClientLogger.writeTrace(HttpRequest.class.getSimpleName(), NativeBridge.getString(330));
 
         // With no parameters collected, the URL stays exactly as setUrl produced it.
-        if (headers.isEmpty()) {
+        if (queryParameters.isEmpty()) {
             ClientLogger.writeEntry(HttpRequest.class.getSimpleName(), NativeBridge.getString(330));
             return;
         }
 
         // The query is built anew from the collected parameters, so a second send repeats none.
-        HttpUrl.Builder params = HttpUrl.parse(url.toString()).newBuilder().query(null);
+        HttpUrl.Builder urlBuilder = HttpUrl.parse(url.toString()).newBuilder().query(null);
 
-        for (String header : headers.keySet()) {
-            List<String> vals = headers.get(header);
+        for (String name : queryParameters.keySet()) {
+            List<String> values = queryParameters.get(name);
 
             // A name with an empty value list is added with no value, for example "?flag".
-            if (vals.isEmpty()) {
-                params.addQueryParameter(header, null);
+            if (values.isEmpty()) {
+                urlBuilder.addQueryParameter(name, null);
             } else {
-                for (String val : vals) {
-                    params.addQueryParameter(header, val);
+                for (String value : values) {
+                    urlBuilder.addQueryParameter(name, value);
                 }
             }
         }
 
         try {
-            url = params.build().url();
+            url = urlBuilder.build().url();
             LOG.logInfo(NativeBridge.getString(331) + url);
         } catch (Exception e) {
             LOG.logError(NativeBridge.getString(332) + e.getLocalizedMessage());
@@ -382,9 +383,9 @@ public class HttpRequest{
 
     /**
      * Headers from NetworkManager are added on every send, retries included. The outcome always
-     * goes to handleResponse or handleFailure, never straight to toLog.
+     * goes to handleResponse or handleFailure, never straight to callback.
      */
-    private void execute(Request request, OkHttpClient client, final Callback toLog, final int times) {
+    private void execute(Request request, OkHttpClient client, final Callback callback, final int tries) {
         ClientLogger.writeTrace(HttpRequest.class.getSimpleName(), NativeBridge.getString(333));
         client.newCall(addCustomHeaders(request))
                 .enqueue(new okhttp3.Callback() {
@@ -392,10 +393,10 @@ public class HttpRequest{
                     public void onResponse(okhttp3.Call call, Response response) throws IOException {
                         ClientLogger.writeTrace(getClass().getSimpleName(), NativeBridge.getString(9074));
                         try {
-                            handleResponse(response, toLog, times);
+                            handleResponse(response, callback, tries);
                         } catch (IOException exception) {
                             // A body that could not be read fails the request.
-                            handleFailure(exception, toLog);
+                            handleFailure(exception, callback);
                         }
                         ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(9074));
                     }
@@ -403,7 +404,7 @@ public class HttpRequest{
                     @Override
                     public void onFailure(okhttp3.Call call, IOException exception) {
                         ClientLogger.writeTrace(getClass().getSimpleName(), NativeBridge.getString(9075));
-                        handleFailure(exception, toLog);
+                        handleFailure(exception, callback);
                         ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(9075));
                     }
                 });
@@ -412,7 +413,7 @@ public class HttpRequest{
         ClientLogger.writeEntry(HttpRequest.class.getSimpleName(), NativeBridge.getString(333));
     }
 
-    private void executeRequest(Request request, Callback toLog) {
+    private void executeRequest(Request request, Callback callback) {
         ClientLogger.writeTrace(HttpRequest.class.getSimpleName(), NativeBridge.getString(364));
 
         // Resets the conflict counter for each top-level send. handleResponse increments it on
@@ -432,9 +433,9 @@ public class HttpRequest{
         // Without a token authRequest is sent at once. With a token, it is handed to the
         // authorization manager and resent from RetryingCallback.
         if (authToken == null)
-            execute(authRequest, client, toLog, 0);
+            execute(authRequest, client, callback, 0);
         else
-            manager.loadEntry(authToken, new RetryingCallback(authRequest, toLog, 0));
+            manager.loadEntry(authToken, new RetryingCallback(authRequest, callback, 0));
 
         ClientLogger.writeEntry(HttpRequest.class.getSimpleName(), NativeBridge.getString(364));
     }
@@ -465,15 +466,15 @@ public class HttpRequest{
      * Timeouts map to REQUEST_TIMEOUT with that code's own description. Every other IO error maps
      * to UNEXPECTED_ERROR and carries the exception message.
      */
-    private void handleFailure(IOException ex, Callback toLog) {
+    private void handleFailure(IOException ex, Callback callback) {
         ClientLogger.writeTrace(HttpRequest.class.getSimpleName(), NativeBridge.getString(341));
 
         if (ex instanceof SocketTimeoutException) {
             LOG.logDebug(ErrorCode.REQUEST_TIMEOUT.getDescription());
-            toLog.onFailure(new RequestFailure(ErrorCode.REQUEST_TIMEOUT, ErrorCode.REQUEST_TIMEOUT.getDescription(), null).withRequest(request));
+            callback.onFailure(new RequestFailure(ErrorCode.REQUEST_TIMEOUT, ErrorCode.REQUEST_TIMEOUT.getDescription(), null).withRequest(request));
         } else {
             LOG.logDebug(ErrorCode.UNEXPECTED_ERROR.getDescription());
-            toLog.onFailure(new RequestFailure(ErrorCode.UNEXPECTED_ERROR, ex.getMessage(), null).withRequest(request));
+            callback.onFailure(new RequestFailure(ErrorCode.UNEXPECTED_ERROR, ex.getMessage(), null).withRequest(request));
         }
 
         ClientLogger.writeEntry(HttpRequest.class.getSimpleName(), NativeBridge.getString(341));
@@ -488,9 +489,9 @@ public class HttpRequest{
 
         OkHttpClient.Builder builder = SecureHttpClient.get().getClient().newBuilder();
 
-        builder.readTimeout((long) timeout, TimeUnit.MILLISECONDS);
-        builder.connectTimeout((long) timeout, TimeUnit.MILLISECONDS);
-        builder.writeTimeout((long) timeout, TimeUnit.MILLISECONDS);
+        builder.readTimeout(timeout, TimeUnit.MILLISECONDS);
+        builder.connectTimeout(timeout, TimeUnit.MILLISECONDS);
+        builder.writeTimeout(timeout, TimeUnit.MILLISECONDS);
 
         ClientLogger.writeEntry(HttpRequest.class.getSimpleName(), NativeBridge.getString(340));
 
@@ -502,7 +503,7 @@ public class HttpRequest{
      * response, then a registered challenge handler. Only after those is the response reported as
      * success or failure.
      */
-    private void handleResponse(Response response, Callback toLog, int tries) throws IOException {
+    private void handleResponse(Response response, Callback callback, int tries) throws IOException {
         ClientLogger.writeTrace(HttpRequest.class.getSimpleName(), NativeBridge.getString(342));
 
         AuthorizationManager manager = AuthorizationManager.getInstance();
@@ -516,10 +517,10 @@ public class HttpRequest{
             // last executeRequest reports AUTHORIZATION_FAILURE.
             if (retryCount++ >= 7) {
                 LOG.logWarn(NativeBridge.getString(345));
-                toLog.onFailure(new RequestFailure(ErrorCode.AUTHORIZATION_FAILURE, NativeBridge.getString(345), null));
+                callback.onFailure(new RequestFailure(ErrorCode.AUTHORIZATION_FAILURE, NativeBridge.getString(345), null));
             } else {
                 OkHttpClient newClient = createClient();
-                execute(request, newClient, toLog, tries);
+                execute(request, newClient, callback, tries);
             }
         } else if (manager.shouldRetry(response)) {
             LOG.logDebug(NativeBridge.getString(346));
@@ -531,8 +532,7 @@ public class HttpRequest{
                 // entry when the response header matches.
                 if (manager.isForbidden(response)) {
                     LOG.logDebug(NativeBridge.getString(347));
-                    String value = manager.getTokenFromResponse(response);
-                    authToken = value;
+                    authToken = manager.getTokenFromResponse(response);
                     manager.cacheTokenFor(request, authToken);
                 } else {
                     LOG.logDebug(NativeBridge.getString(348));
@@ -546,25 +546,25 @@ public class HttpRequest{
 
                 LOG.logDebug(NativeBridge.getString(351));
 
-                manager.loadEntry(authToken, new RetryingCallback(request, toLog, tries + 1));
+                manager.loadEntry(authToken, new RetryingCallback(request, callback, tries + 1));
             } else {
                 LOG.logWarn(ErrorCode.AUTHORIZATION_FAILURE.getDescription());
-                toLog.onFailure(new RequestFailure(ErrorCode.AUTHORIZATION_FAILURE, NativeBridge.getString(352) + request.url().toString() + NativeBridge.getString(353), null));
+                callback.onFailure(new RequestFailure(ErrorCode.AUTHORIZATION_FAILURE, NativeBridge.getString(352) + request.url().toString() + NativeBridge.getString(353), null));
             }
         } else if (ChallengeHandlerRegistry.getInstance().canHandle(httpResponse)) {
             // Evicts the cached entry so that loadEntry fetches a new one before the resend.
             AuthorizationManager.getInstance().evictEntry(AuthorizationManager.getInstance().getEntry(authToken));
-            manager.loadEntry(authToken, new RetryingCallback(request, toLog, tries + 1));
+            manager.loadEntry(authToken, new RetryingCallback(request, callback, tries + 1));
         } else {
             // Log upload is scheduled only on success. Non-success responses are wrapped whole
             // into RequestFailure.
             if (response.isSuccessful()) {
                 ClientLogger.scheduleUpload();
-                toLog.onSuccess(httpResponse);
+                callback.onSuccess(httpResponse);
             } else {
                 LOG.logDebug(response.toString());
-                RequestFailure exception = new RequestFailure(httpResponse).withRequest(request);
-                toLog.onFailure(exception);
+                RequestFailure failure = new RequestFailure(httpResponse).withRequest(request);
+                callback.onFailure(failure);
             }
         }
 
@@ -581,10 +581,10 @@ public class HttpRequest{
         private int attempt;
         private Request request;
 
-        public RetryingCallback(Request request, Callback callback, int times) {
+        public RetryingCallback(Request request, Callback callback, int attempt) {
             this.request = request;
             this.callback = callback;
-            this.attempt = times;
+            this.attempt = attempt;
         }
 
         @Override

@@ -38,7 +38,7 @@ public enum HttpMethod {
 	/**
 	 * Whether a request with this method name must carry a body.
 	 */
-	public static boolean e(String method) {
+	public static boolean requiresRequestBody(String method) {
 		return okhttp3.internal.http.HttpMethod.requiresRequestBody(method);
 	}
 

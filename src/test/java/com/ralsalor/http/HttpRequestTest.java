@@ -35,7 +35,7 @@ public class HttpRequestTest {
     public void queryParametersAreKeptAndSetOnesReplacedUntilTheSharedClientIsNeeded() throws Exception {
         HttpRequest request = new HttpRequest(new URI("http://127.0.0.1:8080/r?a=1&a=2&b=old"), "GET");
         assertEquals("http://127.0.0.1:8080/r", request.getUrl().toString());
-        request.setHeader("b", "new");
+        request.setQueryParameter("b", "new");
         try {
             request.get(null);
             fail("the shared client exists");

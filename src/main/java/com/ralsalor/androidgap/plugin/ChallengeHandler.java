@@ -62,7 +62,7 @@ class ChallengeHandler extends ChallengeRegistration {
         }
         if (parameters != null) {
             for (Map.Entry<String, String> parameter : parameters.entrySet()) {
-                answerRequest.setHeader(parameter.getKey(), parameter.getValue());
+                answerRequest.setQueryParameter(parameter.getKey(), parameter.getValue());
             }
         }
         if (headers != null) {
