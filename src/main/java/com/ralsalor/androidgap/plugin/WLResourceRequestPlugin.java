@@ -30,10 +30,8 @@ public class WLResourceRequestPlugin extends CordovaPlugin {
 	@SuppressWarnings("unchecked")
     final JSONObject toJsonWithRequestInfo(RequestFailure failure) throws JSONException {
 		JSONObject json = toJson(failure);
-		String request = failure.getRequestUrl();
-		json.put(decode(5892), request);
-		String method = failure.getRequestMethod();
-		json.put(decode(5893), method);
+		json.put(decode(5892), failure.getRequestUrl());
+		json.put(decode(5893), failure.getRequestMethod());
 		return json;
 	}
 
@@ -63,12 +61,12 @@ public class WLResourceRequestPlugin extends CordovaPlugin {
 	 * The separator goes only between items. With ", ", the list ["a","b","c"] gives "a, b, c", a
 	 * single item is returned unchanged, and an empty list gives "".
 	 */
-	public static String joinValues(String join, List<String> values) {
+	public static String joinValues(String separator, List<String> values) {
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < values.size(); i++) {
 			sb.append(values.get(i));
 			if (i != values.size() - 1) {
-				sb.append(join);
+				sb.append(separator);
 			}
 		}
 		return sb.toString();
@@ -103,9 +101,9 @@ public class WLResourceRequestPlugin extends CordovaPlugin {
 		@Override
 		public void run() {
             final String TIMEOUT = decode(4512);
-            final String HEADERS = decode(4513);
-            final String ADDED_HEADERS = decode(4514);
-            final String EXTRA_ARGUMENT = decode(4515);
+            final String PARAMETERS = decode(4513);
+            final String HEADERS = decode(4514);
+            final String TOKEN = decode(4515);
             final String BODY = decode(4516);
 
 			JSONObject configuration;
@@ -114,38 +112,36 @@ public class WLResourceRequestPlugin extends CordovaPlugin {
 			try {
 				configuration = args.getJSONObject(0);
 				uri = new URI(configuration.getString(decode(4517)));
-				String requestArgument = configuration.getString(decode(4518)); 
-				if (!configuration.isNull(EXTRA_ARGUMENT)) {
-					String extraArgument = configuration.getString(EXTRA_ARGUMENT);
-					request = new HttpRequest(uri, requestArgument, extraArgument); 
+				String method = configuration.getString(decode(4518)); 
+				if (!configuration.isNull(TOKEN)) {
+					String token = configuration.getString(TOKEN);
+					request = new HttpRequest(uri, method, token); 
 			    } else {
-					request = new HttpRequest(uri, requestArgument);
+					request = new HttpRequest(uri, method);
 				}
-                // Entries from ADDED_HEADERS go through addHeader before the HEADERS entries are
-                // applied with setHeader. Keep this order if setHeader is meant to have the final
-                // say for a name.
-                if (!configuration.isNull(ADDED_HEADERS)) {
-                    JSONObject headers = configuration.getJSONObject(ADDED_HEADERS);
+                // Entries from HEADERS go through addHeader before the PARAMETERS entries are
+                // applied with setQueryParameter.
+                if (!configuration.isNull(HEADERS)) {
+                    JSONObject headers = configuration.getJSONObject(HEADERS);
                     for (Iterator<String> iterator = headers.keys(); iterator.hasNext();) {
                         String key = iterator.next();
                         request.addHeader(key, headers.getString(key));
                     }
                 }
-				if (!configuration.isNull(HEADERS)) {
-					JSONObject headers = configuration.getJSONObject(HEADERS);
-					for (Iterator<String> iterator = headers.keys(); iterator.hasNext();) {
+				if (!configuration.isNull(PARAMETERS)) {
+					JSONObject parameters = configuration.getJSONObject(PARAMETERS);
+					for (Iterator<String> iterator = parameters.keys(); iterator.hasNext();) {
 						String key = iterator.next();
-						request.setHeader(key, headers.getString(key));
+						request.setQueryParameter(key, parameters.getString(key));
 					}
 				}
 				if (!configuration.isNull(TIMEOUT)) {
-					int timeout = configuration.getInt(TIMEOUT);
-					request.setTimeout(timeout);
+					request.setTimeout(configuration.getInt(TIMEOUT));
 				}
 
 				Callback callback = new ResponseCallback(this);
 
-	            // A null or empty body sends a GET. Any non-empty body sends a POST.
+	            // A non-empty body goes through post, any other through get; both keep the method.
 	            if (!configuration.isNull(BODY) && !configuration.getString(BODY).isEmpty())
 	                request.post(configuration.getString(BODY), callback);
 				else
