@@ -89,7 +89,7 @@ public class AuthorizationManager {
     /**
      * Keyed by the normalized scope, so lookups must pass through normalizeScope.
      */
-    private Map<String, NetworkError> entries;
+    private Map<String, AuthorizationEntry> entries;
     /**
      * Memory copy of the offline tokens. The settings hold the persisted copy under the same
      * normalized key.
@@ -118,7 +118,7 @@ public class AuthorizationManager {
     protected AuthorizationManager() {
         // The logger is static, so constructing a second instance replaces the shared logger.
         logger = ClientLogger.getInstance(AuthorizationManager.class.getSimpleName());
-        entries = Collections.synchronizedMap(new HashMap<String, NetworkError>());
+        entries = Collections.synchronizedMap(new HashMap<String, AuthorizationEntry>());
         tokens = Collections.synchronizedMap(new HashMap<String, String>());
         sessionKeys = new LruCache<String, String>(100);
         pendingCallbacks = new ArrayList<ResponseCallback>();
@@ -323,7 +323,7 @@ public class AuthorizationManager {
         }
         // The key is normalized so that later lookups with the parts in another order find this
         // entry.
-        NetworkError entry = new NetworkError(json);
+        AuthorizationEntry entry = new AuthorizationEntry(json);
         String key = normalizeScope(entry.getKey());
         entries.put(key, entry);
         if (mfpOfflineLogin) {
@@ -817,7 +817,7 @@ public class AuthorizationManager {
 
                 failRequest(scope, result);
 
-                callback.onResult(result);
+                callback.onFailure(result);
                 ClientLogger.writeEntry(this.getClass().getSimpleName(), tag);
             }
 
@@ -828,10 +828,10 @@ public class AuthorizationManager {
                 ClientLogger.writeTrace(this.getClass().getSimpleName(), tag);
                 try {
                     cacheResponse(data);
-                    NetworkError entry = getEntry(scope);
+                    AuthorizationEntry entry = getEntry(scope);
                     if (entry != null) {
                         logger.logDebug(NativeBridge.a(2823));
-                        callback.onError(entry);
+                        callback.onSuccess(entry);
                     }
                 }
                 catch (JSONException t) {
@@ -1400,7 +1400,7 @@ public class AuthorizationManager {
      * @param entry
      *            the entry
      */
-    public void evictEntry(NetworkError entry) {
+    public void evictEntry(AuthorizationEntry entry) {
         String tag = NativeBridge.a(8009);
         ClientLogger.writeTrace(AuthorizationManager.class.getSimpleName(), tag);
         if (entry != null)
@@ -1612,11 +1612,11 @@ public class AuthorizationManager {
      *            the scope
      * @return the entry object or null
      */
-    public NetworkError getEntry(String scope_key) {
+    public AuthorizationEntry getEntry(String scope_key) {
         String tag = NativeBridge.a(8032);
         ClientLogger.writeTrace(AuthorizationManager.class.getSimpleName(), tag);
         String key = normalizeScope(scope_key);
-        NetworkError entry = entries.get(key);
+        AuthorizationEntry entry = entries.get(key);
         if (entry == null) {
             ClientLogger.writeEntry(AuthorizationManager.class.getSimpleName(), tag);
             return null;
@@ -2000,9 +2000,9 @@ public class AuthorizationManager {
         // all request dispatching must be synchronized: check and set
         synchronized (stateLock) {
             // A valid cached entry answers at once, with no request sent.
-            final NetworkError entry = getEntry(scope);
+            final AuthorizationEntry entry = getEntry(scope);
             if (entry != null) {
-                callback.onError(entry);
+                callback.onSuccess(entry);
                 logger.logDebug(NativeBridge.a(8078));
                 ClientLogger.writeEntry(this.getClass().getSimpleName(), NativeBridge.a(8079));
                 return;
@@ -2018,7 +2018,7 @@ public class AuthorizationManager {
                     public void onFailure(RequestFailure result) {
                         String tag = NativeBridge.a(2831);
                         ClientLogger.writeTrace(this.getClass().getSimpleName(), tag);
-                        callback.onResult(result);
+                        callback.onFailure(result);
                         ClientLogger.writeEntry(this.getClass().getSimpleName(), tag);
                     }
 
@@ -2027,7 +2027,7 @@ public class AuthorizationManager {
                     public void onSuccess(HttpResponse result) {
                         String tag = NativeBridge.a(2832);
                         ClientLogger.writeTrace(this.getClass().getSimpleName(), tag);
-                        callback.onError(getEntry(scope));
+                        callback.onSuccess(getEntry(scope));
                         ClientLogger.writeEntry(this.getClass().getSimpleName(), tag);
                     }
 
@@ -2043,7 +2043,7 @@ public class AuthorizationManager {
                         String tag = NativeBridge.a(2728);
                         ClientLogger.writeTrace(this.getClass().getSimpleName(), tag);
                         failRequest(scope, result);
-                        callback.onResult(result);
+                        callback.onFailure(result);
                         ClientLogger.writeEntry(this.getClass().getSimpleName(), tag);
                     }
 

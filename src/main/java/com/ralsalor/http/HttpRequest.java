@@ -30,7 +30,7 @@ import com.ralsalor.net.NetworkManager;
 import com.ralsalor.net.SecureHttpClient;
 import com.ralsalor.net.DeviceHeaderHelper;
 import com.ralsalor.auth.AuthorizationManager;
-import com.ralsalor.auth.NetworkError;
+import com.ralsalor.auth.AuthorizationEntry;
 
 /**
  * Builds one request from a URI and a method name and sends it asynchronously. Authorization
@@ -572,9 +572,8 @@ public class HttpRequest{
     }
 
     /**
-     * Continues a request after an authorization lookup. onResult ends the request with a failure.
-     * onError resends with the returned value added as a query parameter, keeping the attempt
-     * count.
+     * Continues a request after an authorization lookup. onFailure ends the request with a failure.
+     * onSuccess resends with the entry's value added as a header, keeping the attempt count.
      */
     private class RetryingCallback implements ResultCallback {
         private Callback callback;
@@ -588,29 +587,29 @@ public class HttpRequest{
         }
 
         @Override
-        public void onResult(RequestFailure r) {
+        public void onFailure(RequestFailure failure) {
             ClientLogger.writeTrace(RetryingCallback.class.getSimpleName(), NativeBridge.getString(9080));
-            LOG.logDebug(NativeBridge.getString(9081) + r.getStatusCode() + NativeBridge.getString(9082) + r.getErrorMessage());
+            LOG.logDebug(NativeBridge.getString(9081) + failure.getStatusCode() + NativeBridge.getString(9082) + failure.getErrorMessage());
 
             // A 500 clears both the token and the cached session key, so the next executeRequest
             // looks the key up again.
-            if (r.getStatusCode() == 500) {
+            if (failure.getStatusCode() == 500) {
                 authToken = null;
                 AuthorizationManager.getInstance().removeSessionKey(request);
             }
 
-            callback.onFailure(r);
+            callback.onFailure(failure);
 
             ClientLogger.writeEntry(RetryingCallback.class.getSimpleName(), NativeBridge.getString(9080));
         }
 
         @Override
-        public void onError(NetworkError e) {
+        public void onSuccess(AuthorizationEntry entry) {
             ClientLogger.writeTrace(RetryingCallback.class.getSimpleName(), NativeBridge.getString(9083));
 
-            // Replaces the stored request, so a later onError on this callback builds on the
+            // Replaces the stored request, so a later onSuccess on this callback builds on the
             // request that already has the parameter.
-            request = AuthorizationManager.getInstance().addQueryParam(request, e.getValue());
+            request = AuthorizationManager.getInstance().addQueryParam(request, entry.getValue());
             OkHttpClient client = createClient();
             execute(request, client, callback, attempt);
 

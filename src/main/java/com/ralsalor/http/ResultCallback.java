@@ -1,11 +1,11 @@
 package com.ralsalor.http;
 
-import com.ralsalor.auth.NetworkError;
+import com.ralsalor.auth.AuthorizationEntry;
 
 /**
  * Callback passed through RequestManager.registerCallback to the authorization layer.
  */
 public interface ResultCallback {
-	void onResult(RequestFailure result);
-	void onError(NetworkError error);
+	void onFailure(RequestFailure failure);
+	void onSuccess(AuthorizationEntry entry);
 }

@@ -8,13 +8,13 @@ import app.bridge2.NativeBridge;
  * An authorization entry from the server: its scope (the key), its token (the value) and when it
  * expires. The token is read under the same field name AuthorizationManager.cacheResponse uses.
  */
-public class NetworkError {
+public class AuthorizationEntry {
 
     private final String key;
     private final String value;
     private final long expiresAt;
 
-    public NetworkError(JSONObject json) {
+    public AuthorizationEntry(JSONObject json) {
         key = json.optString("scope");
         value = json.optString(NativeBridge.a(7898));
         expiresAt = json.optLong("expiresAt", Long.MAX_VALUE);
