@@ -30,44 +30,44 @@ public class RequestManager {
     }
 
     /**
-     * Despite its name, this starts a login through AuthorizationManager.
+     * Starts a login through AuthorizationManager.
      */
-    public void sendRequest(String text, JSONObject data, LifecycleListener vc) {
+    public void login(String realm, JSONObject data, LifecycleListener listener) {
         ClientLogger.writeTrace(RequestManager.class.getSimpleName(), NativeBridge.getString(749));
-        AuthorizationManager.getInstance().login(text, data, vc);
+        AuthorizationManager.getInstance().login(realm, data, listener);
         ClientLogger.writeEntry(RequestManager.class.getSimpleName(), NativeBridge.getString(749));
     }
 
     /**
-     * Despite its name, this starts a logout and does not register a listener.
+     * Starts a logout; the listener hears its outcome.
      */
-    public void addListener(String text, LogoutListener jc) {
+    public void logout(String scope, LogoutListener listener) {
         ClientLogger.writeTrace(RequestManager.class.getSimpleName(), NativeBridge.getString(750));
-        AuthorizationManager.getInstance().logout(text, jc);
+        AuthorizationManager.getInstance().logout(scope, listener);
         ClientLogger.writeEntry(RequestManager.class.getSimpleName(), NativeBridge.getString(750));
     }
 
     /**
      * Forwards to AuthorizationManager.loadEntry, which gets the callback.
      */
-    public void registerCallback(String text, ResultCallback previewService) {
+    public void loadEntry(String scope, ResultCallback callback) {
         ClientLogger.writeTrace(RequestManager.class.getSimpleName(), NativeBridge.getString(751));
-        AuthorizationManager.getInstance().loadEntry(text, previewService);
+        AuthorizationManager.getInstance().loadEntry(scope, callback);
         ClientLogger.writeEntry(RequestManager.class.getSimpleName(), NativeBridge.getString(751));
     }
 
-    public void setServerUrl(URL text) {
+    public void setServerUrl(URL url) {
         ClientLogger.writeTrace(RequestManager.class.getSimpleName(), NativeBridge.getString(752));
-        AuthorizationManager.getInstance().setServerUrl(text);
+        AuthorizationManager.getInstance().setServerUrl(url);
         ClientLogger.writeEntry(RequestManager.class.getSimpleName(), NativeBridge.getString(752));
     }
 
     /**
      * The value is passed as seconds, unlike the millisecond timeouts used in RequestTask.
      */
-    public void setTimeout(int text) {
+    public void setTimeout(int seconds) {
         ClientLogger.writeTrace(RequestManager.class.getSimpleName(), NativeBridge.getString(753));
-        AuthorizationManager.getInstance().setTimeoutSeconds(text);
+        AuthorizationManager.getInstance().setTimeoutSeconds(seconds);
         ClientLogger.writeEntry(RequestManager.class.getSimpleName(), NativeBridge.getString(753));
     }
 }

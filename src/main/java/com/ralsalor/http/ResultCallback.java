@@ -3,7 +3,7 @@ package com.ralsalor.http;
 import com.ralsalor.auth.AuthorizationEntry;
 
 /**
- * Callback passed through RequestManager.registerCallback to the authorization layer.
+ * Callback passed through RequestManager.loadEntry to the authorization layer.
  */
 public interface ResultCallback {
 	void onFailure(RequestFailure failure);
