@@ -434,9 +434,8 @@ public class AuthorizationManager {
                     requestProps.addEntry(key, headers.get(key));
             }
             // set request timeout if one was set
-            int timeout = mfpTimeoutMillis;
-            if (timeout > 0)
-                requestProps.setTimeout(timeout);
+            if (mfpTimeoutMillis > 0)
+                requestProps.setTimeout(mfpTimeoutMillis);
 
             // add the network manager's headers to the current request
             Map<String, String> requestHeaders = NetworkManager.getInstance().getHeaders();
@@ -619,14 +618,13 @@ public class AuthorizationManager {
         String names = !requested.contains(defaultScope) ? requested + NativeBridge.a(7926) : requested;
         String[] values = names.split(NativeBridge.a(7927));
         Arrays.sort(values);
-        StringBuilder b = new StringBuilder();
-        for (String x : values)
-            b.append(x).append(NativeBridge.a(7928));
+        StringBuilder builder = new StringBuilder();
+        for (String value : values)
+            builder.append(value).append(NativeBridge.a(7928));
 
         ClientLogger.writeEntry(AuthorizationManager.class.getSimpleName(), tag);
         // trim removes only surrounding whitespace.
-        String s = b.toString().trim();
-        return s;
+        return builder.toString().trim();
     }
 
 
@@ -643,7 +641,7 @@ public class AuthorizationManager {
         if (result.getHeaderValues(header) == null)
             detail = result.getDetails();
         else {
-            detail = (String) FileUtils.parseToMap((String) result.getHeaderValues(header).get(0)).get(NativeBridge.a(7931));
+            detail = FileUtils.parseToMap(result.getHeaderValues(header).get(0)).get(NativeBridge.a(7931));
             if (detail == null)
                 detail = code.getDescription();
             new RequestFailure(code, detail, null);
@@ -765,7 +763,7 @@ public class AuthorizationManager {
             if (!mfpRequestQueue.isEmpty()) {
                 String scope = mfpRequestQueue.peekKey();
                 if (scope != null) {
-                    startRegisteredLogin(scope, (Callback) mfpRequestQueue.getCallbacks(scope).get(0));
+                    startRegisteredLogin(scope, mfpRequestQueue.getCallbacks(scope).get(0));
                 }
             }
             // the queue is empty
@@ -1287,7 +1285,7 @@ public class AuthorizationManager {
         }
         else {
             // Without a scheme, the scope fails. With one, that scheme is sent as the action.
-            String scheme = (String) FileUtils.parseToMap(authorization).get(NativeBridge.a(7999));
+            String scheme = FileUtils.parseToMap(authorization).get(NativeBridge.a(7999));
             if (scheme == null)
                 failRequest(name, new RequestFailure(result));
             else
@@ -1323,32 +1321,32 @@ public class AuthorizationManager {
      *            the realm name
      * @param data
      *            the login data
-     * @param throwable
+     * @param failure
      *            the failure
-     * @param result
+     * @param listener
      *            the lifecycle listener
      */
-    private void handleLoginFailure(final String scope, JSONObject data, RequestFailure throwable, LifecycleListener result) {
+    private void handleLoginFailure(final String scope, JSONObject data, RequestFailure failure, LifecycleListener listener) {
         String tag = NativeBridge.a(8001);
         ClientLogger.writeTrace(AuthorizationManager.class.getSimpleName(), tag);
 
-        if (isInvalidClientError(throwable) && firstAttempt) {
+        if (isInvalidClientError(failure) && firstAttempt) {
             firstAttempt = false;
             logger.logError(NativeBridge.a(8002));
             // The session is reset, then the login runs again with registration, using the same
             // data and listener.
             resetSession();
-            retryLogin(scope, data, result);
+            retryLogin(scope, data, listener);
         }
         else {
-            result.onEvent(throwable);
+            listener.onEvent(failure);
             logger.logDebug(NativeBridge.a(8003));
             // allow subsequent queued requests to proceed
             mfpLoginInProgress = false;
             // The listener has been told of the failure, so the queue can move on.
             processNextQueued();
         }
-        logger.logDebug(NativeBridge.a(8004) + throwable.getStatusCode() + NativeBridge.a(8005) + throwable.getMessage());
+        logger.logDebug(NativeBridge.a(8004) + failure.getStatusCode() + NativeBridge.a(8005) + failure.getMessage());
         ClientLogger.writeEntry(AuthorizationManager.class.getSimpleName(), tag);
     }
 
@@ -1356,21 +1354,20 @@ public class AuthorizationManager {
     /**
      * add a session key to memory cache
      * 
-     * @param scope
-     *            the request scope
+     * @param url
+     *            the request url
      * @param method
      *            the http method
-     * @param data
+     * @param sessionKey
      *            the session key
      */
-    public void storeSessionKey(String scope, String method, String data) {
+    public void storeSessionKey(String url, String method, String sessionKey) {
         String tag = NativeBridge.a(8006);
         ClientLogger.writeTrace(AuthorizationManager.class.getSimpleName(), tag);
         // The key combines scope and method with the same format used in removeSessionKey and
         // getSessionKey.
-        String request = String.format(NativeBridge.a(8007), scope, method);
-        String token = normalizeScope(data);
-        sessionKeys.put(request, token);
+        String key = String.format(NativeBridge.a(8007), url, method);
+        sessionKeys.put(key, normalizeScope(sessionKey));
         ClientLogger.writeEntry(AuthorizationManager.class.getSimpleName(), tag);
     }
 
@@ -1380,15 +1377,15 @@ public class AuthorizationManager {
      * 
      * @param request
      *            the http request
-     * @param response
+     * @param sessionKey
      *            the session key
      */
-    public void cacheTokenFor(Request request, String response) {
+    public void cacheTokenFor(Request request, String sessionKey) {
         String tag = NativeBridge.a(8008);
         ClientLogger.writeTrace(AuthorizationManager.class.getSimpleName(), tag);
         if (request != null) {
-            if (response != null)
-                storeSessionKey(request.url().toString(), request.method(), response);
+            if (sessionKey != null)
+                storeSessionKey(request.url().toString(), request.method(), sessionKey);
         }
         ClientLogger.writeEntry(AuthorizationManager.class.getSimpleName(), tag);
     }
@@ -1462,14 +1459,13 @@ public class AuthorizationManager {
     /**
      * remove the entry of the given scope from memory
      * 
-     * @param scope_key
+     * @param scope
      *            the key name
      */
-    public void removeEntry(String scope_key) {
+    public void removeEntry(String scope) {
         String tag = NativeBridge.a(8019);
         ClientLogger.writeTrace(AuthorizationManager.class.getSimpleName(), tag);
-        String scope = normalizeScope(scope_key);
-        entries.remove(scope);
+        entries.remove(normalizeScope(scope));
         ClientLogger.writeEntry(AuthorizationManager.class.getSimpleName(), tag);
     }
 
@@ -1608,14 +1604,14 @@ public class AuthorizationManager {
      * fetch the entry with the given key. An entry that is no longer valid is
      * removed from cache.
      * 
-     * @param scope_key
+     * @param scope
      *            the scope
      * @return the entry object or null
      */
-    public AuthorizationEntry getEntry(String scope_key) {
+    public AuthorizationEntry getEntry(String scope) {
         String tag = NativeBridge.a(8032);
         ClientLogger.writeTrace(AuthorizationManager.class.getSimpleName(), tag);
-        String key = normalizeScope(scope_key);
+        String key = normalizeScope(scope);
         AuthorizationEntry entry = entries.get(key);
         if (entry == null) {
             ClientLogger.writeEntry(AuthorizationManager.class.getSimpleName(), tag);
@@ -1635,14 +1631,14 @@ public class AuthorizationManager {
     /**
      * return the token of a scope from memory, or else from the settings
      * 
-     * @param scope_key
+     * @param scope
      *            the scope
      * @return the token or null
      */
-    public String getToken(String scope_key) {
+    public String getToken(String scope) {
         String tag = NativeBridge.a(8033);
         ClientLogger.writeTrace(AuthorizationManager.class.getSimpleName(), tag);
-        String key = normalizeScope(scope_key);
+        String key = normalizeScope(scope);
         String token = tokens.get(key);
         // no memory token: check the settings
         if (token == null)
@@ -1659,17 +1655,17 @@ public class AuthorizationManager {
 
 
     /**
-     * @param scope
-     *            the request scope
+     * @param url
+     *            the request url
      * @param method
      *            the http method
      * @return the session key
      */
-    public String getSessionKey(String scope, String method) {
+    public String getSessionKey(String url, String method) {
         String tag = NativeBridge.a(8037);
         ClientLogger.writeTrace(AuthorizationManager.class.getSimpleName(), tag);
         ClientLogger.writeEntry(AuthorizationManager.class.getSimpleName(), tag);
-        return sessionKeys.get(String.format(NativeBridge.a(8038), scope, method));
+        return sessionKeys.get(String.format(NativeBridge.a(8038), url, method));
     }
 
 
@@ -1909,14 +1905,14 @@ public class AuthorizationManager {
      * Log in, registering the application first if needed. Fails at once if a
      * login is already in progress.
      * 
-     * @param path
+     * @param realm
      *            the realm name
      * @param data
      *            the login data
      * @param listener
      *            the lifecycle listener
      */
-    public void login(final String path, final JSONObject data, final LifecycleListener listener) {
+    public void login(final String realm, final JSONObject data, final LifecycleListener listener) {
         ClientLogger.writeTrace(AuthorizationManager.class.getSimpleName(), NativeBridge.a(8064));
         // all request dispatching must be synchronized: check and set
         synchronized (stateLock) {
@@ -1925,14 +1921,13 @@ public class AuthorizationManager {
                 logger.logDebug(NativeBridge.a(8065));
                 mfpLoginInProgress = true;
                 if (shouldRegister())
-                    retryLogin(path, data, listener);
+                    retryLogin(realm, data, listener);
                 else
-                    sendLoginRetry(path, data, listener);
+                    sendLoginRetry(realm, data, listener);
             }
             else {
                 ErrorCode errorCode = ErrorCode.LOGIN_ALREADY_IN_PROCESS;
-                RequestFailure misc = new RequestFailure(errorCode, errorCode.getDescription(), null);
-                listener.onEvent(misc);
+                listener.onEvent(new RequestFailure(errorCode, errorCode.getDescription(), null));
             }
         }
         ClientLogger.writeEntry(AuthorizationManager.class.getSimpleName(), NativeBridge.a(8066));
@@ -2067,14 +2062,14 @@ public class AuthorizationManager {
     }
 
 
-    public Request addQueryParam(Request request, String token) {
+    public Request addTokenHeader(Request request, String token) {
         String tag = NativeBridge.a(8086);
         ClientLogger.writeTrace(AuthorizationManager.class.getSimpleName(), tag);
 
         // Any token other than this fixed value is added to a new request. The original request is
         // never changed.
         if (!token.equals(NativeBridge.a(8087))) {
-            // build a new request carrying the token
+            // build a new request carrying the token header
             ClientLogger.writeEntry(AuthorizationManager.class.getSimpleName(), tag);
             return request.newBuilder().header(NativeBridge.a(8088), token).build();
         }

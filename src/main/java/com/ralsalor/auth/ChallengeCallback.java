@@ -16,13 +16,13 @@ class ChallengeCallback implements Callback {
 	/**
 	 * The manager that records failures and caches responses for this scope.
 	 */
-	final AuthorizationManager outer;
+	final AuthorizationManager manager;
 	final Callback callback;
-	final String key;
+	final String scope;
 
 	ChallengeCallback(AuthorizationManager manager, String scope, Callback listener) {
-		outer = manager;
-		key = scope;
+		this.manager = manager;
+		this.scope = scope;
 		callback = listener;
 	}
 
@@ -33,7 +33,7 @@ class ChallengeCallback implements Callback {
 		ClientLogger.writeTrace(ChallengeCallback.class.getSimpleName(), tag);
 		// The scope's failure is recorded in the manager first. Only then does the original
 		// callback hear of it.
-		outer.failRequest(key, result);
+		manager.failRequest(scope, result);
 		// route the failure back to the original callback
 		callback.onFailure(result);
 		ClientLogger.writeEntry(ChallengeCallback.class.getSimpleName(), tag);
@@ -46,7 +46,7 @@ class ChallengeCallback implements Callback {
 		ClientLogger.writeTrace(ChallengeCallback.class.getSimpleName(), tag);
 		// The challenge in the response is resolved, and its result flows through
 		// ChallengeRetryCallback back to this callback.
-		outer.resolveRegistration(key, data, new ChallengeRetryCallback(this));
+		manager.resolveRegistration(scope, data, new ChallengeRetryCallback(this));
 		ClientLogger.writeEntry(ChallengeCallback.class.getSimpleName(), tag);
 	}
 

@@ -28,7 +28,7 @@ class ChallengeRetryCallback implements Callback {
 		String tag = NativeBridge.a(10175);
 		ClientLogger.writeTrace(ChallengeRetryCallback.class.getSimpleName(), tag);
 		// Record the failure for the scope before the original callback sees it.
-		parent.outer.failRequest(parent.key, result);
+		parent.manager.failRequest(parent.scope, result);
 		//route back
 		parent.callback.onFailure(result);
 		ClientLogger.writeEntry(ChallengeRetryCallback.class.getSimpleName(), tag);
@@ -42,7 +42,7 @@ class ChallengeRetryCallback implements Callback {
 		try {
 			// The response must be cached before the caller is told of success. A missing JSON
 			// body turns the success into a failure.
-			parent.outer.cacheResponse(data);
+			parent.manager.cacheResponse(data);
 			parent.callback.onSuccess(data);
 		}
 		catch(JSONException e) {

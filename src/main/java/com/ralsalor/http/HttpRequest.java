@@ -609,7 +609,7 @@ public class HttpRequest{
 
             // Replaces the stored request, so a later onSuccess on this callback builds on the
             // request that already has the parameter.
-            request = AuthorizationManager.getInstance().addQueryParam(request, entry.getValue());
+            request = AuthorizationManager.getInstance().addTokenHeader(request, entry.getValue());
             OkHttpClient client = createClient();
             execute(request, client, callback, attempt);
 
