@@ -60,20 +60,20 @@ public class ServerRequest {
     private Context context;
     private ResponseCallback listener;
     private Map<String, Object> params;
-    private Request requestBuilder;
+    private Request request;
     protected ConnectOptions options;
-    private RalsalorSettings environment;
+    private RalsalorSettings settings;
     private boolean anonymous;
     private int retryCount;
 
-    public ServerRequest(ResponseCallback listener, ConnectOptions options, RalsalorSettings environment, Context context) {
-        this(listener, options, environment, context, false);
+    public ServerRequest(ResponseCallback listener, ConnectOptions options, RalsalorSettings settings, Context context) {
+        this(listener, options, settings, context, false);
     }
 
-    public ServerRequest(ResponseCallback listener, ConnectOptions options, RalsalorSettings environment, Context context, boolean anonymous) {
+    public ServerRequest(ResponseCallback listener, ConnectOptions options, RalsalorSettings settings, Context context, boolean anonymous) {
         this.listener = listener;
         this.options = options;
-        this.environment = environment;
+        this.settings = settings;
         this.context = context;
         this.anonymous = anonymous;
         this.params = new HashMap<String, Object>();
@@ -84,8 +84,8 @@ public class ServerRequest {
      * A request that the registry's challenge handlers answer; they are looked up in
      * ChallengeHandlerRegistry when a challenge arrives.
      */
-    public ServerRequest(ResponseCallback listener, ConnectOptions options, RalsalorSettings environment, Collection<ChallengeDataHandler> handlers, boolean anonymous) {
-        this(listener, options, environment, (Context) null, anonymous);
+    public ServerRequest(ResponseCallback listener, ConnectOptions options, RalsalorSettings settings, Collection<ChallengeDataHandler> handlers, boolean anonymous) {
+        this(listener, options, settings, (Context) null, anonymous);
     }
 
     /**
@@ -120,7 +120,7 @@ public class ServerRequest {
         final String password = RalsalorSettings.getInstance().getCredential(NativeBridge.getString(138));
         if (userName != null && password != null) {
             String credentials = Credentials.basic(userName, password);
-            requestBuilder = requestBuilder.newBuilder().header(NativeBridge.getString(139), credentials).build();
+            request = request.newBuilder().header(NativeBridge.getString(139), credentials).build();
         }
         ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(136));
     }
@@ -143,13 +143,13 @@ public class ServerRequest {
                 localeString = localeString.replace(NativeBridge.getString(141),NativeBridge.getString(142));
             }
         }
-        requestBuilder = requestBuilder.newBuilder().header(NativeBridge.getString(143), NativeBridge.getString(144))
+        request = request.newBuilder().header(NativeBridge.getString(143), NativeBridge.getString(144))
                 .header(NativeBridge.getString(146),
-                        environment.getDeviceToken() != null ? environment.getDeviceToken()
+                        settings.getDeviceToken() != null ? settings.getDeviceToken()
                                 : NativeBridge.getString(145))
                 .header(NativeBridge.getString(147), localeString)
                 .header(NativeBridge.getString(148),
-                ((environment.getChannel() != null) ? environment.getChannel() : NativeBridge.getString(145)))
+                ((settings.getChannel() != null) ? settings.getChannel() : NativeBridge.getString(145)))
                 .build();
         ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(140));
     }
@@ -202,15 +202,15 @@ public class ServerRequest {
     private void applyOptionHeaders() {
         ClientLogger.writeTrace(getClass().getSimpleName(), NativeBridge.getString(151));
         Pair<List<String>, List<String>> entries = options.getEntries();
-        Request.Builder requestBuilderClone = requestBuilder.newBuilder();
+        Request.Builder builder = request.newBuilder();
         if (entries == null) {
             ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(151));
             return;
         }
         for (int i = 0; i < entries.first.size(); i++) {
-            requestBuilderClone.header(entries.first.get(i), entries.second.get(i));
+            builder.header(entries.first.get(i), entries.second.get(i));
         }
-        requestBuilder = requestBuilderClone.build();
+        request = builder.build();
         ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(151));
     }
 
@@ -232,7 +232,7 @@ public class ServerRequest {
      */
     private void buildQueryRequest(ConnectOptions options) {
         ClientLogger.writeTrace(getClass().getSimpleName(), NativeBridge.getString(153));
-        HttpUrl.Builder urlBuilder = requestBuilder.url().newBuilder();
+        HttpUrl.Builder urlBuilder = request.url().newBuilder();
         // This map is filled but never read by this method.
         Map<String, String> map = new HashMap<String, String>();
         if(options.getProperties() != null && !options.getProperties().isEmpty()) {
@@ -250,9 +250,9 @@ public class ServerRequest {
                 .addQueryParameter(NativeBridge.getString(156), String.valueOf(Math.random())).build();
         // For GET the builder is explicitly switched to GET before the new URL is set.
         if(HttpMethod.GET.equals(getMethod())) {
-            requestBuilder = requestBuilder.newBuilder().get().url(urlParams).build();
+            request = request.newBuilder().get().url(urlParams).build();
         } else {
-            requestBuilder = requestBuilder.newBuilder().url(urlParams).build();
+            request = request.newBuilder().url(urlParams).build();
         }
         ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(153));
     }
@@ -289,9 +289,9 @@ public class ServerRequest {
         }
         // For URLs with this suffix the body built above is discarded and replaced by gzipped JSON
         // of the same name-value pairs, with matching headers.
-        if (requestBuilder.url().toString().endsWith(NativeBridge.getString(163))) {
+        if (request.url().toString().endsWith(NativeBridge.getString(163))) {
             // gzip-compress the parameters as JSON and send them as the request body
-            requestBuilder = requestBuilder.newBuilder()
+            request = request.newBuilder()
                     .header(NativeBridge.getString(164), NativeBridge.getString(158))
                     .header(NativeBridge.getString(165), NativeBridge.getString(166))
                     .header(NativeBridge.getString(167), NativeBridge.getString(168))
@@ -315,7 +315,7 @@ public class ServerRequest {
                 zip.finish();
                 zip.close();
                 body = RequestBody.create(MediaType.get(NativeBridge.getString(170)), baos.toByteArray());
-                requestBuilder = requestBuilder.newBuilder().method(getMethod().name(), body).build();
+                request = request.newBuilder().method(getMethod().name(), body).build();
             } catch (UnsupportedEncodingException e) {
                 LOGGER.logErrorWithThrowable(e.getMessage(), e);
                 ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(157));
@@ -326,7 +326,7 @@ public class ServerRequest {
                 throw new RuntimeException(e);
             }
         } else {
-            requestBuilder = requestBuilder.newBuilder().method(getMethod().name(), body).build();
+            request = request.newBuilder().method(getMethod().name(), body).build();
         }
         ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(157));
     }
@@ -339,9 +339,9 @@ public class ServerRequest {
         ClientLogger.writeTrace(getClass().getSimpleName(), NativeBridge.getString(171));
         FileUtils.getResourceBundle();
         List<String> list = new ArrayList<String>();
-        boolean response_handled = false;
+        boolean responseHandled = false;
         if (isUnauthorizedChallenge(response)) {
-            response_handled = true;
+            responseHandled = true;
             JSONObject responseJSON = response.getJson();
             try {
                 JSONObject challenges = responseJSON.getJSONObject(NativeBridge.getString(172));
@@ -367,16 +367,15 @@ public class ServerRequest {
                         ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(171));
                         return true;
                     }
-                    ServerRequest request = this;
-                    handler.handle(request, challenge);
+                    handler.handle(this, challenge);
                 }
             } catch (JSONException e) {
                 // A malformed challenge body is not handled, so onResponse reports the failure.
                 LOGGER.logDebugWithThrowable(NativeBridge.getString(175) + e.getMessage(), e);
-                response_handled = false;
+                responseHandled = false;
             }
         } else if (isForbiddenChallenge(response)) {
-            response_handled = true;
+            responseHandled = true;
             JSONObject responseJSON = response.getJson();
             try {
                 JSONObject challenges = responseJSON.getJSONObject(NativeBridge.getString(176));
@@ -398,13 +397,13 @@ public class ServerRequest {
                 this.listener.onFailure(new RequestFailure(response));
             } catch (JSONException e) {
                 LOGGER.logDebugWithThrowable(NativeBridge.getString(179) + e.getMessage(), e);
-                response_handled = false;
+                responseHandled = false;
             }
         } else {
-            response_handled = dispatchToHandler(response);
+            responseHandled = dispatchToHandler(response);
         }
         ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(171));
-        return response_handled;
+        return responseHandled;
     }
 
     /**
@@ -455,8 +454,7 @@ public class ServerRequest {
         boolean responseHandled = false;
         ChallengeHandler handler = ChallengeHandlerRegistry.getInstance().findHandler(response);
         if (handler != null) {
-            ServerRequest request = this;
-            handler.handle(request, response);
+            handler.handle(this, response);
             responseHandled = true;
         }
         ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(184));
@@ -515,9 +513,9 @@ public class ServerRequest {
             }
         }
         if (!isServerOk) {
-            final String ERROR_MSG = NativeBridge.getString(193);
-            LOGGER.logError(ERROR_MSG);
-            notifyFailure(new RequestFailure(ErrorCode.MINIMUM_SERVER, ERROR_MSG, null));
+            final String errorMessage = NativeBridge.getString(193);
+            LOGGER.logError(errorMessage);
+            notifyFailure(new RequestFailure(ErrorCode.MINIMUM_SERVER, errorMessage, null));
         }
         ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(190));
         return isServerOk;
@@ -599,11 +597,11 @@ public class ServerRequest {
      * Header order matters: locale headers first, then authorization, then option headers, which
      * can override either; params must be flushed into options before buildRequest reads them.
      */
-    private void sendRequest(String theURL) {
+    private void sendRequest(String requestUrl) {
         ClientLogger.writeTrace(getClass().getSimpleName(), NativeBridge.getString(199));
-        requestBuilder = new Request.Builder().url(theURL).build();
+        request = new Request.Builder().url(requestUrl).build();
         addLocaleHeaders();
-        if(theURL.contains(NativeBridge.getString(200))) {
+        if(requestUrl.contains(NativeBridge.getString(200))) {
             addAuthorizationHeader();
         }
         applyOptionHeaders();
@@ -614,12 +612,12 @@ public class ServerRequest {
         // The body is copied into a buffer only to measure it; reading it does not consume the body
         // that is sent. Its text carries challenge answers and tokens, so the analytics copy holds
         // its size alone.
-        if(requestBuilder.body() == null) {
+        if(request.body() == null) {
             serializedBody = NativeBridge.getString(201);
         }
         else {
             try {
-                final RequestBody copy = requestBuilder.body();
+                final RequestBody copy = request.body();
                 final Buffer buffer = new Buffer();
                 copy.writeTo(buffer);
                 serializedBody = String.valueOf(buffer.size());
@@ -628,7 +626,7 @@ public class ServerRequest {
                 serializedBody = NativeBridge.getString(203);
             }
         }
-        String analyticsMessage = String.format(NativeBridge.getString(204), headersForAnalytics(requestBuilder.headers()), requestBuilder.method(), requestBuilder.url(), serializedBody);
+        String analyticsMessage = String.format(NativeBridge.getString(204), headersForAnalytics(request.headers()), request.method(), request.url(), serializedBody);
         ClientLogger.sendAnalyticsEvent(analyticsMessage);
         NetworkManager.getInstance().send(this);
         ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(199));
@@ -675,11 +673,11 @@ public class ServerRequest {
     public Request getRequest() {
         ClientLogger.writeTrace(getClass().getSimpleName(), NativeBridge.getString(209));
         ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(209));
-        return requestBuilder;
+        return request;
     }
 
     void setRequest(Request request) {
-        requestBuilder = request;
+        this.request = request;
     }
 
     public ConnectOptions getOptions() {
@@ -708,7 +706,7 @@ public class ServerRequest {
         // Absolute paths use either the authorization server address or the settings server URL,
         // chosen by the verbose option, plus a separator; relative paths are appended to the full
         // app URL.
-        url = (isAbsolute) ? (options.isVerbose() ? AuthorizationManager.getInstance().getServerAddress() : environment.getServerUrl()) + NativeBridge.getString(213) + path : environment.getFullUrl().toExternalForm()
+        url = (isAbsolute) ? (options.isVerbose() ? AuthorizationManager.getInstance().getServerAddress() : settings.getServerUrl()) + NativeBridge.getString(213) + path : settings.getFullUrl().toExternalForm()
                 + path;
 
         if(path.contains(NativeBridge.getString(214))) {

@@ -11,7 +11,7 @@ import java.util.Collection;
  */
 public class ServerRequestBasic extends ServerRequest {
 
-    public ServerRequestBasic(ResponseCallback listener, ConnectOptions options, RalsalorSettings environment, Collection<ChallengeDataHandler> handlers) {
-        super(listener, options, environment, handlers, false);
+    public ServerRequestBasic(ResponseCallback listener, ConnectOptions options, RalsalorSettings settings, Collection<ChallengeDataHandler> handlers) {
+        super(listener, options, settings, handlers, false);
     }
 }
