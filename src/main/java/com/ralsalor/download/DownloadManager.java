@@ -54,8 +54,8 @@ public class DownloadManager {
   }
 
   private void updateChecksum() {
-    String app = Long.toString(FileUtils.checksumDirectory(RalsalorSettings.getInstance().getCacheDirPath()));
-    String hash = DigestUtil.hexDigest(app, NativeBridge.get(7861));
+    String checksum = Long.toString(FileUtils.checksumDirectory(RalsalorSettings.getInstance().getCacheDirPath()));
+    String hash = DigestUtil.hexDigest(checksum, NativeBridge.get(7861));
     RalsalorSettings.getInstance().setSessionId(hash);
   }
 
@@ -75,23 +75,22 @@ public class DownloadManager {
         return;
       }
 
-      final boolean append = updateStoredVersion(syncTimestamp);
+      final boolean restart = updateStoredVersion(syncTimestamp);
       final String toDownload = RalsalorSettings.getInstance().getServerUrl() + NativeBridge.get(7864) + resource;
 
-      final DownloadListener listener = downloadListener;
       downloadListener.onStart(assetSize);
-      currentTask = new DownloadTask(toDownload, assetSize, append, downloadListener) {
+      currentTask = new DownloadTask(toDownload, assetSize, restart, downloadListener) {
 
         @Override
         protected void onCancelled(DownloadStatus status) {
           super.onCancelled(status);
-          onTaskFinished(listener, status);
+          onTaskFinished(downloadListener, status);
         }
 
         @Override
         protected void onPostExecute(DownloadStatus status) {
           super.onPostExecute(status);
-          onTaskFinished(listener, status);
+          onTaskFinished(downloadListener, status);
         }
       };
       currentTask.execute(context);

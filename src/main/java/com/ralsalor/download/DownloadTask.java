@@ -41,14 +41,14 @@ public class DownloadTask extends AsyncTask<Context, Long, DownloadStatus> {
   private File file;
   private DownloadListener listener;
   private String url;
-  private boolean append;
+  private boolean restart;
   private static final ClientLogger logger = ClientLogger.getInstance(DownloadTask.class.getName());
 
-  public DownloadTask(String url, long totalSize, boolean append, DownloadListener listener) {
+  public DownloadTask(String url, long totalSize, boolean restart, DownloadListener listener) {
     this.listener = listener;
     this.totalSize = totalSize;
     this.url = url;
-    this.append = append;
+    this.restart = restart;
     this.file = new File(RalsalorSettings.getInstance().getCacheDir() + NativeBridge.get(8209) + NativeBridge.get(8210));
   }
 
@@ -134,7 +134,7 @@ public class DownloadTask extends AsyncTask<Context, Long, DownloadStatus> {
 
   private void performDownload() {
     long downloaded = 0;
-    if (!append) {
+    if (!restart) {
       downloaded = file.length();
       logger.logDebug(downloaded + NativeBridge.get(8214));
     } else {
@@ -290,8 +290,8 @@ public class DownloadTask extends AsyncTask<Context, Long, DownloadStatus> {
     return result;
   }
 
-  private Response openConnection(long downloadedIn) {
-    Response con;
+  private Response openConnection(long downloaded) {
+    Response response;
     try {
       OkHttpClient.Builder builder = new OkHttpClient.Builder();
 
@@ -308,13 +308,13 @@ public class DownloadTask extends AsyncTask<Context, Long, DownloadStatus> {
         }
       }
 
-      Request request = new Request.Builder().url(url).header(NativeBridge.get(8247), NativeBridge.get(8248) + String.valueOf(downloadedIn) + NativeBridge.get(8249)
+      Request request = new Request.Builder().url(url).header(NativeBridge.get(8247), NativeBridge.get(8248) + String.valueOf(downloaded) + NativeBridge.get(8249)
       ).build();
-      con = builder.build().newCall(request).execute();
+      response = builder.build().newCall(request).execute();
     } catch (Exception ex) {
       throw new DownloadException(DownloadStatus.FAILURE_NETWORK_PROBLEM);
     }
-    return con;
+    return response;
   }
 
   private DownloadStatus runDownload(Context context) {
@@ -351,8 +351,8 @@ public class DownloadTask extends AsyncTask<Context, Long, DownloadStatus> {
       final KeyFactory keyFactory = KeyFactory.getInstance(NativeBridge.get(8251));
 
       final byte[] keyBytes = Base64.decode(key, Base64.DEFAULT);
-      final X509EncodedKeySpec x509EncodedKeySpec = new X509EncodedKeySpec(keyBytes);
-      publicKey = keyFactory.generatePublic(x509EncodedKeySpec);
+      final X509EncodedKeySpec keySpec = new X509EncodedKeySpec(keyBytes);
+      publicKey = keyFactory.generatePublic(keySpec);
       signature = Signature.getInstance(NativeBridge.get(8252));
     } catch (Exception ex) {
       file.delete();
@@ -360,8 +360,8 @@ public class DownloadTask extends AsyncTask<Context, Long, DownloadStatus> {
       throw new DownloadException(DownloadStatus.FAILURE_INTEGRITY);
     }
 
-    final SignatureVerifier sv = new SignatureVerifier(signature, publicKey);
-    if (sv.verify(file)) {
+    final SignatureVerifier verifier = new SignatureVerifier(signature, publicKey);
+    if (verifier.verify(file)) {
       logger.logDebug(NativeBridge.get(8253));
     } else {
       file.delete();
