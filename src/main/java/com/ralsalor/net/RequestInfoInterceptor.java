@@ -40,8 +40,8 @@ public final class RequestInfoInterceptor implements Interceptor {
         NativeBridge.a(RequestInfoInterceptor.class, 68);
     }
 
-    public RequestInfoInterceptor(RalsalorSettings pConfig, Context context) {
-        this.config = pConfig;
+    public RequestInfoInterceptor(RalsalorSettings config, Context context) {
+        this.config = config;
         this.context = context;
     }
 

@@ -38,7 +38,7 @@ public class SecureHttpClient {
 	private String userAgent;
 
 	private SecureHttpClient(Context context) {
-		final String LogTag = NativeBridge.getString(670);
+		final String logTag = NativeBridge.getString(670);
 		clientBuilder = new OkHttpClient.Builder();
 		clientBuilder.connectTimeout(60, TimeUnit.SECONDS);
 		clientBuilder.readTimeout(60, TimeUnit.SECONDS);
@@ -47,10 +47,10 @@ public class SecureHttpClient {
 			try {
 				clientBuilder.sslSocketFactory(new TlsSocketFactory()).build();
 			} catch (KeyManagementException e) {
-				log.logErrorWithThrowable(LogTag, e);
+				log.logErrorWithThrowable(logTag, e);
 				e.printStackTrace();
 			} catch (NoSuchAlgorithmException e) {
-				log.logErrorWithThrowable(LogTag, e);
+				log.logErrorWithThrowable(logTag, e);
 				e.printStackTrace();
 			}
 
@@ -67,18 +67,18 @@ public class SecureHttpClient {
 			@Override
 			public Response intercept(final Interceptor.Chain chain) throws IOException {
 				com.ralsalor.config.ClientLogger.writeTrace(getClass().getSimpleName(), NativeBridge.getString(2546));
-				Response intercept = chain.proceed(chain.request());
-				if (intercept.isRedirect()) {
+				Response response = chain.proceed(chain.request());
+				if (response.isRedirect()) {
 
-					String header = intercept.header(NativeBridge.getString(2547));
+					String header = response.header(NativeBridge.getString(2547));
 					if (header != null && header.contains(NativeBridge.getString(2548))) {
 						com.ralsalor.config.ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(2546));
-						return intercept.newBuilder().code(222).message(NativeBridge.getString(2549)).build();
+						return response.newBuilder().code(222).message(NativeBridge.getString(2549)).build();
 					}
 				}
 
 				com.ralsalor.config.ClientLogger.writeEntry(getClass().getSimpleName(), NativeBridge.getString(2546));
-				return intercept;
+				return response;
 			}
 		});
 
@@ -88,12 +88,12 @@ public class SecureHttpClient {
 					+ RalsalorSettings.getInstance().getChannel();
 		}
 
-		RequestInfoInterceptor intercept = new RequestInfoInterceptor(
+		RequestInfoInterceptor requestInfoInterceptor = new RequestInfoInterceptor(
 				RalsalorSettings.getInstance(), context);
 
 		CertificateLoggingInterceptor certificateLoggingInterceptor = new CertificateLoggingInterceptor();
 
-		clientBuilder.addInterceptor(intercept);
+		clientBuilder.addInterceptor(requestInfoInterceptor);
 		clientBuilder.addInterceptor(certificateLoggingInterceptor);
 
 		client = getClient();
@@ -120,8 +120,8 @@ public class SecureHttpClient {
 	 */
 	private void configurePinner() {
 		com.ralsalor.config.ClientLogger.writeTrace(SecureHttpClient.class.getSimpleName(), NativeBridge.getString(678));
-		CertificatePinner.Builder certPinning = new CertificatePinner.Builder();
-		certificatePinner = certPinning.add(NativeBridge.getString(680),
+		CertificatePinner.Builder pinnerBuilder = new CertificatePinner.Builder();
+		certificatePinner = pinnerBuilder.add(NativeBridge.getString(680),
 				NativeBridge.getString(679)).build();
 		clientBuilder.certificatePinner(certificatePinner);
 		client = clientBuilder.build();
@@ -179,9 +179,9 @@ public class SecureHttpClient {
 		}
 
 
-		final CertificatePinner.Builder certPinning = new CertificatePinner.Builder();
-		certPinning.add(NativeBridge.getString(686), pins);
-		certificatePinner = certPinning.build();
+		final CertificatePinner.Builder pinnerBuilder = new CertificatePinner.Builder();
+		pinnerBuilder.add(NativeBridge.getString(686), pins);
+		certificatePinner = pinnerBuilder.build();
 		clientBuilder.certificatePinner(certificatePinner);
 		client = clientBuilder.build();
 
@@ -202,8 +202,8 @@ public class SecureHttpClient {
 
 		if (certificate instanceof X509Certificate) {
 
-			final CertificatePinner.Builder certPinning = new CertificatePinner.Builder();
-			certificatePinner = certPinning.add(NativeBridge.getString(689),
+			final CertificatePinner.Builder pinnerBuilder = new CertificatePinner.Builder();
+			certificatePinner = pinnerBuilder.add(NativeBridge.getString(689),
 					NativeBridge.getString(688)
 							+ sha256(
 							ByteString.of(certificate.getPublicKey().getEncoded()))
