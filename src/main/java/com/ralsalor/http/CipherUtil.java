@@ -172,8 +172,7 @@ public class CipherUtil{
 		}
 		// PBEKeySpec takes its length in bits, so keyLength is in bytes; 32 bytes become 256 bits.
 		KeySpec keySpec = new PBEKeySpec(password.toCharArray(), salt.getBytes(NativeBridge.getString(592)), iterations, keyLength * 8);
-		SecretKey tmp = factory.generateSecret(keySpec);
-		return tmp;
+		return factory.generateSecret(keySpec);
 	}
 
 	/**
@@ -211,10 +210,10 @@ public class CipherUtil{
 	 * @return The random sequence of bytes.
 	 */
 	public static byte[] randomBytes(int numBytes) {
-		SecureRandom sr = new SecureRandom();
+		SecureRandom random = new SecureRandom();
 		// Zero gives an empty array and a negative size throws NegativeArraySizeException.
 		byte[] randomBytes = new byte[numBytes];
-		sr.nextBytes(randomBytes);
+		random.nextBytes(randomBytes);
 		return randomBytes;
 	}
 

@@ -111,11 +111,11 @@ public class HttpResponse {
 
         // Reads this.body, not the argument. For example, "cb({\"a\":1});" yields {"a":1}. A body
         // without both braces leaves json null.
-        int j = this.body.indexOf('{');
-        int k = this.body.lastIndexOf('}');
+        int start = this.body.indexOf('{');
+        int end = this.body.lastIndexOf('}');
 
-        if (j != -1 && k != -1) {
-            String jsonPayload = this.body.substring(j, k + 1);
+        if (start != -1 && end != -1) {
+            String jsonPayload = this.body.substring(start, end + 1);
             try {
                 this.json = new JSONObject(jsonPayload);
             } catch (JSONException e) {
@@ -137,10 +137,10 @@ public class HttpResponse {
     public String getHeader(String name) {
         ClientLogger.writeTrace(HttpResponse.this.getClass().getSimpleName(), NativeBridge.getString(500));
 
-        List<String> h = getHeaderValues(name);
-        if (h != null) {
+        List<String> values = getHeaderValues(name);
+        if (values != null) {
             ClientLogger.writeEntry(HttpResponse.this.getClass().getSimpleName(), NativeBridge.getString(500));
-            return h.get(0);
+            return values.get(0);
         } else {
             ClientLogger.writeEntry(HttpResponse.this.getClass().getSimpleName(), NativeBridge.getString(500));
             return null;
@@ -154,10 +154,10 @@ public class HttpResponse {
     public List<String> getHeaderValues(String name) {
         ClientLogger.writeTrace(HttpResponse.this.getClass().getSimpleName(), NativeBridge.getString(501));
 
-        for (String n : headers.keySet()) {
-            if (n.equalsIgnoreCase(name)) {
+        for (String key : headers.keySet()) {
+            if (key.equalsIgnoreCase(name)) {
                 ClientLogger.writeEntry(HttpResponse.this.getClass().getSimpleName(), NativeBridge.getString(501));
-                return headers.get(n);
+                return headers.get(key);
             }
         }
 
