@@ -346,14 +346,14 @@ public class Analytics {
         @Override
         public void onActivityPaused(Activity activity) {
             ClientLogger.writeTrace(LifecycleCallbacks.class.getSimpleName(), decode(7523));
-            SessionTracker.getInstance().resumeSession();
+            SessionTracker.getInstance().onActivityPaused();
             ClientLogger.writeEntry(LifecycleCallbacks.class.getSimpleName(), decode(7523));
         }
 
         @Override
         public void onActivityResumed(Activity activity) {
             ClientLogger.writeTrace(LifecycleCallbacks.class.getSimpleName(), decode(7524));
-            SessionTracker.getInstance().pauseSession();
+            SessionTracker.getInstance().onActivityResumed();
             ClientLogger.writeEntry(LifecycleCallbacks.class.getSimpleName(), decode(7524));
         }
 

@@ -69,10 +69,10 @@ public class SessionTracker {
 
         String macAddress = NativeBridge.getString(232);
         if (context.getPackageManager().hasSystemFeature(NativeBridge.getString(230))) {
-            WifiManager wm = (WifiManager) context.getSystemService(NativeBridge.getString(231));
+            WifiManager wifiManager = (WifiManager) context.getSystemService(NativeBridge.getString(231));
             try {
                 // On a SecurityException the fallback value set above is kept.
-                macAddress = wm.getConnectionInfo().getMacAddress();
+                macAddress = wifiManager.getConnectionInfo().getMacAddress();
             } catch (SecurityException e) {
                 logger.logWarn(e.getMessage());
             }
@@ -238,9 +238,9 @@ public class SessionTracker {
     }
 
     /**
-     * Schedules a user exit report after 500 ms unless pauseSession cancels it first
+     * Schedules a user exit report after 500 ms unless onActivityResumed cancels it first
      */
-    public void resumeSession(){
+    public void onActivityPaused(){
         String methodName = NativeBridge.getString(262);
         ClientLogger.writeTrace(SessionTracker.class.getSimpleName(), methodName);
 
@@ -277,7 +277,7 @@ public class SessionTracker {
     /**
      * Cancels a pending exit report and starts a session if none is running
      */
-    public void pauseSession() {
+    public void onActivityResumed() {
         String methodName = NativeBridge.getString(263);
         ClientLogger.writeTrace(SessionTracker.class.getSimpleName(), methodName);
         // Clearing the flag makes an already-posted check do nothing even if it runs before
@@ -287,7 +287,7 @@ public class SessionTracker {
         if (pendingCheck != null)
             handler.removeCallbacks(pendingCheck);
 
-        // This does nothing when a session is already running, so repeated pauses keep the same
+        // This does nothing when a session is already running, so repeated resumes keep the same
         // session id and start time.
         startSession();
         ClientLogger.writeEntry(SessionTracker.class.getSimpleName(), methodName);
