@@ -11,11 +11,11 @@ import java.util.List;
 
 import app.bridge2.NativeBridge;
 
-class CertificateLoggingInterceptor implements Interceptor {
+class CertificatePinningInterceptor implements Interceptor {
 
 	@Override
 	public Response intercept(Interceptor.Chain chain) throws IOException {
-		com.ralsalor.config.ClientLogger.writeTrace(CertificateLoggingInterceptor.class.getSimpleName(), NativeBridge.getString(617));
+		com.ralsalor.config.ClientLogger.writeTrace(CertificatePinningInterceptor.class.getSimpleName(), NativeBridge.getString(617));
 		final Request request = chain.request();
         final Response response = chain.proceed(request);
 
@@ -26,7 +26,7 @@ class CertificateLoggingInterceptor implements Interceptor {
         	pinner.check(NativeBridge.getString(618), serverCertificates);
         }
 
-        com.ralsalor.config.ClientLogger.writeEntry(CertificateLoggingInterceptor.class.getSimpleName(), NativeBridge.getString(617));
+        com.ralsalor.config.ClientLogger.writeEntry(CertificatePinningInterceptor.class.getSimpleName(), NativeBridge.getString(617));
         return response;
 	}
 }

@@ -91,10 +91,10 @@ public class SecureHttpClient {
 		RequestInfoInterceptor requestInfoInterceptor = new RequestInfoInterceptor(
 				RalsalorSettings.getInstance(), context);
 
-		CertificateLoggingInterceptor certificateLoggingInterceptor = new CertificateLoggingInterceptor();
+		CertificatePinningInterceptor certificatePinningInterceptor = new CertificatePinningInterceptor();
 
 		clientBuilder.addInterceptor(requestInfoInterceptor);
-		clientBuilder.addInterceptor(certificateLoggingInterceptor);
+		clientBuilder.addInterceptor(certificatePinningInterceptor);
 
 		client = getClient();
 
