@@ -1079,7 +1079,7 @@ public class AuthorizationManager {
     }
 
 
-    private void retryLogin(final String name, final JSONObject data, final LifecycleListener lifecycleListener) {
+    private void registerAndLogin(final String name, final JSONObject data, final LifecycleListener lifecycleListener) {
         String tag = NativeBridge.a(7989);
         ClientLogger.writeTrace(AuthorizationManager.class.getSimpleName(), tag);
         // register first, then log in
@@ -1098,7 +1098,7 @@ public class AuthorizationManager {
             public void onSuccess(HttpResponse response) {
                 String tag = NativeBridge.a(3496);
                 ClientLogger.writeTrace(this.getClass().getSimpleName(), tag);
-                sendLoginRetry(name, data, lifecycleListener);
+                sendLogin(name, data, lifecycleListener);
                 ClientLogger.writeEntry(this.getClass().getSimpleName(), tag);
             }
 
@@ -1117,7 +1117,7 @@ public class AuthorizationManager {
      * @param listener
      *            the lifecycle listener
      */
-    private void sendLoginRetry(final String name, final JSONObject json, final LifecycleListener listener) {
+    private void sendLogin(final String name, final JSONObject json, final LifecycleListener listener) {
         String tag = NativeBridge.a(7990);
         ClientLogger.writeTrace(AuthorizationManager.class.getSimpleName(), tag);
         Callback resultListener = new Callback() {
@@ -1174,7 +1174,7 @@ public class AuthorizationManager {
 
             // An unregistered or outdated application registers before the scope is checked.
             if (shouldRegister())
-                loginAndRegister(requestName, callback);
+                registerAndStartLogin(requestName, callback);
             else
                 startRegisteredLogin(requestName, callback);
         }
@@ -1224,7 +1224,7 @@ public class AuthorizationManager {
      * @param callback
      *            the result callback
      */
-    private void loginAndRegister(final String name, final Callback callback) {
+    private void registerAndStartLogin(final String name, final Callback callback) {
         String tag = NativeBridge.a(7995);
         ClientLogger.writeTrace(AuthorizationManager.class.getSimpleName(), tag);
         enqueueRequest(new ResponseCallback() {
@@ -1336,7 +1336,7 @@ public class AuthorizationManager {
             // The session is reset, then the login runs again with registration, using the same
             // data and listener.
             resetSession();
-            retryLogin(scope, data, listener);
+            registerAndLogin(scope, data, listener);
         }
         else {
             listener.onEvent(failure);
@@ -1921,9 +1921,9 @@ public class AuthorizationManager {
                 logger.logDebug(NativeBridge.a(8065));
                 mfpLoginInProgress = true;
                 if (shouldRegister())
-                    retryLogin(realm, data, listener);
+                    registerAndLogin(realm, data, listener);
                 else
-                    sendLoginRetry(realm, data, listener);
+                    sendLogin(realm, data, listener);
             }
             else {
                 ErrorCode errorCode = ErrorCode.LOGIN_ALREADY_IN_PROCESS;
