@@ -1130,7 +1130,7 @@ public class AuthorizationManager {
                 // all request dispatching must be synchronized: check and set
                 synchronized (stateLock) {
                     logger.logDebug(NativeBridge.a(3470));
-                    listener.onReset();
+                    listener.onSuccess();
                     logger.logDebug(NativeBridge.a(3471));
                     mfpLoginInProgress = false;
                 }
@@ -1339,7 +1339,7 @@ public class AuthorizationManager {
             registerAndLogin(scope, data, listener);
         }
         else {
-            listener.onEvent(failure);
+            listener.onFailure(failure);
             logger.logDebug(NativeBridge.a(8003));
             // allow subsequent queued requests to proceed
             mfpLoginInProgress = false;
@@ -1927,7 +1927,7 @@ public class AuthorizationManager {
             }
             else {
                 ErrorCode errorCode = ErrorCode.LOGIN_ALREADY_IN_PROCESS;
-                listener.onEvent(new RequestFailure(errorCode, errorCode.getDescription(), null));
+                listener.onFailure(new RequestFailure(errorCode, errorCode.getDescription(), null));
             }
         }
         ClientLogger.writeEntry(AuthorizationManager.class.getSimpleName(), NativeBridge.a(8066));

@@ -1,12 +1,12 @@
 package com.ralsalor.http;
 
 /**
- * Receives reset notifications and request failure events.
+ * Hears the outcome of a login: success, or the failure.
  */
 public interface LifecycleListener {
 
-    void onReset();
+    void onSuccess();
 
-    void onEvent(RequestFailure failure);
+    void onFailure(RequestFailure failure);
 
 }
