@@ -270,11 +270,11 @@ public class AuthorizationManager {
             }
             else {
                 // the application id is the last segment of the location
-                String[] positions = locationUrl.split(NativeBridge.a(7888));
+                String[] segments = locationUrl.split(NativeBridge.a(7888));
                 // The id is kept in memory and in the settings, so getApplicationId and
                 // shouldRegister both see it.
-                String foundid = mfpAppId = positions[positions.length - 1];
-                RalsalorSettings.getInstance().putEncryptedValue(NativeBridge.a(7889), foundid);
+                String applicationId = mfpAppId = segments[segments.length - 1];
+                RalsalorSettings.getInstance().putEncryptedValue(NativeBridge.a(7889), applicationId);
                 try {
                     JSONObject serverResponse = data.getJson();
                     // marks a field that is missing from the response
