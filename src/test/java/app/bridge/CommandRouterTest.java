@@ -73,7 +73,7 @@ public class CommandRouterTest {
     @Test
     public void tokenRequestAndResponseStopAtTheHiddenDateFormat() {
         assertEquals(decode(8132), send(8294, 8114, "other", 8118, "cb"));
-        // A stored value of the shape the check wants: it stops at JsBridgeHandler:146, date format tok 8099.
+        // A stored value of the shape the check wants: it stops at JsBridgeHandler:145, date format tok 8099.
         send(8294, 8114, decode(8119), 8115, "id1", 8116, decode(8127) + "202601010000" + decode(8128) + "secret", 8118, "cb");
         assertEquals(decode(8121), send(8294, 8114, decode(8125), 8115, "id1", 8117, "202601010000", 8118, "cb"));
         // No record is kept under this name, so the read gives PrefStore's non-empty default (tok 5835), not a five-part record: 8139.
