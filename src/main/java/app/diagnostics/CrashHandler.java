@@ -62,7 +62,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         stringBuilder.append(entrySeparator);
         stringBuilder.append(NativeBridge.getString(6917));
         // SUPPORTED_ABIS exists only from API 21; older releases expose only the single CPU_ABI.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             stringBuilder.append(Arrays.toString(Build.SUPPORTED_ABIS));
         } else {
             stringBuilder.append(Build.CPU_ABI);
