@@ -8,12 +8,11 @@ public class Base64Util {
     }
 
     public static byte[] decode(String text) {
-        byte[] bytes = null;
         try {
             return Base64.decode(text, Base64.NO_WRAP);
         } catch (Exception e) {
             e.printStackTrace();
-            return bytes;
+            return null;
         }
     }
 }
