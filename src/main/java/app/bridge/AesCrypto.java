@@ -26,9 +26,9 @@ public class AesCrypto {
         if (password == null) {
             throw new Exception(decode(8297));
         }
-        String[] splitKey = splitKey(password);
-        this.key = splitKey[0];
-        this.iv = splitKey[1];
+        String[] keyAndIv = splitKey(password);
+        this.key = keyAndIv[0];
+        this.iv = keyAndIv[1];
         this.charset = decode(8296);
     }
 
