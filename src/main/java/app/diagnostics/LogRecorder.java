@@ -130,17 +130,17 @@ public class LogRecorder {
 
     public void start(Context appContext) {
         String state = Environment.getExternalStorageState();
-        String logDirectory = null;
+        String directoryPath = null;
         final String logFolder = NativeBridge.getString(6983);
 
         if (state.equals(NativeBridge.getString(6982))) {
-            logDirectory = appContext.getExternalFilesDir(logFolder).getAbsolutePath();
+            directoryPath = appContext.getExternalFilesDir(logFolder).getAbsolutePath();
         } else {
-            logDirectory = appContext.getFilesDir().getAbsolutePath() + File.separator + logFolder;
+            directoryPath = appContext.getFilesDir().getAbsolutePath() + File.separator + logFolder;
         }
 
         try {
-            setLogDirectory(logDirectory);
+            setLogDirectory(directoryPath);
         } catch (Exception ex) {
             ex.printStackTrace();
             return;
