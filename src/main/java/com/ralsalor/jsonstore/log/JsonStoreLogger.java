@@ -161,20 +161,20 @@ public class JsonStoreLogger {
 
 		private long startTime;
 
-		private String level;
+		private String username;
 		private String tagName;
-		private String message;
+		private String operation;
 
 		/**
 		 * The clock starts when the timer is constructed, so create it right before the measured
 		 * work.
 		 */
-		public PerformanceTimer(final String level, final String tagName, final String message) {
+		public PerformanceTimer(final String username, final String tagName, final String operation) {
 			startTime = System.currentTimeMillis();
 
-			this.level = level;
+			this.username = username;
 			this.tagName = tagName;
-			this.message = message;
+			this.operation = operation;
 		}
 
 		/**
@@ -184,7 +184,7 @@ public class JsonStoreLogger {
 		public void stop() {
 			long stopTime = System.currentTimeMillis();
 
-			sendPerformance(startTime, stopTime, level, tagName, message);
+			sendPerformance(startTime, stopTime, username, tagName, operation);
 		}
 	}
 
@@ -193,9 +193,9 @@ public class JsonStoreLogger {
 	 */
 	public static void sendPerformance(final Long startTime,
 									   final Long stopTime,
-									   final String level,
+									   final String username,
 									   final String tagName,
-									   final String message) {
+									   final String operation) {
 
 		if (!enabled)
 			return;
@@ -206,9 +206,9 @@ public class JsonStoreLogger {
 			o.put(NativeBridge.getString(1670), NativeBridge.getString(1671));
 			o.put(NativeBridge.getString(1672), startTime);
 			o.put(NativeBridge.getString(1673), stopTime);
-			o.put(NativeBridge.getString(1674), level);
+			o.put(NativeBridge.getString(1674), username);
 			o.put(NativeBridge.getString(1675), tagName);
-			o.put(NativeBridge.getString(1676), message);
+			o.put(NativeBridge.getString(1676), operation);
 			o.put(NativeBridge.getString(1677), 0);
 		} catch (JSONException e) {
 			log.logErrorWithThrowable(NativeBridge.getString(1678), e);
@@ -247,10 +247,10 @@ public class JsonStoreLogger {
 		enabled = b;
 	}
 
-	public static PerformanceTimer newTimer(final String level,
+	public static PerformanceTimer newTimer(final String username,
 											final String tagName,
-											final String message) {
-		return new PerformanceTimer(level, tagName, message);
+											final String operation) {
+		return new PerformanceTimer(username, tagName, operation);
 	}
 
 	//one instance per tag
