@@ -243,8 +243,8 @@ public class JsonStoreLogger {
 		}
 	}
 
-	public static void setEnabled(final boolean b) {
-		enabled = b;
+	public static void setEnabled(final boolean enabled) {
+		JsonStoreLogger.enabled = enabled;
 	}
 
 	public static PerformanceTimer newTimer(final String username,
