@@ -164,7 +164,7 @@ public class JsonStoreUtils {
 	public static final File getDatabaseDir(final Context context) {
 		// API 22 and below use the files dir; newer versions use the no-backup dir, which is kept
 		// out of backups.
-		return Build.VERSION.SDK_INT <= 22 ? context.getFilesDir()
+		return Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1 ? context.getFilesDir()
 				: context.getNoBackupFilesDir();
 	}
 
