@@ -226,7 +226,7 @@ public class JsonStoreManager {
      */
     
     
-    private boolean initCollection(JsonStoreCollection jsc, CollectionSpec spec, String userName, String password, boolean reInit, String secret, int iterations, SyncMode mode)
+    private boolean initCollection(JsonStoreCollection collection, CollectionSpec spec, String userName, String password, boolean reInit, String secret, int iterations, SyncMode mode)
             throws StoreException, FileException, DatabaseException, SecureStoreException, CollectionExistsException {
 
         // create database if need be
@@ -240,7 +240,7 @@ public class JsonStoreManager {
         // receives the flag and handles the existing collection itself.
         if ( ! reInit ) {
             // Look for conflict schema.
-            if (spec.hasConflict(jsc.getName(), spec, getContext())) {
+            if (spec.hasConflict(collection.getName(), spec, getContext())) {
                 String errorMessage = NativeBridge.a(3587);
                 CollectionExistsException existException = new CollectionExistsException(errorMessage);
                 logger.warn(errorMessage);
@@ -252,7 +252,7 @@ public class JsonStoreManager {
         boolean doInit = db.createCollection(getContext(), spec, reInit, mode);
         if ( ! doInit ) {
             try {
-                CollectionSpec verifyDef = db.openCollection(jsc.getName());
+                CollectionSpec verifyDef = db.openCollection(collection.getName());
                 verifyDef.verify();
             } catch (Exception e) {
                 String errorMessage = NativeBridge.a(3588);
@@ -531,20 +531,20 @@ public class JsonStoreManager {
      * entry is closed and dropped from the map, and null is returned.
      */
     public JsonStoreCollection getCollection(String name) {
-        JsonStoreCollection jsc = collections.get(name);
+        JsonStoreCollection collection = collections.get(name);
         // Verify the name in the database of this open collection in memory
-        if (null == jsc) {
+        if (null == collection) {
             return null;
         } else { // the collection in memory is not null.
             try {
                 JsonStoreDatabase.getInstance().openCollection(name);
             } catch (Exception e) {
                 // the collection is removed in the database: remove the collection from memory, and return null
-                closeCollection(jsc);
+                closeCollection(collection);
                 return null;
             }
         }
-        return jsc;
+        return collection;
     }
 
     
@@ -619,7 +619,7 @@ public class JsonStoreManager {
      * field is overwritten on each call. A null list returns after only the transaction check;
      * null entries are skipped.
      */
-    public void openCollections(List<? extends JsonStoreCollection> jscl, SyncOptions options)
+    public void openCollections(List<? extends JsonStoreCollection> collectionList, SyncOptions options)
             throws CollectionInitException, StoreException, FileException, DatabaseException,
             SecureStoreException, CollectionExistsException, TransactionInProgressException {
         // If the database of the collection is in transaction, input collections can not be initialized
@@ -628,7 +628,7 @@ public class JsonStoreManager {
                     NativeBridge.a(3625));
         }
         
-        if (jscl == null)
+        if (collectionList == null)
             return;
 
         // options can be null
@@ -651,16 +651,16 @@ public class JsonStoreManager {
         // Set the log indicator
         JsonStoreLogger.setEnabled(options.isLogEnabled());
 
-        for (JsonStoreCollection collection : jscl) {
+        for (JsonStoreCollection collection : collectionList) {
             if (null == collection) {
                 continue;
             }
             
             JsonStoreLogger.PerformanceTimer perf = 
             		JsonStoreLogger.newTimer(username, collection.getName(), JsonStoreLogger.OPEN_COLLECTION);
-            CollectionSpec cspec = null;
+            CollectionSpec spec = null;
             try {
-                cspec = new CollectionSpec(collection.getName(), collection.getSchema(), mode);
+                spec = new CollectionSpec(collection.getName(), collection.getSchema(), mode);
             } catch (Throwable th) {
                 String errorMessage = NativeBridge.a(3624);
                 CollectionInitException initException = new CollectionInitException(errorMessage, th);
@@ -671,13 +671,13 @@ public class JsonStoreManager {
 
             // Collections are processed one at a time. An exception on one leaves the earlier ones
             // open and registered in the map.
-            boolean doInit = initCollection(collection, cspec, username, password, reInit, secret, iterations, mode);
+            boolean doInit = initCollection(collection, spec, username, password, reInit, secret, iterations, mode);
 
             // Registered before initialize, so a collection whose initialize throws stays in the
             // map.
             collections.put(collection.getName(), collection);
 
-            collection.initialize(this, cspec, doInit, mode, callback, tag);
+            collection.initialize(this, spec, doInit, mode, callback, tag);
 
             // Any sync mode adds two extra string fields to the collection after initialization.
             if (mode != SyncMode.SYNC_NONE) {
