@@ -46,7 +46,7 @@ public class ConfigureSecurityDispatcher extends BaseDispatcher {
 				.getString(NativeBridge.getString(8915));
 	}
 
-	private Boolean getOptionalFlag(final DispatchRequest request) {
+	private Boolean getUpdate(final DispatchRequest request) {
 		return request
 				.getBoolean(NativeBridge.getString(8918));
 	}
@@ -69,8 +69,8 @@ public class ConfigureSecurityDispatcher extends BaseDispatcher {
 		final String username = getUserName(request);
 		final String key = getKey(request);
 		final String password = getPassword(request);
-		// The flag may be null, which reads as false.
-		final boolean flag = Boolean.TRUE.equals(getOptionalFlag(request));
+		// The update flag may be null, which reads as false.
+		final boolean update = Boolean.TRUE.equals(getUpdate(request));
 
 		Integer timeout = request.getInteger(NativeBridge.getString(8919));
 
@@ -80,7 +80,7 @@ public class ConfigureSecurityDispatcher extends BaseDispatcher {
 		}
 
 		JsonStoreSecurity.getInstance(getContext()).configure(
-				collectionName, password, username, key, flag, timeout);
+				collectionName, password, username, key, update, timeout);
 
 		return new PluginResult(Status.OK, 0);
 	}
