@@ -49,8 +49,8 @@ public class AddAllDispatcher extends CollectionDispatcher {
 			// The returned integer from addAll becomes the OK payload.
 			result = collection.addAll(jsonList);
 			
-		} catch (InvalidDataException ude) {
-			ude.printStackTrace();
+		} catch (InvalidDataException e) {
+			e.printStackTrace();
 			return new PluginResult(PluginResult.Status.ERROR, 15);
 			
 		} catch (StoreNotInitializedException e) {
