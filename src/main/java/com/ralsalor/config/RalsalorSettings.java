@@ -548,9 +548,9 @@ public class RalsalorSettings {
 		ClientLogger.exit(RalsalorSettings.class.getSimpleName(), aB.a(5442));
 	}
 
-    public void storeTimeOffset(long offset) {
+    public void storeSessionTimestamp(long timestamp) {
     	ClientLogger.enter(RalsalorSettings.class.getSimpleName(), aB.a(5443));
-        putLongPref(aB.a(5444), offset);
+        putLongPref(aB.a(5444), timestamp);
         ClientLogger.exit(RalsalorSettings.class.getSimpleName(), aB.a(5443));
     }
 
@@ -617,7 +617,7 @@ public class RalsalorSettings {
      */
     public void setTimeOffset(long value) {
     	ClientLogger.enter(RalsalorSettings.class.getSimpleName(), aB.a(5453));
-        // Only the in-memory offset changes here. storeTimeOffset persists a value separately, and
+        // Only the in-memory offset changes here. storeSessionTimestamp persists a value separately, and
         // that value is not read back into this field.
         timeOffset = value;
         ClientLogger.exit(RalsalorSettings.class.getSimpleName(), aB.a(5453));

@@ -33,7 +33,7 @@ public class DownloadManager {
 
   private boolean updateStoredVersion(long timestamp) {
     if (timestamp != RalsalorSettings.getInstance().getSessionTimestamp()) {
-      RalsalorSettings.getInstance().storeTimeOffset(timestamp);
+      RalsalorSettings.getInstance().storeSessionTimestamp(timestamp);
       return true;
     }
     return false;
