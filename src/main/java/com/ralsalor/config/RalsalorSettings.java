@@ -572,9 +572,9 @@ public class RalsalorSettings {
 		ClientLogger.exit(RalsalorSettings.class.getSimpleName(), aB.a(5447));
 	}
 
-    public void setSessionId(String sessionId) {
+    public void setResourcesChecksum(String checksum) {
     	ClientLogger.enter(RalsalorSettings.class.getSimpleName(), aB.a(5448));
-    	putSetting(aB.a(5449), sessionId);
+    	putSetting(aB.a(5449), checksum);
     	ClientLogger.exit(RalsalorSettings.class.getSimpleName(), aB.a(5448));
     }
 

@@ -56,7 +56,7 @@ public class DownloadManager {
   private void updateChecksum() {
     String checksum = Long.toString(FileUtils.checksumDirectory(RalsalorSettings.getInstance().getCacheDirPath()));
     String hash = DigestUtil.hexDigest(checksum, NativeBridge.get(7861));
-    RalsalorSettings.getInstance().setSessionId(hash);
+    RalsalorSettings.getInstance().setResourcesChecksum(hash);
   }
 
   public void startDownload(Context context, String resource, long syncTimestamp, long assetSize, long buffer, DownloadListener downloadListener) {
