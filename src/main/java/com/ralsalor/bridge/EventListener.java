@@ -15,8 +15,8 @@ public interface EventListener {
    *
    * @param eventName
    *     is the name of the event
-   * @param action
+   * @param data
    *     optional data passed with the event
    */
-  void onEvent(String eventName, JSONObject action);
+  void onEvent(String eventName, JSONObject data);
 }

@@ -82,9 +82,9 @@ public class RalsalorBridge {
     }
   }
 
-  public void fireEvent(String eventName, JSONObject action) {
-    PendingEvent pe = new PendingEvent(eventName, action, null);
-    EventRegistry.getInstance().dispatchPrimary(pe);
+  public void fireEvent(String eventName, JSONObject data) {
+    PendingEvent event = new PendingEvent(eventName, data, null);
+    EventRegistry.getInstance().dispatchPrimary(event);
   }
 
   public void setServerUrl(URL serverUrl) {

@@ -75,13 +75,13 @@ public class EventRegistry {
       return false;
   }
 
-  private void flushQueued(ArrayList<PendingEvent> pendingEvents, final ListenerEntry listener) {
+  private void flushQueued(ArrayList<PendingEvent> pendingEvents, final ListenerEntry entry) {
     Iterator<PendingEvent> itr = pendingEvents.iterator();
     while (itr.hasNext()) {
       PendingEvent event = itr.next();
-      if (matches(listener, event)) {
+      if (matches(entry, event)) {
         itr.remove();
-        deliver(event, listener.getListener());
+        deliver(event, entry.getListener());
       }
     }
   }

@@ -18,7 +18,7 @@ public class EventRegistryTest {
         final CountDownLatch released = new CountDownLatch(1);
         final CountDownLatch done = new CountDownLatch(1);
         final AtomicBoolean sawRelease = new AtomicBoolean();
-        EventListener slow = (eventName, action) -> {
+        EventListener slow = (eventName, data) -> {
             try {
                 sawRelease.set(released.await(3, TimeUnit.SECONDS));
             } catch (InterruptedException e) {
