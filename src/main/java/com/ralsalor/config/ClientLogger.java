@@ -1002,7 +1002,7 @@ public final class ClientLogger {
      */
     public static synchronized void scheduleUpload() {
         Date now = new Date();
-        Long currentTimerTime = Long.valueOf(now.getTime());
+        Long currentTimerTime = now.getTime();
         Long oneMinute = 60 * 1000l;
         Long timerWaitTime = currentTimerTime - lastTimerTime;
         if (timerWaitTime >= oneMinute) {

@@ -533,8 +533,7 @@ public class RalsalorSettings {
 	 */
 	public void setFlag(boolean enabled) {
 		ClientLogger.enter(RalsalorSettings.class.getSimpleName(), aB.a(5440));
-		String mode = Boolean.toString(enabled);
-		putSetting(aB.a(5441), mode);
+		putSetting(aB.a(5441), Boolean.toString(enabled));
 		ClientLogger.exit(RalsalorSettings.class.getSimpleName(), aB.a(5440));
 	}
 
@@ -711,8 +710,7 @@ public class RalsalorSettings {
 	 */
 	 public void setLoggedIn(boolean loggedIn) {
 		 ClientLogger.enter(RalsalorSettings.class.getSimpleName(), aB.a(5467));
-		 String mode = Boolean.toString(loggedIn);
-		 putSetting(aB.a(5467), mode);
+		 putSetting(aB.a(5467), Boolean.toString(loggedIn));
 	     ClientLogger.exit(RalsalorSettings.class.getSimpleName(), aB.a(5467));
 	 }
 
@@ -740,11 +738,9 @@ public class RalsalorSettings {
     	JSONObject jsonObject = new JSONObject();
 		// This reads through the singleton field, which is the same object as this once it has
 		// been initialized.
-		String prefstr = instance.getPackageName();
-		jsonObject.put(aB.a(5472), prefstr);
+		jsonObject.put(aB.a(5472), instance.getPackageName());
 		jsonObject.put(aB.a(5473), aB.a(5474));
-		prefstr = instance.getDeviceToken();
-		jsonObject.put(aB.a(5475), prefstr);
+		jsonObject.put(aB.a(5475), instance.getDeviceToken());
 		ClientLogger.exit(RalsalorSettings.class.getSimpleName(), aB.a(5471));
 		return jsonObject;
     }
@@ -776,11 +772,9 @@ public class RalsalorSettings {
     	// The security manager's JSON is used as the base, and the package, device token and
     	// protocol version are added on top, replacing any keys with the same names.
     	JSONObject jsonObject = SecurityManager.getInstance().toJson();
-		String prefstr = instance.getPackageName();
-		jsonObject.put(aB.a(5482), prefstr);
+		jsonObject.put(aB.a(5482), instance.getPackageName());
 		jsonObject.put(aB.a(5483), aB.a(5484));
-		prefstr = instance.getDeviceToken();
-		jsonObject.put(aB.a(5485), prefstr);
+		jsonObject.put(aB.a(5485), instance.getDeviceToken());
 		jsonObject.put(aB.a(5486), getProtocolVersion());
 		ClientLogger.exit(RalsalorSettings.class.getSimpleName(), aB.a(5481));
 		return jsonObject;

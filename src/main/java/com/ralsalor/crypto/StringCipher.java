@@ -67,7 +67,6 @@ public class StringCipher {
 	 */
 	private byte[] crypt(int mode, byte[] text) {
 		com.ralsalor.config.ClientLogger.enter(StringCipher.class.getSimpleName(), NativeBridge.getString(9803));
-		byte[] result = null;
 		try {
 
 			String useIV;
@@ -104,8 +103,7 @@ public class StringCipher {
 			com.ralsalor.config.ClientLogger.exit(getClass().getSimpleName(),
 					NativeBridge.getString(9803));
 
-			result = cipher.doFinal(text);
-			return result;
+			return cipher.doFinal(text);
 
 		} catch (Exception e) {
 			e.printStackTrace();
