@@ -354,16 +354,16 @@ public class FileUtils
 	  		  
 	  		  // next, just try to use one of the supported locales (by priority)
 	  		  for (String s : supportedLocale){
-	  			  String l = s;
-	  			  String c = null;
+	  			  String supportedLang = s;
+	  			  String supportedCountry = null;
 	  			  // Entries longer than two characters are split as a two-letter language, one
 	  			  // separator character, then the country; for example "fr_CA" gives "fr" and
 	  			  // "CA".
 	  			  if (s.length() > 2) {
-	  				  l = s.substring(0,2);
-	  				  c = s.substring(3);
+	  				  supportedLang = s.substring(0,2);
+	  				  supportedCountry = s.substring(3);
 	  			  }
-	  			  bundle = loadBundle(l, c, true);
+	  			  bundle = loadBundle(supportedLang, supportedCountry, true);
   				  if (bundle != null) {
   					  return bundle;
   				  }
