@@ -437,26 +437,26 @@ public class RalsalorSettings {
 
 	/**
 	 * Attempt to read a <code>String</code> value from shared preferences.
-	 * @param prefs Name of the shared preference file.
+	 * @param prefsName Name of the shared preference file.
 	 * @param key Name of the value to be read.
 	 * @return The value <code>String</code> or <code>null</code> if no value exists with the provided key.
 	 */
-	public String getPrefString(String prefs, String key) {
+	public String getPrefString(String prefsName, String key) {
 		ClientLogger.enter(RalsalorSettings.class.getSimpleName(), aB.a(5428));
-		SharedPreferences p = context.getSharedPreferences(prefs, Context.MODE_PRIVATE);
+		SharedPreferences p = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 		ClientLogger.exit(RalsalorSettings.class.getSimpleName(), aB.a(5428));
 		return p.getString(key, null);
 	}
 
 	/**
 	 * Attempt to read an encrypted <code>String</code> value from shared preferences.
-	 * @param prefs Name of the shared preference file.
+	 * @param prefsName Name of the shared preference file.
 	 * @param key Name of the value to be read.
 	 * @return The decrypted value <code>String</code> or <code>null</code> if no value exists with the provided key.
 	 */
-	public String getDecryptedPrefString(String prefs, String key) {
+	public String getDecryptedPrefString(String prefsName, String key) {
 		ClientLogger.enter(RalsalorSettings.class.getSimpleName(), aB.a(5429));
-		String pref = getPrefString(prefs, key);
+		String pref = getPrefString(prefsName, key);
 		// Null is passed through without touching the cipher, so a missing key yields null instead
 		// of an error.
 		if (pref != null) {
@@ -745,9 +745,9 @@ public class RalsalorSettings {
 		return jsonObject;
     }
     
-	public void putStringPref(String prefs, String key, String value) {
+	public void putStringPref(String prefsName, String key, String value) {
 		ClientLogger.enter(RalsalorSettings.class.getSimpleName(), aB.a(5476));
-		SharedPreferences.Editor editor = context.getSharedPreferences(prefs, Context.MODE_PRIVATE).edit();
+		SharedPreferences.Editor editor = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit();
 		editor.putString(key, value);
 		editor.commit();
 		ClientLogger.exit(RalsalorSettings.class.getSimpleName(), aB.a(5476));
@@ -759,10 +759,10 @@ public class RalsalorSettings {
         return getConfigValue(aB.a(5478), aB.a(5479));
     }
 
-    public void putEncryptedPref(String prefs, String key, String value) {
+    public void putEncryptedPref(String prefsName, String key, String value) {
     	ClientLogger.enter(RalsalorSettings.class.getSimpleName(), aB.a(5480));
         // A null value is stored as-is, not encrypted, matching the null pass-through on read.
-        putStringPref(prefs, key, value != null? crypto.encrypt(value) : value); 
+        putStringPref(prefsName, key, value != null? crypto.encrypt(value) : value); 
         ClientLogger.exit(RalsalorSettings.class.getSimpleName(), aB.a(5480));
     }
 
