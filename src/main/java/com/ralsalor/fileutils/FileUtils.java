@@ -387,7 +387,7 @@ public class FileUtils
 	public final static File getFilesDirectory(Context context)
 	{
 		// From API 23 on, the no-backup directory keeps these files out of automatic cloud backup.
-		if(android.os.Build.VERSION.SDK_INT <= 22)
+		if(android.os.Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1)
 			return context.getFilesDir();
 		else 
 			return context.getNoBackupFilesDir();
