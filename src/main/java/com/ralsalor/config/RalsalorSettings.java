@@ -437,26 +437,26 @@ public class RalsalorSettings {
 
 	/**
 	 * Attempt to read a <code>String</code> value from shared preferences.
-	 * @param prefs Name of the shared preference file.
+	 * @param prefsName Name of the shared preference file.
 	 * @param key Name of the value to be read.
 	 * @return The value <code>String</code> or <code>null</code> if no value exists with the provided key.
 	 */
-	public String getPrefString(String prefs, String key) {
+	public String getPrefString(String prefsName, String key) {
 		ClientLogger.enter(RalsalorSettings.class.getSimpleName(), aB.a(5428));
-		SharedPreferences p = context.getSharedPreferences(prefs, Context.MODE_PRIVATE);
+		SharedPreferences p = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 		ClientLogger.exit(RalsalorSettings.class.getSimpleName(), aB.a(5428));
 		return p.getString(key, null);
 	}
 
 	/**
 	 * Attempt to read an encrypted <code>String</code> value from shared preferences.
-	 * @param prefs Name of the shared preference file.
+	 * @param prefsName Name of the shared preference file.
 	 * @param key Name of the value to be read.
 	 * @return The decrypted value <code>String</code> or <code>null</code> if no value exists with the provided key.
 	 */
-	public String getDecryptedPrefString(String prefs, String key) {
+	public String getDecryptedPrefString(String prefsName, String key) {
 		ClientLogger.enter(RalsalorSettings.class.getSimpleName(), aB.a(5429));
-		String pref = getPrefString(prefs, key);
+		String pref = getPrefString(prefsName, key);
 		// Null is passed through without touching the cipher, so a missing key yields null instead
 		// of an error.
 		if (pref != null) {
@@ -533,8 +533,7 @@ public class RalsalorSettings {
 	 */
 	public void setFlag(boolean enabled) {
 		ClientLogger.enter(RalsalorSettings.class.getSimpleName(), aB.a(5440));
-		String mode = Boolean.toString(enabled);
-		putSetting(aB.a(5441), mode);
+		putSetting(aB.a(5441), Boolean.toString(enabled));
 		ClientLogger.exit(RalsalorSettings.class.getSimpleName(), aB.a(5440));
 	}
 
@@ -548,9 +547,9 @@ public class RalsalorSettings {
 		ClientLogger.exit(RalsalorSettings.class.getSimpleName(), aB.a(5442));
 	}
 
-    public void storeTimeOffset(long offset) {
+    public void storeSessionTimestamp(long timestamp) {
     	ClientLogger.enter(RalsalorSettings.class.getSimpleName(), aB.a(5443));
-        putLongPref(aB.a(5444), offset);
+        putLongPref(aB.a(5444), timestamp);
         ClientLogger.exit(RalsalorSettings.class.getSimpleName(), aB.a(5443));
     }
 
@@ -572,9 +571,9 @@ public class RalsalorSettings {
 		ClientLogger.exit(RalsalorSettings.class.getSimpleName(), aB.a(5447));
 	}
 
-    public void setSessionId(String sessionId) {
+    public void setResourcesChecksum(String checksum) {
     	ClientLogger.enter(RalsalorSettings.class.getSimpleName(), aB.a(5448));
-    	putSetting(aB.a(5449), sessionId);
+    	putSetting(aB.a(5449), checksum);
     	ClientLogger.exit(RalsalorSettings.class.getSimpleName(), aB.a(5448));
     }
 
@@ -617,7 +616,7 @@ public class RalsalorSettings {
      */
     public void setTimeOffset(long value) {
     	ClientLogger.enter(RalsalorSettings.class.getSimpleName(), aB.a(5453));
-        // Only the in-memory offset changes here. storeTimeOffset persists a value separately, and
+        // Only the in-memory offset changes here. storeSessionTimestamp persists a value separately, and
         // that value is not read back into this field.
         timeOffset = value;
         ClientLogger.exit(RalsalorSettings.class.getSimpleName(), aB.a(5453));
@@ -711,8 +710,7 @@ public class RalsalorSettings {
 	 */
 	 public void setLoggedIn(boolean loggedIn) {
 		 ClientLogger.enter(RalsalorSettings.class.getSimpleName(), aB.a(5467));
-		 String mode = Boolean.toString(loggedIn);
-		 putSetting(aB.a(5467), mode);
+		 putSetting(aB.a(5467), Boolean.toString(loggedIn));
 	     ClientLogger.exit(RalsalorSettings.class.getSimpleName(), aB.a(5467));
 	 }
 
@@ -740,18 +738,16 @@ public class RalsalorSettings {
     	JSONObject jsonObject = new JSONObject();
 		// This reads through the singleton field, which is the same object as this once it has
 		// been initialized.
-		String prefstr = instance.getPackageName();
-		jsonObject.put(aB.a(5472), prefstr);
+		jsonObject.put(aB.a(5472), instance.getPackageName());
 		jsonObject.put(aB.a(5473), aB.a(5474));
-		prefstr = instance.getDeviceToken();
-		jsonObject.put(aB.a(5475), prefstr);
+		jsonObject.put(aB.a(5475), instance.getDeviceToken());
 		ClientLogger.exit(RalsalorSettings.class.getSimpleName(), aB.a(5471));
 		return jsonObject;
     }
     
-	public void putStringPref(String prefs, String key, String value) {
+	public void putStringPref(String prefsName, String key, String value) {
 		ClientLogger.enter(RalsalorSettings.class.getSimpleName(), aB.a(5476));
-		SharedPreferences.Editor editor = context.getSharedPreferences(prefs, Context.MODE_PRIVATE).edit();
+		SharedPreferences.Editor editor = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit();
 		editor.putString(key, value);
 		editor.commit();
 		ClientLogger.exit(RalsalorSettings.class.getSimpleName(), aB.a(5476));
@@ -763,10 +759,10 @@ public class RalsalorSettings {
         return getConfigValue(aB.a(5478), aB.a(5479));
     }
 
-    public void putEncryptedPref(String prefs, String key, String value) {
+    public void putEncryptedPref(String prefsName, String key, String value) {
     	ClientLogger.enter(RalsalorSettings.class.getSimpleName(), aB.a(5480));
         // A null value is stored as-is, not encrypted, matching the null pass-through on read.
-        putStringPref(prefs, key, value != null? crypto.encrypt(value) : value); 
+        putStringPref(prefsName, key, value != null? crypto.encrypt(value) : value); 
         ClientLogger.exit(RalsalorSettings.class.getSimpleName(), aB.a(5480));
     }
 
@@ -776,11 +772,9 @@ public class RalsalorSettings {
     	// The security manager's JSON is used as the base, and the package, device token and
     	// protocol version are added on top, replacing any keys with the same names.
     	JSONObject jsonObject = SecurityManager.getInstance().toJson();
-		String prefstr = instance.getPackageName();
-		jsonObject.put(aB.a(5482), prefstr);
+		jsonObject.put(aB.a(5482), instance.getPackageName());
 		jsonObject.put(aB.a(5483), aB.a(5484));
-		prefstr = instance.getDeviceToken();
-		jsonObject.put(aB.a(5485), prefstr);
+		jsonObject.put(aB.a(5485), instance.getDeviceToken());
 		jsonObject.put(aB.a(5486), getProtocolVersion());
 		ClientLogger.exit(RalsalorSettings.class.getSimpleName(), aB.a(5481));
 		return jsonObject;

@@ -354,16 +354,16 @@ public class FileUtils
 	  		  
 	  		  // next, just try to use one of the supported locales (by priority)
 	  		  for (String s : supportedLocale){
-	  			  String l = s;
-	  			  String c = null;
+	  			  String supportedLang = s;
+	  			  String supportedCountry = null;
 	  			  // Entries longer than two characters are split as a two-letter language, one
 	  			  // separator character, then the country; for example "fr_CA" gives "fr" and
 	  			  // "CA".
 	  			  if (s.length() > 2) {
-	  				  l = s.substring(0,2);
-	  				  c = s.substring(3);
+	  				  supportedLang = s.substring(0,2);
+	  				  supportedCountry = s.substring(3);
 	  			  }
-	  			  bundle = loadBundle(l, c, true);
+	  			  bundle = loadBundle(supportedLang, supportedCountry, true);
   				  if (bundle != null) {
   					  return bundle;
   				  }
@@ -387,7 +387,7 @@ public class FileUtils
 	public final static File getFilesDirectory(Context context)
 	{
 		// From API 23 on, the no-backup directory keeps these files out of automatic cloud backup.
-		if(android.os.Build.VERSION.SDK_INT <= 22)
+		if(android.os.Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1)
 			return context.getFilesDir();
 		else 
 			return context.getNoBackupFilesDir();
