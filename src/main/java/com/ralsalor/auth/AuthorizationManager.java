@@ -493,13 +493,13 @@ public class AuthorizationManager {
 
 
     /**
-     * extract the token string from a header value
+     * extract the scope string from a header value
      * 
      * @param data
      *            the header value
-     * @return the token, or null if the value holds none
+     * @return the scope, or null if the value holds none
      */
-    private String extractToken(String data) {
+    private String extractScope(String data) {
         String tag = NativeBridge.a(7904);
         ClientLogger.enter(AuthorizationManager.class.getSimpleName(), tag);
         String result;
@@ -515,7 +515,7 @@ public class AuthorizationManager {
     }
 
 
-    private String getTokenFromHeaders(List<String> values) {
+    private String getScopeFromHeaders(List<String> values) {
         String tag = NativeBridge.a(7908);
         ClientLogger.enter(AuthorizationManager.class.getSimpleName(), tag);
 
@@ -528,7 +528,7 @@ public class AuthorizationManager {
             }
             String result = values.get(0);
             ClientLogger.exit(AuthorizationManager.class.getSimpleName(), tag);
-            return extractToken(result);
+            return extractScope(result);
         }
         return null;
     }
@@ -1364,7 +1364,7 @@ public class AuthorizationManager {
     public void storeSessionKey(String url, String method, String sessionKey) {
         String tag = NativeBridge.a(8006);
         ClientLogger.enter(AuthorizationManager.class.getSimpleName(), tag);
-        // The key combines scope and method with the same format used in removeSessionKey and
+        // The key combines url and method with the same format used in removeSessionKey and
         // getSessionKey.
         String key = String.format(NativeBridge.a(8007), url, method);
         sessionKeys.put(key, normalizeScope(sessionKey));
@@ -1380,7 +1380,7 @@ public class AuthorizationManager {
      * @param sessionKey
      *            the session key
      */
-    public void cacheTokenFor(Request request, String sessionKey) {
+    public void cacheSessionKey(Request request, String sessionKey) {
         String tag = NativeBridge.a(8008);
         ClientLogger.enter(AuthorizationManager.class.getSimpleName(), tag);
         if (request != null) {
@@ -1502,14 +1502,14 @@ public class AuthorizationManager {
     }
 
 
-    public String getTokenFromResponse(Response response) {
+    public String getScopeFromResponse(Response response) {
         String tag = NativeBridge.a(8023);
         ClientLogger.enter(AuthorizationManager.class.getSimpleName(), tag);
 
         if (response != null) {
             List<String> values = response.headers().values(NativeBridge.a(8024));
             ClientLogger.exit(AuthorizationManager.class.getSimpleName(), tag);
-            return getTokenFromHeaders(values);
+            return getScopeFromHeaders(values);
         }
         ClientLogger.exit(AuthorizationManager.class.getSimpleName(), tag);
         return null;

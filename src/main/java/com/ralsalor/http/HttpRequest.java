@@ -42,7 +42,7 @@ public class HttpRequest{
     private static final ClientLogger LOG = ClientLogger.getInstance(NativeBridge.getString(329));
 
     private HttpMethod method;
-    private String authToken;
+    private String scope;
     private Map<String, List<String>> queryParameters;
     private URL url;
     private Request request;
@@ -60,16 +60,16 @@ public class HttpRequest{
         init(uri, method, timeout);
     }
 
-    public HttpRequest(URI uri, String method, String token) {
-        this(uri, method, Defaults.TIMEOUT, token);
+    public HttpRequest(URI uri, String method, String scope) {
+        this(uri, method, Defaults.TIMEOUT, scope);
     }
 
     /**
-     * A token passed here means executeRequest skips the session key lookup.
+     * A scope passed here means executeRequest skips the session key lookup.
      */
-    public HttpRequest(URI uri, String method, int timeout, String token) {
+    public HttpRequest(URI uri, String method, int timeout, String scope) {
         init(uri, method, timeout);
-        authToken = token;
+        this.scope = scope;
     }
 
     /**
@@ -425,17 +425,17 @@ public class HttpRequest{
 
         AuthorizationManager manager = AuthorizationManager.getInstance();
 
-        // A cached session key is looked up from the prepared request, but only when no token was
+        // A cached session key is looked up from the prepared request, but only when no scope was
         // supplied.
-        if (authToken == null && authRequest != null)
-            authToken = manager.getSessionKey(authRequest.url().toString(), authRequest.method());
+        if (scope == null && authRequest != null)
+            scope = manager.getSessionKey(authRequest.url().toString(), authRequest.method());
 
-        // Without a token authRequest is sent at once. With a token, it is handed to the
+        // Without a scope authRequest is sent at once. With a scope, it is handed to the
         // authorization manager and resent from RetryingCallback.
-        if (authToken == null)
+        if (scope == null)
             execute(authRequest, client, callback, 0);
         else
-            manager.loadEntry(authToken, new RetryingCallback(authRequest, callback, 0));
+            manager.loadEntry(scope, new RetryingCallback(authRequest, callback, 0));
 
         ClientLogger.exit(HttpRequest.class.getSimpleName(), NativeBridge.getString(364));
     }
@@ -527,34 +527,34 @@ public class HttpRequest{
             // tries counts authorization rounds. Values 0 to 4 retry, so there are at most 5
             // rounds before the request fails.
             if (tries < 5) {
-                // A forbidden response supplies a new token that is cached for this request. Any
+                // A forbidden response supplies a new scope that is cached for this request. Any
                 // other retryable response caches a fixed value instead, and drops the current
                 // entry when the response header matches.
                 if (manager.isForbidden(response)) {
                     LOG.logDebug(NativeBridge.getString(347));
-                    authToken = manager.getTokenFromResponse(response);
-                    manager.cacheTokenFor(request, authToken);
+                    scope = manager.getScopeFromResponse(response);
+                    manager.cacheSessionKey(request, scope);
                 } else {
                     LOG.logDebug(NativeBridge.getString(348));
 
                     String value = manager.getResponseHeader(response);
-                    manager.cacheTokenFor(request, NativeBridge.getString(349));
+                    manager.cacheSessionKey(request, NativeBridge.getString(349));
 
                     if (value.contains(NativeBridge.getString(350)))
-                        manager.removeEntry(authToken);
+                        manager.removeEntry(scope);
                 }
 
                 LOG.logDebug(NativeBridge.getString(351));
 
-                manager.loadEntry(authToken, new RetryingCallback(request, callback, tries + 1));
+                manager.loadEntry(scope, new RetryingCallback(request, callback, tries + 1));
             } else {
                 LOG.logWarn(ErrorCode.AUTHORIZATION_FAILURE.getDescription());
                 callback.onFailure(new RequestFailure(ErrorCode.AUTHORIZATION_FAILURE, NativeBridge.getString(352) + request.url().toString() + NativeBridge.getString(353), null));
             }
         } else if (ChallengeHandlerRegistry.getInstance().canHandle(httpResponse)) {
             // Evicts the cached entry so that loadEntry fetches a new one before the resend.
-            AuthorizationManager.getInstance().evictEntry(AuthorizationManager.getInstance().getEntry(authToken));
-            manager.loadEntry(authToken, new RetryingCallback(request, callback, tries + 1));
+            AuthorizationManager.getInstance().evictEntry(AuthorizationManager.getInstance().getEntry(scope));
+            manager.loadEntry(scope, new RetryingCallback(request, callback, tries + 1));
         } else {
             // Log upload is scheduled only on success. Non-success responses are wrapped whole
             // into RequestFailure.
@@ -591,10 +591,10 @@ public class HttpRequest{
             ClientLogger.enter(RetryingCallback.class.getSimpleName(), NativeBridge.getString(9080));
             LOG.logDebug(NativeBridge.getString(9081) + failure.getStatusCode() + NativeBridge.getString(9082) + failure.getErrorMessage());
 
-            // A 500 clears both the token and the cached session key, so the next executeRequest
+            // A 500 clears both the scope and the cached session key, so the next executeRequest
             // looks the key up again.
             if (failure.getStatusCode() == 500) {
-                authToken = null;
+                scope = null;
                 AuthorizationManager.getInstance().removeSessionKey(request);
             }
 
@@ -608,7 +608,7 @@ public class HttpRequest{
             ClientLogger.enter(RetryingCallback.class.getSimpleName(), NativeBridge.getString(9083));
 
             // Replaces the stored request, so a later onSuccess on this callback builds on the
-            // request that already has the parameter.
+            // request that already has the header.
             request = AuthorizationManager.getInstance().addTokenHeader(request, entry.getValue());
             OkHttpClient client = createClient();
             execute(request, client, callback, attempt);

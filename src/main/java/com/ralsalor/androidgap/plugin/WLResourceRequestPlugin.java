@@ -103,7 +103,7 @@ public class WLResourceRequestPlugin extends CordovaPlugin {
             final String TIMEOUT = decode(4512);
             final String PARAMETERS = decode(4513);
             final String HEADERS = decode(4514);
-            final String TOKEN = decode(4515);
+            final String SCOPE = decode(4515);
             final String BODY = decode(4516);
 
 			JSONObject configuration;
@@ -113,9 +113,9 @@ public class WLResourceRequestPlugin extends CordovaPlugin {
 				configuration = args.getJSONObject(0);
 				uri = new URI(configuration.getString(decode(4517)));
 				String method = configuration.getString(decode(4518)); 
-				if (!configuration.isNull(TOKEN)) {
-					String token = configuration.getString(TOKEN);
-					request = new HttpRequest(uri, method, token); 
+				if (!configuration.isNull(SCOPE)) {
+					String scope = configuration.getString(SCOPE);
+					request = new HttpRequest(uri, method, scope); 
 			    } else {
 					request = new HttpRequest(uri, method);
 				}
