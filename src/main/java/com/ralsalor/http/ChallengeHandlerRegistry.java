@@ -44,18 +44,6 @@ public class ChallengeHandlerRegistry {
         return handlers.get(realm);
     }
 
-    public ChallengeDataHandler getHandler(String realm) {
-        return getChallengeHandler(realm);
-    }
-
-    public ChallengeDataHandler getChallenge(String realm) {
-        return getChallengeHandler(realm);
-    }
-
-    public ChallengeDataHandler getRequest(String realm) {
-        return getChallengeHandler(realm);
-    }
-
     public Collection<ChallengeDataHandler> getHandlers() {
         return handlers.values();
     }
@@ -74,10 +62,6 @@ public class ChallengeHandlerRegistry {
 
     public boolean isHandled(HttpResponse response) {
         return findHandler(response) != null;
-    }
-
-    public boolean canHandle(HttpResponse response) {
-        return isHandled(response);
     }
 
     public URL getServerUrl() {

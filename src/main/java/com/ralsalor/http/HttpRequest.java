@@ -551,7 +551,7 @@ public class HttpRequest{
                 LOG.logWarn(ErrorCode.AUTHORIZATION_FAILURE.getDescription());
                 callback.onFailure(new RequestFailure(ErrorCode.AUTHORIZATION_FAILURE, NativeBridge.getString(352) + request.url().toString() + NativeBridge.getString(353), null));
             }
-        } else if (ChallengeHandlerRegistry.getInstance().canHandle(httpResponse)) {
+        } else if (ChallengeHandlerRegistry.getInstance().isHandled(httpResponse)) {
             // Evicts the cached entry so that loadEntry fetches a new one before the resend.
             AuthorizationManager.getInstance().evictEntry(AuthorizationManager.getInstance().getEntry(scope));
             manager.loadEntry(scope, new RetryingCallback(request, callback, tries + 1));

@@ -55,19 +55,19 @@ public class ChallengeHandlerPlugin extends CordovaPlugin {
         } else if (action.equals(decode(3668))) {
             logger.logDebug(decode(3669));
             JSONObject parameters = args.getJSONObject(1);
-            ChallengeHandlerRegistry.getInstance().getChallenge(realmName).setParameters(parameters);
+            ChallengeHandlerRegistry.getInstance().getChallengeHandler(realmName).setParameters(parameters);
             
         } else if (action.equals(decode(3670))) {
             logger.logDebug(decode(3671));
-            ChallengeHandlerRegistry.getInstance().getRequest(realmName).clear();
+            ChallengeHandlerRegistry.getInstance().getChallengeHandler(realmName).clear();
             
         } else if (action.equals(decode(3672))) {
             logger.logDebug(decode(3673) + args.getBoolean(1));
-            ((ChallengeHandler) ChallengeHandlerRegistry.getInstance().getHandler(realmName)).complete(args.getBoolean(1), args.getString(2));
+            ((ChallengeHandler) ChallengeHandlerRegistry.getInstance().getChallengeHandler(realmName)).complete(args.getBoolean(1), args.getString(2));
             
         } else if (action.equals(decode(3674))) {
             logger.logDebug(decode(3675));
-            ((ChallengeHandler) ChallengeHandlerRegistry.getInstance().getHandler(realmName)).cancel();
+            ((ChallengeHandler) ChallengeHandlerRegistry.getInstance().getChallengeHandler(realmName)).cancel();
             
         } else if (action.equals(decode(3676))) {
             logger.logDebug(decode(3677));
@@ -98,7 +98,7 @@ public class ChallengeHandlerPlugin extends CordovaPlugin {
                     timeout = options.getInt(decode(3681));                
             }
 
-            ((ChallengeHandler) ChallengeHandlerRegistry.getInstance().getHandler(realmName)).submit(answer, parameters, headers, timeout, decode(3682));
+            ((ChallengeHandler) ChallengeHandlerRegistry.getInstance().getChallengeHandler(realmName)).submit(answer, parameters, headers, timeout, decode(3682));
 
         } else {
             // An unrecognised action returns false so Cordova reports it instead of it silently
