@@ -165,7 +165,7 @@ public class SessionTracker {
         String methodName = NativeBridge.getString(247);
         ClientLogger.enter(SessionTracker.class.getSimpleName(), methodName);
 
-        SharedPreferences settings = context.getSharedPreferences(Analytics.prefsName, 0);
+        SharedPreferences settings = context.getSharedPreferences(Analytics.prefsName, Context.MODE_PRIVATE);
         String key = settings.getString(Analytics.tokenPrefKey, NativeBridge.getString(248));
 
         // The event is sent only while the stored preference value, or the fallback used when none
