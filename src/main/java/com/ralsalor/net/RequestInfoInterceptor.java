@@ -96,10 +96,10 @@ public final class RequestInfoInterceptor implements Interceptor {
                 deviceInfo.put(NativeBridge.a(457), RalsalorSettings.getInstance().getDeviceToken());
             }
             try {
-                PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-                deviceInfo.put(NativeBridge.a(458), pInfo.versionName);
-                deviceInfo.put(NativeBridge.a(459), pInfo.versionCode + NativeBridge.a(460));
-                deviceInfo.put(NativeBridge.a(461), pInfo.packageName);
+                PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+                deviceInfo.put(NativeBridge.a(458), packageInfo.versionName);
+                deviceInfo.put(NativeBridge.a(459), packageInfo.versionCode + NativeBridge.a(460));
+                deviceInfo.put(NativeBridge.a(461), packageInfo.packageName);
             } catch (PackageManager.NameNotFoundException e) {
                 ClientLogger.getInstance(TAG).logErrorWithThrowable(NativeBridge.a(462), e);
             }
