@@ -579,20 +579,20 @@ public class AuthorizationManager {
     /**
      * Build the parameters map for an authorization request.
      * 
-     * @param path
+     * @param scope
      *            the original request name, may be null
      * @return the request parameters
      */
-    private HashMap<String, Object> buildRequestParams(String path) {
+    private HashMap<String, Object> buildRequestParams(String scope) {
         HashMap<String, Object> query = new HashMap<String, Object>();
         query.put(NativeBridge.a(7917), NativeBridge.a(7918));
         String id = getApplicationId();
         query.put(NativeBridge.a(7919), id);
         String server = RalsalorSettings.getInstance().getHost() + NativeBridge.a(7920);
         query.put(NativeBridge.a(7921), server);
-        // A null path falls back to a fixed realm name.
-        String toRealm = path == null ? NativeBridge.a(7922) : path;
-        query.put(NativeBridge.a(7923), toRealm);
+        // A null scope falls back to a fixed realm name.
+        String realm = scope == null ? NativeBridge.a(7922) : scope;
+        query.put(NativeBridge.a(7923), realm);
         return query;
     }
 
@@ -798,7 +798,7 @@ public class AuthorizationManager {
      */
     private void refreshEntry(final String scope, final String retryToken, final ResultCallback callback) {
         ClientLogger.enter(AuthorizationManager.class.getSimpleName(), NativeBridge.a(7956));
-        Callback tryListener = new Callback() {
+        Callback resultListener = new Callback() {
 
             @Override
             public void onFailure(RequestFailure result) {
@@ -841,7 +841,7 @@ public class AuthorizationManager {
         };
         // The stored token goes out with the request. On success the fresh entry is cached and
         // handed to the caller.
-        sendAuthenticatedRequest(NativeBridge.a(7957), tryListener, retryToken);
+        sendAuthenticatedRequest(NativeBridge.a(7957), resultListener, retryToken);
     }
 
 
@@ -2098,8 +2098,7 @@ public class AuthorizationManager {
         public void onSuccess(HttpResponse result) {
             String tag = NativeBridge.a(2643);
             ClientLogger.enter(ScopedCallback.class.getSimpleName(), tag);
-            FallbackCallback tryListener = new FallbackCallback();
-            resolveRegistration(scope, result, tryListener);
+            resolveRegistration(scope, result, new FallbackCallback());
             ClientLogger.exit(ScopedCallback.class.getSimpleName(), tag);
         }
 
