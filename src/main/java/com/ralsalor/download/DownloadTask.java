@@ -66,7 +66,7 @@ public class DownloadTask extends AsyncTask<Context, Long, DownloadStatus> {
       try {
         File file = new File(sourceDir, entry);
         writeEntry(entry, new FileInputStream(file), destinationDir);
-      } catch (FileNotFoundException fnf) {
+      } catch (FileNotFoundException e) {
         logMissingFile(entry);
       }
     }
@@ -77,7 +77,7 @@ public class DownloadTask extends AsyncTask<Context, Long, DownloadStatus> {
       try {
         InputStream inputStream = assetManager.open(NativeBridge.get(8211) + entry);
         writeEntry(entry, inputStream, destinationDir);
-      } catch (FileNotFoundException fnf) {
+      } catch (FileNotFoundException e) {
         logMissingFile(entry);
       }
     }
@@ -279,13 +279,13 @@ public class DownloadTask extends AsyncTask<Context, Long, DownloadStatus> {
     return fileWhitelist;
   }
 
-  private String buildLogLine(Response resp) {
+  private String buildLogLine(Response response) {
     String result = NativeBridge.get(8237);
-    result += NativeBridge.get(8238) + resp.header(NativeBridge.get(8239));
+    result += NativeBridge.get(8238) + response.header(NativeBridge.get(8239));
     result += NativeBridge.get(8240);
-    result += NativeBridge.get(8241) + resp.header(NativeBridge.get(8242));
+    result += NativeBridge.get(8241) + response.header(NativeBridge.get(8242));
     result += NativeBridge.get(8240);
-    result += NativeBridge.get(8243) + resp.header(NativeBridge.get(8244));
+    result += NativeBridge.get(8243) + response.header(NativeBridge.get(8244));
     result += NativeBridge.get(8240);
     return result;
   }
