@@ -387,20 +387,20 @@ public class AlertDialog extends CordovaPlugin {
                 /*
                  * display the dialog; the confirm variant handles the all-caps and non-cancelable options
                  */
-                String textCancel = NativeBridge.decode(1717);
-                String textOk = NativeBridge.decode(1718);
+                String cancelButtonKey = NativeBridge.decode(1717);
+                String okButtonKey = NativeBridge.decode(1718);
                 // The plain alert is used only when neither option is set. Otherwise the confirm
                 // variant applies them.
                 if (!isAllCaps && !notCancelable) {
                     showAlert(options.optString(titleKey), options.optString(messageKey),
-                            options.optString(textOk, null),
-                            options.optString(textCancel, null),
+                            options.optString(okButtonKey, null),
+                            options.optString(cancelButtonKey, null),
                             callbackContext
                     );
                 } else {
                     showConfirm(options.optString(titleKey), options.optString(messageKey),
-                            options.optString(textOk, null),
-                            options.optString(textCancel, null),
+                            options.optString(okButtonKey, null),
+                            options.optString(cancelButtonKey, null),
                             isAllCaps,
                             notCancelable,
                             callbackContext
