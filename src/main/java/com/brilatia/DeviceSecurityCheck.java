@@ -75,7 +75,7 @@ public class DeviceSecurityCheck extends CordovaPlugin {
               // the malware list.
               String env = data.getString(0);
               // The callback registered here sends its response as a success result.
-              MalwareScanner.getInstance().startScan(response -> callbackContext.success(response));
+              MalwareScanner.getInstance().setPackageCallback(response -> callbackContext.success(response));
 
               // Loading the list and scanning run on the thread pool, while collectPermittedApps
               // runs on the calling thread at the same time.
@@ -106,7 +106,7 @@ public class DeviceSecurityCheck extends CordovaPlugin {
           });
       } else if (action.equals(NativeBridge.decode(8872))) {
               // This only registers the success callback. No scan is scheduled from this action.
-              MalwareScanner.getInstance().startScan(response -> callbackContext.success(response));
+              MalwareScanner.getInstance().setPackageCallback(response -> callbackContext.success(response));
       } else if (action.equals(NativeBridge.decode(8873))) {
               callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, NativeBridge.decode(8875)));
       } else if (action.equals(NativeBridge.decode(8874))) {
