@@ -26,9 +26,9 @@ class CaptureDoneTask implements Runnable {
         task.host.deleteFiles(task.paths, path);
         // The capture type picks which handler is signalled. The message carries no data.
         if (NativeBridge.getString(8506).equals(task.captureType)) {
-            task.host.renderErrorHandler.sendMessage(new Message());
+            task.host.captureDoneHandler.sendMessage(new Message());
         } else {
-            task.host.loadErrorHandler.sendMessage(new Message());
+            task.host.otherCaptureDoneHandler.sendMessage(new Message());
         }
         Log.e(NativeBridge.getString(8504), NativeBridge.getString(8507));
     }

@@ -53,8 +53,8 @@ public class NativeWebview extends CordovaPlugin {
 
     Activity activity;
     View pageView;
-    Handler renderErrorHandler;
-    Handler loadErrorHandler;
+    Handler captureDoneHandler;
+    Handler otherCaptureDoneHandler;
     String cookieDomain;
     String expectedCookie;
     private PluginCall captureCall;
@@ -89,8 +89,8 @@ public class NativeWebview extends CordovaPlugin {
                 return true;
             }
         };
-        this.renderErrorHandler = new Handler(Looper.getMainLooper(), captureDone);
-        this.loadErrorHandler = new Handler(Looper.getMainLooper(), captureDone);
+        this.captureDoneHandler = new Handler(Looper.getMainLooper(), captureDone);
+        this.otherCaptureDoneHandler = new Handler(Looper.getMainLooper(), captureDone);
         this.activity.runOnUiThread(new Runnable() {
             public void run() {
                 WebView view = new WebView(NativeWebview.this.activity);
