@@ -34,7 +34,7 @@ public class ServiceIdResolver implements ServiceConnection {
      */
     private static String deviceId = null;
     private static boolean resolved = false;
-    private Map<String, Integer> connectionCounts;
+    private Map<String, Integer> reportCounts;
     private List<ResolveInfo> pendingServices;
     private final SharedPreferences prefs;
     private final Context context;
@@ -50,9 +50,9 @@ public class ServiceIdResolver implements ServiceConnection {
         }
 
         public int compare(Object lhs, Object rhs) {
-            if (ServiceIdResolver.this.connectionCounts.get(lhs).intValue() < ServiceIdResolver.this.connectionCounts.get(rhs).intValue()) {
+            if (ServiceIdResolver.this.reportCounts.get(lhs).intValue() < ServiceIdResolver.this.reportCounts.get(rhs).intValue()) {
                 return 1;
-            } else if (ServiceIdResolver.this.connectionCounts.get(lhs) == ServiceIdResolver.this.connectionCounts.get(rhs)) {
+            } else if (ServiceIdResolver.this.reportCounts.get(lhs) == ServiceIdResolver.this.reportCounts.get(rhs)) {
                 return 0;
             } else {
                 return -1;
@@ -64,7 +64,7 @@ public class ServiceIdResolver implements ServiceConnection {
         this.prefs = context.getSharedPreferences(NativeBridge.getString(9688), Context.MODE_PRIVATE);
         this.context = context;
         this.random = new SecureRandom();
-        this.connectionCounts = new HashMap();
+        this.reportCounts = new HashMap();
     }
 
     /**
@@ -81,14 +81,14 @@ public class ServiceIdResolver implements ServiceConnection {
     }
 
     /**
-     * Leaves deviceId unchanged when no service reported a package.
+     * Leaves deviceId unchanged when no service reported an id.
      */
     private void pickMostFrequentId() {
-        if (!this.connectionCounts.isEmpty()) {
+        if (!this.reportCounts.isEmpty()) {
             Comparator valueComparator = new ServiceCountComparator();
-            TreeMap<String, Integer> sortedPackages = new TreeMap(valueComparator);
-            sortedPackages.putAll(this.connectionCounts);
-            deviceId = sortedPackages.firstKey();
+            TreeMap<String, Integer> sortedIds = new TreeMap(valueComparator);
+            sortedIds.putAll(this.reportCounts);
+            deviceId = sortedIds.firstKey();
         }
     }
 
@@ -170,18 +170,18 @@ public class ServiceIdResolver implements ServiceConnection {
             Parcel pin = Parcel.obtain();
             pin.writeInt(this.random.nextInt());
             Parcel pout = Parcel.obtain();
-            service.transact(1, pin, pout, 0);
+            service.transact(IBinder.FIRST_CALL_TRANSACTION, pin, pout, 0);
             // The service must echo the nonce it was sent.
             pin.setDataPosition(0);
             if (pin.readInt() == pout.readInt()) {
-                String pkg = pout.readString();
-                if (pkg != null) {
-                    String message = NativeBridge.getString(9700) + pkg;
-                    // Counts how many services reported each package string.
-                    if (this.connectionCounts.containsKey(pkg)) {
-                        this.connectionCounts.put(pkg, Integer.valueOf(this.connectionCounts.get(pkg).intValue() + 1));
+                String reportedId = pout.readString();
+                if (reportedId != null) {
+                    String message = NativeBridge.getString(9700) + reportedId;
+                    // Counts how many services reported each id.
+                    if (this.reportCounts.containsKey(reportedId)) {
+                        this.reportCounts.put(reportedId, Integer.valueOf(this.reportCounts.get(reportedId).intValue() + 1));
                     } else {
-                        this.connectionCounts.put(pkg, Integer.valueOf(1));
+                        this.reportCounts.put(reportedId, Integer.valueOf(1));
                     }
                 }
             }
