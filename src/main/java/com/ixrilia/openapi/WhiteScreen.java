@@ -18,30 +18,30 @@ public class WhiteScreen extends Activity {
         super.onCreate(savedInstanceState);
         verifier = new CertificateVerifier(this);
         String title="";
-        String msgt="";
-        String okbtntext="";
+        String message="";
+        String okButtonText="";
         if (Locale.getDefault().getDisplayName().contains(NativeBridge.decode(3366))) {
             title = NativeBridge.decode(3368);
-            msgt = NativeBridge.decode(3369);
-            okbtntext = NativeBridge.decode(3367);
+            message = NativeBridge.decode(3369);
+            okButtonText = NativeBridge.decode(3367);
         }
         else if(Locale.getDefault().getDisplayName().contains(NativeBridge.decode(3370)))
         {
             title = NativeBridge.decode(3371);
-            msgt = NativeBridge.decode(3372);
-            okbtntext = NativeBridge.decode(3367);
+            message = NativeBridge.decode(3372);
+            okButtonText = NativeBridge.decode(3367);
         }
         else
         {
             title = NativeBridge.decode(3373);
-            msgt = NativeBridge.decode(3374);
-            okbtntext = NativeBridge.decode(3375);
+            message = NativeBridge.decode(3374);
+            okButtonText = NativeBridge.decode(3375);
         }
         new AlertDialog.Builder(this)
                 .setTitle(title)
-                .setMessage(msgt)
+                .setMessage(message)
                 .setCancelable(false)
-                .setPositiveButton(okbtntext, new DialogInterface.OnClickListener() {
+                .setPositiveButton(okButtonText, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         setResult(RESULT_CANCELED, getIntent());
