@@ -37,11 +37,11 @@ public class CertificateVerifier {
             public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
                 if (key.equals(NativeBridge.decode(7154))) {
                     String value = NativeBridge.decode(7155) + prefs.getString(NativeBridge.decode(7154), NativeBridge.decode(7156));
-                    String savedvalue = CertificateVerifier.this.prefs.getString(NativeBridge.decode(7154), NativeBridge.decode(7156));
-                    String val = CertificateVerifier.this.prefs.getAll().toString();
-                    if (savedvalue.equals(NativeBridge.decode(7157))) {
+                    String savedValue = CertificateVerifier.this.prefs.getString(NativeBridge.decode(7154), NativeBridge.decode(7156));
+                    String allPrefs = CertificateVerifier.this.prefs.getAll().toString();
+                    if (savedValue.equals(NativeBridge.decode(7157))) {
                         exitApp();
-                    } else if (savedvalue.equals(NativeBridge.decode(7158))) {
+                    } else if (savedValue.equals(NativeBridge.decode(7158))) {
                         cancel();
                     }
                 }
@@ -228,11 +228,11 @@ public class CertificateVerifier {
                     boolean result = verifyServerCertificate(fileUrl);
                     // Update UI or perform actions based on the verification result
                     if (result) {
-                        String val = prefs.getAll().toString();
+                        String prefsBefore = prefs.getAll().toString();
                         editor.putString(NativeBridge.decode(7159), fileUrl);
                         editor.apply();
                         prefs.toString();
-                        String val1 = prefs.getAll().toString();
+                        String prefsAfter = prefs.getAll().toString();
                     }
                     else {
                         activity.runOnUiThread(new Runnable() {
