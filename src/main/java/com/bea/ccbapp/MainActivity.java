@@ -35,14 +35,14 @@ public class MainActivity extends CordovaActivity implements ActivityHooks
 	CertificateVerifier certificateVerifier;
 
 	private void showExitDialog(){
-		String cpno = NativeWebview.getAppId();
+		String appId = NativeWebview.getAppId();
 		String platformCode = NativeBridge.lookup(3503);
 		// All four texts depend on the same app-id comparison, so the title, message and buttons
 		// always come from one set.
-		String title = cpno.equals(platformCode) ? NativeBridge.lookup(3504) : NativeBridge.lookup(3505);
-		String message = cpno.equals(platformCode) ? NativeBridge.lookup(3506) : NativeBridge.lookup(3507);
-		String positiveBtn = cpno.equals(platformCode) ? NativeBridge.lookup(3508) : NativeBridge.lookup(3509);
-		String negativeBtn = cpno.equals(platformCode) ? NativeBridge.lookup(3510) : NativeBridge.lookup(3511);
+		String title = appId.equals(platformCode) ? NativeBridge.lookup(3504) : NativeBridge.lookup(3505);
+		String message = appId.equals(platformCode) ? NativeBridge.lookup(3506) : NativeBridge.lookup(3507);
+		String positiveBtn = appId.equals(platformCode) ? NativeBridge.lookup(3508) : NativeBridge.lookup(3509);
+		String negativeBtn = appId.equals(platformCode) ? NativeBridge.lookup(3510) : NativeBridge.lookup(3511);
 
 		activity.runOnUiThread(new Runnable() {
 			@Override
