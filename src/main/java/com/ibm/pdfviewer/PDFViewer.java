@@ -74,7 +74,7 @@ public class PDFViewer extends CordovaPlugin {
     private String showPdf(final String filename, final JSONObject settings) throws JSONException {
         parseOptions(settings);
 
-        Runnable t = new Runnable() {
+        Runnable showDialog = new Runnable() {
             @Override
             public void run() {
                 // A second show request replaces the open dialog, releasing its PDF view, instead of
@@ -114,8 +114,8 @@ public class PDFViewer extends CordovaPlugin {
 
                 mainLayout.setOrientation(LinearLayout.VERTICAL);
 
-                // IDs 5, 6 and 7 are given to the back button, next button and title; the PDF view
-                // also takes ID 7 below.
+                // IDs 5 and 6 are given to the back and next buttons; the title is passed 7 but
+                // createTitleView does not set it, and the PDF view takes ID 7 below.
                 layout.addView(createBackButton(5));
                 layout.addView(createNextButton(6));
                 layout.addView(createTitleView(7));
@@ -185,7 +185,7 @@ public class PDFViewer extends CordovaPlugin {
 
         // All view creation must run on the UI thread; execute itself is already on it, so this
         // post only queues the work.
-        cordova.getActivity().runOnUiThread(t);
+        cordova.getActivity().runOnUiThread(showDialog);
 		return NativeBridge.lookup(4035);
     }
 
