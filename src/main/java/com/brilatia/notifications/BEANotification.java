@@ -204,11 +204,11 @@ public class BEANotification extends CordovaPlugin {
 					// Channels whose id lacks the current index suffix are from an older index and
 					// force a rebuild even when vibration matches.
 					if (!nc.getId().contains(NativeBridge.get(4493) + NotificationHelper.getChannelIndex(context))) {
-						String s = NativeBridge.get(2235) + nc.getId();
+						String removedChannelId = NativeBridge.get(2235) + nc.getId();
 						removedChannelIds.add(nc.getId());
 					}
 
-					String x = nc.getId() + NativeBridge.get(2236) + Boolean.toString(nc.shouldVibrate());
+					String channelVibrate = nc.getId() + NativeBridge.get(2236) + Boolean.toString(nc.shouldVibrate());
 
 					if (enableVibrate != nc.shouldVibrate()) {
 						needsRecreate = true;
