@@ -12,11 +12,10 @@ class LoadUrlTask implements Runnable {
     }
 
     public void run() {
-        UrlLoadTask urlLoadTask = this.owner;
-        if (urlLoadTask.isPost) {
-            urlLoadTask.targetView.postUrl(urlLoadTask.url, urlLoadTask.param.getBytes());
+        if (this.owner.isPost) {
+            this.owner.targetView.postUrl(this.owner.url, this.owner.param.getBytes());
         } else {
-            urlLoadTask.targetView.loadUrl(urlLoadTask.url);
+            this.owner.targetView.loadUrl(this.owner.url);
         }
     }
 }
