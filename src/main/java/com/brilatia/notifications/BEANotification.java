@@ -127,13 +127,13 @@ public class BEANotification extends CordovaPlugin {
 		return paused ? NativeBridge.get(2230) : NativeBridge.get(2231);
 	}
 
-	private LocalNotificationStore getManager() {
+	private LocalNotificationStore getStore() {
 		return LocalNotificationStore.getInstance(this.cordova.getActivity());
 	}
 
 	private void getNotificationById(String notId, NotificationQuery.QueryType type, CallbackContext callbackContext) {
 		JSONArray jsonArray = new JSONArray().put(notId);
-		List<JSONObject> notifications = this.getManager().getByIds(type, toStringList(jsonArray));
+		List<JSONObject> notifications = this.getStore().getByIds(type, toStringList(jsonArray));
 		// An id not found gives NO_RESULT instead of an empty OK, and only the first match is
 		// returned.
 		PluginResult result = notifications.isEmpty() ? new PluginResult(PluginResult.Status.NO_RESULT)
@@ -149,9 +149,9 @@ public class BEANotification extends CordovaPlugin {
 		// No ids means every notification of the type. Otherwise only the listed ids of that type
 		// are returned.
 		if (params.length() == 0) {
-			notifications = this.getManager().getByType(type);
+			notifications = this.getStore().getByType(type);
 		} else {
-			notifications = this.getManager().getByIds(type, toStringList(params));
+			notifications = this.getStore().getByIds(type, toStringList(params));
 		}
 
 		callbackContext.success(new JSONArray(notifications));
@@ -162,7 +162,7 @@ public class BEANotification extends CordovaPlugin {
 	}
 
 	private void getScheduledIds(CallbackContext callbackContext) {
-		List<Integer> ids = this.getManager().getIdsByType(NotificationQuery.QueryType.SCHEDULED);
+		List<Integer> ids = this.getStore().getIdsByType(NotificationQuery.QueryType.SCHEDULED);
 		callbackContext.success(new JSONArray(ids));
 	}
 
@@ -183,7 +183,7 @@ public class BEANotification extends CordovaPlugin {
 	}
 
 	private void getTriggeredIds(CallbackContext callbackContext) {
-		List<Integer> ids = this.getManager().getIdsByType(NotificationQuery.QueryType.TRIGGERED);
+		List<Integer> ids = this.getStore().getIdsByType(NotificationQuery.QueryType.TRIGGERED);
 		callbackContext.success(new JSONArray(ids));
 	}
 
@@ -236,21 +236,21 @@ public class BEANotification extends CordovaPlugin {
 	}
 
 	private void isNotificationPresent(String notId, CallbackContext callbackContext) {
-		boolean isPresent = this.getManager().exists(notId);
+		boolean isPresent = this.getStore().exists(notId);
 		PluginResult result = new PluginResult(PluginResult.Status.OK, isPresent);
 
 		callbackContext.sendPluginResult(result);
 	}
 
 	private void isScheduledPresent(String notId, CallbackContext callbackContext) {
-		boolean isPresent = this.getManager().existsByType(notId, NotificationQuery.QueryType.SCHEDULED);
+		boolean isPresent = this.getStore().existsByType(notId, NotificationQuery.QueryType.SCHEDULED);
 		PluginResult result = new PluginResult(PluginResult.Status.OK, isPresent);
 
 		callbackContext.sendPluginResult(result);
 	}
 
 	private void isTriggeredPresent(String notId, CallbackContext callbackContext) {
-		boolean isPresent = this.getManager().existsByType(notId, NotificationQuery.QueryType.TRIGGERED);
+		boolean isPresent = this.getStore().existsByType(notId, NotificationQuery.QueryType.TRIGGERED);
 		PluginResult result = new PluginResult(PluginResult.Status.OK, isPresent);
 
 		callbackContext.sendPluginResult(result);
@@ -341,7 +341,7 @@ public class BEANotification extends CordovaPlugin {
 			try {
 				// A failure on one entry is swallowed so the rest of the batch is still added. No
 				// event fires for the failed entry.
-				LocalNotification note = this.getManager().add(options);
+				LocalNotification note = this.getStore().add(options);
 				dispatchEvent(NativeBridge.get(2244), note);
 			} catch (Exception ex) {
 			}
@@ -406,7 +406,7 @@ public class BEANotification extends CordovaPlugin {
 			// The id is taken from the update object itself, and an update that matches no stored
 			// notification fires no event.
 			String notId = updates.optString(NativeBridge.get(2248), NativeBridge.get(2249));
-			LocalNotification note = this.getManager().update(notId, updates);
+			LocalNotification note = this.getStore().update(notId, updates);
 
 			if (note != null) {
 				dispatchEvent(NativeBridge.get(2250), note);
@@ -417,7 +417,7 @@ public class BEANotification extends CordovaPlugin {
 	private void fetchNotifications(JSONArray params) {
 		for (int i = 0; i < params.length(); i++) {
 			String notId = params.optString(i, NativeBridge.get(2251));
-			LocalNotification note = this.getManager().fetch(notId);
+			LocalNotification note = this.getStore().fetch(notId);
 
 			if (note != null) {
 				dispatchEvent(NativeBridge.get(2252), note);
