@@ -200,9 +200,9 @@ public class NativeWebview extends CordovaPlugin {
         try {
             connection.setRequestProperty("Cookie", CookieManager.getInstance().getCookie(url));
             connection.getInputStream().close();
-            List<String> set = connection.getHeaderFields().get("Set-Cookie");
-            if (set != null) {
-                for (String cookie : set) {
+            List<String> setCookieHeaders = connection.getHeaderFields().get("Set-Cookie");
+            if (setCookieHeaders != null) {
+                for (String cookie : setCookieHeaders) {
                     CookieManager.getInstance().setCookie(url, cookie);
                     this.webView.getCookieManager().setCookie(url, cookie);
                     cookies.put(cookie);
