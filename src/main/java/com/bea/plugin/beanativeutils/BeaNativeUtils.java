@@ -75,24 +75,24 @@ public class BeaNativeUtils extends CordovaPlugin {
     cordova.getThreadPool().execute(new Runnable() {
       @Override
       public void run() {
-        File imgFile;
+        File imageDir;
         Context appContext = cordova.getActivity().getApplicationContext();
         int sdkVersion = Build.VERSION.SDK_INT;
         // From API 19 files go under the external cache, which needs no storage permission;
         // getExternalCacheDir returns null when that storage isn't available.
         if (sdkVersion >= Build.VERSION_CODES.KITKAT)
-          imgFile = new File(appContext.getExternalCacheDir(), NativeBridge.lookup(7429));
+          imageDir = new File(appContext.getExternalCacheDir(), NativeBridge.lookup(7429));
         else
-          imgFile = new File(appContext.getCacheDir(), NativeBridge.lookup(7429));
+          imageDir = new File(appContext.getCacheDir(), NativeBridge.lookup(7429));
         // A folder that doesn't exist counts as already cleared.
-        if (!imgFile.exists() && !imgFile.isDirectory()) {
+        if (!imageDir.exists() && !imageDir.isDirectory()) {
           sendSuccess(NativeBridge.lookup(842), callbackContext);
           return;
         }
         try {
           // Only direct children are deleted, and the result of each delete is ignored; subfolders
           // that still hold files stay in place.
-          File[] files = imgFile.listFiles();
+          File[] files = imageDir.listFiles();
           for (File eachFile : files) {
             boolean result = eachFile.delete();
           }
@@ -191,22 +191,22 @@ public class BeaNativeUtils extends CordovaPlugin {
   }
 
   private File getImageCacheFile(final String url, final CallbackContext callbackContext) {
-    File imgFile;
+    File imageDir;
     Context appContext = cordova.getActivity().getApplicationContext();
     int sdkVersion = Build.VERSION.SDK_INT;
     if (sdkVersion >= Build.VERSION_CODES.KITKAT)
-      imgFile = new File(appContext.getExternalCacheDir(), NativeBridge.lookup(7429));
+      imageDir = new File(appContext.getExternalCacheDir(), NativeBridge.lookup(7429));
     else
-      imgFile = new File(appContext.getCacheDir(), NativeBridge.lookup(7429));
+      imageDir = new File(appContext.getCacheDir(), NativeBridge.lookup(7429));
 
-    String message = NativeBridge.lookup(7430) + imgFile.getAbsolutePath();
-    if (!imgFile.exists() && !imgFile.isDirectory()) {
-      boolean isCreated = imgFile.mkdirs();
-      message = NativeBridge.lookup(7431) + imgFile.getAbsolutePath();
+    String message = NativeBridge.lookup(7430) + imageDir.getAbsolutePath();
+    if (!imageDir.exists() && !imageDir.isDirectory()) {
+      boolean isCreated = imageDir.mkdirs();
+      message = NativeBridge.lookup(7431) + imageDir.getAbsolutePath();
     }
     // The file name is the MD5 of the raw URL string; the fetch path passes it trimmed and the
     // exists check passes it untrimmed, so URLs with spaces around them give different files.
-    String imageName = imgFile.getAbsolutePath() + NativeBridge.lookup(7432) + md5(url);
+    String imageName = imageDir.getAbsolutePath() + NativeBridge.lookup(7432) + md5(url);
     return new File(imageName);
   }
 
