@@ -87,16 +87,16 @@ public class DeviceSecurityCheck extends CordovaPlugin {
 
               MalwareScanner.getInstance().collectPermittedApps(context);
 
-              MalwareScanner.getInstance().waitForResults(value -> {
-                  for(int i = 0; i < value.size(); i++) {
-                      String segment = value.get(i);
+              MalwareScanner.getInstance().waitForResults(names -> {
+                  for(int i = 0; i < names.size(); i++) {
+                      String name = names.get(i);
                   }
                   try {
                       // An empty result list produces the empty request. Otherwise the list is
                       // passed as an array. A JSONException is reported as ERROR.
-                      callbackContext.sendPluginResult(value.isEmpty() ?
+                      callbackContext.sendPluginResult(names.isEmpty() ?
                               new PluginResult(PluginResult.Status.OK, MalwareRequests.buildEmptyRequest()) :
-                              new PluginResult(PluginResult.Status.OK, MalwareRequests.buildRequest(value.toArray(new String[0]))));
+                              new PluginResult(PluginResult.Status.OK, MalwareRequests.buildRequest(names.toArray(new String[0]))));
 
                   } catch (JSONException e) {
                       callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR));
