@@ -162,10 +162,10 @@ public class PDFViewer extends CordovaPlugin {
 
                 pdfView.setId(7);
 
-                RelativeLayout pdfcontainer = new RelativeLayout(cordova.getActivity());
-                pdfcontainer.addView(pdfView);
+                RelativeLayout pdfContainer = new RelativeLayout(cordova.getActivity());
+                pdfContainer.addView(pdfView);
 
-                mainLayout.addView(pdfcontainer);
+                mainLayout.addView(pdfContainer);
 
                 WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
 
