@@ -44,10 +44,10 @@ public class MFPPushUtils extends Activity {
      * effect.
      */
     public static void removeContentFromSharedPreferences(SharedPreferences internalPreferences, String key) {
-        SharedPreferences.Editor localeditor = internalPreferences.edit();
+        SharedPreferences.Editor editor = internalPreferences.edit();
         internalPreferences.getString(key, null);
-        localeditor.remove(key);
-        localeditor.commit();
+        editor.remove(key);
+        editor.commit();
     }
 
     /**
@@ -56,16 +56,16 @@ public class MFPPushUtils extends Activity {
      */
     public static void storeContentInSharedPreferences(SharedPreferences internalPreferences, String key,
             int seconds) {
-        SharedPreferences.Editor localeditor = internalPreferences.edit();
-        localeditor.putInt(key, seconds);
-        localeditor.commit();
+        SharedPreferences.Editor editor = internalPreferences.edit();
+        editor.putInt(key, seconds);
+        editor.commit();
     }
 
     public static void storeContentInSharedPreferences(SharedPreferences internalPreferences, String key,
             String value) {
-        SharedPreferences.Editor localeditor = internalPreferences.edit();
-        localeditor.putString(key, value);
-        localeditor.commit();
+        SharedPreferences.Editor editor = internalPreferences.edit();
+        editor.putString(key, value);
+        editor.commit();
     }
 
     /*
