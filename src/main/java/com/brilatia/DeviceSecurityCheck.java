@@ -75,7 +75,7 @@ public class DeviceSecurityCheck extends CordovaPlugin {
               // the malware list.
               String env = data.getString(0);
               // The callback registered here sends its response as a success result.
-              MalwareScanner.getInstance().startScan(response -> callbackContext.success(response));
+              MalwareScanner.getInstance().setPackageCallback(response -> callbackContext.success(response));
 
               // Loading the list and scanning run on the thread pool, while collectPermittedApps
               // runs on the calling thread at the same time.
@@ -87,16 +87,16 @@ public class DeviceSecurityCheck extends CordovaPlugin {
 
               MalwareScanner.getInstance().collectPermittedApps(context);
 
-              MalwareScanner.getInstance().waitForResults(value -> {
-                  for(int i = 0; i < value.size(); i++) {
-                      String segment = value.get(i);
+              MalwareScanner.getInstance().waitForResults(names -> {
+                  for(int i = 0; i < names.size(); i++) {
+                      String name = names.get(i);
                   }
                   try {
                       // An empty result list produces the empty request. Otherwise the list is
                       // passed as an array. A JSONException is reported as ERROR.
-                      callbackContext.sendPluginResult(value.isEmpty() ?
+                      callbackContext.sendPluginResult(names.isEmpty() ?
                               new PluginResult(PluginResult.Status.OK, MalwareRequests.buildEmptyRequest()) :
-                              new PluginResult(PluginResult.Status.OK, MalwareRequests.buildRequest(value.toArray(new String[0]))));
+                              new PluginResult(PluginResult.Status.OK, MalwareRequests.buildRequest(names.toArray(new String[0]))));
 
                   } catch (JSONException e) {
                       callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR));
@@ -106,7 +106,7 @@ public class DeviceSecurityCheck extends CordovaPlugin {
           });
       } else if (action.equals(NativeBridge.decode(8872))) {
               // This only registers the success callback. No scan is scheduled from this action.
-              MalwareScanner.getInstance().startScan(response -> callbackContext.success(response));
+              MalwareScanner.getInstance().setPackageCallback(response -> callbackContext.success(response));
       } else if (action.equals(NativeBridge.decode(8873))) {
               callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, NativeBridge.decode(8875)));
       } else if (action.equals(NativeBridge.decode(8874))) {

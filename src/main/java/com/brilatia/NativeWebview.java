@@ -53,8 +53,8 @@ public class NativeWebview extends CordovaPlugin {
 
     Activity activity;
     View pageView;
-    Handler renderErrorHandler;
-    Handler loadErrorHandler;
+    Handler captureDoneHandler;
+    Handler otherCaptureDoneHandler;
     String cookieDomain;
     String expectedCookie;
     private PluginCall captureCall;
@@ -89,8 +89,8 @@ public class NativeWebview extends CordovaPlugin {
                 return true;
             }
         };
-        this.renderErrorHandler = new Handler(Looper.getMainLooper(), captureDone);
-        this.loadErrorHandler = new Handler(Looper.getMainLooper(), captureDone);
+        this.captureDoneHandler = new Handler(Looper.getMainLooper(), captureDone);
+        this.otherCaptureDoneHandler = new Handler(Looper.getMainLooper(), captureDone);
         this.activity.runOnUiThread(new Runnable() {
             public void run() {
                 WebView view = new WebView(NativeWebview.this.activity);
@@ -200,9 +200,9 @@ public class NativeWebview extends CordovaPlugin {
         try {
             connection.setRequestProperty("Cookie", CookieManager.getInstance().getCookie(url));
             connection.getInputStream().close();
-            List<String> set = connection.getHeaderFields().get("Set-Cookie");
-            if (set != null) {
-                for (String cookie : set) {
+            List<String> setCookieHeaders = connection.getHeaderFields().get("Set-Cookie");
+            if (setCookieHeaders != null) {
+                for (String cookie : setCookieHeaders) {
                     CookieManager.getInstance().setCookie(url, cookie);
                     this.webView.getCookieManager().setCookie(url, cookie);
                     cookies.put(cookie);
